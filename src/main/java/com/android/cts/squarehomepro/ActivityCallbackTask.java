@@ -1,0 +1,20 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Runs Prefs.access$300 on the captured activity when executed.
+ */
+public final class ActivityCallbackTask implements Runnable
+{
+   public final android.app.Activity activity;
+
+   public ActivityCallbackTask(android.app.Activity activity)
+   {
+      this.activity = activity;
+   }
+
+   @Override
+   public void run()
+   {
+      Prefs.access$300(activity);
+   }
+}

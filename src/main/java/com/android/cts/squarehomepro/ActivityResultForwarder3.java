@@ -1,0 +1,22 @@
+package com.android.cts.squarehomepro;
+
+import android.content.Intent;
+
+import app.result.ResultHost;
+
+/**
+ * Result callback that passes the owner, the host, both ints and the intent unchanged to
+ * AddItemActions.access$400.
+ */
+public final class ActivityResultForwarder3 implements ResultHost.ResultCallback {
+    public final WorkspaceHost owner;
+
+    public ActivityResultForwarder3(WorkspaceHost workspaceHost) {
+        this.owner = workspaceHost;
+    }
+
+    @Override
+    public final void onResult(ResultHost host, int i, int i2, Intent intent) {
+        AddItemActions.access$400(this.owner, host, i, i2, intent);
+    }
+}

@@ -1,0 +1,20 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Its result is whatever LaunchTargetHelper.launch returns for the stored panel item and tile.
+ */
+public final class ConditionalTask implements MainActivity.Action {
+    public final PanelItem panelItem;
+    public final Tile tile;
+
+    public ConditionalTask(PanelItem panelItem,
+                           Tile tile) {
+        this.panelItem = panelItem;
+        this.tile = tile;
+    }
+
+    @Override
+    public final boolean run() {
+        return LaunchTargetHelper.launch(this.panelItem, this.tile);
+    }
+}

@@ -1,0 +1,16 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Stateless shared runnable that runs AppDrawerView's deferred task.
+ */
+public final class DefaultRunnable implements Runnable {
+    public static final DefaultRunnable INSTANCE = new DefaultRunnable();
+
+    private DefaultRunnable() {
+    }
+
+    @Override
+    public final void run() {
+        AppDrawerView.runDeferredTask();
+    }
+}

@@ -1,0 +1,20 @@
+package com.android.cts.squarehomepro;
+
+import android.content.DialogInterface;
+
+/**
+ * Whichever button this is attached to, the click goes to onPositiveClick with the button int
+ * passed through.
+ */
+public final class DialogClickForwarder2 implements DialogInterface.OnClickListener {
+    public final Tile.TileOptionsDialogFragment owner;
+
+    public DialogClickForwarder2(final Tile.TileOptionsDialogFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        this.owner.onPositiveClick(dialogInterface, n);
+    }
+}

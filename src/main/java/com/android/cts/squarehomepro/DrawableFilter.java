@@ -1,0 +1,22 @@
+package com.android.cts.squarehomepro;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import app.display.CachedDrawable;
+
+/**
+ * Holds no state, so one shared INSTANCE is enough. Each transform delegates to
+ * BitmapLoader.transformDrawable with the given context.
+ */
+public final class DrawableFilter implements CachedDrawable.DrawableTransformer {
+    public static final DrawableFilter INSTANCE = new DrawableFilter();
+
+    private DrawableFilter() {}
+
+    @Override
+    public final Drawable transform(Context context, Drawable drawable2) {
+        return BitmapLoader.transformDrawable(context, drawable2);
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.android.cts.squarehomepro;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.result.PrefResultActivity;
+
+@SuppressLint("ExportedPreferenceActivity")
+public class EditAppFolderActivity extends PrefResultActivity {
+    private Folder folder;
+    private boolean modified = false;
+
+    /**
+     * New means AppDataManager does not know the file name yet.
+     */
+    private boolean isNewFolder() {
+        return AppDataManager.getInstance(this).findFolder(getFolder().getFileName()) == null;
+    }
+
+    private void saveChanges() {
+        if (modified) {
+            // Written to file first, then either registered or announced as changed. Clearing
+            // modified prevents onStop and back press from saving twice.
+            getFolder().save(getApplicationContext());
+
+            if (isNewFolder()) {
+                AppDataManager.getInstance(this).addFolder(getFolder());
+                getFolder().touch(this, System.currentTimeMillis());
+            } else
+                AppDataManager.getInstance(this).notifyFolderChanged(getFolder().getFileName());
+
+            modified = false;
+        }
+    }
+
+    @Override
+    protected boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public Folder getFolder() {
+        if (folder == null)
+            folder = Folder.load(this, Folder.parseFileName(getIntent().getDataString()));
+        return folder;
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent ret = new Intent();
+        ret.putExtra("EditAppFolderActivity.extra.ID", getFolder().getFileName());
+        ret.putExtra("EditAppFolderActivity.extra.MODIFIED", modified);
+
+        // The result must be set before super finishes the activity. Saving follows afterwards.
+        setResult(RESULT_OK, ret);
+        super.onBackPressed();
+
+        saveChanges();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        CommonUtils.setupCustomActionBar(this, false);
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.prefs_app_folder);
+
+        // No folder file name in the intent data: close at once.
+        if (Folder.parseFileName(getIntent().getDataString()) == null)
+            finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // A folder that was never saved with changes leaves no file behind.
+        if (isNewFolder())
+            Folder.remove(this, getFolder().getFileName());
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        saveChanges();
+    }
+}

@@ -1,0 +1,19 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Resizes the owner using the index captured at construction.
+ */
+public final class IndexedRunnable implements Runnable {
+    public final ResizeTarget owner;
+    public final int index;
+
+    public IndexedRunnable(ResizeTarget owner2, int i) {
+        owner = owner2;
+        index = i;
+    }
+
+    @Override
+    public final void run() {
+        owner.resize(index);
+    }
+}

@@ -1,0 +1,18 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Runnable reporting a click on the button at itemIndex, fixed at construction.
+ */
+public final class IndexedTask implements Runnable {
+  public final ContactsView recipient;
+  public final int itemIndex;
+
+  public IndexedTask(ContactsView recipient, int index) {
+    this.recipient = recipient;
+    this.itemIndex = index;
+  }
+
+  public final void run() {
+    recipient.onButtonClick(itemIndex);
+  }
+}

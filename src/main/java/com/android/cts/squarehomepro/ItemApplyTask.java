@@ -1,0 +1,19 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Binds a drawer and an item so toggleFavoriteEvent can run later as a Runnable.
+ */
+public final class ItemApplyTask implements Runnable {
+    public final AppDrawerView owner;
+    public final LauncherItem item;
+
+    public ItemApplyTask(AppDrawerView owner, LauncherItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.toggleFavoriteEvent(item);
+    }
+}

@@ -1,0 +1,17 @@
+package com.android.cts.squarehomepro;
+
+public final class ItemCallbackAdapter implements FolderView.AttachListener {
+    public final FolderIcon owner;
+
+    public ItemCallbackAdapter(FolderIcon owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Once the folder is attached, the owning icon lays it out through setViewLayout.
+     */
+    @Override
+    public void onFolderAttached(FolderView folder) {
+        owner.setViewLayout(folder);
+    }
+}

@@ -1,0 +1,23 @@
+package com.android.cts.squarehomepro;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Forwards a menu item click to the owner together with the launcher item it was built for.
+ */
+public final class ItemClickListener2 implements AdapterView.OnItemClickListener {
+
+	public final AppDrawerView owner;
+	public final LauncherItem item;
+
+	public ItemClickListener2(final AppDrawerView owner, final LauncherItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
+		owner.onItemMenuClickEvent(item, parent, view, position, id);
+	}
+}

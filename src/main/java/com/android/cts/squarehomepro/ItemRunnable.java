@@ -1,0 +1,19 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Calls onRotationChanged on the captured tile when run.
+ */
+public final class ItemRunnable implements Runnable {
+    public final Tile item;
+    public final MainActivity activity;
+
+    public ItemRunnable(Tile item, MainActivity activity) {
+        this.item = item;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        item.onRotationChanged(activity);
+    }
+}

@@ -1,0 +1,25 @@
+package com.android.cts.squarehomepro;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.LinkedList;
+
+/**
+ * Forwards item clicks to Tile.onItemClick together with the captured LinkedList, which is held by
+ * reference, not copied.
+ */
+public final class LinkedItemClickListener implements AdapterView.OnItemClickListener {
+    public final Tile owner;
+    public final LinkedList items;
+
+    public LinkedItemClickListener(Tile b, LinkedList c) {
+        this.owner = b;
+        this.items = c;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        this.owner.onItemClick(this.items, adapterView, view, i, j);
+    }
+}

@@ -1,0 +1,22 @@
+package com.android.cts.squarehomepro;
+
+import android.view.View;
+
+import com.ss.view.MenuLayout;
+
+/**
+ * On menu close, passes the owner and the closing handle to MenuPanel.
+ */
+public final class MenuClickListener implements MenuLayout.OnMenuCloseListener {
+
+	public final app.display.RepeatingAnimator owner;
+
+	public MenuClickListener(final app.display.RepeatingAnimator owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onClose(final View controlHandle) {
+		MenuPanel.access$100(owner, controlHandle);
+	}
+}

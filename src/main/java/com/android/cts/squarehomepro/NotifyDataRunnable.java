@@ -1,0 +1,17 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Calls onNotifyData on the owning ContactsView each time it runs.
+ */
+public final class NotifyDataRunnable implements Runnable {
+    public final ContactsView owner;
+
+    public NotifyDataRunnable(ContactsView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.onNotifyData();
+    }
+}

@@ -1,0 +1,17 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Runnable that starts auto scrolling on the given scroll view.
+ */
+public final class OwnerRunTask implements Runnable {
+    public final PagedScrollView2 owner;
+
+    public OwnerRunTask(PagedScrollView2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.startAutoScroll();
+    }
+}

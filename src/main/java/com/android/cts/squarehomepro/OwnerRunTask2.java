@@ -1,0 +1,17 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Runnable that calls runDeferredWork on the given data manager.
+ */
+public final class OwnerRunTask2 implements Runnable {
+    public final AppDataManager owner;
+
+    public OwnerRunTask2(AppDataManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.runDeferredWork();
+    }
+}

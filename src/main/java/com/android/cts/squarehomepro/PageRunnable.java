@@ -1,0 +1,19 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * When run, passes the stored index to the calendar tile's setTextSize.
+ */
+public final class PageRunnable implements Runnable {
+    public final CalendarTile listener;
+    public final int index;
+
+    public PageRunnable(CalendarTile CalendarTile, int i) {
+        this.listener = CalendarTile;
+        this.index = i;
+    }
+
+    @Override
+    public final void run() {
+        this.listener.setTextSize(this.index);
+    }
+}

@@ -1,0 +1,20 @@
+package com.android.cts.squarehomepro;
+
+import java.util.List;
+
+/**
+ * Passes the listener, result and list unchanged to PurchaseManager.access$800 and adds no logic
+ * of its own.
+ */
+public final class PurchasesUpdateForwarder implements com.android.billingclient.api.k {
+    public final PurchaseManager.SkuDetailsCallback listener;
+
+    public PurchasesUpdateForwarder(PurchaseManager.SkuDetailsCallback skuDetailsCallback) {
+        listener = skuDetailsCallback;
+    }
+
+    @Override
+    public final void a(com.android.billingclient.api.g result, List list) {
+        PurchaseManager.access$800(listener, result, list);
+    }
+}

@@ -1,0 +1,20 @@
+package com.android.cts.squarehomepro;
+
+import java.util.List;
+
+/**
+ * Forwards the billing result and list, with the captured callback, to a PurchaseManager static
+ * method.
+ */
+public final class PurchasesUpdatedForwarder implements com.android.billingclient.api.k {
+    public final PurchaseManager.SkuDetailsCallback callback;
+
+    public PurchasesUpdatedForwarder(PurchaseManager.SkuDetailsCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void a(com.android.billingclient.api.g result, List list) {
+        PurchaseManager.access$900(this.callback, result, list);
+    }
+}

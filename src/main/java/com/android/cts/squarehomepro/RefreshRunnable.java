@@ -1,0 +1,17 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Runnable that makes the contacts view show its query error again.
+ */
+public final class RefreshRunnable implements Runnable {
+    public final ContactsView contactsView;
+
+    public RefreshRunnable(ContactsView contactsView) {
+        this.contactsView = contactsView;
+    }
+
+    @Override
+    public final void run() {
+        this.contactsView.showQueryErrorAgain();
+    }
+}

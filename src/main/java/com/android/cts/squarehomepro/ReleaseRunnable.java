@@ -1,0 +1,16 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Stateless shared runnable that calls WallpaperChangeReceiver.release().
+ */
+public final class ReleaseRunnable implements Runnable {
+    public static final ReleaseRunnable INSTANCE = new ReleaseRunnable();
+
+    private ReleaseRunnable() {
+    }
+
+    @Override
+    public final void run() {
+        WallpaperChangeReceiver.release();
+    }
+}

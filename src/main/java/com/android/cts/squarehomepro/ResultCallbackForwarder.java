@@ -1,0 +1,18 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Adapts a StringCallback to TargetCallback by handing it, with the item, to
+ * LaunchTargetHelper.access$700.
+ */
+public final class ResultCallbackForwarder implements LaunchTargetHelper.TargetCallback {
+    public final LaunchTargetHelper.StringCallback listener;
+
+    public ResultCallbackForwarder(LaunchTargetHelper.StringCallback stringCallback) {
+        listener = stringCallback;
+    }
+
+    @Override
+    public final void onResult(BaseItem baseItem) {
+        LaunchTargetHelper.access$700(listener, baseItem);
+    }
+}

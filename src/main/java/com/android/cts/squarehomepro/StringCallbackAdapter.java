@@ -1,0 +1,19 @@
+package com.android.cts.squarehomepro;
+
+public final class StringCallbackAdapter implements CommonUtils.TextResultListener {
+    public final AppDrawerView target;
+    public final AppInfo item;
+
+    public StringCallbackAdapter(AppDrawerView target, AppInfo item) {
+        this.target = target;
+        this.item = item;
+    }
+
+    /**
+     * Passes the returned string, together with the bound item, to addToFolder.
+     */
+    @Override
+    public void onResult(String value) {
+        target.addToFolder(item, value);
+    }
+}

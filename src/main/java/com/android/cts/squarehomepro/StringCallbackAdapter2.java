@@ -1,0 +1,17 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Writes the picked path into the folder icon's full-image path text.
+ */
+public final class StringCallbackAdapter2 implements MainActivity.PathCallback  {
+    public final FolderIcon owner;
+
+    public StringCallbackAdapter2(final FolderIcon owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onPathPicked(final String text) {
+        this.owner.setFullImagePathText(text);
+    }
+}

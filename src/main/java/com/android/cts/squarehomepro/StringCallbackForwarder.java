@@ -1,0 +1,17 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Path callback that stores the picked path as the tile's full image path.
+ */
+public final class StringCallbackForwarder implements MainActivity.PathCallback {
+    public final TileItemView tileItemView;
+
+    public StringCallbackForwarder(TileItemView tileItemView) {
+        this.tileItemView = tileItemView;
+    }
+
+    @Override
+    public final void onPathSelected(String str) {
+        this.tileItemView.setFullImagePath(str);
+    }
+}

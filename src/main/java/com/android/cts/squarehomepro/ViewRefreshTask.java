@@ -1,0 +1,18 @@
+package com.android.cts.squarehomepro;
+
+/**
+ * Runnable that resets the drawer screen's long-press state when run.
+ */
+public final class ViewRefreshTask implements Runnable {
+
+	public final AppDrawerScreen target;
+
+	public ViewRefreshTask(AppDrawerScreen appDrawerScreen) {
+		this.target = appDrawerScreen;
+	}
+
+	@Override
+	public final void run() {
+		target.resetLongPressEvent();
+	}
+}

@@ -1,0 +1,33 @@
+package com.android.cts.squarehomepro;
+
+import android.content.Context;
+
+import java.util.List;
+
+public interface WorkspaceHost {
+    boolean isDraggable(BaseTile item);
+
+    void onItemsChanged(boolean placementChanged, List<BaseTile> tiles);
+
+    void onModeChanged(boolean editMode, int mode);
+
+    Context getContext();
+
+    boolean hasItem(BaseTile tileView);
+
+    void onItemRemoved(BaseTile tileView);
+
+    boolean isLocked();
+    boolean isEditing();
+    boolean isDragging();
+    boolean isAnimating();
+    void onClear();
+    void refresh();
+    void removeItem(BaseTile tileView);
+
+    void onUpdate(boolean b, Object innerWidth);
+
+    void setMoving(BaseTile moving);
+
+    void placeItemAt(BaseTile placedView, int col, int row, boolean finalPlacement, boolean addNew, boolean pendingData, int colSpan, int rowSpan);
+}

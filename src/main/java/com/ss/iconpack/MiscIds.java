@@ -1,0 +1,8 @@
+package com.ss.iconpack;
+
+public final class MiscIds {
+	/**
+	 * Unlike the other id classes, this reads the generated R id.
+	 */
+	public final static int miscId = R.id.activitypicker_right;
+}
