@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ss.launcher.utils.ComponentKeys;
-import com.ss.launcher.utils.LauncherHelper;
-import com.ss.launcher.utils.LauncherShortcut;
+import com.ss.launcher.utils.ComponentUtils;
+import com.ss.launcher.utils.LauncherCompat;
+import com.ss.launcher.utils.LaunchItem;
 import com.ss.view.ListPopup;
 
 import app.result.ResultHost;
@@ -49,25 +49,25 @@ class AddItemActions {
         // Any result other than RESULT_OK, such as a cancel, adds nothing.
         if (resultCode == Activity.RESULT_OK) {
             ComponentName component = data.getComponent();
-            UserHandle user = LauncherHelper.getInstance().getUser(data);
+            UserHandle user = LauncherCompat.getInstance().getUser(data);
             // Apps with shortcuts offer a menu to pick one of them or the app itself
-            if (LauncherHelper.getInstance().hasShortcuts(host.getActivity(), component, user)) {
-                String key = ComponentKeys.toKey(component, user);
-                LauncherItem item = AppSettings.getInstance(host.getActivity()).getLauncherItem(key);
+            if (LauncherCompat.getInstance().hasShortcuts(host.getActivity(), component, user)) {
+                String key = ComponentUtils.flattenKey(component, user);
+                LauncherItem item = AppSettings2.getInstance(host.getActivity()).getItem(key);
                 CharSequence label = item.getLabel(host.getActivity());
                 Object[] icons = {item.getIcon(host.getActivity(), false)};
                 String[] extraLabels = {host.getActivity().getString(R.string.launch_app)};
                 // When the shortcuts menu is shown, the tile is added later from the listener, so
                 // returning here keeps a plain app tile from being added as well.
-                if (LauncherHelper.getInstance().showShortcutsMenu(host.getActivity(), host.getActivity(), null,
-                        label, component, user, new LauncherHelper.OnShortcutSelectedListener() {
+                if (LauncherCompat.getInstance().showShortcutChooser(host.getActivity(), host.getActivity(), null,
+                        label, component, user, new LauncherCompat.ShortcutChooserListener() {
                             @Override
-                            public void onShortcutSelected(LauncherShortcut shortcut) {
+                            public void onShortcutSelected(LaunchItem shortcut) {
                                 workspace.addTile(new TileItemView(workspace.getContext(), shortcut));
                             }
 
                             @Override
-                            public void onExtraItemSelected(int index) {
+                            public void onItemSelected(int index) {
                                 // The single extra entry (launch_app) adds the app itself, the
                                 // same tile the fallback below adds.
                                 workspace.addTile(new TileItemView(workspace.getContext(), item.getIntent()));
@@ -77,8 +77,8 @@ class AddItemActions {
                 }
             }
             // Reached when the app has no shortcuts or the shortcuts menu was not shown.
-            String key = ComponentKeys.toKey(component, user);
-            LauncherItem item = AppSettings.getInstance(host.getActivity()).getLauncherItem(key);
+            String key = ComponentUtils.flattenKey(component, user);
+            LauncherItem item = AppSettings2.getInstance(host.getActivity()).getItem(key);
             workspace.addTile(new TileItemView(workspace.getContext(), item.getIntent()));
         }
     }
@@ -106,7 +106,7 @@ class AddItemActions {
             WorkspaceHost workspace, AdapterView<?> parent, View view, int position, long id) {
         // locked is indexed in step with resIds; the lock only applies while the app is not
         // unlocked.
-        if (!AppSettings.isUnlocked(activity) && locked[position]) {
+        if (!AppSettings2.isUnlocked(activity) && locked[position]) {
             CommonUtils.showUnlockRequired(activity);
             return;
         }
@@ -118,7 +118,7 @@ class AddItemActions {
                 tile = new AlarmTile(workspace.getContext());
                 break;
             case R.drawable.ic_backup:
-                tile = new BackupTile(workspace.getContext());
+                tile = new BackupItem(workspace.getContext());
                 break;
             case R.drawable.ic_battery_charging_60:
                 tile = new BatteryTile(workspace.getContext());
@@ -155,10 +155,10 @@ class AddItemActions {
                 tile = new ImageTile(workspace.getContext());
                 break;
             case R.drawable.ic_memory:
-                tile = new MemoryTile(workspace.getContext());
+                tile = new MemoryItem(workspace.getContext());
                 break;
             case R.drawable.ic_sd_card:
-                tile = new StorageTile(workspace.getContext());
+                tile = new SdCardItem(workspace.getContext());
                 break;
             // Any other resource, including ic_widget, opens the app widget picker; the tile is
             // added later in the callback, and a cancel adds nothing.
@@ -196,7 +196,7 @@ class AddItemActions {
      * of the menu.
      */
     static void pickAddon(MainActivity activity, WorkspaceHost workspace) {
-        AppSettings prefs = AppSettings.getInstance(activity);
+        AppSettings2 prefs = AppSettings2.getInstance(activity);
         List<String> apkNames = prefs.getAddonPackages();
         if (apkNames.size() == 0) {
             return;
@@ -232,7 +232,7 @@ class AddItemActions {
         query.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.putExtra(Intent.EXTRA_INTENT, query);
         // R.string.application also serves as the request code for this result.
-        activity.startForResult(intent, R.string.application,
+        activity.startActivityWithCallback(intent, R.string.application,
                 new ActivityResultForwarder4(workspace));
     }
 
@@ -243,7 +243,7 @@ class AddItemActions {
     static void pickShortcut(MainActivity activity, WorkspaceHost workspace) {
         Intent intent = new Intent(activity, PickShortcutActivity.class);
         intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.shortcut));
-        activity.startForResult(intent, R.string.shortcut,
+        activity.startActivityWithCallback(intent, R.string.shortcut,
                 new ActivityResultForwarder3(workspace));
     }
 
@@ -260,7 +260,7 @@ class AddItemActions {
      */
     @SuppressLint("NonConstantResourceId")
     static void pickWidgetOrAddon(MainActivity activity, WorkspaceHost callback) {
-        AppSettings prefs = AppSettings.getInstance(activity);
+        AppSettings2 prefs = AppSettings2.getInstance(activity);
         List<String> apkNames = prefs.getAddonPackages();
         Resources res = activity.getResources();
         final Integer[] resIds;
@@ -334,9 +334,9 @@ class AddItemActions {
                         View overlay = view.findViewById(R.id.layoutOverlay);
                         // Flagged rows on an unlicensed install show an overlay: days left while
                         // trial time remains, otherwise a lock icon.
-                        if (!AppSettings.getInstance(activity).isLicensed() && flags[pos]) {
+                        if (!AppSettings2.getInstance(activity).isPremium() && flags[pos]) {
                             overlay.setVisibility(View.VISIBLE);
-                            long duration = AppSettings.getInstance(activity).getTrialTimeLeft();
+                            long duration = AppSettings2.getInstance(activity).getTrialRemainingTime();
                             if (duration > 0) {
                                 TextView duraText = overlay.findViewById(R.id.textDaysLeft);
                                 // Trial time is divided by 86,400,000 ms per day and truncated,

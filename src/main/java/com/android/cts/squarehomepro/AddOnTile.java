@@ -87,10 +87,10 @@ public class AddOnTile extends Tile implements SquareTileView.TileData {
                 int action = motionEvent.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                        // Tells a ListUpdater parent that this tile is sliding; ACTION_UP and
+                        // Tells an AppSorter parent that this tile is sliding; ACTION_UP and
                         // ACTION_CANCEL both clear it, so every drag ends with setSliding(false).
-                        if (getParent() instanceof ListUpdater) {
-                            ((ListUpdater) getParent()).setSliding(true, AddOnTile.this);
+                        if (getParent() instanceof AppSorter) {
+                            ((AppSorter) getParent()).setSliding(true, AddOnTile.this);
                         }
                         view.setPressed(true);
                         downY = motionEvent.getRawY();
@@ -107,8 +107,8 @@ public class AddOnTile extends Tile implements SquareTileView.TileData {
                         sliding = false;
                         hideSliderToast();
                         container.resumeRefresh();
-                        if (getParent() instanceof ListUpdater) {
-                            ((ListUpdater) getParent()).setSliding(false, AddOnTile.this);
+                        if (getParent() instanceof AppSorter) {
+                            ((AppSorter) getParent()).setSliding(false, AddOnTile.this);
                         }
                         view.setPressed(false);
                         break;
@@ -186,7 +186,7 @@ public class AddOnTile extends Tile implements SquareTileView.TileData {
      * null bundle hides the slider button.
      */
     private void refreshTileState() {
-        AppDataManager.getInstance(getContext()).getTaskExecutor().execute(new BackgroundTask() {
+        AppSettings2.getInstance(getContext()).getTaskQueue().add(new BackgroundTask() {
             @Override
             public void doInBackground() {
                 tileBundle = getContext().getContentResolver().call(getUri(),
@@ -345,7 +345,7 @@ public class AddOnTile extends Tile implements SquareTileView.TileData {
 
     @Override
     public int getType() {
-        return 1000;
+        return 19;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class AnalogClockTile extends ActionTile {
     private MainActivity.PageLifecycle lockListener = new MainActivity.PageLifecycle() {
         @Override
         public void onShown() {
-            if (!AppDataManager.isPurchased(getContext())) {
+            if (!AppSettings2.isPurchased(getContext())) {
                 clockView.stop();
                 lockedView.setVisibility(VISIBLE);
             } else {
@@ -156,12 +156,12 @@ public class AnalogClockTile extends ActionTile {
         ComponentName defaultApp = CommonUtils.resolveComponentForIntent(context, intent, null);
         if (defaultApp != null) {
             String key = ComponentUtils.flattenKey(defaultApp, null);
-            AppDataManager dataManager = AppDataManager.getInstance(context);
-            AppInfo app = dataManager.findAppInfo(key);
+            AppSettings2 dataManager = AppSettings2.getInstance(context);
+            AppInfo app = dataManager.findItem(key);
             // Creates an entry for an app not yet known. If that still gives null, the built-in
             // drawable is used.
             if (app == null) {
-                app = dataManager.createAppInfo(key);
+                app = dataManager.createItem(key);
             }
 
             if (app != null) {
@@ -169,7 +169,7 @@ public class AnalogClockTile extends ActionTile {
             }
         }
 
-        return b.e.d.a_2.d(context, R.drawable.ic_alarm);
+        return androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_alarm);
     }
 
     /**
@@ -266,7 +266,7 @@ public class AnalogClockTile extends ActionTile {
     protected void onSettingsApplied() {
         // Settings apply only when purchased. Otherwise the purchase dialog opens and nothing is
         // applied.
-        if (!AppDataManager.isPurchased(getContext())) {
+        if (!AppSettings2.isPurchased(getContext())) {
             CommonUtils.showPurchaseDialog((Activity) getContext());
             return;
         }

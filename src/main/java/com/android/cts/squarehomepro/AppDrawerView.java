@@ -100,7 +100,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
     private Runnable dataChangeListener = new Runnable() {
 		@Override
 		public void run() {
-			if (AppSettings2.getInstance(getContext()).isReady()) {
+			if (AppSettings2.getInstance(getContext()).isLoaded()) {
 				progressView.setVisibility(View.GONE);
 			} else {
 				progressView.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	private void addItemToFolder(LauncherItem item, String label) {
-		if (AppSettings2.getInstance(getContext()).addAppToFolder(item, label)) {
+		if (AppSettings2.getInstance(getContext()).updateLabel(item, label)) {
 			MenuLayout.dismiss();
 		} else {
 			Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_LONG).show();
@@ -498,7 +498,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			@Override
 			public void execute() {
 				AppSettings2 ext = AppSettings2.getInstance(getContext());
-				loaded = ext.queryItems(searchQuery, searchTag);
+				loaded = ext.getApps(searchQuery, searchTag);
 				// Only while browsing the hidden-items tag are hidden items kept and the folder
 				// filter skipped.
 				if (!TextUtils.equals(searchTag, '#' + getContext().getString(R.string.hidden_items))) {
@@ -548,7 +548,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 						for (int i = 0; i < loaded.size(); ++i) {
 							LauncherItem item = loaded.get(i);
 							CharSequence label = item.getDisplayTitle(context);
-							if (AppSettings2.getInstance(getContext()).matchesInitial(label.charAt(0), searchQuery.charAt(0))) {
+							if (AppSettings2.getInstance(getContext()).isSameInitial(label.charAt(0), searchQuery.charAt(0))) {
 								items.add(item);
 								loaded.set(i, null);
 							}
@@ -590,7 +590,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	private void removeFromHistory(String searchQuery, DialogInterface dialog, int which) {
-		AppSettings2.getInstance(getContext()).removeHistoryItem(searchQuery);
+		AppSettings2.getInstance(getContext()).removeFolder(searchQuery);
 	}
 
 	private void updateMenuBarColors() {
@@ -794,7 +794,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	private void toggleFavorite(LauncherItem item) {
-		AppSettings2.getInstance(getContext()).toggleFavoriteFlag(item);
+		AppSettings2.getInstance(getContext()).recordLaunch(item.getPackageKey());
 	}
 
 	private void launchItem(TileHolder holder, LauncherItem item) {
@@ -1044,7 +1044,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	 */
 	private void startDrag(int position) {
 		Context context = getContext();
-		if (!AppSettings.getBoolean(context, "locked", false) && (AppSettings2.getInstance(getContext()).isReady())) {
+		if (!AppSettings.getBoolean(context, "locked", false) && (AppSettings2.getInstance(getContext()).isLoaded())) {
 			View view = gridView.getChildAt(position - gridView.getFirstVisiblePosition());
 			LauncherItem item = (LauncherItem) adapter.getItem(position);
 
@@ -1245,7 +1245,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	private void removeFromFolder(LauncherItem item, String label) {
-		if (!AppSettings2.getInstance(getContext()).setItemLabel(item, label)) {
+		if (!AppSettings2.getInstance(getContext()).updateIcon(item, label)) {
 			Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1263,7 +1263,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		int color = AppSettings.getInt(getContext(), "appdrawerFBColor", 0xFF2196F3);
 		menuButton.setButtonColor(color);
 		if (DisplayUtils.getInverseLuminance(color) < 0.5f) {
-			Drawable icon = b.e.d.a_2.d(getContext(), R.drawable.ic_menu).mutate();
+			Drawable icon = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_menu).mutate();
 			icon.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
 			menuButton.setImageDrawable(icon);
 		}
@@ -1339,7 +1339,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			AppSettings2 ext = AppSettings2.getInstance(getContext());
 			if (!TextUtils.isEmpty(searchQuery)) {
 				searchQuery = null;
-				ArrayList<LauncherItem> loaded = ext.queryItems(null, searchTag);
+				ArrayList<LauncherItem> loaded = ext.getApps(null, searchTag);
 				ext.applyFolderFilter(loaded);
 				ext.saveItems(loaded);
 				items.clear();
@@ -1522,7 +1522,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				}
 			} else {
 				MainActivity context = (MainActivity) getContext();
-				if (MainActivity.getLastKeyDownTime() > 0L && !context.isSelectionBarVisible() && gridView.hasFocus() && gridView.getSelectedView() != null) {
+				if (MainActivity.getLastInteraction() > 0L && !context.isSelectionBarVisible() && gridView.hasFocus() && gridView.getSelectedView() != null) {
 					if (!AppSettings.getBoolean(getContext(), "appdrawerDisableItemMenu", false) || !context.isLocked()) {
 						showTileMenu(gridView.getSelectedView(), gridView.getSelectedItemPosition());
 					}
@@ -1548,8 +1548,8 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	 * receiver was never registered.
 	 */
 	public void onFinishedEvent(MainActivity activity) {
-		AppSettings2.getInstance(activity).addListener(dataRefreshListener);
-		if (AppSettings2.getInstance(activity).isReady()) {
+		AppSettings2.getInstance(activity).addOnIconChangeListener(dataRefreshListener);
+		if (AppSettings2.getInstance(activity).isLoaded()) {
 			progressView.setVisibility(View.GONE);
 			reload(false);
 		} else {
@@ -1570,7 +1570,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	public void onDetachActivity(MainActivity activity) {
-		AppSettings2.getInstance(activity).removeListener(dataRefreshListener);
+		AppSettings2.getInstance(activity).removeOnIconChangeListener(dataRefreshListener);
 		activity.removeLifecycle(this);
 		activity.unregisterReceiver(screenOnReceiver);
 		PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
@@ -1880,17 +1880,17 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		// and with true otherwise. Focus follows the same split.
 		if (getActivity().hasAppDrawer()) {
 			gridView.setFocusable(true);
-            ext.addUpdateListener(dataChangeListener, false);
+            ext.addOnAppListChangeListener(dataChangeListener, false);
 		} else if (LauncherUtils.isViewVisibleOnScreen((View) getParent())) {
-            ext.addUpdateListener(dataChangeListener, false);
+            ext.addOnAppListChangeListener(dataChangeListener, false);
 			gridView.setFocusable(true);
 			gridView.requestFocus();
 		} else {
-            ext.addUpdateListener(dataChangeListener, true);
+            ext.addOnAppListChangeListener(dataChangeListener, true);
 			gridView.setFocusable(false);
 		}
 
-		if (ext.isReady()) {
+		if (ext.isLoaded()) {
 			progressView.setVisibility(View.GONE);
 		} else {
 			progressView.setVisibility(View.VISIBLE);
@@ -1916,7 +1916,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		}
 
         getActivity().removeDragListener(this);
-		AppSettings2.getInstance(getContext()).removeUpdateListener(dataChangeListener);
+		AppSettings2.getInstance(getContext()).removeOnAppListChangeListener(dataChangeListener);
 		onFinished();
 	}
 
@@ -2367,9 +2367,9 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			} else if (name.length() == 0 || Character.isDigit(name.charAt(0))) { // numbers
 				return "1";
 			} else {
-				// With reverse sort the character is mapped through reverseChar before
-				// upper-casing, so headers follow the reversed order.
-				initial = ext.isReverseSort() ? ext.reverseChar(name.charAt(0)) : name.charAt(0);
+				// Locales with their own initials (kana rows, pinyin) map the character to its
+				// index letter before upper-casing.
+				initial = ext.usesLocaleInitials() ? ext.toInitialChar(name.charAt(0)) : name.charAt(0);
 			}
 
 			return Character.toString(Character.toUpperCase(initial));

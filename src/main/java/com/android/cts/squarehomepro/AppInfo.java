@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import app.display.BitmapUtils;
 import app.display.CachedDrawable;
-import support.content.res.DrawableHelper;
+import androidx.core.content.ContextCompat;
 import com.ss.launcher.counter.BadgeCounter2;
 import com.ss.launcher.counter.NotiListener;
 import com.ss.launcher.counter.NotificationsPanel;
@@ -141,7 +141,7 @@ public class AppInfo {
      */
     private CharSequence getEnglishLabel(Context context) {
         synchronized (this) {
-            if (AppDataManager.getInstance(context).getLocale().getLanguage().equals("en") || launchIntent != null) return getLabel(context);
+            if (AppSettings2.getInstance(context).getLocale().getLanguage().equals("en") || launchIntent != null) return getLabel(context);
 
             PackageManager pm = context.getPackageManager();
             LaunchableItem ai = appInfo;
@@ -177,7 +177,7 @@ public class AppInfo {
 
     boolean isOnDrawer(Context context) {
         if (cachedState == stateUnset) {
-            cachedState = AppDataManager.getInstance(context).isInDrawer(this)
+            cachedState = AppSettings2.getInstance(context).isInDrawer(this)
                     ? stateTrue
                     : stateFalse;
         }
@@ -193,12 +193,12 @@ public class AppInfo {
     }
 
     private void applyLabel(MainActivity activity, String customText) {
-        if (!AppDataManager.getInstance(activity).updateLabel(this, customText))
+        if (!AppSettings2.getInstance(activity).updateLabel(this, customText))
             Toast.makeText(activity, R.string.failed, Toast.LENGTH_LONG).show();
     }
 
     private void applyIcon(MainActivity activity, String customText) {
-        if (!AppDataManager.getInstance(activity).updateIcon(this, customText)) {
+        if (!AppSettings2.getInstance(activity).updateIcon(this, customText)) {
             Toast.makeText(activity, R.string.failed, Toast.LENGTH_LONG).show();
 
         }
@@ -252,13 +252,13 @@ public class AppInfo {
      * user-badged.
      */
     private Drawable createIcon(Context ctx, boolean initIcon) {
-        final AppDataManager adm = AppDataManager.getInstance(ctx);
+        final AppSettings2 adm = AppSettings2.getInstance(ctx);
         int iconSize = adm.getIconSize();
         Drawable icon = null;
         final String customIcon = this.customIcon;
 
         if (customIcon != null)
-            icon = IconHelper.loadCustomIcon(ctx, customIcon, iconSize, iconSize, true);
+            icon = BitmapLoader.loadDrawable(ctx, customIcon, iconSize, iconSize, true);
 
         if (icon == null) {
             if (isShortcut()) {
@@ -277,7 +277,7 @@ public class AppInfo {
                 // Rasterizing those would freeze the animation, so without initIcon they always
                 // become bitmaps.
                 if (!initIcon || !(icon instanceof AnimationDrawable || icon instanceof CachedDrawable || animated)) {
-                    Bitmap bm = IconHelper.resizeBitmap(BitmapUtils.toBitmap(icon), iconSize, iconSize, true);
+                    Bitmap bm = BitmapLoader.scaleBitmap(BitmapUtils.toBitmap(icon), iconSize, iconSize, true);
                     if (Prefs.getBoolean(ctx, "uniformIconSize", false))
                         bm = BitmapUtils.trimTransparentBorder(bm);
 
@@ -336,7 +336,7 @@ public class AppInfo {
      * enabled. Otherwise this returns null and createIcon falls back to the default icon.
      */
     private Drawable createAnimatedIcon(Context context) {
-        pl.droidsonroids.gif.b_2 gif = null;
+        pl.droidsonroids.gif.GifDrawable gif = null;
 
         if (Build.VERSION.SDK_INT >= 26 && appInfo != null) {
             ColorDrawable background = null;
@@ -344,9 +344,9 @@ public class AppInfo {
                 case "com.google.android.googlequicksearchbox":
                     if (Prefs.getBooleanOption(context, "aniconGoogle", false)) {
                         if (appInfo.getComponentName().getClassName().endsWith(".SearchActivity")) {
-                            gif = IconHelper.loadGif(context, "google.gif");
+                            gif = BitmapLoader.loadGif(context, "google.gif");
                         } else if (appInfo.getComponentName().getClassName().endsWith(".VoiceSearchActivity")) {
-                            gif = IconHelper.loadGif(context, "voice.gif");
+                            gif = BitmapLoader.loadGif(context, "voice.gif");
                         }
 
                         if (gif != null)
@@ -355,7 +355,7 @@ public class AppInfo {
                     break;
                 case "com.microsoft.cortana":
                     if (Prefs.getBooleanOption(context, "aniconCortana", false)) {
-                        gif = IconHelper.loadGif(context, "cortana.gif");
+                        gif = BitmapLoader.loadGif(context, "cortana.gif");
 
                         if (gif != null)
                             background = new ColorDrawable(0xFF004275);
@@ -383,11 +383,11 @@ public class AppInfo {
                         return new BitmapDrawable(context.getApplicationContext().getResources(),
                                 Folder.getFolder(context, packageKey).getIconBitmap(context));
                     }
-                    return IconHelper.wrapIcon(context, IconHelper.getActivityIcon(context, launchIntent.getComponent()));
+                    return BitmapLoader.wrapIcon(context, BitmapLoader.getActivityIcon(context, launchIntent.getComponent()));
                 }
                 return null;
             }
-            return IconHelper.wrapIcon(context, appInfo.loadIcon(context, IconHelper.getIconDensity(context), initIcon));
+            return BitmapLoader.wrapIcon(context, appInfo.loadIcon(context, BitmapLoader.getIconDensity(context), initIcon));
         }
     }
 
@@ -417,7 +417,7 @@ public class AppInfo {
                 return null;
             }
 
-            return appInfo.getLabel(context);
+            return appInfo.loadLabel2(context);
         }
     }
 
@@ -519,7 +519,7 @@ public class AppInfo {
     }
 
     public boolean matchesShortcut(String callerPackage, UserHandle who) {
-        return appInfo != null && appInfo.matches(callerPackage, who);
+        return appInfo != null && appInfo.isSamePackage(callerPackage, who);
     }
 
     public boolean isShortcut() {
@@ -531,7 +531,7 @@ public class AppInfo {
      * user info count as the current user.
      */
     public boolean isOtherUser(Context context) {
-        UserHandle uh = AppDataManager.getInstance(context).getCurrentUser();
+        UserHandle uh = AppSettings2.getInstance(context).getCurrentUser();
         if (uh != null) {
             if (appInfo != null)
                 return !uh.equals(appInfo.getUser());
@@ -681,7 +681,7 @@ public class AppInfo {
                 int resId = info.banner;
                 if (resId <= 0) resId = info.applicationInfo.banner;
                 if (resId > 0)
-                    return DrawableHelper.getDrawable(context, resId);
+                    return ContextCompat.getDrawable(context, resId);
             } catch (Exception e) {
                 // ignore
             }
@@ -701,7 +701,7 @@ public class AppInfo {
 
     public int getVisibleCount(Context context) {
         // Hidden counters report 0 even when there are unread items.
-        return unreadCount > 0 && !AppDataManager.getInstance(context).isCounterHidden(getPackageKey())
+        return unreadCount > 0 && !AppSettings2.getInstance(context).isCounterHidden(getPackageKey())
                 ? unreadCount
                 : 0;
     }
@@ -859,7 +859,7 @@ public class AppInfo {
         ensureIcon(context);
 
         if (cachedIcon == null)
-            return DrawableHelper.getDrawable(context, R.drawable.ic_question);
+            return ContextCompat.getDrawable(context, R.drawable.ic_question);
 
         else if (cachedIcon instanceof CachedDrawable)
             return createIcon(context, true);
@@ -881,7 +881,7 @@ public class AppInfo {
         ensureIcon(ctx);
 
         if (cachedIcon == null)
-            return DrawableHelper.getDrawable(ctx, R.drawable.ic_question);
+            return ContextCompat.getDrawable(ctx, R.drawable.ic_question);
 
         else if (cachedIcon instanceof BitmapDrawable)
             return new SafeBitmapDrawable(ctx.getApplicationContext().getResources(), ((BitmapDrawable) cachedIcon).getBitmap());

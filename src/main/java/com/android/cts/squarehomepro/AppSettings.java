@@ -25,7 +25,7 @@ import app.icon.calendar.AstroidShape;
 import app.icon.calendar.MaskedAdaptiveIcon;
 import app.icon.calendar.PolygonShape;
 import app.icon.calendar.RoundedRectShape;
-import compat.content.res.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 import com.android.cts.squarehomepro.preference.PersistentPaddingPreference;
 
@@ -463,7 +463,7 @@ public class AppSettings {
                 return 32 == (context.getResources().getConfiguration().uiMode & 48);
             }
             return true;
-        } else if (AppDataManager.isPro(context)) {
+        } else if (AppSettings2.isUnlocked(context)) {
             return getBoolean(context, "darkTheme", false);
         } else {
             return false;
@@ -529,8 +529,8 @@ public class AppSettings {
      * foreground, is drawn first and the wrapped drawable on top, and both share the same bounds.
      */
     @TargetApi(26)
-    public static Drawable createWrappedIcon(Context context, Drawable drawable, pl.droidsonroids.gif.b_2 animatedDrawable) {
-        Drawable createAdaptiveIcon = createAdaptiveIcon(context, drawable, DrawableHelper.getDrawable(context, R.drawable.ic_transparent));
+    public static Drawable createWrappedIcon(Context context, Drawable drawable, pl.droidsonroids.gif.GifDrawable animatedDrawable) {
+        Drawable createAdaptiveIcon = createAdaptiveIcon(context, drawable, ContextCompat.getDrawable(context, R.drawable.ic_transparent));
         return new InsetDrawable(animatedDrawable, 0) {
             @Override
             public void draw(Canvas canvas) {
@@ -780,7 +780,7 @@ public class AppSettings {
      * the result is the stored value or z.
      */
     public static boolean getGatedBoolean(Context context, String str, boolean z, boolean z2) {
-        if (!AppDataManager.isPro(context) && isProOnlyKey(str)) {
+        if (!AppSettings2.isUnlocked(context) && isProOnlyKey(str)) {
             return z2;
         }
         return getBoolean(context, str, z);
@@ -869,7 +869,7 @@ public class AppSettings {
         boolean z = prefs.getBoolean("tabletMode", CommonUtils.isCompactLayout(activity));
         if (z && !prefs.contains("tabletModePaddingP") && prefs.contains("tabletModePadding")) {
             // Migrate the old single tablet padding into the portrait/landscape paddings
-            AppDataManager.getInstance(activity).getHandler().postDelayed(() -> applyTabletModePadding(activity, getPrefs(activity)), 0);
+            AppSettings2.getInstance(activity).getHandler().postDelayed(() -> applyTabletModePadding(activity, getPrefs(activity)), 0);
         }
         // Must come before applyTabletModeDefaults below, which reads cellSize.
         updateCellSize(activity, z, CommonUtils.isInMultiWindow(activity));

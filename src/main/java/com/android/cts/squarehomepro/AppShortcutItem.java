@@ -135,7 +135,7 @@ class AppShortcutItem extends PanelItem {
 	 * toJson calls save the new key.
 	 */
 	public AppInfo resolveItem(Context c) {
-		AppInfo item = AppDataManager.getInstance(c).findAppInfo(componentName);
+		AppInfo item = AppSettings2.getInstance(c).findItem(componentName);
 		if (item != null && !item.getPackageKey().equals(componentName)) {
 			componentName = item.getPackageKey();
 		}

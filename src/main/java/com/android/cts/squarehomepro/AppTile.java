@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import app.result.ResultHost;
 import common.lib.util.task.QueueTask;
-import com.ss.launcher.counter.BadgeCounter;
+import com.ss.launcher.counter.BadgeCounter2;
 import com.ss.launcher.counter.NotificationsPanel;
 import com.ss.launcher.utils.ComponentUtils;
 import com.ss.launcher.utils.LaunchItem;
@@ -162,7 +162,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
             if (appInfo != null)
                 return false;
             else if (fullImagePath != null) {
-                String path = fullImagePath.toLowerCase(AppDataManager
+                String path = fullImagePath.toLowerCase(AppSettings2
                         .getInstance(getContext()).getLocale());
                 return path.endsWith(".jpg")
                         || path.endsWith(".jpeg");
@@ -208,7 +208,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
             // returned, which may be null until execute() fills the holders and run() refreshes
             // the view.
             if (fullImageHolder == null || itemImageHolder == null)
-                AppDataManager.getInstance(context).getLoader().load(this);
+                AppSettings2.getInstance(context).getTaskQueue().add(this);
 
             // A notification picture takes priority over the full image.
             if (itemImageHolder != null && itemImageHolder.getValue() != null)
@@ -544,10 +544,10 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
             String number = CommonUtils.getPhoneNumberFromIntent(getContext(), ((ShortcutItem) target).getIntent());
             String callableNumber = number != null ? CommonUtils.getContactPhoneNumber(getContext(), number) : null;
             return !TextUtils.isEmpty(callableNumber)
-                    ? b.e.d.a_2.d(getContext(), R.drawable.ic_call) : null;
+                    ? androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_call) : null;
         }
 
-        return b.e.d.a_2.d(getContext(), R.drawable.ic_menu);
+        return androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_menu);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
             return appInfo.getDrawable2(context);
 
         if (iconCache == null) {
-            int size = AppDataManager.getInstance(context).getIconSize();
+            int size = AppSettings2.getInstance(context).getIconSize();
             Drawable icon = BitmapLoader.loadDrawable(getContext(), iconPath, size, size, true);
             boolean genericIcon = false;
 
@@ -579,7 +579,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
 
             // Falls back to a question-mark icon, so a tile always has some icon to show.
             if (icon == null)
-                icon = b.e.d.a_2.d(context, R.drawable.ic_question);
+                icon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_question);
 
             if (icon != null && !genericIcon)
                 icon = applyUniformIcon(icon);
@@ -918,7 +918,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
                     callableNumber = callableNumber.replace("#", Uri.encode("#"));
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callableNumber));
                     CommonUtils.startActivityFromIntent(getContext(), intent, CommonUtils.getViewScreenRect(this));
-                    AppDataManager.getInstance(getContext()).recordCall(number);
+                    AppSettings2.getInstance(getContext()).recordCall(number);
                 }
             }
         } else if (isFixedSize() && target.getType() == 0) {
@@ -1100,7 +1100,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
      * exception while building the target or its icon gives null.
      */
     static Drawable loadIcon(Context context, JSONObject jo) {
-        int size = AppDataManager.getInstance(context).getIconSize();
+        int size = AppSettings2.getInstance(context).getIconSize();
         String iconPath;
         try {
             iconPath = jo.has("i") ? jo.getString("i") : null;
@@ -1297,9 +1297,9 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         if (target == this.target && target.getType() == 0 && ((AppShortcutItem) target).getAppEntry(getContext()) != null
                 && iconLayout.isShowingNotiOrImage()) {
             StatusBarNotification noti = getItem().getNotification();
-            if (BadgeCounter.hasContentIntent(noti)) {
+            if (BadgeCounter2.hasContentIntent(noti)) {
                 try {
-                    if (BadgeCounter.isMatchingNotification(noti))
+                    if (BadgeCounter2.isMatchingNotification(noti))
                         return true;
                 } catch (Exception e) {
                     // ignore

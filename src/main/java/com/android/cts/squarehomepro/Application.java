@@ -17,5 +17,6 @@ public class Application extends android.app.Application {
 
     	// Creates the settings instance as soon as the process starts.
     	AppSettings2.getInstance(this);
+    	app.auth.fingerprint.service.core.FingerprintAuth.initialize(this);
     }
 }

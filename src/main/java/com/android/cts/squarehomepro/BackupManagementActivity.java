@@ -155,7 +155,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         emptyView = findViewById(R.id.textEmpty);
         // The empty view is clickable and starts the migration of old backups.
         listView.setEmptyView(emptyView);
-        listView.setDivider(b.e.d.a_2.d(this, R.drawable.l_kit_preference_divider));
+        listView.setDivider(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.l_kit_preference_divider));
         listView.setVerticalFadingEdgeEnabled(true);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -619,15 +619,15 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
 
     boolean cancelled;
 
-    private void loadOldBackups(final b.h.a.a_2 homeFolder) {
-        if (!homeFolder.h()) {
+    private void loadOldBackups(final androidx.documentfile.provider.DocumentFile homeFolder) {
+        if (!homeFolder.isDirectory()) {
             Toast.makeText(getApplication(), R.string.failed, Toast.LENGTH_LONG).show();
         } else {
             // This field is shared with CopyBackupsTask, so it is reset before each run to keep an
             // earlier cancel from stopping this one.
             cancelled = false;
 
-            final b.h.a.a_2[] backups = homeFolder.k();
+            final androidx.documentfile.provider.DocumentFile[] backups = homeFolder.listFiles();
             // A null or empty list means nothing to migrate.
             if (backups == null || backups.length <= 0) {
                 Toast.makeText(getApplication(), R.string.no_backups, Toast.LENGTH_LONG).show();
@@ -845,10 +845,10 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         if (resultCode == Activity.RESULT_OK && data != null) {
             // Get the URI of the selected directory
             Uri uri = data.getData();
-            b.h.a.a_2 homeFolder = b.h.a.a_2.d(getActivity2(), uri);
+            androidx.documentfile.provider.DocumentFile homeFolder = androidx.documentfile.provider.DocumentFile.fromTreeUri(getActivity2(), uri);
 
             // error if not a backup folder
-            if (!"SquareHome2_backups".equals(homeFolder.e())) {
+            if (!"SquareHome2_backups".equals(homeFolder.getName())) {
                 Toast.makeText(getApplication(), R.string.wrong_folder_selected, Toast.LENGTH_LONG).show();
             } else {
                 loadOldBackups(homeFolder);

@@ -59,7 +59,7 @@ import app.display.BitmapUtils;
 import app.display.RoundRectDrawable;
 import app.ui.fade.ViewFader;
 import pl.droidsonroids.gif.GifDrawable;
-import support.content.res.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 import java.net.URISyntaxException;
 import java.util.Arrays;
@@ -212,7 +212,7 @@ public abstract class BaseTile extends FrameLayout {
 	public static Drawable getForegroundDrawable(Context context) {
 		if(foregroundEffect == null) {
 			int effectType = 0;
-			if(AppSettings2.isCustomizationEnabled(context)) {
+			if(AppSettings2.isUnlocked(context)) {
 				effectType = Integer.parseInt(AppSettings.getString(context, "tileFgEffect", "0"));
 			}
 			switch(effectType) {
@@ -225,16 +225,16 @@ public abstract class BaseTile extends FrameLayout {
 				case 15:
 				case 17:
 				case 18:
-					foregroundEffect = DrawableHelper.getDrawable(context, UiUtils.effectIds[effectType]);
+					foregroundEffect = ContextCompat.getDrawable(context, UiUtils.effectIds[effectType]);
 					if(roundEnabled) {
 						foregroundEffect = new RoundedBitmapDrawable(foregroundEffect, null);
 					}
 					break;
 				case 8:
-					foregroundEffect = roundEnabled ? new RoundedBitmapDrawable(context, R.drawable.fg_effect_7_in, R.drawable.fg_effect_6_r) : DrawableHelper.getDrawable(context, R.drawable.fg_effect_7);
+					foregroundEffect = roundEnabled ? new RoundedBitmapDrawable(context, R.drawable.fg_effect_7_in, R.drawable.fg_effect_6_r) : ContextCompat.getDrawable(context, R.drawable.fg_effect_7);
 					break;
 				default:
-					foregroundEffect = DrawableHelper.getDrawable(context, roundEnabled ? UiUtils.reversedEffectIds[effectType] : UiUtils.effectIds[effectType]);
+					foregroundEffect = ContextCompat.getDrawable(context, roundEnabled ? UiUtils.reversedEffectIds[effectType] : UiUtils.effectIds[effectType]);
 					break;
 			}
 		}
@@ -488,7 +488,7 @@ public abstract class BaseTile extends FrameLayout {
 	@SuppressLint("RtlHardcoded")
 	public static void setTextGravity(TextView text, int baseGravity) {
 		int align = 0;
-		if(AppSettings2.isCustomizationEnabled(text.getContext())) {
+		if(AppSettings2.isUnlocked(text.getContext())) {
 			align = AppSettings.getInt(text.getContext(), "textAlignment", 0);
 		}
 		switch(align) {
@@ -535,7 +535,7 @@ public abstract class BaseTile extends FrameLayout {
 	 * Applies the configured tile text shadow to the given text view.
 	 */
 	public static void setTextShadow(TextView text) {
-		if(AppSettings2.isCustomizationEnabled(text.getContext())) {
+		if(AppSettings2.isUnlocked(text.getContext())) {
 			final int shadow = AppSettings.getInt(text.getContext(), "tileTxtShadow", 0);
 			// Value 1 offsets the shadow down-right and 2 offsets it up-left. Any other value
 			// clears it.
@@ -555,7 +555,7 @@ public abstract class BaseTile extends FrameLayout {
 	 * Applies the configured tile typeface to the given text view.
 	 */
 	public static void setTextTypeface(TextView text) {
-		if(AppSettings2.isCustomizationEnabled(text.getContext())) {
+		if(AppSettings2.isUnlocked(text.getContext())) {
 			final Context context = text.getContext();
 			final Typeface t = FontUtils.getTypeface(context, AppSettings.getString(context, "tileTypeface", null));
 			final int flag = AppSettings.getInt(context, "tileTypeface.style", 0);
@@ -743,7 +743,7 @@ public abstract class BaseTile extends FrameLayout {
 			if(slashDrawable == null) {
 				// mutate() keeps the colour filter from changing other users of the same drawable
 				// resource.
-				slashDrawable = DrawableHelper.getDrawable(getContext(), R.drawable.art_slash_pattern).mutate();
+				slashDrawable = ContextCompat.getDrawable(getContext(), R.drawable.art_slash_pattern).mutate();
 				slashDrawable.setColorFilter(0xFF18FFFF, PorterDuff.Mode.SRC_ATOP);
 				slashInset = (int)CommonUtils.dpToPx(getContext(), 5);
 			}
@@ -1076,7 +1076,7 @@ public abstract class BaseTile extends FrameLayout {
 	protected void registerTileOptions() {
 		if(getContext() instanceof MainActivity) {
 			final MainActivity activity = (MainActivity)getContext();
-			activity.getStyleCallbackHost(new MainActivity.StyleCallback() {
+			activity.showStyleMenu(new MainActivity.StyleCallback() {
 				@Override public int getStyle() {
 					return style;
 				}

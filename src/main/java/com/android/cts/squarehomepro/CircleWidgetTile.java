@@ -88,7 +88,7 @@ public abstract class CircleWidgetTile extends ActionTile {
      */
     @SuppressLint("SetTextI18n")
     private void updateContent() {
-        if (!AppDataManager.isPurchased(getContext())) {
+        if (!AppSettings2.isPurchased(getContext())) {
             arcView.setValue(0);
             levelText.setText("50");
             iconView.setImageResource(getIcon());
@@ -123,10 +123,10 @@ public abstract class CircleWidgetTile extends ActionTile {
         ComponentName defaultApp = CommonUtils.resolveComponentForIntent(context, intent, null);
         if (defaultApp != null) {
             String key = ComponentUtils.flattenKey(defaultApp, null);
-            AppDataManager dataManager = AppDataManager.getInstance(context);
-            AppInfo app = dataManager.findAppInfo(key);
+            AppSettings2 dataManager = AppSettings2.getInstance(context);
+            AppInfo app = dataManager.findItem(key);
             if (app == null) {
-                app = dataManager.createAppInfo(key);
+                app = dataManager.createItem(key);
             }
 
             if (app != null) {
@@ -226,7 +226,7 @@ public abstract class CircleWidgetTile extends ActionTile {
 
     @Override
     protected void onSettingsApplied() {
-        if (!AppDataManager.isPurchased(getContext())) {
+        if (!AppSettings2.isPurchased(getContext())) {
             CommonUtils.showPurchaseDialog((Activity) getContext());
             return;
         }

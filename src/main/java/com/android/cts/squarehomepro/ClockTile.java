@@ -376,12 +376,12 @@ public class ClockTile extends ActionTile {
             LauncherItem item;
             AppSettings2 as = AppSettings2.getInstance(context);
             if ((item = as.findItem(key)) == null)
-                item = as.loadItem(key);
+                item = as.createItem(key);
             if (item != null)
                 return item.getIcon(context, true);
         }
 
-        return b.e.d.a_2.d(context, R.drawable.ic_digital_clock);
+        return androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_digital_clock);
     }
 
     public void resize(int textSize) {
@@ -423,7 +423,7 @@ public class ClockTile extends ActionTile {
         ComponentName cn =
                 CommonUtils.resolveComponentForIntent(getContext(), alarmIntent, null);
 
-        return LauncherCompat.getInstance().getLaunchIntent(cn, null);
+        return LauncherCompat.getInstance().createLaunchIntent(cn, null);
     }
 
     @Override

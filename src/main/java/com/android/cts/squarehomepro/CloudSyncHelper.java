@@ -116,7 +116,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	private String searchQuery;
 	private boolean useList;
 	private GroupItem groupFilter;
-	private b.c.d_2<List<String>> groupMemberships;
+	private androidx.collection.LongSparseArray<List<String>> groupMemberships;
 	private boolean touching;
 	private boolean animating;
 
@@ -139,7 +139,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 		contactsObserver = new ContentObserver(AppSettings2.getInstance(getContext()).getHandler()) {
 			@Override
 			public void onChange(boolean selfChange) {
-				// While the activity is stopped, a change is only flagged; onActivityStart reloads
+				// While the activity is stopped, a change is only flagged; onShown reloads
 				// once and clears filters. The flag stays set until an adapter exists.
 				if (!getActivity().isStarted()) {
 					contactsChanged = true;
@@ -707,7 +707,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 		// A light button background gets a dark grey icon. mutate keeps the tint from reaching
 		// other users of the same drawable.
 		if (bv < 0.5f) {
-			Drawable norm = b.e.d.a_2.d(getContext(), R.drawable.ic_menu);
+			Drawable norm = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_menu);
 			Drawable over = norm.mutate();
 			over.setColorFilter(0xff444444, PorterDuff.Mode.SRC_ATOP);
 			menuButton.setImageDrawable(over);
@@ -896,7 +896,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			return;
 		float padding = getResources().getDimensionPixelSize(R.dimen.menu_bar_height) / 2.0f;
 		ImageView image = (ImageView) findViewById(R.id.imageMenuBg);
-		image.setImageDrawable(BitmapLoader.createBarBackground(padding, background, 0, 0));
+		image.setImageDrawable(BitmapLoader.createRoundedRect(padding, background, 0, 0));
 
 		// tint menu buttons
 		image = (ImageView) ((ViewGroup) addButton).getChildAt(0);
@@ -1167,7 +1167,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			public void run() {
 				try {
 					if (this == membershipTask) {
-						groupMemberships = new b.c.d_2<List<String>>();
+						groupMemberships = new androidx.collection.LongSparseArray<List<String>>();
 
 						if (cur != null) {
 							while (cur.moveToNext()) {
@@ -1175,11 +1175,11 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 
 								// Maps each contact id to the group row ids it belongs to, kept as
 								// strings to compare with GroupItem.groupId.
-								if (groupMemberships.e(contactId) == null)
-									groupMemberships.h(contactId, new LinkedList<String>());
+								if (groupMemberships.get(contactId) == null)
+									groupMemberships.put(contactId, new LinkedList<String>());
 
 								String groupId = cur.getString(1);
-								groupMemberships.e(contactId).add(groupId);
+								groupMemberships.get(contactId).add(groupId);
 							}
 						}
 					}
@@ -1370,10 +1370,6 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void onActivityStop() {
-	}
-
-	@Override
 	public boolean supportsDrop() {
 		return false;
 	}
@@ -1473,8 +1469,8 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void closePanels() {
-		getActivity().removePanel(getActivity().getTopPanelChild(), this);
+	public void detachFromParent() {
+		getActivity().hidePanelChild(getActivity().getTopPanelChild(), this);
 		// Dropping memberships makes any group filter fall back to the favourites rule, and
 		// clearing membershipTask makes a pending membership load discard its result.
 		groupMemberships = null;
@@ -1482,7 +1478,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void onActivityStart() {
+	public void onShown() {
 		// Returning after contacts changed drops any search or group filter before reloading.
 		// Otherwise the filter is cleared as on a reset.
 		if (contactsChanged) {
@@ -1520,7 +1516,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean onBack() {
 		// Back is consumed while the exit animation runs.
 		if (animating)
 			return true;
@@ -1540,10 +1536,9 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 		super.onAttachedToWindow();
 		animating = false;
 		MainActivity activity = getActivity();
-		activity.addLifecycleListener(this);
-		activity.addPageListener(this);
+		activity.addLifecycle(this);
 		if (activity.isStarted()) {
-			onActivityStart();
+			onShown();
 		}
 		// Registration fails with a SecurityException without the contacts permission; the page
 		// then simply gets no change updates.
@@ -1582,8 +1577,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 		super.onDetachedFromWindow();
 		if (adapter != null)
 			adapter.release();
-		getActivity().removeLifecycleListener(this);
-		getActivity().removePageListener(this);
+		getActivity().removeLifecycle(this);
 		try {
 			getContext().getContentResolver().unregisterContentObserver(contactsObserver);
 		} catch (Exception e) {
@@ -1593,7 +1587,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 		} catch (Exception e) {
 		}
 		PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
-		closePanels();
+		detachFromParent();
 	}
 
 	@Override
@@ -1696,7 +1690,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void animateEnter(View anchor, long duration) {
+	public void fadeToView(View anchor, long duration) {
 		gridView.resetItemAnimation();
 		gridView.setItemAnimationCreator(index -> createItemAnimation(anchor, duration, index));
 		gridView.startItemAnimation();
@@ -1733,7 +1727,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 
 	@Override
 	public void startSearch() {
-		closePanels();
+		detachFromParent();
 		SearchBarView searchBar = new SearchBarView(getContext(), this);
 		searchBar.setOnClose(this::resetAndLayout);
 		getActivity().showPanel(searchBar, this);
@@ -1766,8 +1760,8 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 					!AppSettings2.getInstance(getContext()).matchesQuery(item.displayName, searchQuery)))
 					continue;
 			} else if (groupFilter != null && groupMemberships != null) {
-				if (groupMemberships.e(item.contactId) == null ||
-					!groupMemberships.e(item.contactId).contains(groupFilter.groupId))
+				if (groupMemberships.get(item.contactId) == null ||
+					!groupMemberships.get(item.contactId).contains(groupFilter.groupId))
 					continue;
 			} else if (starOnly && !item.starred) {
 				continue;
@@ -1940,7 +1934,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 						} else {
 							MainActivity activity = getActivity();
 							if (activity != null)
-								activity.removePanel(selector, this);
+								activity.hidePanelChild(selector, this);
 						}
 						selector = null;
 						return true;
@@ -1975,7 +1969,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void animateExit(long duration, Runnable onEnd) {
+	public void fadeOut(long duration, Runnable onEnd) {
 		// back presses are swallowed until the fade ends. For example, a duration of 400 starts
 		// the bar at 133 for 266 ms and fades the page from 300 to 400, then runs onEnd.
 		animating = true;

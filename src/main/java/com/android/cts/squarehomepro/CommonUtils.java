@@ -72,7 +72,7 @@ import android.widget.Toast;
 
 import app.display.DisplayUtils;
 import app.result.ResultHost;
-import b.h.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.ss.launcher.counter.BadgeCounter2;
 import com.ss.launcher.utils.LauncherCompat;
@@ -996,7 +996,7 @@ public class CommonUtils {
 	 * Same contract as copyFilesTo: false when dest cannot be created, on a filter rejection, or
 	 * on a copy error, with earlier copies left in place.
 	 */
-	public static boolean copyDocumentTree(Context context, a_2 src, File dest, MigrateFilter filter) {
+	public static boolean copyDocumentTree(Context context, DocumentFile src, File dest, MigrateFilter filter) {
 		if (! dest.isDirectory()) {
 			if (! dest.mkdirs()) {
 				Log.e("migrateDir", "Failed to create directory");
@@ -1004,21 +1004,21 @@ public class CommonUtils {
 			}
 		}
 
-		a_2[] list = src.k();
+		DocumentFile[] list = src.listFiles();
 		if (list != null) {
 			ContentResolver resolver = context.getContentResolver();
-			for (a_2 f : list) {
-				final File newFile = new File(dest, f.e());
+			for (DocumentFile f : list) {
+				final File newFile = new File(dest, f.getName());
 
-				if (f.h()) {
+				if (f.isDirectory()) {
 					newFile.mkdir();
 					copyDocumentTree(context, f, newFile, filter);
 				} else {
 					if (filter != null && ! filter.accept(f, newFile))
 						return false;
 					try {
-						copyStream(resolver.openInputStream(f.g()), new FileOutputStream(newFile));
-						newFile.setLastModified(f.j());
+						copyStream(resolver.openInputStream(f.getUri()), new FileOutputStream(newFile));
+						newFile.setLastModified(f.lastModified());
 					} catch (Exception e) {
 						e.printStackTrace();
 						return false;
@@ -1335,7 +1335,7 @@ public class CommonUtils {
 		final AlertDialog.Builder builder = new TitledDialogBuilder(activity);
 		builder.setTitle(R.string.not_installed).setMessage(R.string.download_from_market);
 		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-			final Intent intent = LauncherCompat.getInstance().getMarketIntent(activity, pkg, true, false);
+			final Intent intent = LauncherCompat.getInstance().createMarketIntent(activity, pkg, true, false);
 			if (intent != null) {
 				startActivityFromIntent(activity, intent, null);
 			}
@@ -2045,7 +2045,7 @@ public class CommonUtils {
 	}
 
 	public interface MigrateFilter {
-		boolean accept(a_2 docEntry, File newFile);
+		boolean accept(DocumentFile docEntry, File newFile);
 	}
 
 	public interface FileFilter2 {

@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.core.content.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Compass needle driven by accelerometer and magnetometer readings; sensors are registered only
@@ -220,7 +220,7 @@ public class CompassTile extends ActionTile implements MainActivity.PageLifecycl
             if (drawable2 != null) {
                 drawable = drawable2;
             } else {
-                drawable = DrawableHelper.getDrawable(getContext(), R.drawable.art_compass);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.art_compass);
             }
             this.compassImage.setImageDrawable(drawable);
         }
@@ -288,7 +288,7 @@ public class CompassTile extends ActionTile implements MainActivity.PageLifecycl
             return loadIcon;
         }
         // Falls back to the built-in compass icon when no custom icon loads.
-        return DrawableHelper.getDrawable(context, R.drawable.ic_compass);
+        return ContextCompat.getDrawable(context, R.drawable.ic_compass);
     }
 
     @Override

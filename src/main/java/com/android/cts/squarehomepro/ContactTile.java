@@ -116,7 +116,7 @@ public class ContactTile extends BaseTile {
         // contact must be set with setContact before this runs.
         intent.setData(contact.getLookupUri());
         CommonUtils.startActivityFromIntent(getContext(), intent, CommonUtils.getViewScreenRect(this));
-        AppSettings2.getInstance(getContext()).recordContactOpen(contact.lookupKey);
+        AppSettings2.getInstance(getContext()).onContactUsed(contact.lookupKey);
     }
 
     protected void hideLabel() {

@@ -242,7 +242,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 		Drawable drawable = ActionTile.loadIcon(context, obj);
 		if (drawable != null)
 			return drawable;
-		return b.e.d.a_2.d(context, R.drawable.ic_contacts);	
+		return androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_contacts);	
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 		Bitmap bmp = loadPhoto(item);
 		if (bmp != null) {			
 			if (Tile.roundEnabled)
-				return BitmapLoader.createRoundedDrawable(bmp, Tile.cornerRadius);
+				return BitmapLoader.roundBitmap(bmp, Tile.cornerRadius);
 			return new BitmapDrawable(getContext().getResources(), bmp);		
 		}		
 		return null;
@@ -445,7 +445,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 	@Override
 	protected void onSettingsApplied() {
 		// Without the full version, the purchase dialog is shown and no settings are applied.
-		if (!AppSettings2.isFullVersion(getContext())) {
+		if (!AppSettings2.isUnlocked(getContext())) {
 			CommonUtils.showPurchaseDialog((Activity)getContext());
 			return;
 		} else {

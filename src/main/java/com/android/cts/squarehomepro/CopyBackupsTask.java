@@ -11,10 +11,10 @@ import java.util.Locale;
  */
 class CopyBackupsTask implements CommonUtils.ProgressListener {
     final BackupManagementActivity activity;
-    final b.h.a.a_2[] backups;
+    final androidx.documentfile.provider.DocumentFile[] backups;
     final String taskTitle;
 
-    CopyBackupsTask(BackupManagementActivity activity, b.h.a.a_2[] backups, String taskTitle) {
+    CopyBackupsTask(BackupManagementActivity activity, androidx.documentfile.provider.DocumentFile[] backups, String taskTitle) {
         this.activity = activity;
         this.backups = backups;
         this.taskTitle = taskTitle;
@@ -41,9 +41,9 @@ class CopyBackupsTask implements CommonUtils.ProgressListener {
             final int index = i;
             activity.listView.post(() -> setProgressTitle(dialog, taskTitle, index, total));
 
-            b.h.a.a_2 backup = backups[i];
-            if (backup.h()) {
-                File target = new File(BackupPaths.getBackupDir(activity.getApplication()), backup.e());
+            androidx.documentfile.provider.DocumentFile backup = backups[i];
+            if (backup.isDirectory()) {
+                File target = new File(BackupPaths.getBackupDir(activity.getApplication()), backup.getName());
                 if (!CommonUtils.copyDocumentTree(activity.getApplication(), backup, target, (from, curTo) -> postCopyProgress(dialog, from, curTo))) {
                     // A failed or cancelled copy leaves no partial folder.
                     CommonUtils.deleteRecursively(target, null, null);
@@ -64,7 +64,7 @@ class CopyBackupsTask implements CommonUtils.ProgressListener {
         dialog.setMessage(activity.getString(R.string.copying, curFile.getAbsolutePath().substring(BackupPaths.getBackupDir(activity.getApplication()).getAbsolutePath().length())));
     }
 
-    private boolean postCopyProgress(ProgressDialog dialog, b.h.a.a_2 from, File curTo) {
+    private boolean postCopyProgress(ProgressDialog dialog, androidx.documentfile.provider.DocumentFile from, File curTo) {
         AppSettings2.getInstance(activity.getActivity2()).getHandler().post(() -> setCopyingMessage(dialog, curTo));
 
         // Returns false once cancelled, so the copy is told to stop.

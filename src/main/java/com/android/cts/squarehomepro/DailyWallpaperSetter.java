@@ -10,7 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.display.Task;
-import b.h.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class DailyWallpaperSetter extends Task {
     private Activity activity;
-    private a_2 source;
+    private DocumentFile source;
     private int targetSize;
     private Bitmap wallpaper;
 
@@ -33,7 +33,7 @@ public class DailyWallpaperSetter extends Task {
 
         // If source cannot be built it stays null, and execute() then does nothing.
         try {
-            source = a_2.d(activity, uri);
+            source = DocumentFile.fromTreeUri(activity, uri);
         } catch (Exception e) {
             source = null;
         }
@@ -45,18 +45,18 @@ public class DailyWallpaperSetter extends Task {
         targetSize = Math.max(point.x, point.y);
     }
 
-    private boolean isImageFile(a_2 entry) {
+    private boolean isImageFile(DocumentFile entry) {
         // Null entries and null names count as non-images; the match ignores case, so PHOTO.JPG is
         // accepted.
-        if (entry == null || entry.e() == null) return false;
-        String name = entry.e().toLowerCase();
+        if (entry == null || entry.getName() == null) return false;
+        String name = entry.getName().toLowerCase();
         return name.endsWith(".png") || name.endsWith(".jpg") ||
                 name.endsWith(".jpeg") || name.endsWith(".bmp");
     }
 
-    private InputStream openStream(a_2 entry) {
+    private InputStream openStream(DocumentFile entry) {
         try {
-            return activity.getContentResolver().openInputStream(entry.g());
+            return activity.getContentResolver().openInputStream(entry.getUri());
         } catch (FileNotFoundException e) {
             // An entry that cannot be opened yields null rather than an exception.
             return null;
@@ -73,7 +73,7 @@ public class DailyWallpaperSetter extends Task {
 
     @Override
     public void execute() {
-        if (source == null || !source.h()) {
+        if (source == null || !source.isDirectory()) {
             return;
         }
 
@@ -92,13 +92,13 @@ public class DailyWallpaperSetter extends Task {
             return;
         }
 
-        a_2[] array = source.k();
+        DocumentFile[] array = source.listFiles();
         if (array == null || array.length <= 0) {
             return;
         }
 
-        List<a_2> list = new ArrayList<>(array.length);
-        for (a_2 document : array) {
+        List<DocumentFile> list = new ArrayList<>(array.length);
+        for (DocumentFile document : array) {
             if (isImageFile(document)) {
                 list.add(document);
             }
@@ -112,7 +112,7 @@ public class DailyWallpaperSetter extends Task {
 
         // avoid picking the same image twice in a row
         if (list.size() > 1 &&
-                TextUtils.equals(list.get(index).e(), AppSettings.getString(activity, "DailyWallpaper.lastPick", null))) {
+                TextUtils.equals(list.get(index).getName(), AppSettings.getString(activity, "DailyWallpaper.lastPick", null))) {
             // Moves one step on, wrapping to 0, so with two or more images the last pick is not
             // chosen again.
             index++;
@@ -121,7 +121,7 @@ public class DailyWallpaperSetter extends Task {
         }
 
         try {
-            a_2 chosen = list.get(index);
+            DocumentFile chosen = list.get(index);
 
             Bitmap bmp = BitmapLoader.loadBitmap(new StreamSupplierAdapter(this, chosen),
                     targetSize, targetSize, Bitmap.Config.ARGB_8888);
@@ -147,7 +147,7 @@ public class DailyWallpaperSetter extends Task {
                 }
                 // Recorded only after a bitmap was applied or kept, so a failed load leaves the
                 // day open for a later retry.
-                AppSettings.putString(activity, "DailyWallpaper.lastPick", chosen.e());
+                AppSettings.putString(activity, "DailyWallpaper.lastPick", chosen.getName());
                 AppSettings.putLong(activity, "DailyWallpaper.lastTime", System.currentTimeMillis());
             }
         } catch (Exception e) {
@@ -155,7 +155,7 @@ public class DailyWallpaperSetter extends Task {
         }
     }
 
-    public InputStream getStream(a_2 entry) {
+    public InputStream getStream(DocumentFile entry) {
         return openStream(entry);
     }
 

@@ -157,13 +157,13 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
      * cube.
      */
     private void placeTile(BaseTile tile, int frontIndex) {
-        if (!(this.cube.getPageRaw(frontIndex) instanceof AddTileView) || !(getParent() instanceof ListUpdater)) {
+        if (!(this.cube.getPageRaw(frontIndex) instanceof AddTileView) || !(getParent() instanceof AppSorter)) {
             Toast.makeText(getContext(), R.string.failed, 1).show();
         } else {
             tile.copySlotsFrom(this);
             tile.onSlotSizeChanged();
             this.cube.setPage(frontIndex, tile);
-            ((ListUpdater) getParent()).refresh();
+            ((AppSorter) getParent()).refresh();
         }
     }
 
@@ -356,7 +356,7 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
             }
         } catch (JSONException e) {
         }
-        return b.e.d.a_2.d(context, R.drawable.ic_cube);
+        return androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_cube);
     }
 
     public static void refreshCubeTint(DialogController dc) {
@@ -389,8 +389,8 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
             keys = new Integer[]{Integer.valueOf(R.drawable.ic_android), Integer.valueOf(R.drawable.ic_shortcut), Integer.valueOf(R.drawable.ic_launcher_white), Integer.valueOf(R.drawable.ic_widget), Integer.valueOf(R.drawable.ic_tile_group), Integer.valueOf(R.drawable.ic_apps), Integer.valueOf(R.drawable.ic_contacts)};
             labels = res.getStringArray(R.array.menu_add_on_cube_entries);
         }
-        Integer[] finalKeys = MenuItemUtils.Converter.asIntegerArray(ma, keys);
-        ListPopup.showListWithChoice(ma, ma, null, res.getString(R.string.add), keys, MenuItemUtils.Converter.asStringArray(ma, labels), null, 1, 0, res.getDimensionPixelSize(R.dimen.popupmenu_icon_padding), false, 0, new MenuItemSelectionListener(this, finalKeys), null);
+        Integer[] finalKeys = com.android.cts.squarehomepro.compat.SettingsCompat.asIntegerArray(ma, keys);
+        ListPopup.showListWithChoice(ma, ma, null, res.getString(R.string.add), keys, com.android.cts.squarehomepro.compat.SettingsCompat.asStringArray(ma, labels), null, 1, 0, res.getDimensionPixelSize(R.dimen.popupmenu_icon_padding), false, 0, new MenuItemSelectionListener(this, finalKeys), null);
     }
 
     private void showOptionsDialog() {
@@ -631,8 +631,8 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
      */
     @Override
     public void placeItemAt(BaseTile tile, int x, int y, boolean isExplicitCoordinates, boolean animate, boolean resetOccupied, int defaultSpanX, int defaultSpanY) {
-        if (getParent() instanceof ListUpdater) {
-            ((ListUpdater) getParent()).placeItemAt(this, x, y, animate, false, false, defaultSpanX, defaultSpanY);
+        if (getParent() instanceof AppSorter) {
+            ((AppSorter) getParent()).placeItemAt(this, x, y, animate, false, false, defaultSpanX, defaultSpanY);
         }
     }
 
@@ -724,20 +724,20 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
                 // gestures are turned off so the swipe turns the cube.
                 if (this.cube.canScrollLeft()) {
                     ma.setTransitionBlocked(true);
-                    ma.getGestureManager().disable('l');
-                    ma.getGestureManager().disable('r');
+                    ma.getGestureDetector().blockDirection('l');
+                    ma.getGestureDetector().blockDirection('r');
                 }
-                if (this.cube.canScrollUp() && (getParent() instanceof ListUpdater)) {
-                    ((ListUpdater) getParent()).onUpdate(true, this);
-                    ma.getGestureManager().disable('u');
-                    ma.getGestureManager().disable('d');
+                if (this.cube.canScrollUp() && (getParent() instanceof AppSorter)) {
+                    ((AppSorter) getParent()).onUpdate(true, this);
+                    ma.getGestureDetector().blockDirection('u');
+                    ma.getGestureDetector().blockDirection('d');
                 }
                 break;
             case 1:
             case 3:
                 ma.setTransitionBlocked(false);
-                if (getParent() instanceof ListUpdater) {
-                    ((ListUpdater) getParent()).onUpdate(false, this);
+                if (getParent() instanceof AppSorter) {
+                    ((AppSorter) getParent()).onUpdate(false, this);
                     break;
                 }
                 break;
@@ -745,8 +745,8 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
             case 2:
                 if (this.cube.isTurning()) {
                     ma.setTransitionBlocked(true);
-                    if (getParent() instanceof ListUpdater) {
-                        ((ListUpdater) getParent()).onUpdate(true, this);
+                    if (getParent() instanceof AppSorter) {
+                        ((AppSorter) getParent()).onUpdate(true, this);
                         break;
                     }
                 }
@@ -761,16 +761,16 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
      */
     @Override
     public boolean hasItem(BaseTile tile) {
-        if (getParent() instanceof ListUpdater) {
-            return ((ListUpdater) getParent()).hasItem(this);
+        if (getParent() instanceof AppSorter) {
+            return ((AppSorter) getParent()).hasItem(this);
         }
         return false;
     }
 
     @Override
     public void removeItem(BaseTile tile) {
-        if (getParent() instanceof ListUpdater) {
-            ((ListUpdater) getParent()).removeItem(this);
+        if (getParent() instanceof AppSorter) {
+            ((AppSorter) getParent()).removeItem(this);
         }
     }
 
@@ -886,8 +886,8 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
 
     @Override
     public void setMoving(BaseTile tile) {
-        if (getParent() instanceof ListUpdater) {
-            ((ListUpdater) getParent()).setMoving(this);
+        if (getParent() instanceof AppSorter) {
+            ((AppSorter) getParent()).setMoving(this);
         }
     }
 
@@ -936,8 +936,8 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
 
     @Override
     public void refresh() {
-        if (getParent() instanceof ListUpdater) {
-            ((ListUpdater) getParent()).refresh();
+        if (getParent() instanceof AppSorter) {
+            ((AppSorter) getParent()).refresh();
         }
     }
 

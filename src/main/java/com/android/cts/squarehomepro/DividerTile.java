@@ -54,9 +54,9 @@ public class DividerTile extends Tile implements SharedPreferences.OnSharedPrefe
                 context.getResources().getDimensionPixelSize(
                         R.dimen.text_normal) * AppSettings.getInt(context, "dividerTxtSize", 100) / 100);
         label.setAllCaps(AppSettings.getBoolean(context, "dividerCap", false));
-        // Alignment, typeface and shadow apply only on tablet layouts, and every tablet path
-        // returns early. Other layouts get start-bottom gravity only.
-        if (AppSettings2.isTabletLayout(context)) {
+        // Alignment, typeface and shadow are pro-only settings: they apply only when unlocked,
+        // and every unlocked path returns early. Otherwise the gravity is start-bottom only.
+        if (AppSettings2.isUnlocked(context)) {
             // Without a stored alignment, start gravity is used. A stored value outside 0..2
             // leaves the current gravity.
             if (AppSettings.getPrefs(context).contains("dividerTxtAlignment")) {

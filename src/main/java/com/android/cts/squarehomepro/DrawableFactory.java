@@ -10,11 +10,11 @@ import com.ss.iconpack.IconPackLoader;
  * the flag and app info captured at construction.
  */
 public final class DrawableFactory implements IconPackLoader.DrawableProvider {
-    public final AppDataManager appDataManager;
+    public final AppSettings2 appDataManager;
     public final boolean flag;
     public final AppInfo appInfo;
 
-    public DrawableFactory(AppDataManager appDataManager, boolean flag, AppInfo appInfo) {
+    public DrawableFactory(AppSettings2 appDataManager, boolean flag, AppInfo appInfo) {
         this.appDataManager = appDataManager;
         this.flag = flag;
         this.appInfo = appInfo;

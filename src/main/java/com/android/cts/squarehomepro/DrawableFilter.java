@@ -7,7 +7,7 @@ import app.display.CachedDrawable;
 
 /**
  * Holds no state, so one shared INSTANCE is enough. Each transform delegates to
- * BitmapLoader.transformDrawable with the given context.
+ * BitmapLoader.wrapIcon with the given context.
  */
 public final class DrawableFilter implements CachedDrawable.DrawableTransformer {
     public static final DrawableFilter INSTANCE = new DrawableFilter();
@@ -16,7 +16,7 @@ public final class DrawableFilter implements CachedDrawable.DrawableTransformer 
 
     @Override
     public final Drawable transform(Context context, Drawable drawable2) {
-        return BitmapLoader.transformDrawable(context, drawable2);
+        return BitmapLoader.wrapIcon(context, drawable2);
     }
 
 }

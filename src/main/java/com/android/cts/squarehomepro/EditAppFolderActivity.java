@@ -12,10 +12,10 @@ public class EditAppFolderActivity extends PrefResultActivity {
     private boolean modified = false;
 
     /**
-     * New means AppDataManager does not know the file name yet.
+     * New means AppSettings2 does not know the file name yet.
      */
     private boolean isNewFolder() {
-        return AppDataManager.getInstance(this).findFolder(getFolder().getFileName()) == null;
+        return AppSettings2.getInstance(this).findFolder(getFolder().getFileName()) == null;
     }
 
     private void saveChanges() {
@@ -25,10 +25,10 @@ public class EditAppFolderActivity extends PrefResultActivity {
             getFolder().save(getApplicationContext());
 
             if (isNewFolder()) {
-                AppDataManager.getInstance(this).addFolder(getFolder());
+                AppSettings2.getInstance(this).addFolder(getFolder());
                 getFolder().touch(this, System.currentTimeMillis());
             } else
-                AppDataManager.getInstance(this).notifyFolderChanged(getFolder().getFileName());
+                AppSettings2.getInstance(this).onFolderChanged(getFolder().getFileName());
 
             modified = false;
         }

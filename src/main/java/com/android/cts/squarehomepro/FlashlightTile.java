@@ -165,7 +165,7 @@ public class FlashlightTile extends Tile implements SquareTileView.TileData {
 	 * re-attaches the square view.
 	 */
 	private void refreshLockState() {
-		if (!AppDataManager.isUnlocked(getContext())) {
+		if (!AppSettings2.isUnlocked(getContext())) {
 			lockedView.setVisibility(View.VISIBLE);
 		} else {
 			lockedView.setVisibility(View.INVISIBLE);
@@ -177,7 +177,7 @@ public class FlashlightTile extends Tile implements SquareTileView.TileData {
 	 * The tile data is ignored; the icon is always the same.
 	 */
 	static Drawable loadTileIcon(Context context, JSONObject data) {
-		return b.e.d.a_2.d(context, R.drawable.ic_flashlight_on);
+		return androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_flashlight_on);
 	}
 
 	private boolean isTorchOn() {
@@ -265,20 +265,20 @@ public class FlashlightTile extends Tile implements SquareTileView.TileData {
 	@Override
 	public Drawable getIcon() {
 		Drawable icon;
-		int dpi = AppDataManager.getInstance(getContext()).getIconSize();
+		int dpi = AppSettings2.getInstance(getContext()).getIconSize();
 		if (isTorchOn()) {
 			// Uses the custom icon for the current state, falling back to the built-in on or off
 			// drawable when loading returns null.
-			if ((icon = BitmapLoader.loadIcon(getContext(), onIconName, dpi, dpi, false)) != null) {
+			if ((icon = BitmapLoader.loadDrawable(getContext(), onIconName, dpi, dpi, false)) != null) {
 				return icon;
 			} else {
-				icon = b.e.d.a_2.d(getContext(), R.drawable.ic_flashlight_on);
+				icon = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_flashlight_on);
 			}
 		} else {
-			if ((icon = BitmapLoader.loadIcon(getContext(), offIconName, dpi, dpi, false)) != null) {
+			if ((icon = BitmapLoader.loadDrawable(getContext(), offIconName, dpi, dpi, false)) != null) {
 				return icon;
 			} else {
-				icon = b.e.d.a_2.d(getContext(), R.drawable.ic_flashlight_off);
+				icon = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_flashlight_off);
 			}
 		}
 		return icon;
@@ -400,7 +400,7 @@ public class FlashlightTile extends Tile implements SquareTileView.TileData {
 						}
 					};
 				}
-				manager.registerTorchCallback((CameraManager.TorchCallback) torchCallback, AppDataManager.getInstance(getContext()).getCallbackHandler());
+				manager.registerTorchCallback((CameraManager.TorchCallback) torchCallback, AppSettings2.getInstance(getContext()).getHandler());
 			}
 		}
 		refreshLockState();
@@ -426,7 +426,7 @@ public class FlashlightTile extends Tile implements SquareTileView.TileData {
 	@Override
 	protected void onSettingsApplied() {
 		// While locked, a press shows the purchase dialog instead of toggling.
-		if (!AppDataManager.isUnlocked(getContext())) {
+		if (!AppSettings2.isUnlocked(getContext())) {
 			CommonUtils.showPurchaseDialog((Activity) getContext());
 		} else {
 			if (isTorchOn()) {

@@ -297,7 +297,7 @@ public class Folder {
     }
 
     /**
-     * Keys that AppDataManager does not know are counted as not visible.
+     * Keys that AppSettings2 does not know are counted as not visible.
      */
     public int countVisibleApps(Context context) {
         if (apps != null) {
@@ -306,7 +306,7 @@ public class Folder {
             for (int i = 0; i < apps.length(); i++) {
                 try {
                     String key = apps.getString(i);
-                    LauncherItem item = AppDataManager.getInstance(context).getItem(key);
+                    LauncherItem item = AppSettings2.getInstance(context).getItem(key);
                     if (isVisibleApp(item, includingTV)) n++;
                 } catch (JSONException e) {
                 }
@@ -414,7 +414,7 @@ public class Folder {
             for (int i = 0; i < this.apps.length(); i++) {
                 try {
                     String key = this.apps.getString(i);
-                    LauncherItem item = AppDataManager.getInstance(context).getItem(key);
+                    LauncherItem item = AppSettings2.getInstance(context).getItem(key);
                     if (isVisibleApp(item, includingTV)) {
                         apps.add(item);
                         if (apps.size() >= max) break;

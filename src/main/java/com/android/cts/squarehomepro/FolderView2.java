@@ -479,7 +479,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 
 	private void startDrag(int i) {
 		// Dragging needs the page unlocked and the app data initialized.
-		if (!AppSettings.getBoolean(getContext(), "locked", false) && AppSettings2.getInstance(getContext()).isInitialized()) {
+		if (!AppSettings.getBoolean(getContext(), "locked", false) && AppSettings2.getInstance(getContext()).isLoaded()) {
 			LauncherItem item = adapter.getItem(i);
 			if (item == null)
 				return;

@@ -28,7 +28,7 @@ public class IconPreferenceFragment extends PreferenceFragment
             ListView l = v.findViewById(android.R.id.list);
             if (l != null) {
                 l.setVerticalFadingEdgeEnabled(true);
-                l.setDivider(b.e.d.a_2.d(getActivity(), R.drawable.l_kit_preference_divider));
+                l.setDivider(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.l_kit_preference_divider));
             }
         }
     }

@@ -214,8 +214,8 @@ public class ImageGridFragment extends Fragment
 	}
 
 	private void importImages(Uri uri) {
-		final b.h.a.a_2 src = b.h.a.a_2.d(getActivity(), uri);
-		if (src.h()) {
+		final androidx.documentfile.provider.DocumentFile src = androidx.documentfile.provider.DocumentFile.fromTreeUri(getActivity(), uri);
+		if (src.isDirectory()) {
 			importCancelled = false;
 			CommonUtils.showProgressDialog(getActivity(), 1, R.string.wait_please,
 					R.string.importing, new CommonUtils.ProgressListener() {
@@ -224,7 +224,7 @@ public class ImageGridFragment extends Fragment
 						}
 						@Override
 						public void doInBackground(ProgressDialog progressDialog) {
-							b.h.a.a_2[] files = src.k();
+							androidx.documentfile.provider.DocumentFile[] files = src.listFiles();
 							if (files != null) {
 								progressDialog.setMax(files.length);
 								File dstRoot = UiUtils.getSubDir(getActivity(), "images");
@@ -233,11 +233,11 @@ public class ImageGridFragment extends Fragment
 								// current copy. A file that fails to copy is skipped, and progress
 								// still counts it.
 								for (int i = 0; i < files.length && !importCancelled; ++i) {
-									b.h.a.a_2 df = files[i];
+									androidx.documentfile.provider.DocumentFile df = files[i];
 									if (isImageFile(df)) {
 										try {
-											File target = CommonUtils.uniqueFile(childOf(dstRoot, df.e()), false);
-											CommonUtils.copyStream(cr.openInputStream(df.g()),
+											File target = CommonUtils.uniqueFile(childOf(dstRoot, df.getName()), false);
+											CommonUtils.copyStream(cr.openInputStream(df.getUri()),
 													new FileOutputStream(target));
 											// Stamps the copy with the current time so the
 											// recently-added sort lists it first.
@@ -284,10 +284,10 @@ public class ImageGridFragment extends Fragment
 		return file;
 	}
 
-	private boolean isImageFile(b.h.a.a_2 df) {
+	private boolean isImageFile(androidx.documentfile.provider.DocumentFile df) {
 		boolean yes = false;
-		if (df != null && df.i()) {
-			String name = df.e().toLowerCase();
+		if (df != null && df.isFile()) {
+			String name = df.getName().toLowerCase();
 			yes = name.endsWith(".png") || name.endsWith(".jpg")
 					|| name.endsWith(".jpeg") || name.endsWith(".gif");
 		}
@@ -394,10 +394,10 @@ public class ImageGridFragment extends Fragment
 			// Result of the image cropper; result code 204 reports a crop error.
 			case 203: {
 				if (resultCode == Activity.RESULT_OK) {
-					CropImageView.b_2 r = com.theartofdev.edmodo.cropper.d_2.b(data);
+					CropImageView.CropResult r = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
 					try {
-						File src = new File(r.d().getPath());
-						File dst = new File(r.g().getPath());
+						File src = new File(r.getOriginalUri().getPath());
+						File dst = new File(r.getUri().getPath());
 						CommonUtils.copyFile(dst, src);
 						dst.delete();
 						// Drops the cached thumbnail so the grid reloads the changed image.
@@ -691,13 +691,13 @@ public class ImageGridFragment extends Fragment
 				}
 				if (index >= 0) {
 					File file = new File(UiUtils.getSubDir(getActivity(), "images"), visibleNames.get(index));
-					com.theartofdev.edmodo.cropper.d_2.b_2 builder =
-							com.theartofdev.edmodo.cropper.d_2.a(Uri.fromFile(file));
+					com.theartofdev.edmodo.cropper.CropImage.ActivityBuilder builder =
+							com.theartofdev.edmodo.cropper.CropImage.activity(Uri.fromFile(file));
 					// PNG files are kept as PNG after cropping.
 					if (file.getName().toLowerCase().endsWith(".png")) {
-						builder.c(Bitmap.CompressFormat.PNG);
+						builder.setOutputCompressFormat(Bitmap.CompressFormat.PNG);
 					}
-					builder.e(getActivity(), this);
+					builder.start(getActivity(), this);
 					exitSelectionMode();
 				}
 				return true;
@@ -790,7 +790,7 @@ public class ImageGridFragment extends Fragment
 						}
 						// Drawables of the excluded type are never cached, so they are reloaded
 						// each time the cell is bound.
-						if (thumb != null && !(thumb instanceof pl.droidsonroids.gif.b_2)) {
+						if (thumb != null && !(thumb instanceof pl.droidsonroids.gif.GifDrawable)) {
 							drawableCache.put(thumbName, new SoftReference<Drawable>(thumb));
 						}
 					} else {

@@ -101,7 +101,7 @@ public class InfiniteViewPager extends ViewPager implements HomeScreenHost {
             }
 
             private View getViewAt(Integer position) {
-                return activity.detachPageView(toRealPosition(position));
+                return activity.getPageAt(toRealPosition(position));
             }
 
             @Override
@@ -344,7 +344,7 @@ public class InfiniteViewPager extends ViewPager implements HomeScreenHost {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             int pageIndex = getCurrentPageIndex();
             try {
-                downPageLeft = activity.getPageViewAt(pageIndex).getLeft();
+                downPageLeft = activity.getPageAt(pageIndex).getLeft();
             } catch (NullPointerException e) {
                 // A missing page view falls back to 0.
                 downPageLeft = 0;

@@ -15,10 +15,10 @@ import android.widget.Toast;
 
 import app.result.ResultHost;
 
-import com.android.cts.squarehomepro.menu.MenuEntries;
-import com.ss.launcher.utils.ComponentKeys;
+import com.android.cts.squarehomepro.compat.SettingsCompat;
+import com.ss.launcher.utils.ComponentUtils;
 import com.ss.launcher.utils.LauncherCompat;
-import com.ss.launcher.utils.LauncherShortcut;
+import com.ss.launcher.utils.LaunchItem;
 import com.ss.view.ListPopup;
 
 import java.net.URISyntaxException;
@@ -76,7 +76,7 @@ public class LaunchTargetHelper {
 		} else if (target.startsWith("_l:")) {
 			icon = LauncherActionItem.create(Integer.parseInt(target.substring(3))).getIcon(context);
 		} else {
-			AppDataManager manager = AppDataManager.getInstance(context);
+			AppSettings2 manager = AppSettings2.getInstance(context);
 			LauncherItem item = manager.getItem(target);
 
 			// An exact key lookup comes first, with findItem as the fallback.
@@ -172,7 +172,7 @@ public class LaunchTargetHelper {
 			// If the app has shortcuts and the chooser is shown, the result arrives through the
 			// listener. Otherwise the plain app item is returned.
 			if (LauncherCompat.getInstance().hasShortcuts(host.getActivity2(), component, user)) {
-				final LauncherItem item = AppDataManager.getInstance(host.getActivity2()).getItem(ComponentKeys.toKey(component, user));
+				final LauncherItem item = AppSettings2.getInstance(host.getActivity2()).getItem(ComponentUtils.flattenKey(component, user));
 				CharSequence label = item.getLabel(host.getActivity2());
 				Object[] icons = { item.loadIcon(host.getActivity2(), false) };
 				String[] texts = { host.getActivity2().getString(R.string.launch_app) };
@@ -181,19 +181,19 @@ public class LaunchTargetHelper {
 				if (LauncherCompat.getInstance().showShortcutChooser(host.getActivity2(), host.getActivity2(), null, label, component, user,
 						new LauncherCompat.ShortcutChooserListener() {
 					@Override
-					public void onShortcutSelected(LauncherShortcut shortcut) {
-						callback.onResult(ShortcutPanelItem.create(shortcut));
+					public void onShortcutSelected(LaunchItem shortcut) {
+						callback.onResult(PinnedShortcutItem.create(shortcut));
 					}
 
 					@Override
 					public void onItemSelected(int index) {
-						callback.onResult(AppPanelItem.create(item.getFolderId()));
+						callback.onResult(AppShortcutItem.fromComponentName(item.getFolderId()));
 					}
 				}, icons, texts)) {
 					return;
 				}
 			}
-			callback.onResult(AppPanelItem.create(ComponentKeys.toKey(component, user)));
+			callback.onResult(AppShortcutItem.fromComponentName(ComponentUtils.flattenKey(component, user)));
 		}
 	}
 
@@ -204,12 +204,12 @@ public class LaunchTargetHelper {
 			try {
 				// A SecurityException shows a toast and reports nothing. A null item falls back to
 				// an intent panel item.
-				item = ShortcutPanelItem.fromIntent(data);
+				item = PinnedShortcutItem.fromPinRequest(data);
 			} catch (SecurityException e) {
 				Toast.makeText(host.getActivity2(), R.string.failed, Toast.LENGTH_LONG).show();
 				return;
 			}
-			callback.onResult(item == null ? IntentPanelItem.create(host.getActivity2(), data, false) : item);
+			callback.onResult(item == null ? ShortcutItem.fromShortcut(host.getActivity2(), data, false) : item);
 		}
 	}
 
@@ -265,8 +265,8 @@ public class LaunchTargetHelper {
 		String[] menuItems = res.getStringArray(R.array.menu_pick_target_with_default_entries);
 
 		menuItems[0] = defaultTitle;
-		Integer[] icons = MenuEntries.asIntegerArray(host.getActivity2(), iconItems);
-		String[] texts = MenuEntries.asStringArray(host.getActivity2(), menuItems);
+		Integer[] icons = SettingsCompat.asIntegerArray(host.getActivity2(), iconItems);
+		String[] texts = SettingsCompat.asStringArray(host.getActivity2(), menuItems);
 
 		ListPopup.showListWithChoice(host.getActivity2(),
 			host.getActivity2(),

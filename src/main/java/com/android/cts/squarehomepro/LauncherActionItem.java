@@ -237,13 +237,13 @@ public class LauncherActionItem extends PanelItem {
         switch (action) {
             case 0:
                 if (v.getContext() instanceof MainActivity) {
-                    ((MainActivity) v.getContext()).getLauncherHelper().expandPanel(false);
+                    ((MainActivity) v.getContext()).getLauncherHelper().setFullscreen(false);
                     return true;
                 }
                 return false;
             case 1:
                 if (v.getContext() instanceof MainActivity) {
-                    ((MainActivity) v.getContext()).getLauncherHelper().expandPanel(true);
+                    ((MainActivity) v.getContext()).getLauncherHelper().setFullscreen(true);
                     return true;
                 }
                 return false;
@@ -284,7 +284,7 @@ public class LauncherActionItem extends PanelItem {
                 return false;
             case 8:
                 if (v.getContext() instanceof MainActivity) {
-                    ((MainActivity) v.getContext()).closeAllPopups();
+                    MainActivity.showMainMenuStatic((MainActivity) v.getContext());
                     return true;
                 }
                 return false;

@@ -25,7 +25,7 @@ import com.ss.launcher.counter.BadgeCounter2;
 import com.ss.view.AnimateFrameLayout;
 import com.ss.view.ArcProgressView;
 
-import compat.content.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 @SuppressLint("ViewConstructor")
 public class MediaSquareView extends FrameLayout implements MainActivity.PageLifecycle, View.OnClickListener {
@@ -86,7 +86,7 @@ public class MediaSquareView extends FrameLayout implements MainActivity.PageLif
         public void run() {
             // positionUpdater clears its own pending post on the shared handler. updateProgress
             // posts it again only while playing, so polling stops on pause or disconnect.
-            AppDataManager.getInstance(getContext()).getHandler().removeCallbacks(this);
+            AppSettings2.getInstance(getContext()).getHandler().removeCallbacks(this);
             updateProgress();
         }
     };
@@ -166,7 +166,7 @@ public class MediaSquareView extends FrameLayout implements MainActivity.PageLif
         if (item == null) return null;
 
         try {
-            StatusBarNotification sbn = BadgeCounter2.findNotification(item.getAppInfo().getComponent().getPackageName(), item.getAppInfo().getUser(), false);
+            StatusBarNotification sbn = BadgeCounter2.findNotification(item.getAppInfo().getComponentName().getPackageName(), item.getAppInfo().getUser(), false);
             if (sbn == null) return null;
 
             Object tag = sbn.getNotification().extras.get(Notification.EXTRA_MEDIA_SESSION);
@@ -256,7 +256,7 @@ public class MediaSquareView extends FrameLayout implements MainActivity.PageLif
             // The drawable is replaced only when it is not already animating, so repeated state
             // callbacks do not restart the equalizer.
             if (!(equalizeImage.getDrawable() instanceof AnimationDrawable)) {
-                AnimationDrawable drawable = (AnimationDrawable) DrawableHelper.getDrawable(getContext(), R.drawable.ic_equalize_playing);
+                AnimationDrawable drawable = (AnimationDrawable) ContextCompat.getDrawable(getContext(), R.drawable.ic_equalize_playing);
                 equalizeImage.setImageDrawable(drawable);
                 drawable.start();
             }
@@ -298,7 +298,7 @@ public class MediaSquareView extends FrameLayout implements MainActivity.PageLif
             MediaSession.Token token = controller != null ? controller.getSessionToken() : null;
             boolean refreshUI = false;
 
-            StatusBarNotification sbn = BadgeCounter2.findNotification(item.getAppInfo().getComponent().getPackageName(), item.getAppInfo().getUser(), false);
+            StatusBarNotification sbn = BadgeCounter2.findNotification(item.getAppInfo().getComponentName().getPackageName(), item.getAppInfo().getUser(), false);
 
             if (sbn != null) {
                 Object tag = sbn.getNotification().extras.get(Notification.EXTRA_MEDIA_SESSION);
@@ -399,7 +399,7 @@ public class MediaSquareView extends FrameLayout implements MainActivity.PageLif
             }
 
             // The progress is polled every 500 ms, and only while playing.
-            AppDataManager.getInstance(getContext()).getHandler().postDelayed(positionUpdater, 500);
+            AppSettings2.getInstance(getContext()).getHandler().postDelayed(positionUpdater, 500);
         }
     }
 

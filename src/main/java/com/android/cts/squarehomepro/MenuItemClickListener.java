@@ -10,10 +10,10 @@ import android.widget.AdapterView;
 public final class MenuItemClickListener implements AdapterView.OnItemClickListener {
 
 	public final Integer[] items;
-	public final c.d.a.a_2 callback;
+	public final app.result.ResultHost callback;
 	public final LaunchTargetHelper.TargetCallback listener;
 
-	public MenuItemClickListener(Integer[] iArr, c.d.a.a_2 resultHost, LaunchTargetHelper.TargetCallback targetCallback) {
+	public MenuItemClickListener(Integer[] iArr, app.result.ResultHost resultHost, LaunchTargetHelper.TargetCallback targetCallback) {
 		this.items = iArr;
 		this.callback = resultHost;
 		this.listener = targetCallback;

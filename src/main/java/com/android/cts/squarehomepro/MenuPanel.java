@@ -23,13 +23,13 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * A tile that hosts its own ListUpdater showing the folder's items. While attached it is also the
+ * A tile that hosts its own AppSorter showing the folder's items. While attached it is also the
  * activity's back handler and acts as drop target for drags that start from its items.
  */
 @SuppressLint("ViewConstructor")
 public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, MainActivity.BackHandler {
     private boolean hidden;
-    private ListUpdater layout;
+    private AppSorter layout;
     private int tileSize;
     private boolean firstAttach = true;
     private int[] screenLocation = new int[2];
@@ -44,13 +44,13 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
     public MenuPanel(Context context, FolderIcon folder, LayoutListener listener) {
         super(context);
         this.folder = folder;
-        layout = new ListUpdater(context, folder.getLayoutId()) {
+        layout = new AppSorter(context, folder.getLayoutId()) {
 
             @Override
-            protected void onFirstLayout() {
+            protected void onFolderAttach() {
                 // The listener field is assigned only after this updater is built, so it may still
                 // be null here; the check skips the callback then.
-                super.onFirstLayout();
+                super.onFolderAttach();
                 if (MenuPanel.this.listener != null) {
                     MenuPanel.this.listener.onLayoutReady(MenuPanel.this);
                 }
@@ -67,7 +67,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
             }
 
             @Override
-            protected int getTopPadding() {
+            protected int getLabelHeight() {
                 return 0;
             }
 
@@ -77,7 +77,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
             }
 
             @Override
-            protected boolean isDragEnabled() {
+            protected boolean isDraggable() {
                 return true;
             }
 
@@ -106,15 +106,15 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
             @Override
             protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 super.onSizeChanged(w, h, oldw, oldh);
-                // The parent must be a ListUpdater. Its slots and metrics are updated before
+                // The parent must be an AppSorter. Its slots and metrics are updated before
                 // relayout so the new height is used.
-                ListUpdater holder = (ListUpdater) MenuPanel.this.getParent();
+                AppSorter holder = (AppSorter) MenuPanel.this.getParent();
                 int orientation = BaseTile.getOrientation(context);
                 int columnCount = BaseTile.getColumnCount(context);
 
                 holder.updateSlots(orientation, columnCount);
-                holder.setSlotMetrics(orientation, columnCount);
-                holder.relayout();
+                holder.prepareForDrop(orientation, columnCount);
+                holder.invalidateLayout();
             }
 
             @Override
@@ -123,16 +123,16 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
             }
 
             @Override
-            protected boolean isPagingEnabled() {
+            protected boolean isPaged() {
                 return false;
             }
 
             @Override
-            protected void onActionClick(int icon) {
+            protected void onItemAction(int icon) {
                 if (icon == R.drawable.ic_android) {
                     MenuPanel.this.showAddDialog();
                 } else {
-                    super.onActionClick(icon);
+                    super.onItemAction(icon);
                 }
             }
 
@@ -147,7 +147,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
     }
 
     private void removeFromParent() {
-        ListUpdater holder = (ListUpdater) getParent();
+        AppSorter holder = (AppSorter) getParent();
         if (holder != null) {
             holder.removeTile(MenuPanel.this, true);
         }
@@ -180,7 +180,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
      * drag-end paths clear it and detach instead.
      */
     private void startDrag(BaseTile tile) {
-        layout.clearDragState();
+        layout.prepareDrag();
         DragShadow shadow = new DragShadow();
         shadow.setData(tile);
         shadow.setShadow(new BitmapDrawable(getContext().getResources(),
@@ -229,7 +229,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
     }
 
     private void refreshPageView() {
-        ListUpdater holder = (ListUpdater) getParent();
+        AppSorter holder = (AppSorter) getParent();
         if (holder != null) {
             ListHolder pageView = holder.getPageView();
             if (pageView != null) {
@@ -262,8 +262,8 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
         for (int i = 0; i < count; i++) {
             layout.getChildAt(i).setVisibility(View.VISIBLE);
         }
-        // The holder stays gone while the "locked" setting is true.
-        layout.holder.setVisibility(AppSettings.getBoolean(getContext(), "locked", false)
+        // The add tile stays gone while the "locked" setting is true.
+        layout.grid.setVisibility(AppSettings.getBoolean(getContext(), "locked", false)
                 ? View.GONE : View.VISIBLE);
         slideItemsIn();
         layout.requestFocus();
@@ -280,7 +280,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
             layout.removeTile(tile, true);
         }
         refreshPageView();
-        layout.resetDragMode();
+        layout.finishDrag();
     }
 
     @Override
@@ -319,7 +319,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
     @Override
     public boolean accepts(DragSource source, int localX, int localY) {
         // A hidden panel refuses every drop.
-        return !hidden && layout.canAccept(source);
+        return !hidden && layout.acceptsDrop(source);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
                 ArrayList<AppInfo> items = new ArrayList<>();
                 f.fillApps(getContext(), items, Integer.MAX_VALUE);
                 FolderIcon folder = FolderIcon.create(getContext(), items);
-                layout.replaceWithFolder(tile, folder);
+                layout.replaceTile(tile, folder);
                 tile = folder;
             } else {
                 tile.setAlpha(1f);
@@ -365,7 +365,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
         } else {
             int orientation = BaseTile.getOrientation(getContext());
             int columnCount = BaseTile.getColumnCount(getContext());
-            layout.setSlotMetrics(orientation, columnCount);
+            layout.prepareForDrop(orientation, columnCount);
             tile.getLayoutAnimator().cancel();
             tile.startAnimation(AnimationUtils.loadAnimation(getContext(),
                     R.anim.fast_fade_in));
@@ -386,7 +386,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
 
     @Override
     public void onDragOver(DragSource source, int x, int y, boolean processed) {
-        ((ListUpdater) getParent()).getPageView().updateAutoScrollState(y);
+        ((AppSorter) getParent()).getPageView().updateAutoScrollState(y);
         if (processed) {
             BaseTile tile = (BaseTile) source.getData();
             layout.getLocationOnScreen(screenLocation);
@@ -402,8 +402,8 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
             tile.setSlotRow(slotRow, orientation, columnCount);
             tile.setSlotBorder(offsetX > slotRow * tileSize + tileSize / 2, orientation,
                     columnCount);
-            layout.setTileOffset(tile, sideSlotY);
-            layout.moveTileTo(tile, x - screenLocation[0], y - screenLocation[1]);
+            layout.moveItemTo(tile, sideSlotY);
+            layout.dropItemAt(tile, x - screenLocation[0], y - screenLocation[1]);
         }
     }
 
@@ -452,7 +452,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
         return true;
     }
 
-    protected ListUpdater getLayout() {
+    protected AppSorter getLayout() {
         return layout;
     }
 
@@ -470,7 +470,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
     @Override
     public void invalidate() {
         super.invalidate();
-        layout.invalidateOverlay();
+        layout.focusPage();
     }
 
     @Override
@@ -516,7 +516,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
         layout.getActivity().removeBackHandler(this);
         if (folder != null) {
             if (!folder.isPendingGroup(this)) {
-                layout.ensureDetached();
+                layout.detachFromParent();
             }
         }
     }
@@ -540,7 +540,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
 
     @Override
     public void resetPosition(DragSource source) {
-        layout.cancelDrop();
+        layout.onResetDrag();
         BaseTile tile = (BaseTile) source.getData();
         tile.getLayoutAnimator().cancel();
         tile.setAlpha(1f);
@@ -548,26 +548,26 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
                 R.anim.fast_fade_in));
         folder.clearPendingGroup();
         refreshPageView();
-        layout.commitDrop();
+        layout.onDragEnded();
         if (!isAttachedToWindow()) {
-            layout.ensureDetached();
+            layout.detachFromParent();
         }
     }
 
     @Override
     public void animateIntoTarget(DropTarget target, DragSource source) {
-        layout.clearDropHighlight();
+        layout.prepareDropAnimation();
         // The layout is refreshed unless the target is a panel sharing this same layout.
         if (!(target instanceof MenuPanel) || !(((MenuPanel) target).layout).equals(layout)) {
             layout.refresh();
         }
 
         folder.clearPendingGroup();
-        layout.onDragEnd();
+        layout.onDropSettled();
         // The drag may have ended after the panel left the window; detachment was deferred until
         // now.
         if (!isAttachedToWindow()) {
-            layout.ensureDetached();
+            layout.detachFromParent();
         }
     }
 
@@ -592,8 +592,8 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
         // Back is consumed only while visible, attached and tied to a folder.
         if (!hidden && getParent() != null && folder != null) {
             folder.collapse(true);
-            if (getParent() instanceof ListUpdater) {
-                ((ListUpdater) getParent()).clearSelection();
+            if (getParent() instanceof AppSorter) {
+                ((AppSorter) getParent()).onGroupCollapsed();
             }
             return true;
         }
@@ -632,22 +632,22 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
         // A slot row of -1 starts at 0. Positions wrap at rowSize: with rowSize 4, a start of 2
         // and three items, the positions are 2, 3, 0. All tiles use the holder's top; slots,
         // layout and refresh run once after the loop.
-        int nextPos = layout.holder.getSlotRow(orientation, columnCount);
+        int nextPos = layout.grid.getSlotRow(orientation, columnCount);
         if (nextPos == -1) {
             nextPos = 0;
         }
-        int rowSize = layout.getMaxSlots(orientation);
+        int rowSize = layout.getMaxCount(orientation);
         for (AppInfo item : addList) {
             AppTile tile = new AppTile(getContext(), item.getIconPath());
 
-            layout.addTile(tile, nextPos, layout.holder.getTop(), false,
+            layout.placeTile(tile, nextPos, layout.grid.getTop(), false,
                     orientation, columnCount);
             if (++nextPos >= rowSize) {
                 nextPos = 0;
             }
         }
         layout.updateSlots(orientation, columnCount);
-        layout.relayout();
+        layout.invalidateLayout();
         layout.refresh();
     }
 

@@ -111,13 +111,12 @@ public class MultiSelectItemLayout extends RelativeLayout {
     }
 
     /**
-     * On TV the progress bar is removed from the layout; elsewhere it is shown while the items
-     * reload.
+     * The progress bar shows until the app data has loaded, then it is removed from the layout.
      */
     private void updateProgressBar() {
-        AppSettings settings2 = AppSettings.getInstance(getContext());
+        AppSettings2 settings2 = AppSettings2.getInstance(getContext());
 
-        if (settings2.isTv()) {
+        if (settings2.isLoaded()) {
             progressBar.setVisibility(View.GONE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -136,7 +135,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
     }
     
     private void loadItems() {
-        final AppSettings settings = AppSettings.getInstance(getContext());
+        final AppSettings2 settings = AppSettings2.getInstance(getContext());
 
         loadTask = new TaskQueue.Task() {
             private ArrayList<LauncherItem> newItems;
@@ -145,18 +144,18 @@ public class MultiSelectItemLayout extends RelativeLayout {
             public void execute() {
                 // The checkboxes and searchQuery are read when the task executes, not when it is
                 // created.
-                newItems = settings.loadApps(searchQuery, null);
+                newItems = settings.getApps(searchQuery, null);
 
                 if (flattenFolders) {
-                    settings.flatten(newItems);
+                    settings.prepareApps(newItems);
                 }
 
                 if (!folderCheck.isChecked()) {
-                    settings.removeInFolder(newItems);
+                    settings.applyFolderFilter(newItems);
                 }
 
                 if (!hiddenCheck.isChecked()) {
-                    settings.removeHidden(newItems);
+                    settings.removeHiddenItems(newItems);
                 }
 
                 if (!Prefs.getBoolean(getContext(), "tvApps", false)) {
@@ -167,7 +166,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
                 // ordered by a Collator for the settings locale.
                 Collections.sort(newItems, new Comparator<LauncherItem>() {
                     private Collator collator = Collator.getInstance(
-                            AppSettings.getInstance(getContext()).getLocale());
+                            AppSettings2.getInstance(getContext()).getLocale());
 
                     @Override
                     public int compare(LauncherItem o1, LauncherItem o2) {
@@ -223,7 +222,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
             }
         };
 
-        settings.getTaskQueue().execute(loadTask);
+        settings.getTaskQueue().add(loadTask);
     }
 
     /**
@@ -280,13 +279,13 @@ public class MultiSelectItemLayout extends RelativeLayout {
                 if (TextUtils.isEmpty(filter)) {
                     setSearchFilter(null);
                 } else {
-                    filter = filter.toUpperCase(AppSettings.getInstance(getContext()).getLocale());
+                    filter = filter.toUpperCase(AppSettings2.getInstance(getContext()).getLocale());
                     setSearchFilter(filter);
                 }
             }
         });
 
-        if (AppSettings.getInstance(getContext()).isTv()) {
+        if (AppSettings2.getInstance(getContext()).isLoaded()) {
             progressBar.setVisibility(View.GONE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -369,7 +368,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
         folderCheck.setOnCheckedChangeListener(checkListener);
         hiddenCheck.setOnCheckedChangeListener(checkListener);
 
-        AppSettings.getInstance(getContext()).registerListener(changeListener, false);
+        AppSettings2.getInstance(getContext()).addOnAppListChangeListener(changeListener, false);
 
         // Posted so the first load runs after attachment has finished, not during it.
         post(new Runnable() {
@@ -382,7 +381,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        AppSettings.getInstance(getContext()).unregisterListener(changeListener);
+        AppSettings2.getInstance(getContext()).removeOnAppListChangeListener(changeListener);
         super.onDetachedFromWindow();
     }
 

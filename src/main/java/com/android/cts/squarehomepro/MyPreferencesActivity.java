@@ -28,7 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.Rockmods.dialog.dlg;
 import com.android.cts.squarehomepro.compat.SettingsCompat;
 import com.ss.launcher.utils.HomeUtils;
 import com.ss.view.AnimateTextView;
@@ -86,17 +85,17 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 
 			AlertDialog dlg = b.create();
 
-			if (c.a.a.a.a.c_2.f() && c.a.a.a.a.c_2.d()) {
+			if (app.auth.fingerprint.service.core.FingerprintAuth.isHardwareAvailable() && app.auth.fingerprint.service.core.FingerprintAuth.hasRegisteredFingerprints()) {
 				dlg.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
 					public void onShow(DialogInterface dialog) {
-						c.a.a.a.a.c_2.a(new c.a.a.a.a.b_2() {
+						app.auth.fingerprint.service.core.FingerprintAuth.authenticate(new app.auth.fingerprint.service.core.AuthListener() {
 							@Override
-							public void a(c.a.a.a.a.a_2 fingerprintResult, boolean flag, CharSequence payload, int keyid, int userId) {
+							public void onFailure(app.auth.fingerprint.service.core.FailureReason fingerprintResult, boolean flag, CharSequence payload, int keyid, int userId) {
 							}
 
 							@Override
-							public void b(int keyid) {
+							public void onSuccess(int keyid) {
 								passwordOk = true;
 								dismiss();
 							}
@@ -114,10 +113,38 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 		public void onDismiss(DialogInterface dialog) {
 			super.onDismiss(dialog);
 
-			c.a.a.a.a.c_2.c();
+			app.auth.fingerprint.service.core.FingerprintAuth.cancelAuthentication();
 			if (!passwordOk) {
 				if (getActivity() != null)
 					getActivity().finish();
+			}
+		}
+	}
+
+	/**
+	 * One settings screen: the preference xml named by the "resId" argument. Headers that open
+	 * other activities carry no arguments, and the multi-pane layout may show one of them first,
+	 * so without arguments the screen stays empty.
+	 */
+	public static class SettingsFragment extends android.preference.PreferenceFragment {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			Bundle args = getArguments();
+			if (args != null && args.getInt("resId") != 0) {
+				addPreferencesFromResource(args.getInt("resId"));
+			}
+			SettingsCompat.prepareFragment(this);
+		}
+
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			View v = getView();
+			ListView l = v == null ? null : (ListView) v.findViewById(android.R.id.list);
+			if (l != null) {
+				l.setVerticalFadingEdgeEnabled(true);
+				l.setDivider(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.l_kit_preference_divider));
 			}
 		}
 	}
@@ -243,7 +270,6 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        dlg.Show(this);
 		if (onIsMultiPane()) {
 			CommonUtils.applyAppTheme(this);
 		} else {
@@ -270,7 +296,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		} else {
 			ListView list = getListView();
-			list.setDivider(b.e.d.a_2.d(getActivity2(), R.drawable.l_kit_preference_divider));
+			list.setDivider(androidx.core.content.ContextCompat.getDrawable(getActivity2(), R.drawable.l_kit_preference_divider));
 			list.setDividerHeight(0);
 			list.setVerticalFadingEdgeEnabled(true);
 			if (Build.VERSION.SDK_INT >= 26)
@@ -365,7 +391,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 
 			Prefs.putString(this, "dailyWallpaperPath", uri.toString());
 
-			AppDataManager.getInstance(this).getTaskQueue().enqueue(new DailyWallpaperSetter(this, uri));
+			AppSettings2.getInstance(this).getTaskQueue().add(new DailyWallpaperSetter(this, uri));
 		}
 	}
 
@@ -424,7 +450,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 					PreferenceActivity.Header header = (Header) orig.getItem(pos);
 					if (header.titleRes == R.string.purchase) {
 						int inset = (int) CommonUtils.dpToPx(getActivity2(), 17);
-						newDraw = new InsetDrawable(b.e.d.a_2.d(getApplicationContext(), R.drawable.bg_buy_key), inset, 0, inset, 0);
+						newDraw = new InsetDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.bg_buy_key), inset, 0, inset, 0);
 					}
 
 					vg.setBackground(newDraw);
@@ -499,16 +525,16 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 				String path = Prefs.getString(this, "dailyWallpaperPath", null);
 				Uri uri = path != null? Uri.parse(path): null;
 
-				b.h.a.a_2 folder = null;
+				androidx.documentfile.provider.DocumentFile folder = null;
 				if (uri != null) {
 					try {
-						folder = b.h.a.a_2.d(this, uri);
+						folder = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, uri);
 					} catch (Exception e) {
 					}
 				}
 
-				if (folder != null && folder.h()) {
-					AppDataManager.getInstance(this).getTaskQueue().enqueue(new DailyWallpaperSetter(this, uri));
+				if (folder != null && folder.isDirectory()) {
+					AppSettings2.getInstance(this).getTaskQueue().add(new DailyWallpaperSetter(this, uri));
 				} else {
 					new TitledDialogBuilder(this).setTitle(R.string.daily_wallpaper)
 							.setMessage(R.string.wallpaper_folder_summary).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -544,7 +570,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 
 		started = true;
 
-		if (savedDarkFlag != null && savedDarkFlag != AppDataManager.getInstance(this).isDarkTheme()) {
+		if (savedDarkFlag != null && savedDarkFlag != AppSettings.isDarkTheme(this)) {
 			finish();
 			startActivity(getIntent());
 		}
@@ -555,6 +581,6 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 		super.onStop();
 
 		started = false;
-        savedDarkFlag = AppDataManager.getInstance(this).isDarkTheme();
+        savedDarkFlag = AppSettings.isDarkTheme(this);
 	}
 }

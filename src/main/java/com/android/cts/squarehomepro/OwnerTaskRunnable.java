@@ -2,9 +2,9 @@ package com.android.cts.squarehomepro;
 
 /** Functional interface forwarder for void Runnable.run(). */
 public final class OwnerTaskRunnable implements Runnable {
-    public final ListUpdater owner;
+    public final AppSorter owner;
 
-    public OwnerTaskRunnable(final ListUpdater owner) {
+    public OwnerTaskRunnable(final AppSorter owner) {
         this.owner = owner;
     }
 

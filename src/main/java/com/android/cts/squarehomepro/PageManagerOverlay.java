@@ -25,7 +25,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ss.view.MirrorView;
 
-import common.ui.anim.RectAnimations;
+import app.display.DisplayUtils;
+import app.drag.DragOverlay;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -156,24 +157,24 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
                     Animation animation;
                     if (position > currentItem) {
                         animation = AnimationUtils.loadAnimation(activity, R.anim.enter_from_right);
-                        animation.setDuration(AnimationSpeed.scaleDuration(activity, 500L));
+                        animation.setDuration(DisplayUtils.scaleDuration(activity, 500L));
                     } else if (position == currentItem) {
                         if (AppSettings.getBoolean(activity, "tabletMode", false)) {
                             animation = AnimationUtils.loadAnimation(activity, R.anim.enter_from_back);
                         } else {
                             // Animate from the first visible page's bounds to this thumbnail's bounds
-                            animation = RectAnimations.createTransition(
+                            animation = DragOverlay.createZoomInAnimation(
                                     CommonUtils.getBoundsOnScreen(activity.getPageAt(findFirstVisiblePage())),
                                     CommonUtils.getBoundsOnScreen(child));
                         }
                         // Example: an unscaled 250 ms gives 250 * 3 / 2 = 375 ms. The multiply
                         // runs first in long arithmetic, so nothing is lost to truncation.
-                        animation.setDuration(AnimationSpeed.scaleDuration(activity, 250L) * 3L / 2L);
+                        animation.setDuration(DisplayUtils.scaleDuration(activity, 250L) * 3L / 2L);
                         animation.setInterpolator(AnimationUtils.loadInterpolator(activity,
                                 android.R.anim.decelerate_interpolator));
                     } else {
                         animation = AnimationUtils.loadAnimation(activity, R.anim.enter_from_left);
-                        animation.setDuration(AnimationSpeed.scaleDuration(activity, 500L));
+                        animation.setDuration(DisplayUtils.scaleDuration(activity, 500L));
                     }
                     child.startAnimation(animation);
                 }
@@ -425,17 +426,17 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
             case R.id.btnStyle:
                 activity.showStyleMenu(new MainActivity.StyleCallback() {
                     @Override
-                    public int getTileStyle() {
+                    public int getStyle() {
                         return activity.getTileStyleAt(page);
                     }
 
                     @Override
-                    public boolean isEditable() {
+                    public boolean isEffectOnly() {
                         return activity.isPageEditable(page);
                     }
 
                     @Override
-                    public void applyPageStatus(boolean enabled, int style) {
+                    public void onStyleChanged(boolean enabled, int style) {
                         activity.setPageStatus(page, enabled, style);
                     }
                 });
@@ -524,8 +525,8 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
      * 2260 = 816, so sidePadding = (1080 - 816) / 2 = 132.
      */
     private void updateLayoutSize() {
-        int measuredWidth = activity.getPageContainer().getMeasuredWidth();
-        int measuredHeight = activity.getPageContainer().getMeasuredHeight();
+        int measuredWidth = activity.getSeriesFrame().getMeasuredWidth();
+        int measuredHeight = activity.getSeriesFrame().getMeasuredHeight();
         if (measuredWidth > 0 && measuredHeight > 0) {
             Rect insets = new Rect(
                     Math.max(CommonUtils.getSystemInsetLeft(activity), CommonUtils.getCutoutInsetLeft(activity)),
@@ -695,7 +696,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
             activity.onPageManagerClosing();
             PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
             dismissDialog();
-            activity.getPageContainer().post(new OverlayHiddenRunnable(this));
+            activity.getSeriesFrame().post(new OverlayHiddenRunnable(this));
             if (menuLayout != null) {
                 activity.getWindowManager().removeView((View) menuLayout.getParent());
                 activity.onPageManagerClosed();

@@ -143,7 +143,7 @@ public class PagedScrollView extends HorizontalScrollView implements HomeScreenH
         if (paddingRect == null) {
             return;
         }
-        if (AppSettings2.useCustomFont(getContext())) {
+        if (AppSettings2.isUnlocked(getContext())) {
             Typeface tf = FontUtils.getTypeface(getContext(), AppSettings.getString(getContext(), "pageLabelTypeface", null));
             int style = AppSettings.getInt(getContext(), "pageLabelTypeface.style", 0);
             titleView.setTypeface(tf, style);
@@ -286,7 +286,7 @@ public class PagedScrollView extends HorizontalScrollView implements HomeScreenH
         removePages(activity);
 
         for (int i = 0, count = activity.getPageCount(); i < count; i++) {
-            View v = activity.detachPageView(i);
+            View v = activity.getPageAt(i);
             String pageId = activity.getPageIdAt(i);
             View pageLabel = View.inflate(getContext(), R.layout.layout_page_label, null);
             TextView titleView = pageLabel.findViewById(R.id.label);
@@ -332,7 +332,7 @@ public class PagedScrollView extends HorizontalScrollView implements HomeScreenH
                 int desktopBegin = getFirstVisiblePageIndex();
                 int desktopEnd = getLastVisiblePageIndex() + 1;
                 for (int i = desktopBegin; i < desktopEnd; i ++) {
-                    activity.getPageAt(i).updateRenderer();
+                    activity.getPageForView(activity.getPageAt(i)).focusPage();
                 }
             }
         }

@@ -109,7 +109,7 @@ public class PermissionHelper {
             return info.loadIcon(pm);
         } catch (Exception ignored) {}
 
-        return b.e.d.a_2.d(context, R.drawable.ic_permission_black);
+        return androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_permission_black);
     }
 
     /**
@@ -166,7 +166,7 @@ public class PermissionHelper {
         for (int i = 0; i < permissions.length; i++) {
             // Permissions the device does not define are skipped, so they never make this false. A
             // nonzero check result counts as not granted.
-            if (isPermissionInstalled(activity, permissions[i]) && (b.e.d.a_2.a(activity, permissions[i]) != 0))
+            if (isPermissionInstalled(activity, permissions[i]) && (androidx.core.content.ContextCompat.checkSelfPermission(activity, permissions[i]) != 0))
                 return false;
         }
         return true;
@@ -226,7 +226,7 @@ public class PermissionHelper {
                 if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     // permission has been denied forever; open settings
                     ComponentName cn = new ComponentName(activity.getPackageName(), activity.getClass().getCanonicalName());
-                    LauncherCompat.getInstance().startAppDetailsActivity(activity, cn, null, null, null);
+                    LauncherCompat.getInstance().openAppDetails(activity, cn, null, null, null);
                 }
             }
         });

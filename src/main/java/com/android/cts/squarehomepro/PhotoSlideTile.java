@@ -765,8 +765,8 @@ public class PhotoSlideTile extends ActionTile {
         final ComponentName targetCn = CommonUtils.findLauncherComponent(context, Intent.CATEGORY_APP_GALLERY);
         if (targetCn != null) {
             final String key = ComponentUtils.flattenKey(targetCn, null);
-            final AppSettings2 manager = AppSettings2.get(context);
-            LauncherItem item = manager.lookup(key);
+            final AppSettings2 manager = AppSettings2.getInstance(context);
+            LauncherItem item = manager.findItem(key);
             if (item == null) {
                 item = manager.createItem(key);
             }
@@ -826,7 +826,7 @@ public class PhotoSlideTile extends ActionTile {
     private Bitmap loadBitmap() {
         Bitmap bitmap = null;
         if (currentPhoto != null) try {
-            bitmap = BitmapLoader.decodeScaled(getContext(),
+            bitmap = BitmapLoader.loadBitmap(getContext(),
                     currentPhoto.getUri(),
                     getWidth(), getHeight(),
                     Bitmap.Config.ARGB_8888);

@@ -104,7 +104,7 @@ public class PickApplicationActivity extends Activity implements AdapterView.OnI
                     try {
                         Intent.ShortcutIconResource r = (Intent.ShortcutIconResource) icons.get(position);
                         Resources resources = getContext().getPackageManager().getResourcesForApplication(r.packageName);
-                        Drawable d = b.e.d.c.f.a(resources, resources.getIdentifier(r.resourceName, null, null), null);
+                        Drawable d = androidx.core.content.res.ResourcesCompat.getDrawable(resources, resources.getIdentifier(r.resourceName, null, null), null);
                         holder.iconView.setImageDrawable(d);
                     } catch (Exception e) {
                         holder.iconView.setImageDrawable(null);
@@ -199,7 +199,7 @@ public class PickApplicationActivity extends Activity implements AdapterView.OnI
     }
 
     private void registerUpdates() {
-        AppSettings2.getInstance(getApplicationContext()).registerListener(updateListener = new RunnableDelegate(this), false);
+        AppSettings2.getInstance(getApplicationContext()).addOnAppListChangeListener(updateListener = new RunnableDelegate(this), false);
     }
 
     private void cancel(View v) {
@@ -339,7 +339,7 @@ public class PickApplicationActivity extends Activity implements AdapterView.OnI
         // setup listview
         adapter = createAdapter();
         listView.setAdapter(adapter);
-        listView.setDivider(b.e.d.a_2.d(this, R.drawable.l_kit_divider_popupmenu));
+        listView.setDivider(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.l_kit_divider_popupmenu));
         listView.setVerticalFadingEdgeEnabled(true);
         listView.setOnItemClickListener(this);
 
@@ -353,7 +353,7 @@ public class PickApplicationActivity extends Activity implements AdapterView.OnI
     protected void onDestroy() {
         super.onDestroy();
         // updateListener is null unless refreshUpdates ran before this.
-        AppSettings2.getInstance(this).unregisterListener(updateListener);
+        AppSettings2.getInstance(this).removeOnAppListChangeListener(updateListener);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class PickApplicationActivity extends Activity implements AdapterView.OnI
                 settings.prepareApps(loaded);
 
                 if (!AppSettings.getBoolean(PickApplicationActivity.this, "tvApps", false))
-                    settings.filterTvApps(loaded);
+                    settings.removeTvApps(loaded);
 
                 // Bailing before the sort skips sorting work for a load that has already been
                 // superseded.

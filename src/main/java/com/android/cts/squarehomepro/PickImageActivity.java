@@ -75,7 +75,7 @@ public class PickImageActivity extends ResultActivity {
         BitmapLoader.onActivityStop(this);
     }
 
-    private static class PickImagePagerAdapter extends b.k.a.b_2 {
+    private static class PickImagePagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
         private Context context;
         private List<String> paths;
 

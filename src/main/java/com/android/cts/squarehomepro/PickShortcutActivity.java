@@ -243,7 +243,7 @@ public class PickShortcutActivity extends Activity implements AdapterView.OnItem
         // setup listview
         adapter = createAdapter();
         listView.setAdapter(adapter);
-        listView.setDivider(b.e.d.a_2.d(this, R.drawable.l_kit_divider_popupmenu));
+        listView.setDivider(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.l_kit_divider_popupmenu));
         listView.setVerticalFadingEdgeEnabled(true);
         listView.setOnItemClickListener(this);
 

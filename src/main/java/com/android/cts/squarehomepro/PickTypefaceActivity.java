@@ -64,7 +64,7 @@ public class PickTypefaceActivity extends Activity {
         viewPager.setAdapter(adapter);
     }
 
-    private static class PickTypefacePagerAdapter extends b.k.a.b_2 {
+    private static class PickTypefacePagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
         private List<String> paths;
 
         PickTypefacePagerAdapter(FragmentManager fm, List<String> paths) {

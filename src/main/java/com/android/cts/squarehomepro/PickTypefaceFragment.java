@@ -121,7 +121,7 @@ public class PickTypefaceFragment extends Fragment
 			}
 		};
 
-		AppDataManager.getInstance(getActivity()).getTaskQueue().addTask(fontLoadTask);
+		AppSettings2.getInstance(getActivity()).getTaskQueue().add(fontLoadTask);
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class PickTypefaceFragment extends Fragment
 	public void onDestroyView() {
 		// Drops a pending load so its run() never publishes into a destroyed view.
 		if (fontLoadTask != null) {
-			AppDataManager.getInstance(getActivity()).getTaskQueue().removeTask(fontLoadTask);
+			AppSettings2.getInstance(getActivity()).getTaskQueue().remove(fontLoadTask);
 			fontLoadTask = null;
 		}
 

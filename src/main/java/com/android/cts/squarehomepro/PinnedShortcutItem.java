@@ -72,7 +72,7 @@ class PinnedShortcutItem extends PanelItem {
 
     @Override
     public Drawable getIcon(Context context) {
-        Drawable icon = shortcut == null ? null : shortcut.getBadgedIcon(context, BitmapLoader.getIconSize(context));
+        Drawable icon = shortcut == null ? null : shortcut.getBadgedIcon(context, BitmapLoader.getIconDensity(context));
         // With uniform icon size on, bitmap icons have their transparent border trimmed and skip
         // wrapIcon. Other drawables go through wrapIcon.
         if (icon instanceof BitmapDrawable && AppSettings.getBoolean(context, "uniformIconSize", false)) {
@@ -120,7 +120,7 @@ class PinnedShortcutItem extends PanelItem {
     @Override
     public void layoutIn(Context context, Rect bounds) {
         // Requires a non-null shortcut.
-        LauncherCompat.getInstance().openAppDetails(context, shortcut.getActivity(), shortcut.getUser(), null, bounds);
+        LauncherCompat.getInstance().openAppDetails(context, shortcut.getActivity(), shortcut.getUser(), bounds, null);
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class ProgressFileFilter implements CommonUtils.MigrateFilter {
     }
 
     @Override
-    public final boolean accept(b.h.a.a_2 documentEntry, File folderFuture) {
+    public final boolean accept(androidx.documentfile.provider.DocumentFile documentEntry, File folderFuture) {
         return progressDialog.shouldCopy(progressDialog2, documentEntry, folderFuture);
     }
 }

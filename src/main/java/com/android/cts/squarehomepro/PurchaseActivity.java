@@ -73,7 +73,7 @@ public class PurchaseActivity extends AppCompatActivity {
         TextView price = findViewById(R.id.textYearlyPrice);
         com.android.billingclient.api.Purchase subs = billing.getSubsPurchase();
         if (subs == null || !subs.isAcknowledged())
-            price.setText(sku.b() + getString(R.string.per_year));
+            price.setText(sku.getPrice() + getString(R.string.per_year));
         else
             price.setText(R.string.purchased);
     }
@@ -152,7 +152,7 @@ public class PurchaseActivity extends AppCompatActivity {
         TextView price = findViewById(R.id.textLifetimePrice);
         com.android.billingclient.api.Purchase inapp = billing.getInappPurchase();
         if (inapp == null || !inapp.isAcknowledged())
-            price.setText(sku.b());
+            price.setText(sku.getPrice());
         else
             price.setText(R.string.purchased);
     }

@@ -15,10 +15,10 @@ public class PurchaseManager {
     @SuppressLint("StaticFieldLeak")
     private static PurchaseManager instance;
 
-    private com.android.billingclient.api.c_2 billingClient;
-    private com.android.billingclient.api.i purchaseListener = new PurchaseUpdateListener();
-    private com.android.billingclient.api.b_2 billingSetupListener = new BillingSetupListener();
-    private com.android.billingclient.api.e serviceListener = new ServiceListener();
+    private com.android.billingclient.api.BillingClient billingClient;
+    private com.android.billingclient.api.PurchasesUpdatedListener purchaseListener = new PurchaseUpdateListener();
+    private com.android.billingclient.api.AcknowledgePurchaseResponseListener billingSetupListener = new BillingSetupListener();
+    private com.android.billingclient.api.BillingClientStateListener serviceListener = new ServiceListener();
 
     private ArrayList<StateListener> listeners;
     private PurchaseHolder inappPurchase;
@@ -45,23 +45,23 @@ public class PurchaseManager {
     }
 
     private void handlePurchase(Purchase purchase) {
-        if (purchase.b() == 1) {
-            if (!purchase.e()) {
-                com.android.billingclient.api.a_2 ackPurchase = com.android.billingclient.api.a_2.b().b(purchase.c()).a();
-                billingClient.a(ackPurchase, billingSetupListener);
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
+                com.android.billingclient.api.AcknowledgePurchaseParams ackPurchase = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                billingClient.acknowledgePurchase(ackPurchase, billingSetupListener);
             }
         }
     }
 
     // Passes only the first SKU details entry of the result to the callback.
-    static void deliverFirstSkuDetails(SkuDetailsCallback callback, com.android.billingclient.api.g result, List list) {
+    static void deliverFirstSkuDetails(SkuDetailsCallback callback, com.android.billingclient.api.BillingResult result, List list) {
         if (list != null && list.size() > 0) {
             callback.onSkuDetails((SkuDetails) list.get(0));
         }
     }
 
     // Passes every SKU details entry of the result to the callback.
-    static void deliverAllSkuDetails(SkuDetailsCallback callback, com.android.billingclient.api.g result, List list) {
+    static void deliverAllSkuDetails(SkuDetailsCallback callback, com.android.billingclient.api.BillingResult result, List list) {
         if (list != null) {
             for (SkuDetails details : (List<SkuDetails>) list) {
                 callback.onSkuDetails(details);
@@ -69,10 +69,10 @@ public class PurchaseManager {
         }
     }
 
-    private static class PurchaseUpdateListener implements com.android.billingclient.api.i {
+    private static class PurchaseUpdateListener implements com.android.billingclient.api.PurchasesUpdatedListener {
         @Override
-        public void a(com.android.billingclient.api.g result, List<Purchase> purchases) {
-            if (result.a() == 0 && purchases != null) {
+        public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<Purchase> purchases) {
+            if (result.getResponseCode() == 0 && purchases != null) {
                 for (Purchase purchase : purchases) {
                     if(instance != null) {
                         instance.handlePurchase(purchase);
@@ -82,11 +82,11 @@ public class PurchaseManager {
         }
 
     }
-    private static class BillingSetupListener implements com.android.billingclient.api.b_2 {
+    private static class BillingSetupListener implements com.android.billingclient.api.AcknowledgePurchaseResponseListener {
 
         @Override
-        public void a(com.android.billingclient.api.g result) {
-            if (result.a() == 0) {
+        public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult result) {
+            if (result.getResponseCode() == 0) {
                 if(instance != null) {
                     instance.queryPurchases();
                     Iterator<StateListener> iterator = instance.listeners.iterator();
@@ -101,21 +101,21 @@ public class PurchaseManager {
     private void disconnect() {
         if (billingClient != null) {
             try {
-                billingClient.b();
+                billingClient.endConnection();
             } catch (Exception ignored) {
             }
             billingClient = null;
         }
     }
-    private static class ServiceListener implements com.android.billingclient.api.e {
+    private static class ServiceListener implements com.android.billingclient.api.BillingClientStateListener {
         @Override
-        public void a() {
+        public void onBillingServiceDisconnected() {
 
         }
 
         @Override
-        public void b(com.android.billingclient.api.g result) {
-            if (result.a() == 0) {
+        public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result) {
+            if (result.getResponseCode() == 0) {
                 if(instance != null) {
                     instance.queryPurchases();
                     Iterator<StateListener> iterator = instance.listeners.iterator();
@@ -140,13 +140,13 @@ public class PurchaseManager {
         synchronized (this) {
             listeners.add(listener);
             if (billingClient == null) {
-                billingClient = com.android.billingclient.api.c_2.f(context).c(purchaseListener).b().a();
-                billingClient.i(serviceListener);
+                billingClient = com.android.billingclient.api.BillingClient.newBuilder(context).setListener(purchaseListener).enablePendingPurchases().build();
+                billingClient.startConnection(serviceListener);
             } else {
-                if (billingClient.d()) {
+                if (billingClient.isReady()) {
                     listener.onFailed(this);
                 } else {
-                    billingClient.i(serviceListener);
+                    billingClient.startConnection(serviceListener);
                 }
             }
         }
@@ -156,10 +156,10 @@ public class PurchaseManager {
         inappPurchase = null;
         subsPurchase = null;
 
-        billingClient.g("subs", new com.android.billingclient.api.h() {
+        billingClient.queryPurchasesAsync("subs", new com.android.billingclient.api.PurchasesResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.g result, List<Purchase> list) {
-                if(result.a()==0) {
+            public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult result, List<Purchase> list) {
+                if(result.getResponseCode()==0) {
                     subsPurchase = new PurchaseHolder();
                     if(list.size()>0) {
                         subsPurchase.purchase = list.get(0);
@@ -169,10 +169,10 @@ public class PurchaseManager {
                 }
             }
         });
-        billingClient.g("inapp", new com.android.billingclient.api.h() {
+        billingClient.queryPurchasesAsync("inapp", new com.android.billingclient.api.PurchasesResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.g result, List<Purchase> list) {
-                if(result.a()==0) {
+            public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult result, List<Purchase> list) {
+                if(result.getResponseCode()==0) {
                     inappPurchase = new PurchaseHolder();
                     if(list.size()>0) {
                         inappPurchase.purchase = list.get(0);
@@ -192,7 +192,7 @@ public class PurchaseManager {
     }
     public boolean refreshPurchaseState(Runnable onStateChanged) {
         if(isReady() && subsPurchase!= null && inappPurchase != null) {
-            boolean purchased = ((subsPurchase.purchase != null && subsPurchase.purchase.e()) || (inappPurchase.purchase != null && inappPurchase.purchase.e()));
+            boolean purchased = ((subsPurchase.purchase != null && subsPurchase.purchase.isAcknowledged()) || (inappPurchase.purchase != null && inappPurchase.purchase.isAcknowledged()));
             boolean lastResult = PrefUtils.getBoolean(context, "PurchaseManager.savedResult", false);
             if(lastResult != purchased) {
                 PrefUtils.putBoolean(context, "PurchaseManager.savedResult", purchased);
@@ -206,34 +206,34 @@ public class PurchaseManager {
         return PrefUtils.getBoolean(context, "PurchaseManager.savedResult", false);
     }
     public boolean isReady() {
-        return billingClient != null && billingClient.d();
+        return billingClient != null && billingClient.isReady();
     }
 
     public boolean isSubscriptionsSupported() {
-        return billingClient.c("subscriptions").a() == 0;
+        return billingClient.isFeatureSupported("subscriptions").getResponseCode() == 0;
     }
 
     public void launchPurchaseFlow(Activity activity, SkuDetails details) {
-        com.android.billingclient.api.f billingFlowParams = com.android.billingclient.api.f.b().b(details).a();
-        billingClient.e(activity, billingFlowParams);
+        com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setSkuDetails(details).build();
+        billingClient.launchBillingFlow(activity, billingFlowParams);
     }
 
     public void querySkuDetailsLifetime(SkuDetailsCallback callback) {
-        if (billingClient.d()) {
+        if (billingClient.isReady()) {
             List<String> skuList = new ArrayList<String>();
             skuList.add("lifetime");
-            com.android.billingclient.api.j.a_2 params = com.android.billingclient.api.j.c();
-            params.b(skuList).c("inapp");
-            billingClient.h(params.a(), new PurchasesUpdateForwarder(callback));
+            com.android.billingclient.api.SkuDetailsParams.Builder params = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+            params.setSkusList(skuList).setType("inapp");
+            billingClient.querySkuDetailsAsync(params.build(), new PurchasesUpdateForwarder(callback));
         }
     }
     public void querySkuDetailsYearly(SkuDetailsCallback callback) {
-        if (billingClient.d()) {
+        if (billingClient.isReady()) {
             List<String> skuList = new ArrayList<String>();
             skuList.add("yearly");
-            com.android.billingclient.api.j.a_2 params = com.android.billingclient.api.j.c();
-            params.b(skuList).c("subs");
-            billingClient.h(params.a(), new PurchasesUpdatedForwarder(callback));
+            com.android.billingclient.api.SkuDetailsParams.Builder params = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+            params.setSkusList(skuList).setType("subs");
+            billingClient.querySkuDetailsAsync(params.build(), new PurchasesUpdatedForwarder(callback));
         }
     }
 
@@ -241,7 +241,7 @@ public class PurchaseManager {
         synchronized (this) {
             if (listeners.remove(listener)) {
                 if (listeners.size() == 0) {
-                    billingClient.b();
+                    billingClient.endConnection();
                     billingClient = null;
                 }
             }

@@ -3,7 +3,7 @@ package com.android.cts.squarehomepro;
 /**
  * Listener that passes the completed task to MainActivity.onPraiseResult.
  */
-public final class PurchaseUpdateListener implements c.b.a.c.a.f.a_2 {
+public final class PurchaseUpdateListener implements com.google.android.gms.tasks.OnCompleteListener {
     public final MainActivity mainActivity;
 
     public PurchaseUpdateListener(MainActivity mainActivity) {
@@ -11,7 +11,7 @@ public final class PurchaseUpdateListener implements c.b.a.c.a.f.a_2 {
     }
 
     @Override
-    public final void a(c.b.a.c.a.f.e task) {
+    public final void onComplete(com.google.android.gms.tasks.Task task) {
         this.mainActivity.onPraiseResult(task);
     }
 }

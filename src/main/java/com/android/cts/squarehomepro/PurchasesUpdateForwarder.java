@@ -6,7 +6,7 @@ import java.util.List;
  * Passes the listener, result and list unchanged to PurchaseManager.access$800 and adds no logic
  * of its own.
  */
-public final class PurchasesUpdateForwarder implements com.android.billingclient.api.k {
+public final class PurchasesUpdateForwarder implements com.android.billingclient.api.SkuDetailsResponseListener {
     public final PurchaseManager.SkuDetailsCallback listener;
 
     public PurchasesUpdateForwarder(PurchaseManager.SkuDetailsCallback skuDetailsCallback) {
@@ -14,7 +14,7 @@ public final class PurchasesUpdateForwarder implements com.android.billingclient
     }
 
     @Override
-    public final void a(com.android.billingclient.api.g result, List list) {
+    public final void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List list) {
         PurchaseManager.access$800(listener, result, list);
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
  * Forwards the billing result and list, with the captured callback, to a PurchaseManager static
  * method.
  */
-public final class PurchasesUpdatedForwarder implements com.android.billingclient.api.k {
+public final class PurchasesUpdatedForwarder implements com.android.billingclient.api.SkuDetailsResponseListener {
     public final PurchaseManager.SkuDetailsCallback callback;
 
     public PurchasesUpdatedForwarder(PurchaseManager.SkuDetailsCallback callback) {
@@ -14,7 +14,7 @@ public final class PurchasesUpdatedForwarder implements com.android.billingclien
     }
 
     @Override
-    public final void a(com.android.billingclient.api.g result, List list) {
+    public final void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List list) {
         PurchaseManager.access$900(this.callback, result, list);
     }
 }

@@ -7,10 +7,10 @@ public final class RemoveConfirmListener implements DialogInterface.OnClickListe
     /**
      * Each choice gets its own listener, because the chosen value is bound at construction.
      */
-    public final PreferenceDialogs.ChoiceDialog.DialogChoiceHandler owner;
+    public final DialogChoiceHandler owner;
     public final String value;
 
-    public RemoveConfirmListener(final PreferenceDialogs.ChoiceDialog.DialogChoiceHandler owner, final String value) {
+    public RemoveConfirmListener(final DialogChoiceHandler owner, final String value) {
         this.owner = owner;
         this.value = value;
     }

@@ -4,17 +4,17 @@ package com.android.cts.squarehomepro;
  * Hands the completed task to the activity's onReviewResult, together with the reviewManager kept
  * at construction.
  */
-public final class ReviewCompleteListener implements c.b.a.c.a.f.a_2 {
+public final class ReviewCompleteListener implements com.google.android.gms.tasks.OnCompleteListener {
     public final MainActivity owner;
-    public final com.google.android.play.core.review.a_2 reviewManager;
+    public final com.google.android.play.core.review.ReviewManager reviewManager;
 
-    public ReviewCompleteListener(final MainActivity owner, final com.google.android.play.core.review.a_2 reviewManager) {
+    public ReviewCompleteListener(final MainActivity owner, final com.google.android.play.core.review.ReviewManager reviewManager) {
         this.owner = owner;
         this.reviewManager = reviewManager;
     }
 
     @Override
-    public final void a(final c.b.a.c.a.f.e task) {
+    public final void onComplete(final com.google.android.gms.tasks.Task task) {
         this.owner.onReviewResult(this.reviewManager, task);
     }
 }

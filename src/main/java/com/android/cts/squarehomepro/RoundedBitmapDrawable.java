@@ -25,9 +25,9 @@ class RoundedBitmapDrawable extends Drawable {
     private RectF bounds;
 
     RoundedBitmapDrawable(Context context, int baseResId, int overlayResId) {
-        Drawable baseDrawable = b.e.d.a_2.d(context, baseResId);
+        Drawable baseDrawable = androidx.core.content.ContextCompat.getDrawable(context, baseResId);
         // An overlay id of 0 or less means no overlay.
-        Drawable overlayDrawable = overlayResId > 0 ? b.e.d.a_2.d(context, overlayResId) : null;
+        Drawable overlayDrawable = overlayResId > 0 ? androidx.core.content.ContextCompat.getDrawable(context, overlayResId) : null;
         setDrawables(baseDrawable, overlayDrawable);
     }
 

@@ -68,7 +68,7 @@ public class SearchBarView extends RelativeLayout {
                     SearchBarView.this.listener.onSearchTextChanged(null);
                     return;
                 }
-                SearchBarView.this.listener.onSearchTextChanged(obj.toUpperCase(AppDataManager.getInstance(SearchBarView.this.getContext()).getLocale()));
+                SearchBarView.this.listener.onSearchTextChanged(obj.toUpperCase(AppSettings2.getInstance(SearchBarView.this.getContext()).getLocale()));
             }
         });
         this.searchField.setOnFocusChangeListener(new FocusChangeForwarder2(this));

@@ -78,7 +78,7 @@ public class SearchInitialsPanel extends RelativeLayout implements View.OnClickL
 			letterBuckets[0].addAll(allLetters);
 			letterBuckets[0].add("\u2026");
 		} else {
-			Collator col = Collator.getInstance(AppDataManager.getInstance(getContext()).getLocale());
+			Collator col = Collator.getInstance(AppSettings2.getInstance(getContext()).getLocale());
 			for (int i = 0; i < allLetters.size(); i++) {
 				String letters = allLetters.get(i);
 				// The comparison uses the app locale's Collator, not char codes. Strings equal to

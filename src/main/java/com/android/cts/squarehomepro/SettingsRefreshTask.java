@@ -1,13 +1,13 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Runnable that calls refresh on the held AppDataManager when run.
+ * Runnable that calls refresh on the held AppSettings2 when run.
  */
 public final class SettingsRefreshTask implements Runnable {
 
-	public final AppDataManager settings;
+	public final AppSettings2 settings;
 
-	public SettingsRefreshTask(AppDataManager settings) {
+	public SettingsRefreshTask(AppSettings2 settings) {
 		this.settings = settings;
 	}
 

@@ -46,7 +46,7 @@ public class ShortcutItem extends BaseItem {
         if (includeIcon) {
             Object res = data.getExtras().get(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
             if (res instanceof Intent.ShortcutIconResource) {
-                item.iconPath = BitmapLoader.getResourceIconPath(((Intent.ShortcutIconResource) res).resourceName);
+                item.iconPath = BitmapLoader.getIconPath(((Intent.ShortcutIconResource) res).resourceName);
             } else {
                 Parcelable bm;
                 if (res instanceof Bitmap) {
@@ -128,7 +128,7 @@ public class ShortcutItem extends BaseItem {
      */
     @Override
     public Drawable getIcon(Context context) {
-        AppDataManager adm = AppDataManager.getInstance(context);
+        AppSettings2 adm = AppSettings2.getInstance(context);
         int dim = adm.getIconSize();
 
         Drawable d = null;
@@ -200,7 +200,7 @@ public class ShortcutItem extends BaseItem {
             if (CommonUtils.startActivityFromIntent(context, intent, CommonUtils.getViewScreenRect(v))) {
                 if (CommonUtils.isCallOrContactIntent(intent)) {
                     String n = CommonUtils.getPhoneNumberFromIntent(context, intent);
-                    if (n != null) AppDataManager.getInstance(context).recordLaunch(n);
+                    if (n != null) AppSettings2.getInstance(context).recordCall(n);
                 }
                 return true;
             }

@@ -22,12 +22,12 @@ public abstract class SlopedPageTransformer implements ViewPager.PageTransformer
     public abstract boolean isOverlapping();
 
     /**
-     * Sloped scroll applies only with horizontal paging and a scroll style other than "2"; the
-     * "slopedScroll" setting then decides, off by default.
+     * Sloped scroll is pro-only: it applies only when unlocked and with a scroll style other than
+     * "2"; the "slopedScroll" setting then decides, off by default.
      */
     public static boolean isSlopedScrollEnabled(Context context) {
         String scrollStyle = AppSettings.getScrollStyle(context);
-        if (AppSettings2.isHorizontalPaging(context) && !TextUtils.equals(scrollStyle, "2")) {
+        if (AppSettings2.isUnlocked(context) && !TextUtils.equals(scrollStyle, "2")) {
             return AppSettings.getBoolean(context, "slopedScroll", false);
         }
         return false;

@@ -1529,7 +1529,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 					if (largeIcon != null) {
 						// Using the large icon here
 						Drawable largeDrawable = AppSettings2.getInstance(getContext()).loadDrawable(
-								context -> IconWrapper.wrap(context, largeIcon.loadDrawable(context)), null, true);
+								context -> BitmapLoader.wrapIcon(context, largeIcon.loadDrawable(context)), null, true);
 						iconView.setImageDrawable(largeDrawable);
 					} else {
 						iconView.setImageDrawable(tileData.getIcon());

@@ -2,16 +2,16 @@ package com.android.cts.squarehomepro;
 
 import java.io.InputStream;
 
-import lib.storage.document.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Each openStream call asks the owner for a stream for the captured entry; nothing is cached here.
  */
-public final class StreamSupplierAdapter implements StreamLoader.StreamSupplier {
+public final class StreamSupplierAdapter implements BitmapLoader.StreamSupplier {
     public final DailyWallpaperSetter owner;
-    public final DocumentEntry entry;
+    public final DocumentFile entry;
 
-    public StreamSupplierAdapter(DailyWallpaperSetter owner, DocumentEntry entry) {
+    public StreamSupplierAdapter(DailyWallpaperSetter owner, DocumentFile entry) {
         this.owner = owner;
         this.entry = entry;
     }

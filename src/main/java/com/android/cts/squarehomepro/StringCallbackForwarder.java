@@ -11,7 +11,7 @@ public final class StringCallbackForwarder implements MainActivity.PathCallback 
     }
 
     @Override
-    public final void onPathSelected(String str) {
+    public final void onPathPicked(String str) {
         this.tileItemView.setFullImagePath(str);
     }
 }

@@ -145,7 +145,7 @@ public class SystemMonitorTile extends ActionTile {
     }
 
     private boolean isLocked() {
-        return !AppDataManager.isUnlocked(getContext());
+        return !AppSettings2.isUnlocked(getContext());
     }
 
     /**
@@ -259,9 +259,9 @@ public class SystemMonitorTile extends ActionTile {
         ComponentName component = CommonUtils.resolveComponentForIntent(context, intent, null);
         if(component == null) return null;
         String target = ComponentUtils.flattenKey(component, null);
-        AppDataManager data = AppDataManager.getInstance(context);
+        AppSettings2 data = AppSettings2.getInstance(context);
         LauncherItem appInfo = data.findItem(target);
-        if(appInfo == null) appInfo = data.findItemFallback(target);
+        if(appInfo == null) appInfo = data.createItem(target);
         return (appInfo != null) ? appInfo.getIcon(context, true) : null;
     }
 

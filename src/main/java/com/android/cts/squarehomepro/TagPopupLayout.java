@@ -619,7 +619,7 @@ public class TagPopupLayout extends RelativeLayout
 						"locked", 
 						false)){
 
-				((MainActivity)getContext()).showTilePicker(
+				CommonUtils.showTip((MainActivity)getContext(),
 					1,
 					grid.getChildAt(0),
 					R.string.tip_add_tag,
@@ -676,7 +676,7 @@ public class TagPopupLayout extends RelativeLayout
 				}				
 			}
 			
-			private OnClickListener onClickListener = new View.OnClickListener() {
+			private OnClickListener onClickListener = new DialogChoiceHandler() {
 				@SuppressLint("NonConstantResourceId")
 				@Override
 				public void onClick(View v) {
@@ -712,7 +712,7 @@ public class TagPopupLayout extends RelativeLayout
 						builder.setTitle(R.string.confirm).setMessage(R.string.remove_this);						
 						builder.setPositiveButton(
 								android.R.string.yes, 
-								new DialogChoiceForwarder(this, tagnameWithSpecialPrefix));
+								new RemoveConfirmListener(this, tagnameWithSpecialPrefix));
 						builder.setNegativeButton(android.R.string.no, null);						
 						builder.show();
 						
@@ -738,15 +738,15 @@ public class TagPopupLayout extends RelativeLayout
 					}
 				}
 
-				public void onOpenItemsRequested(String tagnameWithSpecialPrefix){
+				public void onChoice(String tagnameWithSpecialPrefix){
 					openItems(tagnameWithSpecialPrefix);
 				}
 				
-				public void onRenameConfirmed(String oldTagName, DialogInterface dialog, int which){
+				public void onChoice(String oldTagName, DialogInterface dialog, int which){
 					renameTag(oldTagName, dialog, which);
 				}
 				
-				public void onDeleteConfirmed(String tagnameWithSpecialPrefix, DialogInterface dialog, int which){
+				public void onChoiceConfirmed(String tagnameWithSpecialPrefix, DialogInterface dialog, int which){
 					deleteTag(tagnameWithSpecialPrefix, dialog, which);
 				}
 			};

@@ -19,6 +19,6 @@ public final class TaskComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        return AppDataManager.compareApps((AppInfo) obj, (AppInfo) obj2);
+        return AppSettings2.compareApps((AppInfo) obj, (AppInfo) obj2);
     }
 }

@@ -61,7 +61,7 @@ public class TextIconLayout extends FrameLayout {
         }
 
         if (iconRes != 0) {
-            return b.e.d.a_2.d(context, iconRes);
+            return androidx.core.content.ContextCompat.getDrawable(context, iconRes);
         }
         return null;
     }

@@ -36,7 +36,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.ss.launcher.utils.LauncherAppsHelper;
+import com.ss.launcher.utils.LauncherCompat;
 import com.ss.view.MenuLayout;
 
 import common.app.base.BaseActivity;
@@ -473,7 +473,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
                 // While the selection bar is visible, a touch down cancels the touch tracker and
                 // is consumed, so the widget never sees it.
                 if (ma.isSelectionBarVisible()) {
-                    ma.getTouchTracker().cancel();
+                    ma.getGestureDetector().cancelGesture2();
                     WorkspaceHost container = getContainer();
                     if (container != null)
                         container.removeItem(this);
@@ -489,8 +489,8 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
                     // paired with onUpdate(false) on up or cancel.
                     if (container != null && CommonUtils.findTouchedView(hostView, (int) event.getRawX(), (int) event.getRawY()) != null) {
                         container.onUpdate(true, this);
-                        ma.getTouchTracker().record('d');
-                        ma.getTouchTracker().record('u');
+                        ma.getGestureDetector().blockDirection('d');
+                        ma.getGestureDetector().blockDirection('u');
                     }
                 }
                 break;
@@ -517,7 +517,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
             case MotionEvent.ACTION_MOVE:
                 // The flag accumulates across moves and is reset only on the next down, so one
                 // long-press detection marks the whole gesture.
-                longPressed2 |= ((MainActivity) getContext()).getTouchTracker().isLongPressed();
+                longPressed2 |= ((MainActivity) getContext()).getGestureDetector().isLongPressed();
 
                 // When not scrollable, moves are swallowed so the widget cannot scroll.
                 if (!scrollable) {
@@ -620,9 +620,9 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
                     }
                 }
 
-                ma.pickAppWidget(provider, new MainActivity.WidgetCallback() {
+                ma.pickAppWidget(provider, new MainActivity.WidgetPickCallback() {
                     @Override
-                    public void onWidgetReady(int appWidgetId, AppWidgetProviderInfo info) {
+                    public void onWidgetPicked(int appWidgetId, AppWidgetProviderInfo info) {
                         TileAppWidget.this.appWidgetId = appWidgetId;
                         TileAppWidget.this.provider = info.provider;
 
@@ -632,7 +632,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
                     }
 
                     @Override
-                    public void onWidgetCancelled() {
+                    public void onCanceled() {
                     }
                 });
             }
@@ -680,7 +680,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
         try {
             AppWidgetProviderInfo info = getAppWidgetProviderInfo();
             // A null info throws inside the try block and ends in the failure toast.
-            LauncherAppsHelper.getInstance().startAppDetailsActivity(getContext(), info.provider, info.getProfile(), CommonUtils.getScreenRect(this), null);
+            LauncherCompat.getInstance().openAppDetails(getContext(), info.provider, info.getProfile(), CommonUtils.getScreenRect(this), null);
         } catch (Exception e) {
             Toast.makeText(getContext(), R.string.failed, Toast.LENGTH_LONG).show();
         }
@@ -690,7 +690,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
         if (item.has("p")) {
             try {
                 ComponentName p = ComponentName.unflattenFromString(item.getString("p"));
-                return AppDataManager.getInstance(context).getPackageIcon(p.getPackageName(), true);
+                return AppSettings2.getInstance(context).getPackageIcon(p.getPackageName(), true);
             } catch (JSONException ignored) {
             }
         }

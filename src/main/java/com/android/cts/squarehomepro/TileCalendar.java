@@ -84,7 +84,7 @@ public class TileCalendar extends ActionTile {
     private String eventText; // 最近日程的文本
     private long eventStart; // 最近日程的开始时间，无日程时为0
 
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("", AppDataManager.getInstance(getContext()).getLocale());
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("", AppSettings2.getInstance(getContext()).getLocale());
 
     // 前后台继而刷新
     private MainActivity.PageLifecycle refreshListener = new MainActivity.PageLifecycle() { // 刷新的生命周期接口
@@ -409,7 +409,7 @@ public class TileCalendar extends ActionTile {
         // Without calendar permission, nothing is queued and the tile shows a prompt instead. The
         // permission request itself comes from onSettingsApplied.
         if (context.getPermissionHelper().hasPermissions(calendarPermissions)) {
-            AppDataManager.getInstance(context).getTaskQueue().add(eventLoader);
+            AppSettings2.getInstance(context).getTaskQueue().add(eventLoader);
         } else if (!hideEvent) {
             eventView.setVisibility(VISIBLE);
             eventView.setText(R.string.tap_to_grant_permissions); // 点击授予权限
@@ -423,17 +423,17 @@ public class TileCalendar extends ActionTile {
         }
         ComponentName component = CommonUtils.findLauncherComponent(context, Intent.CATEGORY_APP_CALENDAR);
         if (component != null) {
-            String key = ComponentUtils.toKey(component, null);
-            AppDataManager manager = AppDataManager.getInstance(context);
-            AppItem item = manager.getAppItem(key);
+            String key = ComponentUtils.flattenKey(component, null);
+            AppSettings2 manager = AppSettings2.getInstance(context);
+            AppItem item = manager.findItem(key);
             if (item == null) {
-                item = manager.loadAppItem(key);
+                item = manager.createItem(key);
             }
             if (item != null) {
                 return item.getIcon(context, true);
             }
         }
-        return b.e.d.a_2.d(context, R.drawable.ic_calendar);
+        return androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_calendar);
     }
 
 

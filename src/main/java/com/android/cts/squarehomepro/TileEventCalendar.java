@@ -76,7 +76,7 @@ public class TileEventCalendar extends ActionTile {
     private boolean allDayEvent = true;
     private boolean hideDate;
     private int rowCount = 3;
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("", AppDataManager.getInstance(getContext()).getLocale());
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("", AppSettings2.getInstance(getContext()).getLocale());
     private MainActivity.PageLifecycle contentListener = new MainActivity.PageLifecycle() {
         @Override
         public void onShown() {
@@ -372,7 +372,7 @@ public class TileEventCalendar extends ActionTile {
     private void updateContent() {
         // While locked, the refresh chain is cut and the lock image replaces the content. The
         // permission text stays hidden so it does not overlap the lock image.
-        if (!AppDataManager.isUnlocked(getContext())) {
+        if (!AppSettings2.isUnlocked(getContext())) {
             removeCallbacks(refreshTask);
             lockedImage.setVisibility(VISIBLE);
             permissionText.setVisibility(INVISIBLE);
@@ -421,7 +421,7 @@ public class TileEventCalendar extends ActionTile {
     private void updateEvents() {
         if (((MainActivity) getContext()).getPermissionHelper().hasPermissions(requiredPermissions)) {
             permissionText.setVisibility(INVISIBLE);
-            AppDataManager.getInstance(getContext()).getTaskQueue().enqueue(calendarObserver);
+            AppSettings2.getInstance(getContext()).getTaskQueue().add(calendarObserver);
         } else {
             permissionText.setVisibility(VISIBLE);
             events.clear();
@@ -450,17 +450,17 @@ public class TileEventCalendar extends ActionTile {
             // An AppInfo is created when none exists yet, so the calendar app's icon can still be
             // loaded.
             String key = ComponentUtils.flattenKey(cn, null);
-            AppDataManager adm = AppDataManager.getInstance(context);
-            AppInfo app = adm.findAppInfo(key);
+            AppSettings2 adm = AppSettings2.getInstance(context);
+            AppInfo app = adm.findItem(key);
             if (app == null) {
-                app = adm.createAppInfo(key);
+                app = adm.createItem(key);
             }
             if (app != null) {
                 return app.getIcon(context, true);
             }
         }
 
-        return b.e.d.a_2.d(context, R.drawable.ic_calendar);
+        return androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_calendar);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class TileEventCalendar extends ActionTile {
 
     @Override
     public int getType() {
-        return 16;
+        return 1000;
     }
 
     @Override
@@ -632,7 +632,7 @@ public class TileEventCalendar extends ActionTile {
     @Override
     protected void onSettingsApplied() {
         // A locked app shows the purchase dialog instead of applying the settings.
-        if (!AppDataManager.isUnlocked(getContext())) {
+        if (!AppSettings2.isUnlocked(getContext())) {
             CommonUtils.showPurchaseDialog((Activity) getContext());
             return;
         }

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import app.result.ResultHost;
-import b.e.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ss.view.MenuLayout;
 
@@ -226,7 +226,7 @@ public class TileGroup extends Tile {
                     @Override
                     public Drawable getIcon() {
                         // Falls back to the default group icon when no custom icon is loaded.
-                        return customIcon == null ? a_2.d(context, R.drawable.ic_tile_group) : customIcon;
+                        return customIcon == null ? ContextCompat.getDrawable(context, R.drawable.ic_tile_group) : customIcon;
                     }
 
                     @Override
@@ -893,7 +893,7 @@ public class TileGroup extends Tile {
         } catch (JSONException ignored) {
         }
 
-        return a_2.d(context, R.drawable.ic_tile_group);
+        return ContextCompat.getDrawable(context, R.drawable.ic_tile_group);
     }
 
 

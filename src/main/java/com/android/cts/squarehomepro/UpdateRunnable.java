@@ -4,9 +4,9 @@ package com.android.cts.squarehomepro;
  * Runnable that calls the list updater's update when run.
  */
 public final class UpdateRunnable implements Runnable {
-    public final ListUpdater listUpdater;
+    public final AppSorter listUpdater;
 
-    public UpdateRunnable(ListUpdater listUpdater) {
+    public UpdateRunnable(AppSorter listUpdater) {
         this.listUpdater = listUpdater;
     }
 

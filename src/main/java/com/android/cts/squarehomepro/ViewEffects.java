@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import support.core.content.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * 封装 Tile 的绘制特效：按下高亮（矩形/圆角模式）、淡入淡出特效、阴影。
@@ -109,7 +109,7 @@ public class ViewEffects {
         pressDuration = ViewConfiguration.getPressedStateDuration() + ViewConfiguration.getLongPressTimeout();
 
         layoutMode = Prefs.getLayoutMode(context);
-        shadowDrawable = DrawableHelper.getDrawable(context, BaseTile.roundEnabled? R.drawable.bg_round_shadow: R.drawable.bg_rect_shadow);
+        shadowDrawable = ContextCompat.getDrawable(context, BaseTile.roundEnabled? R.drawable.bg_round_shadow: R.drawable.bg_rect_shadow);
         shadowInset = (int) CommonUtils.dpToPx(context, 3);
     }
 }

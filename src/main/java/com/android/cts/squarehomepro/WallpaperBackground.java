@@ -99,8 +99,8 @@ class WallpaperBackground extends MenuStyle {
                     canvas.scale(bitmapScale, bitmapScale);
                     d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                     d.draw(canvas);
-                    AppDataManager.getManager(WallpaperHelper.getActivity()).getLoader().
-                            addListener(reloadListener);
+                    AppSettings2.getInstance(WallpaperHelper.getActivity()).getTaskQueue().
+                            add(reloadListener);
                     // Recomputes scale and offsets for the new bitmap after the reset above.
                     onStart();
                 } catch (Exception | OutOfMemoryError ex) {

@@ -105,11 +105,11 @@ public class WallpaperHelper {
     }
 
     /**
-     * Returns translucent black (alpha 0xCC) when c.d.f.s.a is below 0.5, otherwise translucent
+     * Returns translucent black (alpha 0xCC) when DisplayUtils.getInverseLuminance is below 0.5, otherwise translucent
      * white.
      */
     private static int pickContrastColor(int color) {
-        int blackWhite = c.d.f.s.a(color) < 0.5f ? 0xCC000000 : 0xCCFFFFFF;
+        int blackWhite = app.display.DisplayUtils.getInverseLuminance(color) < 0.5f ? 0xCC000000 : 0xCCFFFFFF;
         return blackWhite;
     }
 
@@ -120,12 +120,12 @@ public class WallpaperHelper {
     private static void extractColorsFromBitmap(Drawable wallpaperDrawable, Integer[] colors, Integer[] blackWhiteColors) {
         if (wallpaperDrawable instanceof BitmapDrawable) {
             try {
-                List<b.m.a.b_2.d_2> swatches = b.m.a.b_2.b(((BitmapDrawable) wallpaperDrawable).getBitmap()).a().g();
+                List<androidx.palette.graphics.Palette.Swatch> swatches = androidx.palette.graphics.Palette.from(((BitmapDrawable) wallpaperDrawable).getBitmap()).generate().getSwatches();
                 if (swatches != null) {
                     for (int i = 0; i < swatches.size(); i++) {
-                        b.m.a.b_2.d_2 swatch = swatches.get(i);
-                        colors[i] = swatch.e();
-                        blackWhiteColors[i] = swatch.f();
+                        androidx.palette.graphics.Palette.Swatch swatch = swatches.get(i);
+                        colors[i] = swatch.getRgb();
+                        blackWhiteColors[i] = swatch.getTitleTextColor();
                     }
                 }
                 fillMissingColors(colors, blackWhiteColors);

@@ -48,14 +48,14 @@ public class WizardActivity extends Activity implements View.OnClickListener {
 	 */
 	private PagerAdapter createPagerAdapter() {
 		drawables = new Drawable[] {
-			b.e.d.a_2.d(WizardActivity.this, R.drawable.ic_wizard_pref),
-			b.e.d.a_2.d(WizardActivity.this, R.drawable.ic_color_pref),
-			b.e.d.a_2.d(WizardActivity.this, R.drawable.ic_tile_size_pref),
-			b.e.d.a_2.d(WizardActivity.this, R.drawable.ic_notification_pref),
-			b.e.d.a_2.d(WizardActivity.this, R.drawable.ic_apps_pref),
-			b.e.d.a_2.d(WizardActivity.this, R.drawable.ic_settings_pref),
+			androidx.core.content.ContextCompat.getDrawable(WizardActivity.this, R.drawable.ic_wizard_pref),
+			androidx.core.content.ContextCompat.getDrawable(WizardActivity.this, R.drawable.ic_color_pref),
+			androidx.core.content.ContextCompat.getDrawable(WizardActivity.this, R.drawable.ic_tile_size_pref),
+			androidx.core.content.ContextCompat.getDrawable(WizardActivity.this, R.drawable.ic_notification_pref),
+			androidx.core.content.ContextCompat.getDrawable(WizardActivity.this, R.drawable.ic_apps_pref),
+			androidx.core.content.ContextCompat.getDrawable(WizardActivity.this, R.drawable.ic_settings_pref),
 		};
-		return new b.k.a.b_2(getFragmentManager()) {
+		return new androidx.legacy.app.FragmentPagerAdapter(getFragmentManager()) {
 			
 			@Override
 			public int getCount() {
@@ -99,7 +99,7 @@ public class WizardActivity extends Activity implements View.OnClickListener {
 			// default text color.
 			ImageView imageView = new ImageView(this);
 			imageView.setColorFilter(leftButton.getTextColors().getDefaultColor());
-			imageView.setImageDrawable(b.e.d.a_2.d(this, R.drawable.shape_circle));
+			imageView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.shape_circle));
 			int padding = (int) CommonUtils.dpToPx(this, 3);
 			imageView.setPadding(padding, padding, padding, padding);
 			padding = (int) CommonUtils.dpToPx(this, 15);
@@ -179,15 +179,15 @@ public class WizardActivity extends Activity implements View.OnClickListener {
 		rightButton = (Button) findViewById(R.id.btnRight);
 		
 		pager.setAdapter(createPagerAdapter());
-		pager.l(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void c(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
-			public void d(int position) {
+			public void onPageSelected(int position) {
 				updateNavigation();
 				((ImageView) animatedBg.getNextView()).setImageDrawable(drawables[position]);
 				animatedBg.showNext(View.INVISIBLE);

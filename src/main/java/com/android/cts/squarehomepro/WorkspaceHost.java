@@ -30,4 +30,20 @@ public interface WorkspaceHost {
     void setMoving(BaseTile moving);
 
     void placeItemAt(BaseTile placedView, int col, int row, boolean finalPlacement, boolean addNew, boolean pendingData, int colSpan, int rowSpan);
+
+    /**
+     * Adds a new tile. onItemRemoved does this job in the cube and in AppSorter (its callers pass
+     * a new tile to place).
+     */
+    default void addTile(BaseTile tile) {
+        onItemRemoved(tile);
+    }
+
+    /**
+     * True when a tile group may open its panel inside this container. isDragging() tells a tile
+     * grid (AppSorter, MenuPanel), which can take a panel, from the cube, which cannot.
+     */
+    default boolean canExpandInPlace() {
+        return isDragging();
+    }
 }

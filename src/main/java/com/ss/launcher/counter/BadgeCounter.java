@@ -17,7 +17,7 @@ public class BadgeCounter {
                 String cn = new ComponentName(intent.getStringExtra("badge_count_package_name"), intent.getStringExtra("badge_count_class_name")).flattenToShortString();
                 int count = intent.getIntExtra("badge_count", 0);
 
-                if (counts.containsKey(cn) && counts.get(cn) != count) {
+                if (!counts.containsKey(cn) || counts.get(cn) != count) {
                     counts.put(cn, count);
                     if (listener != null)
                         listener.onCountChanged(context);
@@ -32,7 +32,7 @@ public class BadgeCounter {
             String pn = intent.getStringExtra("PNAME");
             int count = intent.getIntExtra("COUNT", 0);
 
-            if (counts.containsKey(pn) && counts.get(pn) != count) {
+            if (!counts.containsKey(pn) || counts.get(pn) != count) {
                 counts.put(pn, count);
                 if (listener != null)
                     listener.onCountChanged(context);
@@ -46,7 +46,7 @@ public class BadgeCounter {
                 String cn = new ComponentName(intent.getStringExtra("package"), intent.getStringExtra("class")).flattenToShortString();
                 int count = intent.getIntExtra("count", 0);
 
-                if (counts.containsKey(cn) && counts.get(cn) != count) {
+                if (!counts.containsKey(cn) || counts.get(cn) != count) {
                     counts.put(cn, count);
                     if (listener != null)
                         listener.onCountChanged(context);
@@ -61,7 +61,7 @@ public class BadgeCounter {
             String cn = intent.getStringExtra("com.htc.launcher.extra.COMPONENT");
             int count = intent.getIntExtra("com.htc.launcher.extra.COUNT", 0);
 
-            if (counts.containsKey(cn) && counts.get(cn) != count) {
+            if (!counts.containsKey(cn) || counts.get(cn) != count) {
                 counts.put(cn, count);
                 if (listener != null)
                     listener.onCountChanged(context);
@@ -90,7 +90,7 @@ public class BadgeCounter {
                 return;
             }
 
-            if (counts.containsKey(cn) && counts.get(cn) != count) {
+            if (!counts.containsKey(cn) || counts.get(cn) != count) {
                 counts.put(cn, count);
                 if (listener != null)
                     listener.onCountChanged(context);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import app.result.ResultHost;
 
-import com.android.cts.squarehomepro.IconHelper;
+import com.android.cts.squarehomepro.BitmapLoader;
 import com.android.cts.squarehomepro.PickImageActivity;
 import com.android.cts.squarehomepro.R;
 
@@ -56,12 +56,12 @@ public abstract class ImagePickerPreference extends Preference {
 				setSummary(R.string.text_default);
 				imageView.setImageDrawable(getDefaultImageDrawable());
 			} else {
-				setSummary(IconHelper.getImageLabel(context, imagePath));
+				setSummary(BitmapLoader.getLabelFor(context, imagePath));
 
 				int iconSize = context.getResources().getDimensionPixelSize(
 						R.dimen.icon_size);
 
-				Drawable drawable = IconHelper.loadDrawable(getContext(),
+				Drawable drawable = BitmapLoader.loadDrawable(getContext(),
 						imagePath, iconSize, iconSize, true);
 				imageView.setImageDrawable(drawable);
 			}

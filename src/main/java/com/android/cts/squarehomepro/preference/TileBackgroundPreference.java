@@ -45,7 +45,7 @@ public class TileBackgroundPreference extends Preference {
     }
 
     private void saveChoice(int choice) {
-        persistString(BitmapLoader.fromChoice(choice));
+        persistString(BitmapLoader.toHexString(choice));
         refreshPreview();
     }
 
@@ -124,7 +124,7 @@ public class TileBackgroundPreference extends Preference {
 
         } else {
             // set summary to a readable string that describes the value
-            setSummary(BitmapLoader.describe(getContext(), value));
+            setSummary(BitmapLoader.getLabelFor(getContext(), value));
 
             // load image
             int padding = getContext().getResources().getDimensionPixelSize(R.dimen.icon_size);
