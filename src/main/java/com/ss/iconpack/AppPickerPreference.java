@@ -161,7 +161,7 @@ public class AppPickerPreference extends DialogPreference {
 			// One toast is reused and its text updated, so each progress report replaces the
 			// previous one.
 			toast = Toast.makeText(getContext(), "", Toast.LENGTH_LONG);
-			IconPackHelper.IndexCallback callback = new IconPackHelper.IndexCallback() {
+			IconPackLoader.IndexCallback callback = new IconPackLoader.IndexCallback() {
 				@Override
 				public void onResult(int result) {
 					toast.setText(getContext().getString(StringIds.summaryFormat, result));
@@ -199,7 +199,7 @@ public class AppPickerPreference extends DialogPreference {
 			if (listener != null) {
 				listener.onStart();
 			}
-			PackageListCache.load(getContext(), new IconPackHelper.IndexCallback() {
+			PackageListCache.load(getContext(), new IconPackLoader.IndexCallback() {
 				@Override
 				public void onResult(int index) {
 					listener.onProgress(index);
@@ -268,7 +268,7 @@ public class AppPickerPreference extends DialogPreference {
 						try {
 							// If no activity can open the market URL, the error is shown as a
 							// toast. The dialog stays open and the summary is not updated.
-							getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(IconPackHelper.getMarketUrl())));
+							getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(IconPackLoader.getMarketUrl())));
 							if (dlg != null && dlg.isShowing())
 								getDialog().dismiss();
 							return;

@@ -31,7 +31,7 @@ class PackageListCache {
 	 * final sort has run.
 	 */
 	private static int total, progress;
-	private static IconPackHelper.IndexCallback listener;
+	private static IconPackLoader.IndexCallback listener;
 	private static LinkedList<PackageInfo> packages = new LinkedList<PackageInfo>();
 	private static boolean loaded = false;
 	private static LinkedList<PackageListListener> listeners = new LinkedList<PackageListListener>();
@@ -112,7 +112,7 @@ class PackageListCache {
 					String package_ = intent.getData().getSchemeSpecificPart();
 					if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 						removePackage(package_);
-					} else if (IconPackHelper.isIconPack(context, package_)) {
+					} else if (IconPackLoader.isIconPack(context, package_)) {
 						// The old entry must go first, because addInfo ignores names already
 						// present and would keep the stale PackageInfo.
 						if (Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
@@ -132,7 +132,7 @@ class PackageListCache {
 					String[] packages = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST);
 					if (packages != null) {
 						for (int i = 0; i < packages.length; i++) {
-							if (IconPackHelper.isIconPack(context, packages[i]))
+							if (IconPackLoader.isIconPack(context, packages[i]))
 								addPackage(context, packages[i]);
 						}
 						sortPackages(context);
@@ -227,7 +227,7 @@ class PackageListCache {
 
 	// Attempts to load the package list in the background and reports progress
 	// using a IndexCallback and completion with a simple Runnable.
-	static void load(final Context con, IconPackHelper.IndexCallback cb, final Runnable after) {
+	static void load(final Context con, IconPackLoader.IndexCallback cb, final Runnable after) {
 		// The Handler binds to the calling thread's Looper. Progress, the after runnable and
 		// receiver registration all run on that thread.
 		final Handler handler = new Handler();
@@ -249,7 +249,7 @@ class PackageListCache {
 					total = installedPacks.size() + 1;
 					for (int i = 0; i < installedPacks.size(); i++) {
 						PackageInfo info = installedPacks.get(i);
-						if (IconPackHelper.isIconPack(appContext, info.packageName))
+						if (IconPackLoader.isIconPack(appContext, info.packageName))
 							addInfo(info);
 						progress = i + 1;
 						handler.post(progressRunnable);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Tile that runs a configurable tap target and long-click target, both stored as JSON strings
  * under "t" and "t1".
  */
-public abstract class ActionTile extends Tile {
+public abstract class ActionTile extends BaseTile {
 
     private String tapTarget;
     private String longClickTarget;

@@ -15,6 +15,6 @@ public final class ActivityCallbackTask implements Runnable
    @Override
    public void run()
    {
-      Prefs.access$300(activity);
+      AppSettings.access$300(activity);
    }
 }

@@ -9,9 +9,9 @@ import app.result.ResultHost;
  * host, both ints and the intent unchanged.
  */
 public final class ActivityResultForwarder4 implements ResultHost.ResultCallback {
-    public final ItemContainer owner;
+    public final WorkspaceHost owner;
 
-    public ActivityResultForwarder4(final ItemContainer owner) {
+    public ActivityResultForwarder4(final WorkspaceHost owner) {
         this.owner = owner;
     }
 

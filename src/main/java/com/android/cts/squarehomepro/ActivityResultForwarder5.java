@@ -10,9 +10,9 @@ import app.result.ResultHost;
  */
 public final class ActivityResultForwarder5 implements ResultHost.ResultCallback {
     public final MainActivity activity;
-    public final TileItemView item;
+    public final AppTile item;
 
-    public ActivityResultForwarder5(MainActivity activity, TileItemView item) {
+    public ActivityResultForwarder5(MainActivity activity, AppTile item) {
         this.activity = activity;
         this.item = item;
     }

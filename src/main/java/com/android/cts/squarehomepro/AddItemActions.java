@@ -53,7 +53,7 @@ class AddItemActions {
             // Apps with shortcuts offer a menu to pick one of them or the app itself
             if (LauncherCompat.getInstance().hasShortcuts(host.getActivity(), component, user)) {
                 String key = ComponentUtils.flattenKey(component, user);
-                LauncherItem item = AppSettings2.getInstance(host.getActivity()).getItem(key);
+                AppInfo item = AppSettings2.getInstance(host.getActivity()).getItem(key);
                 CharSequence label = item.getLabel(host.getActivity());
                 Object[] icons = {item.getIcon(host.getActivity(), false)};
                 String[] extraLabels = {host.getActivity().getString(R.string.launch_app)};
@@ -63,14 +63,14 @@ class AddItemActions {
                         label, component, user, new LauncherCompat.ShortcutChooserListener() {
                             @Override
                             public void onShortcutSelected(LaunchItem shortcut) {
-                                workspace.addTile(new TileItemView(workspace.getContext(), shortcut));
+                                workspace.addTile(new AppTile(workspace.getContext(), shortcut));
                             }
 
                             @Override
                             public void onItemSelected(int index) {
                                 // The single extra entry (launch_app) adds the app itself, the
                                 // same tile the fallback below adds.
-                                workspace.addTile(new TileItemView(workspace.getContext(), item.getIntent()));
+                                workspace.addTile(new AppTile(workspace.getContext(), item.getIntent()));
                             }
                         }, icons, extraLabels)) {
                     return;
@@ -78,13 +78,13 @@ class AddItemActions {
             }
             // Reached when the app has no shortcuts or the shortcuts menu was not shown.
             String key = ComponentUtils.flattenKey(component, user);
-            LauncherItem item = AppSettings2.getInstance(host.getActivity()).getItem(key);
-            workspace.addTile(new TileItemView(workspace.getContext(), item.getIntent()));
+            AppInfo item = AppSettings2.getInstance(host.getActivity()).getItem(key);
+            workspace.addTile(new AppTile(workspace.getContext(), item.getIntent()));
         }
     }
 
     static void onLauncherActionPicked(WorkspaceHost workspace, int action) {
-        TileItemView tile = new TileItemView(workspace.getContext());
+        AppTile tile = new AppTile(workspace.getContext());
         tile.setTarget(LauncherActionItem.forAction(action));
         workspace.addTile(tile);
     }
@@ -92,7 +92,7 @@ class AddItemActions {
     static void onShortcutPicked(WorkspaceHost workspace, ResultHost host, int requestCode, int resultCode,
             Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            Tile tile = new TileItemView(workspace.getContext(), data);
+            BaseTile tile = new AppTile(workspace.getContext(), data);
             tile.setStyle(2);
             workspace.addTile(tile);
         }
@@ -110,7 +110,7 @@ class AddItemActions {
             CommonUtils.showUnlockRequired(activity);
             return;
         }
-        Tile tile;
+        BaseTile tile;
         // Dispatch is on the row's icon resource, so every entry in resIds must either have a case
         // here or be meant for the widget picker below.
         switch (resIds[position]) {
@@ -127,7 +127,7 @@ class AddItemActions {
                 tile = new BlankTile(workspace.getContext());
                 break;
             case R.drawable.ic_calendar:
-                tile = new CalendarTile(workspace.getContext());
+                tile = new TileCalendar(workspace.getContext());
                 break;
             case R.drawable.ic_compass:
                 tile = new CompassTile(workspace.getContext());

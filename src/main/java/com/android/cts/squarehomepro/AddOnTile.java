@@ -29,7 +29,7 @@ import com.ss.view.MenuLayout;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddOnTile extends Tile implements SquareTileView.TileData {
+public class AddOnTile extends BaseTile implements SquareTileView.TileData {
 
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override

@@ -24,7 +24,7 @@ public class AlertBackgroundLayout extends FrameLayout {
      */
     AlertBackgroundLayout(Context context, View view) {
         super(context);
-        int c = (int) Tile.getTileSpacing(getContext());
+        int c = (int) BaseTile.getTileSpacing(getContext());
         setPadding(c, c, c, c);
         ImageView imageView = new ImageView(context);
         this.backgroundView = imageView;
@@ -41,8 +41,8 @@ public class AlertBackgroundLayout extends FrameLayout {
      */
     static Drawable createAlertDrawable(Drawable drawable, int i) {
         Drawable colorDrawable;
-        if (Tile.roundEnabled) {
-            colorDrawable = new RoundRectDrawable(i, Tile.cornerRadius);
+        if (BaseTile.roundEnabled) {
+            colorDrawable = new RoundRectDrawable(i, BaseTile.cornerRadius);
         } else {
             colorDrawable = new ColorDrawable(i);
         }
@@ -65,7 +65,7 @@ public class AlertBackgroundLayout extends FrameLayout {
      */
     @Override // android.view.ViewGroup
     protected void dispatchDraw(Canvas canvas) {
-        if (Tile.shadowEnabled) {
+        if (BaseTile.shadowEnabled) {
             ViewEffects.drawShadow(canvas, this.backgroundView);
         }
         if (!opaque && !hasCustomBackground()) {
@@ -100,23 +100,23 @@ public class AlertBackgroundLayout extends FrameLayout {
         int i3;
         Context context = getContext();
         if (!isTintable(context, i2)) {
-            backgroundDrawable = Tile.getBackgroundDrawable(context, z, i);
-            this.opaque = Tile.isOpaqueBackground(context, z, i);
+            backgroundDrawable = BaseTile.getBackgroundDrawable(context, z, i);
+            this.opaque = BaseTile.isOpaqueBackground(context, z, i);
             // Fallback alert color is the text color forced opaque, then cut to alpha 0x50. For
             // example, 0xFFFFFFFF becomes 0x50FFFFFF.
-            i3 = !isTintable(context, i2) ? (Tile.getTextColor(context, i) | 0xff000000) & 0x50ffffff : i2;
+            i3 = !isTintable(context, i2) ? (BaseTile.getTextColor(context, i) | 0xff000000) & 0x50ffffff : i2;
         } else if (AppSettings.getBoolean(context, "forceAppColor", false)) {
-            if (Tile.roundEnabled) {
-                backgroundDrawable = new RoundRectDrawable(i2, Tile.cornerRadius);
+            if (BaseTile.roundEnabled) {
+                backgroundDrawable = new RoundRectDrawable(i2, BaseTile.cornerRadius);
             } else {
                 backgroundDrawable = new ColorDrawable(i2);
             }
             this.opaque = Color.alpha(i2) == 255;
-            i3 = (Tile.getTextColor(context, i) | 0xff000000) & 0x50ffffff;
+            i3 = (BaseTile.getTextColor(context, i) | 0xff000000) & 0x50ffffff;
         } else {
-            backgroundDrawable = Tile.getBackgroundDrawable(context, z, i);
-            this.opaque = Tile.isOpaqueBackground(context, z, i);
-            i3 = !isTintable(context, i2) ? (Tile.getTextColor(context, i) | 0xff000000) & 0x50ffffff : i2;
+            backgroundDrawable = BaseTile.getBackgroundDrawable(context, z, i);
+            this.opaque = BaseTile.isOpaqueBackground(context, z, i);
+            i3 = !isTintable(context, i2) ? (BaseTile.getTextColor(context, i) | 0xff000000) & 0x50ffffff : i2;
         }
         // Stops any running pulse on the old drawable before it is replaced.
         PulseLayerDrawable notiAlertDrawable = getNotiAlertDrawable();

@@ -120,7 +120,7 @@ public class AnalogClockTile extends ActionTile {
 
         // Percentage of the normal text size, where 100 keeps the layout size. The math is
         // integer, so a 33 px base at 110 gives 3630 / 100 = 36 px.
-        int textSize = Prefs.getInt(getContext(), "textSize", 100);
+        int textSize = AppSettings.getInt(getContext(), "textSize", 100);
         if (textSize != 100) {
             float size = getResources().getDimensionPixelSize(R.dimen.text_normal) * textSize / 100;
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);

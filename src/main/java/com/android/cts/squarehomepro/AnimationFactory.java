@@ -10,10 +10,10 @@ import com.ss.view.AnimateGridView;
  * animation to the next.
  */
 public final class AnimationFactory implements AnimateGridView.ItemAnimationCreator{
-    public final AppDrawerScreen owner;
+    public final AppDrawerView owner;
     public final View view;
     public final long delay;
-    public AnimationFactory(AppDrawerScreen owner, View view, long delay){
+    public AnimationFactory(AppDrawerView owner, View view, long delay){
         this.owner = owner;
         this.view = view;
         this.delay = delay;

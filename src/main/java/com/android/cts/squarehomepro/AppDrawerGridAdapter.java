@@ -33,7 +33,7 @@ class AppDrawerGridAdapter extends AppDrawerView.AppDrawerAdapter {
 	 * and onDataChanged can cast the tag.
 	 */
 	private class AppDrawerViewHolder implements AppDrawerView.TileHolder {
-		private TileIconView textIcon;
+		private TextIconLayout textIcon;
 		private TileThumbnail thumbnail;
 		private TextView label;
 		private TextView desc;
@@ -102,12 +102,12 @@ class AppDrawerGridAdapter extends AppDrawerView.AppDrawerAdapter {
 			Context c = getContext();
 			// The style's text color is used when the tile color mode is "0" or when effects are
 			// not UI-only; otherwise style 0 sets the color.
-			int color = Tile.getTextColor(c, tileColorMode.equals("0") || !uiEffectOnly ? styleId : 0);
+			int color = BaseTile.getTextColor(c, tileColorMode.equals("0") || !uiEffectOnly ? styleId : 0);
 			label.setTextColor(color);
 			desc.setTextColor(color);
 
-			Tile.setTextShadow(label);
-			Tile.setTextShadow(desc);
+			BaseTile.setTextShadow(label);
+			BaseTile.setTextShadow(desc);
 
 			boolean tabletMode = CommonUtils.isCompactLayout(c);
 			// The cast to float comes before the percent scaling, so nothing is truncated; for
@@ -115,8 +115,8 @@ class AppDrawerGridAdapter extends AppDrawerView.AppDrawerAdapter {
 			float factor = (float) c.getResources().getDimensionPixelSize(tabletMode ? R.dimen.listtype_text_size_tablet : R.dimen.listtype_text_size) * AppSettings.getInt(c, "appdrawerListTextSize", 100) / 100;
 			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, factor);
 
-			label.setTypeface(TypefaceUtils.getTypeface(c, AppSettings.getString(c, "appdrawerListTypeface", null)), AppSettings.getInt(c, "appdrawerListTypeface.style", Typeface.NORMAL));
-			desc.setTypeface(TypefaceUtils.getTypeface(c, AppSettings.getString(c, "appdrawerListTypeface", null)), AppSettings.getInt(c, "appdrawerListTypeface.style", Typeface.NORMAL));
+			label.setTypeface(FontUtils.getTypeface(c, AppSettings.getString(c, "appdrawerListTypeface", null)), AppSettings.getInt(c, "appdrawerListTypeface.style", Typeface.NORMAL));
+			desc.setTypeface(FontUtils.getTypeface(c, AppSettings.getString(c, "appdrawerListTypeface", null)), AppSettings.getInt(c, "appdrawerListTypeface.style", Typeface.NORMAL));
 		}
 	}
 
@@ -177,9 +177,9 @@ class AppDrawerGridAdapter extends AppDrawerView.AppDrawerAdapter {
 		FrameLayout f = view.findViewById(R.id.frameIcon);
 		// The text icon is 1.2x the list text size in integer math; for example 25 px gives 30,
 		// and 24 gives 28.
-		f.addView(h.textIcon = new TileIconView(c, c.getResources().getDimensionPixelSize(tabletMode ? R.dimen.listtype_text_size_tablet : R.dimen.listtype_text_size) * 12 / 10));
+		f.addView(h.textIcon = new TextIconLayout(c, c.getResources().getDimensionPixelSize(tabletMode ? R.dimen.listtype_text_size_tablet : R.dimen.listtype_text_size) * 12 / 10));
 		// The 3 dp padding is applied only while tile shadows are enabled.
-		int padding = Tile.shadowEnabled ? (int) CommonUtils.dpToPx(getContext(), 3) : 0;
+		int padding = BaseTile.shadowEnabled ? (int) CommonUtils.dpToPx(getContext(), 3) : 0;
 		h.textIcon.setPadding(padding, padding, padding, padding);
 		f.addView(h.thumbnail = TileThumbnail.createThumbnail(c, 0));
 		h.thumbnail.setPadding(padding, padding, padding, padding);

@@ -57,7 +57,7 @@ import app.drag.DragShadow;
 import app.drag.DragSource;
 import app.drag.DropTarget;
 import app.ui.fade.ViewFader;
-import app.ui.util.AnimationGroup;
+import app.ui.util.RepeatingAnimator;
 import app.display.DisplayUtils;
 import app.display.HangulUtils;
 import app.ui.util.task.QueueTask;
@@ -83,7 +83,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	private TextView searchText;
 	private View progressView;
 	private boolean searchBarShown = false;
-	private ArrayList<LauncherItem> items = new ArrayList<>();
+	private ArrayList<AppInfo> items = new ArrayList<>();
 	private AppDrawerAdapter adapter;
 	private QueueTask loader;
 	private String searchQuery;
@@ -109,7 +109,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			// The list stays at the top only when the activity is in the foreground and this view
 			// is on screen.
 			if (! MenuLayout.isShowing() && (getActivity() == null || ! getActivity().getDragState().isActive())) {
-				reload(getActivity().isInForeground() && LauncherUtils.isViewVisibleOnScreen(AppDrawerView.this));
+				reload(getActivity().isInForeground() && CommonUtils.isViewVisibleOnScreen(AppDrawerView.this));
 				return;
 			}
 			if (adapter != null) {
@@ -149,13 +149,13 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	private FloatingButton menuButton;
 	private boolean pendingRefresh = false;
 	private boolean touching;
-	private LauncherItem searchTarget = null;
+	private AppInfo searchTarget = null;
 	private int sortMode = 0;
 	private Runnable longPressRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (hoverPosition != -1) {
-				LauncherItem item = items.get(hoverPosition);
+				AppInfo item = items.get(hoverPosition);
 				if (item != null && item.isShortcut()) {
 					// The adapter position becomes a child index by subtracting the first visible
 					// position, because only visible rows have child views.
@@ -170,19 +170,19 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	private long lastItemClickTime;
 	private int[] locationBuf = new int[2];
     private float[] pointBuf = new float[2];
-	protected LauncherItem draggedItem;
+	protected AppInfo draggedItem;
 	private int scrollEdge = 0;
 	private Runnable autoScrollRunnable;
 	/**
 	 * Field initializers run after super(context), so getContext is already available here. The
 	 * edge zone is half a tile.
 	 */
-	private int edgeSize = Tile.getTileSize(getContext()) / 2;
+	private int edgeSize = BaseTile.getTileSize(getContext()) / 2;
 
     public AppDrawerView(Context context) {
 		super(context);
 		inflate(context, R.layout.layout_appdrawer, this);
-		cellWidth = Tile.getTileSize(context);
+		cellWidth = BaseTile.getTileSize(context);
 		listMode = AppSettings.getBoolean(context, "appdrawerListType", false);
 
 		titleView = (TextView) findViewById(R.id.textTitle);
@@ -321,7 +321,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		setSoundEffectsEnabled(false);
 	}
 
-	private void addItemToFolder(LauncherItem item, String label) {
+	private void addItemToFolder(AppInfo item, String label) {
 		if (AppSettings2.getInstance(getContext()).updateLabel(item, label)) {
 			MenuLayout.dismiss();
 		} else {
@@ -346,8 +346,8 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 
 	private void updateLayout2() {
 		MainActivity context = getActivity();
-		if (LauncherUtils.hasNavigationBar(getActivity())) {
-			titleView.setPadding(0, LauncherUtils.getTopSystemInset(context), 0, 0);
+		if (CommonUtils.hasNavigationBar(getActivity())) {
+			titleView.setPadding(0, CommonUtils.getTopSystemInset(context), 0, 0);
 		}
 
 		int numColumns = getNumColumns();
@@ -370,11 +370,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				insetLeft = insetRight = insetBottom = 0;
 			} else {
 				int gridPaddingTop;
-				if (LauncherUtils.hasNavigationBar(context)) {
-					insetLeft = LauncherUtils.getLeftSystemInset(context);
-					gridPaddingTop = LauncherUtils.getTopSystemInset(context);
-					insetRight = LauncherUtils.getRightSystemInset(context);
-					insetBottom = LauncherUtils.getBottomSystemInset(context);
+				if (CommonUtils.hasNavigationBar(context)) {
+					insetLeft = CommonUtils.getLeftSystemInset(context);
+					gridPaddingTop = CommonUtils.getTopSystemInset(context);
+					insetRight = CommonUtils.getRightSystemInset(context);
+					insetBottom = CommonUtils.getBottomSystemInset(context);
 				} else {
 					gridPaddingTop = insetLeft = insetRight = insetBottom = 0;
 				}
@@ -400,10 +400,10 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				((RelativeLayout) frameGrid.getParent()).updateViewLayout(frameGrid, rlrGlist);
 			}
 
-			if (LauncherUtils.hasNavigationBar(context)) {
-				insetLeft = LauncherUtils.getLeftSystemInset(context);
-				insetRight = LauncherUtils.getRightSystemInset(context);
-				insetBottom = LauncherUtils.getBottomSystemInset(context);
+			if (CommonUtils.hasNavigationBar(context)) {
+				insetLeft = CommonUtils.getLeftSystemInset(context);
+				insetRight = CommonUtils.getRightSystemInset(context);
+				insetBottom = CommonUtils.getBottomSystemInset(context);
 			} else {
 				insetRight = insetLeft = insetBottom = 0;
 			}
@@ -434,7 +434,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			int[] buf = new int[2];
 			gridView.getLocationOnScreen(buf);
 			int paddingTop = getResources().getDimensionPixelSize(R.dimen.menu_button_size)
-					+ (LauncherUtils.hasNavigationBar(context) ? LauncherUtils.getStatusBarHeight(context) - buf[1] : 0);
+					+ (CommonUtils.hasNavigationBar(context) ? CommonUtils.getStatusBarHeight(context) - buf[1] : 0);
 			gridView.setPadding(gridView.getPaddingLeft(), paddingTop, gridView.getPaddingRight(), gridView.getPaddingBottom());
 		}
 
@@ -461,13 +461,13 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				.setPadding(insetLeft, 0, insetRight, 0);
 	}
 
-	private void onItemMenuClick(final LauncherItem item, AdapterView<?> adapterView, View view, int which, long id) {
+	private void onItemMenuClick(final AppInfo item, AdapterView<?> adapterView, View view, int which, long id) {
 		switch (which) {
 		case 0:
 			getActivity().showIconMenu(getContext().getString(R.string.icon), new OwnerCallback(this, item));
 			break;
 		case 1:
-			LauncherUtils.showTextInputDialog(getActivity(), null, getContext().getString(R.string.label), item.getCustomLabel(), item.getLabel(getContext()), null, new StringCallbackAdapter(this, item));
+			CommonUtils.showTextInputDialog(getActivity(), null, getContext().getString(R.string.label), item.getCustomLabel(), item.getLabel(getContext()), null, new StringCallbackAdapter(this, item));
 			break;
 		}
 	}
@@ -493,7 +493,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		// loader works as a token. Only the most recently created task may save its result or
 		// apply it, so an older load that finishes later is dropped.
 		loader = new QueueTask() {
-			private ArrayList<LauncherItem> loaded;
+			private ArrayList<AppInfo> loaded;
 
 			@Override
 			public void execute() {
@@ -546,7 +546,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 						Context context = getContext();
 
 						for (int i = 0; i < loaded.size(); ++i) {
-							LauncherItem item = loaded.get(i);
+							AppInfo item = loaded.get(i);
 							CharSequence label = item.getDisplayTitle(context);
 							if (AppSettings2.getInstance(getContext()).isSameInitial(label.charAt(0), searchQuery.charAt(0))) {
 								items.add(item);
@@ -555,7 +555,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 						}
 
 						for (int i = 0; i < loaded.size(); ++i) {
-							LauncherItem item = loaded.get(i);
+							AppInfo item = loaded.get(i);
 							if (item != null) {
 								items.add(item);
 							}
@@ -649,22 +649,22 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 
 		if (text == null) {
 			if (hideMenuBar) {
-				LauncherUtils.setVisibilityWithFade(getContext(), menuButton, View.VISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), menuButton, View.VISIBLE);
 			} else {
-				LauncherUtils.setVisibilityWithFade(getContext(), btnSort, View.VISIBLE);
-				LauncherUtils.setVisibilityWithFade(getContext(), btnTag, View.VISIBLE);
-				LauncherUtils.setVisibilityWithFade(getContext(), btnSearch, View.VISIBLE);
-				LauncherUtils.setVisibilityWithFade(getContext(), btnClear, INVISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), btnSort, View.VISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), btnTag, View.VISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), btnSearch, View.VISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), btnClear, INVISIBLE);
 			}
 			getActivity().removeBackHandler(AppDrawerView.this);
 		} else {
 			if (hideMenuBar) {
-				LauncherUtils.setVisibilityWithFade(getContext(), menuButton, View.INVISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), menuButton, View.INVISIBLE);
 			} else {
-				LauncherUtils.setVisibilityWithFade(getContext(), btnSort, View.INVISIBLE);
-				LauncherUtils.setVisibilityWithFade(getContext(), btnTag, View.INVISIBLE);
-				LauncherUtils.setVisibilityWithFade(getContext(), btnSearch, View.INVISIBLE);
-				LauncherUtils.setVisibilityWithFade(getContext(), btnClear, View.VISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), btnSort, View.INVISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), btnTag, View.INVISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), btnSearch, View.INVISIBLE);
+				CommonUtils.setVisibilityWithFade(getContext(), btnClear, View.VISIBLE);
 			}
 			getActivity().addBackHandler(AppDrawerView.this);
 		}
@@ -682,11 +682,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		case 1: // name
 			// Shortcut items always come before other items. Within each group the order follows
 			// the locale collator.
-			Comparator<LauncherItem> nameCompare = new Comparator<LauncherItem>() {
+			Comparator<AppInfo> nameCompare = new Comparator<AppInfo>() {
 				private Collator collator = Collator.getInstance(AppSettings2.getInstance(getContext()).getLocale());
 
 				@Override
-				public int compare(LauncherItem left, LauncherItem right) {
+				public int compare(AppInfo left, AppInfo right) {
 					boolean leftShortcut = left.isShortcut();
 					boolean rightShortcut = right.isShortcut();
 
@@ -707,11 +707,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		case 2: // installed
 			// Times sort descending, newest first. Equal times fall back to collator order by
 			// title.
-			Comparator<LauncherItem> installedCompare = new Comparator<LauncherItem>() {
+			Comparator<AppInfo> installedCompare = new Comparator<AppInfo>() {
 				private Collator collator = Collator.getInstance(AppSettings2.getInstance(getContext()).getLocale());
 
 				@Override
-				public int compare(LauncherItem left, LauncherItem right) {
+				public int compare(AppInfo left, AppInfo right) {
 					if (left.getFirstInstallTime() < right.getFirstInstallTime()) {
 						return 1;
 					} else if (left.getFirstInstallTime() > right.getFirstInstallTime()) {
@@ -727,11 +727,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			adapter.notifyDataSetChanged();
 			break;
 		case 3: // updated
-			Comparator<LauncherItem> updatedCompare = new Comparator<LauncherItem>() {
+			Comparator<AppInfo> updatedCompare = new Comparator<AppInfo>() {
 				private Collator collator = Collator.getInstance(AppSettings2.getInstance(getContext()).getLocale());
 
 				@Override
-				public int compare(LauncherItem left, LauncherItem right) {
+				public int compare(AppInfo left, AppInfo right) {
 					if (left.getLastUpdateTime() < right.getLastUpdateTime()) {
 						return 1;
 					} else if (left.getLastUpdateTime() > right.getLastUpdateTime()) {
@@ -755,7 +755,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	private void reloadForQuery() {
-		reload(LauncherUtils.isViewVisibleOnScreen(AppDrawerView.this));
+		reload(CommonUtils.isViewVisibleOnScreen(AppDrawerView.this));
 	}
 
 	private void onMenuButtonClicked(int resId) {
@@ -776,13 +776,13 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		reload(true);
 	}
 
-	static void runMenuCloseAnimation(AnimationGroup group, View view) {
+	static void runMenuCloseAnimation(RepeatingAnimator group, View view) {
 		group.start();
 	}
 
 	static void animateMenuSource() {
 		if (MenuLayout.isShowing()) {
-			AnimationGroup group = new AnimationGroup(250L);
+			RepeatingAnimator group = new RepeatingAnimator(250L);
 			View source = MenuLayout.getInstance().getSource();
 			if (source != null) {
 				group.add(source,
@@ -793,11 +793,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		}
 	}
 
-	private void toggleFavorite(LauncherItem item) {
+	private void toggleFavorite(AppInfo item) {
 		AppSettings2.getInstance(getContext()).recordLaunch(item.getPackageKey());
 	}
 
-	private void launchItem(TileHolder holder, LauncherItem item) {
+	private void launchItem(TileHolder holder, AppInfo item) {
 		// When the search bar is open, it is closed and relaid out first, and the tile launches
 		// 200 ms later. The item task always follows after one second.
 		if (searchBarShown) {
@@ -811,7 +811,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		postDelayed(new ItemApplyTask(AppDrawerView.this, item), 1000L);
 	}
 
-	private void showItemMenu(LauncherItem item, View tile) {
+	private void showItemMenu(AppInfo item, View tile) {
 		onItemAction(tile, item);
 	}
 
@@ -917,7 +917,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		}
 	}
 
-	private void confirmHideShow(final LauncherItem item) {
+	private void confirmHideShow(final AppInfo item) {
 		AlertDialog.Builder builder = new TitledDialogBuilder(getActivity());
 		builder.setTitle(R.string.confirm).setMessage(item.isHidden(getContext()) ? R.string.show_this : R.string.hide_this);
 		builder.setPositiveButton(android.R.string.yes, new ItemActionListener(AppDrawerView.this, item));
@@ -925,7 +925,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		builder.show();
 	}
 
-	private void showOptions(LauncherItem item) {
+	private void showOptions(AppInfo item) {
 		if (item.hasAppInfo()) {
 			Integer[] icons = new Integer[]{
 					R.drawable.ic_icon,
@@ -952,7 +952,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	 * Apps go to the system uninstaller. Shortcuts ask for confirmation first. Any other item is
 	 * ignored.
 	 */
-	private void confirmRemove(final LauncherItem item) {
+	private void confirmRemove(final AppInfo item) {
 		if (item.hasAppInfo()) {
 			LauncherCompat.getInstance().uninstallPackage(getActivity(), item.getAppInfo().getComponentName().getPackageName(), item.getAppInfo().getUser());
 		} else if (item.isShortcut()) {
@@ -1046,13 +1046,13 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		Context context = getContext();
 		if (!AppSettings.getBoolean(context, "locked", false) && (AppSettings2.getInstance(getContext()).isLoaded())) {
 			View view = gridView.getChildAt(position - gridView.getFirstVisiblePosition());
-			LauncherItem item = (LauncherItem) adapter.getItem(position);
+			AppInfo item = (AppInfo) adapter.getItem(position);
 
-			TileItemView itemView;
+			AppTile itemView;
 			if (item.hasAppInfo()) {
-				itemView = new TileItemView(getContext(), item.getAppInfo());
+				itemView = new AppTile(getContext(), item.getAppInfo());
 			} else if (item.isShortcut()) {
-				itemView = new TileItemView(getContext());
+				itemView = new AppTile(getContext());
 				itemView.setItem(item);
 			} else {
 				return;
@@ -1061,14 +1061,14 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			itemView.setAlpha(0.5f);
 			DragShadow dragShadow = new DragShadow();
 			dragShadow.setData(itemView);
-			Bitmap bitmap = LauncherUtils.captureViewBitmap(listMode ? view.findViewById(R.id.frameIcon) : view);
+			Bitmap bitmap = CommonUtils.captureViewBitmap(listMode ? view.findViewById(R.id.frameIcon) : view);
 			dragShadow.setShadow(new BitmapDrawable(getResources(), bitmap));
 			draggedItem = item;
 			adapter.notifyDataSetChanged();
 			if (listMode) {
-				getActivity().getDragState().startDrag(this, dragShadow, LauncherUtils.getViewScreenRect(view.findViewById(R.id.frameIcon)), true, true);
+				getActivity().getDragState().startDrag(this, dragShadow, CommonUtils.getViewScreenRect(view.findViewById(R.id.frameIcon)), true, true);
 			} else {
-				getActivity().getDragState().startDrag(this, dragShadow, LauncherUtils.getViewScreenRect(view), true, true);
+				getActivity().getDragState().startDrag(this, dragShadow, CommonUtils.getViewScreenRect(view), true, true);
 			}
 		}
 	}
@@ -1085,7 +1085,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			return false;
 		}
 
-		search(null, null, LauncherUtils.isViewVisibleOnScreen(AppDrawerView.this), true);
+		search(null, null, CommonUtils.isViewVisibleOnScreen(AppDrawerView.this), true);
 		return true;
 	}
 
@@ -1111,7 +1111,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				res.getDimensionPixelSize(R.dimen.menu_button_padding),
 				true);
 
-		LauncherItem item = (LauncherItem) gridView.getItemAtPosition(index);
+		AppInfo item = (AppInfo) gridView.getItemAtPosition(index);
 		TileMenuClickListener listener = new TileMenuClickListener(AppDrawerView.this, item);
 
 		if (item.hasAppInfo()) {
@@ -1201,7 +1201,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	 * Hiding shows the first hidden-item tip. If that tip does not show, a second one with
 	 * different text is tried. Each tip is marked as shown once displayed.
 	 */
-	private void hideItem(final LauncherItem item, DialogInterface dialog, int which) {
+	private void hideItem(final AppInfo item, DialogInterface dialog, int which) {
 		MenuLayout.dismiss();
 		if (AppSettings2.getInstance(getContext()).setHidden(item, !item.isHidden(getContext()))) {
 			if (item.isHidden(getContext())) {
@@ -1244,7 +1244,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		}
 	}
 
-	private void removeFromFolder(LauncherItem item, String label) {
+	private void removeFromFolder(AppInfo item, String label) {
 		if (!AppSettings2.getInstance(getContext()).updateIcon(item, label)) {
 			Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_LONG).show();
 		}
@@ -1255,7 +1255,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	 * sort.
 	 */
 	private void updateAddButton(boolean locked) {
-		LauncherUtils.setVisibilityWithFade(getContext(), btnAdd, locked || searchQuery != null || searchTag != null || sortMode > 0
+		CommonUtils.setVisibilityWithFade(getContext(), btnAdd, locked || searchQuery != null || searchTag != null || sortMode > 0
 				? View.GONE : View.VISIBLE);
 	}
 
@@ -1286,7 +1286,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		pendingRefresh = false;
 	}
 
-    public void onDeleteItem(LauncherItem item, String label) {
+    public void onDeleteItem(AppInfo item, String label) {
 		addItemToFolder(item, label);
 	}
 
@@ -1298,7 +1298,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		hoverPosition = -1;
 		removeCallbacks(longPressRunnable);
 		if (draggedItem != null) {
-			reload(LauncherUtils.isViewVisibleOnScreen(this));
+			reload(CommonUtils.isViewVisibleOnScreen(this));
             draggedItem = null;
 		}
 
@@ -1310,7 +1310,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		return TextIconLayout.iconFor(getContext(), packageName);
 	}
 
-	public void onDeleteOption(LauncherItem item, AdapterView<?> adapterView, View view, int which, long id) {
+	public void onDeleteOption(AppInfo item, AdapterView<?> adapterView, View view, int which, long id) {
 		onItemMenuClick(item, adapterView, view, which, id);
 	}
 
@@ -1339,7 +1339,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			AppSettings2 ext = AppSettings2.getInstance(getContext());
 			if (!TextUtils.isEmpty(searchQuery)) {
 				searchQuery = null;
-				ArrayList<LauncherItem> loaded = ext.getApps(null, searchTag);
+				ArrayList<AppInfo> loaded = ext.getApps(null, searchTag);
 				ext.applyFolderFilter(loaded);
 				ext.saveItems(loaded);
 				items.clear();
@@ -1352,7 +1352,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			}
 
 			if (sortBy != 1) {
-				LauncherItem item = draggedItem;
+				AppInfo item = draggedItem;
 				if (!items.contains(item)) {
 					items.add(item);
 					ext.saveItems(items);
@@ -1374,7 +1374,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	@Override
 	public boolean accepts(DragSource source, int x, int y) {
         Object dragObject = source.getData();
-		return dragObject instanceof TileItemView && (draggedItem = ((TileItemView) dragObject).getItem()) != null;
+		return dragObject instanceof AppTile && (draggedItem = ((AppTile) dragObject).getItem()) != null;
 	}
 
 	/**
@@ -1422,7 +1422,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		}
 
 		if (finished) {
-			LauncherItem item = draggedItem;
+			AppInfo item = draggedItem;
 			gridView.getLocationOnScreen(locationBuf);
             pointBuf[0] = x - locationBuf[0];
             pointBuf[1] = y - locationBuf[1];
@@ -1461,15 +1461,15 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		}
 	}
 
-	public void toggleFavoriteEvent(LauncherItem item) {
+	public void toggleFavoriteEvent(AppInfo item) {
 		toggleFavorite(item);
 	}
 
-	public void launchItemEvent(TileHolder holder, LauncherItem item) {
+	public void launchItemEvent(TileHolder holder, AppInfo item) {
 		launchItem(holder, item);
 	}
 
-	public void showItemMenuEvent(LauncherItem item, View view) {
+	public void showItemMenuEvent(AppInfo item, View view) {
 		showItemMenu(item, view);
 	}
 
@@ -1482,7 +1482,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	@Override
-	public void onTilesUpdated(boolean changed, List<Tile> tiles) {
+	public void onTilesUpdated(boolean changed, List<BaseTile> tiles) {
 	}
 
 	@Override
@@ -1613,13 +1613,13 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			return 1;
 		} else if (AppSettings.getBoolean(getContext(), "tabletMode", false) && getActivity().hasAppDrawer()) {
 			Point size = new Point();
-			LauncherUtils.getScreenSize(getActivity(), size);
+			CommonUtils.getScreenSize(getActivity(), size);
 			return Math.max(1, Math.min(size.x, size.y) / cellWidth);
 		} else {
 			// Two gaps plus one pixel are added before dividing so a width that is just short of a
 			// whole number of tiles still fits it. With width 1080, gap 8 and cellWidth 270,
 			// (1080+16+1)/270 gives 4.
-			int gap = (int) Tile.getTileSpacing(getContext());
+			int gap = (int) BaseTile.getTileSpacing(getContext());
 			return Math.max(1, (getWidth() + gap * 2 + 1) / cellWidth);
 		}
 	}
@@ -1691,7 +1691,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 
         gridView.setClipToPadding(false);
 		gridView.setVerticalFadingEdgeEnabled(false);
-		gridView.setFadingEdgeLength((int) LauncherUtils.dpToPx(getContext(), 5));
+		gridView.setFadingEdgeLength((int) CommonUtils.dpToPx(getContext(), 5));
 		if (AppSettings.getFlag(getContext(), "hideScrollBar", false)) {
 			gridView.setVerticalScrollBarEnabled(false);
 		}
@@ -1699,7 +1699,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		if (listMode) {
 			adapter = new AppDrawerGridAdapter(AppDrawerView.this, items);
 		} else {
-			adapter = new AppDrawerTileAdapter(AppDrawerView.this, items);
+			adapter = new TileDrawerAdapter(AppDrawerView.this, items);
 			gridView.setSelector(R.drawable.transparent);
 		}
 
@@ -1831,11 +1831,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	 * Options and hide/show return before dismissal so the tile menu stays open under their popup
 	 * or dialog. Info and remove close it.
 	 */
-	public void onItemAction(View view, LauncherItem item) {
+	public void onItemAction(View view, AppInfo item) {
 		Context context = view.getContext();
 		if (view.getId() == R.id.btnInfo) {
 			LaunchableItem appInfo = item.getAppInfo();
-			LauncherCompat.getInstance().openAppDetails(context, appInfo.getComponentName(), appInfo.getUser(), LauncherUtils.getViewScreenRect(view), null);
+			LauncherCompat.getInstance().openAppDetails(context, appInfo.getComponentName(), appInfo.getUser(), CommonUtils.getViewScreenRect(view), null);
 		} else if (view.getId() == R.id.btnRemove) {
 			confirmRemove(item);
 		} else if (view.getId() == R.id.btnOptions) {
@@ -1881,7 +1881,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		if (getActivity().hasAppDrawer()) {
 			gridView.setFocusable(true);
             ext.addOnAppListChangeListener(dataChangeListener, false);
-		} else if (LauncherUtils.isViewVisibleOnScreen((View) getParent())) {
+		} else if (CommonUtils.isViewVisibleOnScreen((View) getParent())) {
             ext.addOnAppListChangeListener(dataChangeListener, false);
 			gridView.setFocusable(true);
 			gridView.requestFocus();
@@ -1926,12 +1926,12 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		if (item instanceof String) {
 			openQuickScroll();
 			return;
-		} else if (!(item instanceof LauncherItem)) {
+		} else if (!(item instanceof AppInfo)) {
 			return;
 		}
 
 		TileHolder holder = (TileHolder) view.getTag();
-		LauncherItem launcherItem = (LauncherItem) item;
+		AppInfo launcherItem = (AppInfo) item;
 
 		MainActivity context = getActivity();
 		if (context.isSelectionBarVisible()) {
@@ -1953,7 +1953,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	public boolean onItemLongClick(AdapterView<?> adapterView, final View tileView, int position, long id) {
 		if (getActivity().isSelectionBarVisible()) {
 			return false;
-		} else if (!(gridView.getItemAtPosition(position) instanceof LauncherItem)) {
+		} else if (!(gridView.getItemAtPosition(position) instanceof AppInfo)) {
 			return false;
 		} else {
 			long now = System.currentTimeMillis();
@@ -1968,7 +1968,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			}
 
 			if (getActivity().isLocked()) {
-				final LauncherItem item = (LauncherItem) gridView.getItemAtPosition(position);
+				final AppInfo item = (AppInfo) gridView.getItemAtPosition(position);
 				if (item.hasAppInfo()) {
 					LauncherCompat.getInstance().showShortcutMenu(getContext(), getActivity(), tileView, item.getTitle(getContext()), item.getAppInfo().getComponentName(), item.getAppInfo().getUser(), new LauncherCompat.ShortcutListener() {
 						@Override
@@ -2163,7 +2163,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		}
 	}
 
-	public void hideItemEvent(LauncherItem item, DialogInterface dialog, int which) {
+	public void hideItemEvent(AppInfo item, DialogInterface dialog, int which) {
 		hideItem(item, dialog, which);
 	}
 
@@ -2243,7 +2243,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		startAnimation(fadeOutAnim);
 	}
 
-	public void removeFromFolderEvent(LauncherItem item, String label) {
+	public void removeFromFolderEvent(AppInfo item, String label) {
 		removeFromFolder(item, label);
 	}
 
@@ -2255,10 +2255,10 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
      */
     abstract static class AppDrawerAdapter extends ArrayAdapter<Object> {
 		private ArrayList<Object> sectionItems;
-		private ArrayList<LauncherItem> items;
+		private ArrayList<AppInfo> items;
 		AppDrawerView owner;
 
-		AppDrawerAdapter(AppDrawerView owner, ArrayList<LauncherItem> items) {
+		AppDrawerAdapter(AppDrawerView owner, ArrayList<AppInfo> items) {
 			super(owner.getContext(), 0);
 			this.owner = owner;
 			this.items = items;
@@ -2280,7 +2280,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				int columns = owner.getNumColumns();
 				String lastInitial = null;
 				for (int i = 0, s = items.size(); i < s; ++i) {
-					LauncherItem item = items.get(i);
+					AppInfo item = items.get(i);
 					String initial = sectionKey(item, sortBy);
 
 					if (! TextUtils.equals(lastInitial, initial)) {
@@ -2332,7 +2332,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		 * starting with "_" mark the special groups. Titles that are empty or start with a digit
 		 * share "1". All other keys are one upper-cased character.
 		 */
-		private String sectionKey(LauncherItem item, int sortBy) {
+		private String sectionKey(AppInfo item, int sortBy) {
 			if (owner.sortMode == 2) { // sort mode is "recently installed"
 				return null;
 			} else if (owner.sortMode == 1 || sortBy == 2) {
@@ -2382,8 +2382,8 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		private int findSectionPosition(String current, int order) {
 			for (int i = 0, s = sectionItems.size(); i < s; ++i) {
 				Object obj = sectionItems.get(i);
-				String item = obj instanceof LauncherItem
-						? sectionKey((LauncherItem) obj, order) : (String) obj;
+				String item = obj instanceof AppInfo
+						? sectionKey((AppInfo) obj, order) : (String) obj;
 
 				if (TextUtils.equals(current, item)) {
 					return i;
@@ -2402,7 +2402,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 					|| ! AppSettings.getFlag(getContext(), "categorizeItems", false)) {
 				String lastHeader = null;
 				for (int i = 0, s = items.size(); i < s; ++i) {
-					LauncherItem item = items.get(i);
+					AppInfo item = items.get(i);
 					String header = sectionKey(item, sortBy);
 					if (! TextUtils.equals(lastHeader, header)) {
 						headers.add(header);

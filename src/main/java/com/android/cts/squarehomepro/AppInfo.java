@@ -278,7 +278,7 @@ public class AppInfo {
                 // become bitmaps.
                 if (!initIcon || !(icon instanceof AnimationDrawable || icon instanceof CachedDrawable || animated)) {
                     Bitmap bm = BitmapLoader.scaleBitmap(BitmapUtils.toBitmap(icon), iconSize, iconSize, true);
-                    if (Prefs.getBoolean(ctx, "uniformIconSize", false))
+                    if (AppSettings.getBoolean(ctx, "uniformIconSize", false))
                         bm = BitmapUtils.trimTransparentBorder(bm);
 
                     if (appInfo != null) {
@@ -292,7 +292,7 @@ public class AppInfo {
                     }
                     icon = new SafeBitmapDrawable(ctx.getResources(), bm);
                 } else {
-                    if (icon instanceof CachedDrawable && Prefs.getBoolean(ctx, "uniformIconSize", false))
+                    if (icon instanceof CachedDrawable && AppSettings.getBoolean(ctx, "uniformIconSize", false))
                         ((CachedDrawable) icon).start(ctx);
 
                     if (appInfo != null) {
@@ -342,7 +342,7 @@ public class AppInfo {
             ColorDrawable background = null;
             switch (appInfo.getComponentName().getPackageName()) {
                 case "com.google.android.googlequicksearchbox":
-                    if (Prefs.getBooleanOption(context, "aniconGoogle", false)) {
+                    if (AppSettings.getBooleanOption(context, "aniconGoogle", false)) {
                         if (appInfo.getComponentName().getClassName().endsWith(".SearchActivity")) {
                             gif = BitmapLoader.loadGif(context, "google.gif");
                         } else if (appInfo.getComponentName().getClassName().endsWith(".VoiceSearchActivity")) {
@@ -354,7 +354,7 @@ public class AppInfo {
                     }
                     break;
                 case "com.microsoft.cortana":
-                    if (Prefs.getBooleanOption(context, "aniconCortana", false)) {
+                    if (AppSettings.getBooleanOption(context, "aniconCortana", false)) {
                         gif = BitmapLoader.loadGif(context, "cortana.gif");
 
                         if (gif != null)
@@ -366,7 +366,7 @@ public class AppInfo {
             if (gif == null)
                 return null;
 
-            return Prefs.createGifIcon(context, background, gif);
+            return AppSettings.createGifIcon(context, background, gif);
         }
         return null;
     }
@@ -631,16 +631,16 @@ public class AppInfo {
         boolean visibleNoti = false;
 
         if (hasAppInfo()) {
-            if (counter.getCount() > 0 && Prefs.getBoolean(context, "unreadGmails", true) && counter.isGmailConversationActivity(getPackageKey())) {
+            if (counter.getCount() > 0 && AppSettings.getBoolean(context, "unreadGmails", true) && counter.isGmailConversationActivity(getPackageKey())) {
                 count = counter.getCount();
             } else {
                 count = counter.getBadgeCount(appInfo.getComponentName());
 
                 // Notification counts are used when there is no badge count or when third-party
                 // counters are turned off.
-                if (count == 0 || !Prefs.getBoolean(context, "thirdPartyCounter", true)) {
+                if (count == 0 || !AppSettings.getBoolean(context, "thirdPartyCounter", true)) {
                     count = counter.getNotificationCount(appInfo.getComponentName(), appInfo.getUser());
-                    visibleNoti = Prefs.getBoolean(context, "useNotiIcon", true);
+                    visibleNoti = AppSettings.getBoolean(context, "useNotiIcon", true);
                     // With the notification icon shown, the count is capped at 1. For example, 5
                     // notifications show as 1.
                     if (count > 1 && visibleNoti)

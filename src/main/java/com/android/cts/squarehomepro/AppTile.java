@@ -290,8 +290,8 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
 
     private SquareTileView iconLayout;
     private MediaSquareView mediaController;
-    private BaseItem target;
-    private BaseItem longClickTarget;
+    private PanelItem target;
+    private PanelItem longClickTarget;
     private AppInfo appInfo;
     private boolean showMatchedLabel;
     private String customLabel;
@@ -449,7 +449,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
             return false;
     }
 
-    public boolean launch(BaseItem launchItem) {
+    public boolean launch(PanelItem launchItem) {
         return performLaunch(launchItem);
     }
 
@@ -489,7 +489,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         return iconLayout.isAnimating();
     }
 
-    public void setLongClickTarget(BaseItem longClickTarget) {
+    public void setLongClickTarget(PanelItem longClickTarget) {
         applyLongClickTarget(longClickTarget);
     }
 
@@ -770,7 +770,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         }
 
         if (getContext() instanceof MainActivity && target != null) {
-            BaseItem launchItem = target;
+            PanelItem launchItem = target;
             ((MainActivity) getContext()).animatePageLaunch(this,
                     () -> launch(launchItem), !iconLayout.isShowingNotiOrImage() && target.isAvailable(getContext()));
         }
@@ -821,7 +821,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
      * Only the target changes. The custom label, icon, full image and options are kept, unlike
      * setItem() and resetAll(), which clear them all.
      */
-    public void setTarget(BaseItem target) {
+    public void setTarget(PanelItem target) {
         releaseTarget();
         this.target = target;
         appInfo = null;
@@ -1018,7 +1018,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         }
     }
 
-    private void applyLongClickTarget(BaseItem target) {
+    private void applyLongClickTarget(PanelItem target) {
         releaseLongClickTarget();
         longClickTarget = target;
         iconLayout.onAttach();
@@ -1061,11 +1061,11 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
      * URI. A null string gives a null target, and a non-numeric "c-" value throws
      * NumberFormatException.
      */
-    private static BaseItem createTarget(Context context, String targetData, String overlayIcon, String label) throws URISyntaxException, JSONException {
-        BaseItem target = null;
+    private static PanelItem createTarget(Context context, String targetData, String overlayIcon, String label) throws URISyntaxException, JSONException {
+        PanelItem target = null;
         if (targetData != null) {
             if (targetData.startsWith("{"))
-                target = BaseItem.fromJson(context, new JSONObject(targetData));
+                target = PanelItem.fromJson(context, new JSONObject(targetData));
             else if (targetData.startsWith("a-")) {
                 target = AppShortcutItem.fromComponentName(ComponentUtils.flattenKey(
                         ComponentName.unflattenFromString(targetData.substring(2)), null));
@@ -1142,7 +1142,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         }
         if (targetData != null) {
             try {
-                BaseItem target = createTarget(context, targetData, null, null);
+                PanelItem target = createTarget(context, targetData, null, null);
                 if (target != null && target.getType() == 0)
                     info = ((AppShortcutItem) target).resolveItem(context);
             } catch (Exception e) {
@@ -1164,7 +1164,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         return CommonUtils.startActivityFromIntent(getContext(), intent, null);
     }
 
-    private boolean performLaunch(BaseItem target) {
+    private boolean performLaunch(PanelItem target) {
         return launchTarget(target);
     }
 
@@ -1288,7 +1288,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         return notiPanel;
     }
 
-    private boolean launchTarget(BaseItem target) {
+    private boolean launchTarget(PanelItem target) {
         if (target == null)
             return false;
 

@@ -162,8 +162,8 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
 
         emptyView.setOnClickListener(this);
         // Without the directory, the error dialog finishes the activity when dismissed.
-        if (!BackupPaths.getBackupDir(this).isDirectory()) {
-            showErrorDialog(getString(R.string.failed_to_create_backup_dir, BackupPaths.getBackupDir(this).getAbsolutePath()));
+        if (!UiUtils.getBackupDir(this).isDirectory()) {
+            showErrorDialog(getString(R.string.failed_to_create_backup_dir, UiUtils.getBackupDir(this).getAbsolutePath()));
         }
         adapter = new ArrayAdapter<File>(this, 0, backupFiles) {
             @Override
@@ -407,7 +407,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         File[] files;
         try {
             // Any failure while listing counts as having no backups.
-            files = BackupPaths.getBackupDir(this).listFiles(DirectoryFilter.INSTANCE);
+            files = UiUtils.getBackupDir(this).listFiles(DirectoryFilter.INSTANCE);
         } catch (Exception e) {
             files = null;
         }
@@ -454,7 +454,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
     private void startBackupNamed(String name) {
         // The "." prefix is part of every backup folder name, and the display code strips it
         // again.
-        File target = new File(BackupPaths.getBackupDir(this), "." + name);
+        File target = new File(UiUtils.getBackupDir(this), "." + name);
         // The name may have been edited in the dialog, so existence is checked again here, and the
         // user is asked before overwriting.
         if (target.exists()) {
@@ -491,7 +491,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
                 AppSettings2 settings = AppSettings2.getInstance(getApplicationContext());
                 excludes.add(settings.getLocalStore().getFile());
                 excludes.add(settings.getLocalCache().getFile());
-                boolean result = CommonUtils.copyFilesTo(getFilesDir(), BackupPaths.folderNames, target, excludes, curFile -> postCopyProgress(dialog, curFile));
+                boolean result = CommonUtils.copyFilesTo(getFilesDir(), UiUtils.folderNames, target, excludes, curFile -> postCopyProgress(dialog, curFile));
                 // Prefs are written only after the file copy succeeded. The file name "prefs" must
                 // match what RestoreBackupTask reads and excludes from its copy.
                 if (result) {
@@ -750,7 +750,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
 
             @Override
             public void onBackgroundTask(ProgressDialog dialog) {
-                File backupDir = BackupPaths.getBackupDir(BackupManagementActivity.this);
+                File backupDir = UiUtils.getBackupDir(BackupManagementActivity.this);
                 // getName() drops any directory parts of the picked name, so "a/b.zip" gives
                 // "b.zip". The ".zip" ending is kept: it imports as ".b.zip".
                 String name = new File(String.valueOf(filename)).getName();
@@ -944,11 +944,11 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
                 String backupDateName = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(Calendar.getInstance().getTime());
                 String backupName = ".backup_" + backupDateName;
                 InputFilter[] filters = nameFilters();
-                File target = new File(BackupPaths.getBackupDir(BackupManagementActivity.this), backupName);
+                File target = new File(UiUtils.getBackupDir(BackupManagementActivity.this), backupName);
                 if (target.exists()) {
                     backupName = backupName + "_";
                     for (int i = 0; ; i++) {
-                        target = new File(BackupPaths.getBackupDir(BackupManagementActivity.this), backupName + i);
+                        target = new File(UiUtils.getBackupDir(BackupManagementActivity.this), backupName + i);
                         if (!target.exists()) break;
                     }
                 }

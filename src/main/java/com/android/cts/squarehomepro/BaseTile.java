@@ -439,8 +439,8 @@ public abstract class BaseTile extends FrameLayout {
 				CommonUtils.setMusicVolumePercent(context, mediaVolumeLevel);
 			}
 
-			if(clearNotifications && this instanceof TileItemView) {
-				LauncherItem app = ((TileItemView)this).getItem();
+			if(clearNotifications && this instanceof AppTile) {
+				AppInfo app = ((AppTile)this).getItem();
 				// Notifications are cancelled only for an item with a visible count above zero and
 				// a known app.
 				if(app != null && app.getVisibleCount(getContext()) > 0) {
@@ -663,7 +663,7 @@ public abstract class BaseTile extends FrameLayout {
 		try {
 			switch(json.getInt("T")) {
 				case 0:
-					tile = new TileItemView(context);
+					tile = new AppTile(context);
 					break;
 				case 1:
 					tile = new TileAppWidget(context);
@@ -681,7 +681,7 @@ public abstract class BaseTile extends FrameLayout {
 					tile = new ClockTile(context);
 					break;
 				case 6:
-					tile = new CalendarTile(context);
+					tile = new TileCalendar(context);
 					break;
 				case 7:
 					tile = new TileGroup(context);
@@ -699,7 +699,7 @@ public abstract class BaseTile extends FrameLayout {
 					tile = new CompassTile(context);
 					break;
 				case 12:
-					tile = new CubeLayout(context);
+					tile = new DialogController(context);
 					break;
 				case 13:
 					tile = new FlashlightTile(context);
@@ -827,7 +827,7 @@ public abstract class BaseTile extends FrameLayout {
 		try {
 			switch(json.getInt("T")) {
 				case 0:
-					return TileItemView.loadDrawable(context, json);
+					return AppTile.loadDrawable(context, json);
 				case 1:
 					return TileAppWidget.loadIcon(context, json);
 				case 1000:
@@ -837,7 +837,7 @@ public abstract class BaseTile extends FrameLayout {
 				case 5:
 					return ClockTile.loadIcon(context, json);
 				case 6:
-					return CalendarTile.loadIcon(context, json);
+					return TileCalendar.loadIcon(context, json);
 				case 7:
 					return TileGroup.loadIconDrawable(context, json);
 				case 8:
@@ -849,7 +849,7 @@ public abstract class BaseTile extends FrameLayout {
 				case 11:
 					return CompassTile.loadIcon(context, json);
 				case 12:
-					return CubeLayout.loadIcon(context, json);
+					return DialogController.loadIcon(context, json);
 				case 13:
 					return FlashlightTile.loadTileIcon(context, json);
 				case 14:
@@ -870,11 +870,11 @@ public abstract class BaseTile extends FrameLayout {
 		return null;
 	}
 
-	public static LauncherItem createItem(Context context, JSONObject json) {
+	public static AppInfo createItem(Context context, JSONObject json) {
 		try {
 			final int type = json.getInt("T");
 			if(type == 0) {
-				return TileItemView.createItem(context, json);
+				return AppTile.createItem(context, json);
 			}
 		} catch(JSONException ignored) {
 		}
@@ -2053,7 +2053,7 @@ public abstract class BaseTile extends FrameLayout {
 			View view = View.inflate(getActivity(), R.layout.dlg_tile_launch_options, null);
 			dlg.setView(view);
 			CheckBox checkBox = view.findViewById(R.id.checkClearNotifications);
-			if(optionsTile instanceof TileItemView) {
+			if(optionsTile instanceof AppTile) {
 				checkBox.setChecked(getArguments().getBoolean("clearNotifications"));
 			} else {
 				checkBox.setVisibility(View.GONE);

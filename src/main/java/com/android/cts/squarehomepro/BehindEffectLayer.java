@@ -147,7 +147,7 @@ public class BehindEffectLayer extends FrameLayout {
                     int bgcolor = 0xFF000000;
                     bitmap.eraseColor(bgcolor);
                 }
-                if(Tile.roundEnabled) {
+                if(BaseTile.roundEnabled) {
                     Bitmap b = CommonUtils.captureViewBitmap(activity.getSeriesFrame());
                     if(b != null) {
                         canvas.drawBitmap(b, 0, 0, null);
@@ -307,7 +307,7 @@ public class BehindEffectLayer extends FrameLayout {
                     int bgcolor = 0xFF000000;
                     bitmap.eraseColor(bgcolor);
                 }
-                if(Tile.roundEnabled) {
+                if(BaseTile.roundEnabled) {
                     Bitmap b = CommonUtils.captureViewBitmap(activity.getSeriesFrame());
                     if(b != null) {
                         canvas.drawBitmap(b, 0, 0, null);

@@ -3,10 +3,10 @@ package com.android.cts.squarehomepro;
 import android.content.DialogInterface;
 
 public final class BooleanClickListener implements DialogInterface.OnClickListener {
-    public final TileItemView.OptionsDialogFragment owner;
+    public final AppTile.OptionsDialogFragment owner;
     public final boolean flag;
 
-    public BooleanClickListener(TileItemView.OptionsDialogFragment optionsDialogFragment, boolean z) {
+    public BooleanClickListener(AppTile.OptionsDialogFragment optionsDialogFragment, boolean z) {
         owner = optionsDialogFragment;
         flag = z;
     }

@@ -229,11 +229,11 @@ public class ClockTile extends ActionTile {
 
         TextView textAlarm = alarmLayout.findViewById(R.id.textAlarm);
 
-        Tile.setTextTypeface(labelView);
-        Tile.setTextTypeface(timeView);
-        Tile.setTextTypeface(amPmView);
-        Tile.setTextTypeface(secondsView);
-        Tile.setTextTypeface(textAlarm);
+        BaseTile.setTextTypeface(labelView);
+        BaseTile.setTextTypeface(timeView);
+        BaseTile.setTextTypeface(amPmView);
+        BaseTile.setTextTypeface(secondsView);
+        BaseTile.setTextTypeface(textAlarm);
 
         // The label scales by the "textSize" percentage, in integer pixels. For example, 120 on a
         // 40px base gives 40*120/100 = 48px.
@@ -250,8 +250,8 @@ public class ClockTile extends ActionTile {
      * Alarm visibility depends on the time text size, so it is re-checked afterwards.
      */
     private void applyTextSize(int size) {
-        int orientation = Tile.getOrientation(getContext());
-        int columns = Tile.getColumnCount(getContext());
+        int orientation = BaseTile.getOrientation(getContext());
+        int columns = BaseTile.getColumnCount(getContext());
 
         if (isCompact(orientation, columns)) {
             labelView.setVisibility(INVISIBLE);
@@ -373,7 +373,7 @@ public class ClockTile extends ActionTile {
         if ((cn = CommonUtils.resolveComponentForIntent(context,
                 new Intent(AlarmClock.ACTION_SET_ALARM), null)) != null) {
             String key = ComponentUtils.flattenKey(cn, null);
-            LauncherItem item;
+            AppInfo item;
             AppSettings2 as = AppSettings2.getInstance(context);
             if ((item = as.findItem(key)) == null)
                 item = as.createItem(key);
@@ -440,10 +440,10 @@ public class ClockTile extends ActionTile {
     protected void onAppearanceChanged() {
         int style = getStyle();
 
-        CommonUtils.setViewBackground(getChildAt(0), Tile.getBackgroundDrawable(getContext(), isEffectOnly(), style));
-        transparent = Tile.isOpaqueBackground(getContext(), isEffectOnly(), style);
+        CommonUtils.setViewBackground(getChildAt(0), BaseTile.getBackgroundDrawable(getContext(), isEffectOnly(), style));
+        transparent = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), style);
 
-        int textColor = Tile.getTextColor(getContext(), style);
+        int textColor = BaseTile.getTextColor(getContext(), style);
         labelView.setTextColor(textColor);
         timeView.setTextColor(textColor);
         amPmView.setTextColor(textColor);
@@ -452,11 +452,11 @@ public class ClockTile extends ActionTile {
         TextView textAlarm = alarmLayout.findViewById(R.id.textAlarm);
         textAlarm.setTextColor(textColor);
 
-        Tile.setTextShadow(labelView);
-        Tile.setTextShadow(timeView);
-        Tile.setTextShadow(amPmView);
-        Tile.setTextShadow(secondsView);
-        Tile.setTextShadow(textAlarm);
+        BaseTile.setTextShadow(labelView);
+        BaseTile.setTextShadow(timeView);
+        BaseTile.setTextShadow(amPmView);
+        BaseTile.setTextShadow(secondsView);
+        BaseTile.setTextShadow(textAlarm);
 
         ImageView icon = alarmLayout.findViewById(R.id.icon);
         icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);

@@ -156,7 +156,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			}
 		};
 		inflate(context, R.layout.layout_contacts, this);
-		columnWidth = Tile.getTileSize(context);
+		columnWidth = BaseTile.getTileSize(context);
 		useList = AppSettings.getBoolean(context, "contactsListType", false);
 
 		titleView = (TextView) findViewById(R.id.textTitle);
@@ -740,7 +740,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			return Math.max(1, Math.min(size.x, size.y) / columnWidth);
 		}
 
-		int spacing = (int) Tile.getTileSpacing(getContext());
+		int spacing = (int) BaseTile.getTileSpacing(getContext());
 
 		// Two spacings plus one pixel let a width that is just short of a whole column still count
 		// it. For example, width 1080, spacing 8 and column 270 give 1097 / 270 = 4.
@@ -1366,7 +1366,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void onTilesChanged(boolean changed, List<Tile> tiles) {
+	public void onTilesChanged(boolean changed, List<BaseTile> tiles) {
 	}
 
 	@Override

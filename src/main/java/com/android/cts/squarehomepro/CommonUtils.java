@@ -1962,11 +1962,11 @@ public class CommonUtils {
 	}
 
 	private static ComponentName findComponentForPackage(Context context, String pkg, String[] preferArtistNames) {
-		final LinkedList<LauncherItem> list = new LinkedList<>();
+		final LinkedList<AppInfo> list = new LinkedList<>();
 		AppSettings2.getInstance(context).findItemsForPackage(pkg, null, list);
 
 		if (preferArtistNames != null) {
-			for (LauncherItem li : list) {
+			for (AppInfo li : list) {
 				String name = li.getTitle(context).toString().toLowerCase(AppSettings2.getInstance(context).getLocale());
 				for (String t : preferArtistNames) {
 					if (name.contains(t))

@@ -69,7 +69,7 @@ public class CompassTile extends ActionTile implements MainActivity.PageLifecycl
         this.sensorManager = (SensorManager) context.getSystemService("sensor");
         this.accelerometer = this.sensorManager.getDefaultSensor(1);
         this.magnetometer = this.sensorManager.getDefaultSensor(2);
-        Tile.setTextTypeface(this.noSensorText);
+        BaseTile.setTextTypeface(this.noSensorText);
         // textSize is a percentage with integer division. For example, 120 on a 14 px dimension
         // gives 16 px.
         int textSize = AppSettings.getInt(context, "textSize", 100);
@@ -235,11 +235,11 @@ public class CompassTile extends ActionTile implements MainActivity.PageLifecycl
     protected void onAppearanceChanged() {
         int style = getStyle();
         Context context = getContext();
-        CommonUtils.setViewBackground(getChildAt(0), Tile.getBackgroundDrawable(context, isEffectOnly(), style));
-        this.usesLightText = Tile.isOpaqueBackground(context, isEffectOnly(), style);
-        this.compassImage.setColorFilter(Tile.getIconColorFilter(context, style));
-        this.noSensorText.setTextColor(Tile.getTextColor(context, style));
-        Tile.setTextShadow(this.noSensorText);
+        CommonUtils.setViewBackground(getChildAt(0), BaseTile.getBackgroundDrawable(context, isEffectOnly(), style));
+        this.usesLightText = BaseTile.isOpaqueBackground(context, isEffectOnly(), style);
+        this.compassImage.setColorFilter(BaseTile.getIconColorFilter(context, style));
+        this.noSensorText.setTextColor(BaseTile.getTextColor(context, style));
+        BaseTile.setTextShadow(this.noSensorText);
     }
 
     @Override
@@ -292,13 +292,13 @@ public class CompassTile extends ActionTile implements MainActivity.PageLifecycl
     }
 
     @Override
-    protected void addOptions(List<Tile.MenuEntry> list) {
+    protected void addOptions(List<BaseTile.MenuEntry> list) {
         addMenuEntries(list, new Integer[]{R.drawable.ic_play, R.drawable.ic_pressing, R.drawable.ic_color, R.drawable.ic_launch_options, R.drawable.ic_image}, getResources().getStringArray(R.array.menu_tile_compass_options_entries));
     }
 
     @Override
     @SuppressLint("NonConstantResourceId")
-    protected void onMenuEntrySelected(Tile.MenuEntry menuEntry) {
+    protected void onMenuEntrySelected(BaseTile.MenuEntry menuEntry) {
         if (getContext() instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) getContext();
             switch (menuEntry.iconRes) {

@@ -5,10 +5,10 @@ package com.android.cts.squarehomepro;
  */
 public final class ConditionalTask implements MainActivity.Action {
     public final PanelItem panelItem;
-    public final Tile tile;
+    public final BaseTile tile;
 
     public ConditionalTask(PanelItem panelItem,
-                           Tile tile) {
+                           BaseTile tile) {
         this.panelItem = panelItem;
         this.tile = tile;
     }

@@ -22,6 +22,6 @@ public final class ConfirmClickListener2 implements android.content.DialogInterf
    @Override
    public void onClick(android.content.DialogInterface dialog, int which)
    {
-      Prefs.access$100(activity, enabled, value, prefs, dialog, which);
+      AppSettings.access$100(activity, enabled, value, prefs, dialog, which);
    }
 }

@@ -23,13 +23,13 @@ public class ContactPhotoView extends RoundedImageView {
      * One queue shared by all instances, so photo loads from every view go through it.
      */
     private static TaskQueue sharedLoader = new TaskQueue(1);
-    private ContactList.ContactItem photo;
+    private CloudSyncHelper.ContactItem photo;
     /**
      * execute decodes and caches the bitmap on the item. run refreshes the view only if it still
      * shows that item, so results for a reassigned view are dropped.
      */
     private TaskQueue.Task loadCallback = new TaskQueue.Task() {
-        private ContactList.ContactItem pending;
+        private CloudSyncHelper.ContactItem pending;
 
         @Override
         public void execute() {
@@ -130,7 +130,7 @@ public class ContactPhotoView extends RoundedImageView {
         return false;
     }
 
-    public void setPhoto(ContactList.ContactItem photo) {
+    public void setPhoto(CloudSyncHelper.ContactItem photo) {
         if (this.photo == photo)
             return;
         this.photo = photo;

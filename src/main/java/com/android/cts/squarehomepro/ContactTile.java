@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Tile showing a contact's photo, or an initial letter on a tinted circle, plus the name label.
  */
 public class ContactTile extends BaseTile {
-    private ContactsView.ContactItem contact;
+    private CloudSyncHelper.ContactItem contact;
     private ContactPhotoView photoView;
     private boolean isStyleFlagSet;
     private TextView iconView;
@@ -123,7 +123,7 @@ public class ContactTile extends BaseTile {
         labelView.setVisibility(View.INVISIBLE);
     }
 
-    public void setContact(ContactsView.ContactItem contact) {
+    public void setContact(CloudSyncHelper.ContactItem contact) {
         // This is an identity check, so an equal but different object still rebinds the views.
         if (this.contact != contact) {
             this.contact = contact;

@@ -249,8 +249,8 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 	public Drawable getFullImage(Object item) {
 		Bitmap bmp = loadPhoto(item);
 		if (bmp != null) {			
-			if (Tile.roundEnabled)
-				return BitmapLoader.roundBitmap(bmp, Tile.cornerRadius);
+			if (BaseTile.roundEnabled)
+				return BitmapLoader.roundBitmap(bmp, BaseTile.cornerRadius);
 			return new BitmapDrawable(getContext().getResources(), bmp);		
 		}		
 		return null;
@@ -351,7 +351,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 	}
 
 	@Override
-	public LauncherItem getItemInfo(Object item) {
+	public AppInfo getItemInfo(Object item) {
 		return null;
 	}
 
@@ -402,7 +402,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 	protected void onAppearanceChanged() {
 		if (contentView != null)
 			contentView.onResume();
-		hintView.setTextColor(Tile.getTextColor(getContext(), getStyle()));
+		hintView.setTextColor(BaseTile.getTextColor(getContext(), getStyle()));
 	}
 	
 	@Override

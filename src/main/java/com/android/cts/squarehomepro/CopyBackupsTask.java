@@ -43,7 +43,7 @@ class CopyBackupsTask implements CommonUtils.ProgressListener {
 
             androidx.documentfile.provider.DocumentFile backup = backups[i];
             if (backup.isDirectory()) {
-                File target = new File(BackupPaths.getBackupDir(activity.getApplication()), backup.getName());
+                File target = new File(UiUtils.getBackupDir(activity.getApplication()), backup.getName());
                 if (!CommonUtils.copyDocumentTree(activity.getApplication(), backup, target, (from, curTo) -> postCopyProgress(dialog, from, curTo))) {
                     // A failed or cancelled copy leaves no partial folder.
                     CommonUtils.deleteRecursively(target, null, null);
@@ -61,7 +61,7 @@ class CopyBackupsTask implements CommonUtils.ProgressListener {
     //region progress file listener
 
     private void setCopyingMessage(ProgressDialog dialog, File curFile) {
-        dialog.setMessage(activity.getString(R.string.copying, curFile.getAbsolutePath().substring(BackupPaths.getBackupDir(activity.getApplication()).getAbsolutePath().length())));
+        dialog.setMessage(activity.getString(R.string.copying, curFile.getAbsolutePath().substring(UiUtils.getBackupDir(activity.getApplication()).getAbsolutePath().length())));
     }
 
     private boolean postCopyProgress(ProgressDialog dialog, androidx.documentfile.provider.DocumentFile from, File curTo) {

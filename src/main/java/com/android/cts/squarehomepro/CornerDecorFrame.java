@@ -17,7 +17,7 @@ public class CornerDecorFrame extends FrameLayout {
     }
 
     public void refreshLayer() {
-        setLayerType(Tile.roundEnabled ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE, null);
+        setLayerType(BaseTile.roundEnabled ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE, null);
         invalidate();
     }
 
@@ -25,20 +25,20 @@ public class CornerDecorFrame extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         // Clear the four corners so the frame looks rounded
-        if (Tile.roundEnabled) {
+        if (BaseTile.roundEnabled) {
             // Right and bottom corners sit radius pixels in from the far edges. Example: width
             // 300, radius 20 puts the top-right one at x 280.
-            int radius = (int) Tile.cornerRadius;
-            canvas.drawBitmap(Tile.getClearCircle(0), 0, 0, Tile.getPaintClear());
-            canvas.drawBitmap(Tile.getClearCircle(1), getWidth() - radius, 0, Tile.getPaintClear());
-            canvas.drawBitmap(Tile.getClearCircle(2), getWidth() - radius, getHeight() - radius, Tile.getPaintClear());
-            canvas.drawBitmap(Tile.getClearCircle(3), 0, getHeight() - radius, Tile.getPaintClear());
+            int radius = (int) BaseTile.cornerRadius;
+            canvas.drawBitmap(BaseTile.getClearCircle(0), 0, 0, BaseTile.getPaintClear());
+            canvas.drawBitmap(BaseTile.getClearCircle(1), getWidth() - radius, 0, BaseTile.getPaintClear());
+            canvas.drawBitmap(BaseTile.getClearCircle(2), getWidth() - radius, getHeight() - radius, BaseTile.getPaintClear());
+            canvas.drawBitmap(BaseTile.getClearCircle(3), 0, getHeight() - radius, BaseTile.getPaintClear());
         }
     }
 
     @Override
     public void setLayerType(int layerType, Paint paint) {
         // Callers cannot drop the hardware layer while rounding is enabled.
-        super.setLayerType(Tile.roundEnabled ? View.LAYER_TYPE_HARDWARE : layerType, paint);
+        super.setLayerType(BaseTile.roundEnabled ? View.LAYER_TYPE_HARDWARE : layerType, paint);
     }
 }

@@ -4,9 +4,9 @@ package com.android.cts.squarehomepro;
  * Sends any click on the dialog, with its button id, to the owner's onPositiveClick.
  */
 public final class CubeDialogClickListener implements android.content.DialogInterface.OnClickListener {
-    public final com.android.cts.squarehomepro.CubeLayout.OptionsDialogFragment owner;
+    public final com.android.cts.squarehomepro.DialogController.OptionsDialogFragment owner;
 
-    public CubeDialogClickListener(com.android.cts.squarehomepro.CubeLayout.OptionsDialogFragment owner) {
+    public CubeDialogClickListener(com.android.cts.squarehomepro.DialogController.OptionsDialogFragment owner) {
         super();
         this.owner = owner;
     }

@@ -5,11 +5,11 @@ package com.android.cts.squarehomepro;
  */
 public final class DeferredLayoutTask implements Runnable
 {
-   public final AppDrawerScreen owner;
-   public final AppDrawerScreen.TileViewHolder target;
-   public final LauncherItem data;
+   public final AppDrawerView owner;
+   public final AppDrawerView.TileViewHolder target;
+   public final AppInfo data;
 
-   public DeferredLayoutTask(AppDrawerScreen owner, AppDrawerScreen.TileViewHolder target, LauncherItem data)
+   public DeferredLayoutTask(AppDrawerView owner, AppDrawerView.TileViewHolder target, AppInfo data)
    {
       this.owner = owner;
       this.target = target;

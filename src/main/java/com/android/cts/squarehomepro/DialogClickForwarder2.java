@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * passed through.
  */
 public final class DialogClickForwarder2 implements DialogInterface.OnClickListener {
-    public final Tile.TileOptionsDialogFragment owner;
+    public final BaseTile.TileOptionsDialogFragment owner;
 
-    public DialogClickForwarder2(final Tile.TileOptionsDialogFragment owner) {
+    public DialogClickForwarder2(final BaseTile.TileOptionsDialogFragment owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ public final class DialogClickForwarder4 implements DialogInterface.OnClickListe
     /**
      * Every dialog button press is sent to this layout's remove-dismiss handler.
      */
-    public final CubeLayout controller;
+    public final DialogController controller;
 
-    public DialogClickForwarder4(final CubeLayout controller) {
+    public DialogClickForwarder4(final DialogController controller) {
         this.controller = controller;
     }
 

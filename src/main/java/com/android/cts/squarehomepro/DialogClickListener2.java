@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Routes every dialog button click to the fragment's onPositiveClick, whatever its which value.
  */
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
-    public final FolderIcon.OptionsDialogFragment listener;
+    public final TileGroup.OptionsDialogFragment listener;
 
-    public DialogClickListener2(FolderIcon.OptionsDialogFragment listener) {
+    public DialogClickListener2(TileGroup.OptionsDialogFragment listener) {
         this.listener = listener;
     }
 

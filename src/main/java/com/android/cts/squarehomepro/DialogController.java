@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * like a cube. The per-face loops below cast every face to BaseTile and call into it, so all six
  * faces are expected to be set.
  */
-public class DialogController extends BaseTile implements ItemContainer, SharedPreferences.OnSharedPreferenceChangeListener {
+public class DialogController extends BaseTile implements WorkspaceHost, SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * Lets OptionsDialogFragment reach the tile that opened it. Set in showOptionsDialog and
      * cleared when the dialog stops or is dismissed.
@@ -104,7 +104,7 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
     @SuppressLint("RtlHardcoded")
     public DialogController(Context context) {
         super(context);
-        this.locked = Prefs.getBoolean(context, "locked", false);
+        this.locked = AppSettings.getBoolean(context, "locked", false);
         // Rotation 2 blocks horizontal turning and rotation 1 blocks vertical turning. The
         // rotation is the spinner position, so the entry order of cube_rotation_entries must stay
         // in step with these checks.
@@ -131,7 +131,7 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
         };
         // -1 is MATCH_PARENT, so the cube fills the tile.
         addView(this.cube, -1, -1);
-        if (Prefs.getBoolean(context, "showCubeIcon", false)) {
+        if (AppSettings.getBoolean(context, "showCubeIcon", false)) {
             // For example, spacing 8 px and 3 dp at density 2 (6 px) give pad 14. With tile size
             // 200, sz = 200 / 5 + 14 = 54.
             int pad = ((int) BaseTile.getTileSpacing(context)) + ((int) CommonUtils.dpToPx(context, 3.0f));
@@ -852,7 +852,7 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        this.locked = Prefs.getBoolean(getContext(), "locked", false);
+        this.locked = AppSettings.getBoolean(getContext(), "locked", false);
         if (this.skipClear) {
             this.skipClear = false;
         } else {
@@ -878,7 +878,7 @@ public class DialogController extends BaseTile implements ItemContainer, SharedP
         // A null key is ignored.
         if (key != null) {
             if (key.equals("locked")) {
-                this.locked = Prefs.getBoolean(getContext(), "locked", false);
+                this.locked = AppSettings.getBoolean(getContext(), "locked", false);
                 clearChildAnimations();
             }
         }

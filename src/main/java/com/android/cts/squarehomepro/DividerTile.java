@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Full-row header tile showing a text label. blankStyle switches it to a styled tile that can be
  * resized.
  */
-public class DividerTile extends Tile implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class DividerTile extends BaseTile implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private boolean blankStyle;
     private TextView label;
@@ -118,8 +118,8 @@ public class DividerTile extends Tile implements SharedPreferences.OnSharedPrefe
         }
         if (!blankStyle) {
             // Unlocked: a translucent grey backdrop, rounded to match tiles when rounding is on.
-            CommonUtils.setViewBackground(label, Tile.roundEnabled
-                    ? new RoundRectDrawable(0x50909090, Tile.cornerRadius)
+            CommonUtils.setViewBackground(label, BaseTile.roundEnabled
+                    ? new RoundRectDrawable(0x50909090, BaseTile.cornerRadius)
                     : new ColorDrawable(0x50909090));
         }
         setFocusable(true);
@@ -257,11 +257,11 @@ public class DividerTile extends Tile implements SharedPreferences.OnSharedPrefe
             // Blank style takes its background and text colour from the tile style. Plain dividers
             // use style 0 text colour and keep the lock-driven backdrop.
             int style = getStyle();
-            CommonUtils.setViewBackground(label, Tile.getBackgroundDrawable(getContext(), isEffectOnly(), style));
-            opaqueBackground = Tile.isOpaqueBackground(getContext(), isEffectOnly(), style);
-            backgroundColor = Tile.getTextColor(getContext(), style);
+            CommonUtils.setViewBackground(label, BaseTile.getBackgroundDrawable(getContext(), isEffectOnly(), style));
+            opaqueBackground = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), style);
+            backgroundColor = BaseTile.getTextColor(getContext(), style);
         } else {
-            backgroundColor = Tile.getTextColor(getContext(), 0);
+            backgroundColor = BaseTile.getTextColor(getContext(), 0);
         }
         label.setTextColor(backgroundColor);
     }

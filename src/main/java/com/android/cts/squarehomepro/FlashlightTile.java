@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Tile that toggles the rear torch. From API 23 the state lives in torchCameraId via
  * CameraManager; below that, in an open legacy Camera.
  */
-public class FlashlightTile extends Tile implements SquareTileView.TileData {
+public class FlashlightTile extends BaseTile implements SquareTileView.TileData {
 	private SquareTileView squareView;
 	private String label;
 	private View lockedView;

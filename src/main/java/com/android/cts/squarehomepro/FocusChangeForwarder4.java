@@ -6,9 +6,9 @@ import android.view.View;
  * Passes every focus change, with its view and new state, to the owner's handleFocusChange.
  */
 public final class FocusChangeForwarder4 implements View.OnFocusChangeListener {
-    public final ContactsView owner;
+    public final CloudSyncHelper owner;
 
-    public FocusChangeForwarder4(final ContactsView owner) {
+    public FocusChangeForwarder4(final CloudSyncHelper owner) {
         this.owner = owner;
     }
 

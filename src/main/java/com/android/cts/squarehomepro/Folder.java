@@ -218,7 +218,7 @@ public class Folder {
         return (uri != null && uri.startsWith("com.android.cts.squarehomepro.appFolder"));
     }
 
-    private static boolean isVisibleApp(LauncherItem item, boolean includingTV) {
+    private static boolean isVisibleApp(AppInfo item, boolean includingTV) {
         return item != null && (includingTV || !item.isHidden());
     }
 
@@ -263,10 +263,10 @@ public class Folder {
      * Replaces the whole list, skipping null items and items without a package key. Nothing is
      * written until save.
      */
-    public void setApps(List<LauncherItem> items) {
+    public void setApps(List<AppInfo> items) {
         apps = new JSONArray();
 
-        for (LauncherItem item : items) {
+        for (AppInfo item : items) {
             if (item != null && item.getPackageKey() != null) apps.put(item.getPackageKey());
         }
     }
@@ -306,7 +306,7 @@ public class Folder {
             for (int i = 0; i < apps.length(); i++) {
                 try {
                     String key = apps.getString(i);
-                    LauncherItem item = AppSettings2.getInstance(context).getItem(key);
+                    AppInfo item = AppSettings2.getInstance(context).getItem(key);
                     if (isVisibleApp(item, includingTV)) n++;
                 } catch (JSONException e) {
                 }
@@ -317,7 +317,7 @@ public class Folder {
     }
 
     public int getBadgeCount(Context context) {
-        ArrayList<LauncherItem> apps = new ArrayList<>();
+        ArrayList<AppInfo> apps = new ArrayList<>();
         fillApps(context, apps, Integer.MAX_VALUE);
         int ret = 0;
         for (int i = 0; i < apps.size(); i++) {
@@ -342,12 +342,12 @@ public class Folder {
             maxIcons = 9;
         }
 
-        ArrayList<LauncherItem> apps = new ArrayList<>(maxIcons);
+        ArrayList<AppInfo> apps = new ArrayList<>(maxIcons);
         fillApps(context, apps, maxIcons);
 
         ArrayList<Drawable> icons = new ArrayList<>(apps.size());
         for (int i = 0; i < apps.size(); i++) {
-            LauncherItem item = apps.get(i);
+            AppInfo item = apps.get(i);
             Drawable icon = item.getIcon(context, false);
             // A CachedDrawable is replaced by a fresh load before being drawn into the grid.
             if (icon instanceof CachedDrawable) icon = item.loadIcon(context, true);
@@ -367,7 +367,7 @@ public class Folder {
         Bitmap bitmap = loadIcon(context, icon, dim);
         if (bitmap != null) return bitmap;
 
-        ArrayList<LauncherItem> apps = new ArrayList<>(4);
+        ArrayList<AppInfo> apps = new ArrayList<>(4);
         fillApps(context, apps, 4);
         // With no visible apps the stock folder icon is returned instead of an empty grid.
         if (apps.size() == 0) return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_folder);
@@ -408,13 +408,13 @@ public class Folder {
      * Appends visible apps in stored order without clearing the list, so items already in the list
      * count toward max.
      */
-    void fillApps(Context context, List<LauncherItem> apps, int max) {
+    void fillApps(Context context, List<AppInfo> apps, int max) {
         if (this.apps != null) {
             boolean includingTV = AppSettings.getBoolean(context, "tvApps", false);
             for (int i = 0; i < this.apps.length(); i++) {
                 try {
                     String key = this.apps.getString(i);
-                    LauncherItem item = AppSettings2.getInstance(context).getItem(key);
+                    AppInfo item = AppSettings2.getInstance(context).getItem(key);
                     if (isVisibleApp(item, includingTV)) {
                         apps.add(item);
                         if (apps.size() >= max) break;
@@ -430,14 +430,14 @@ public class Folder {
      * appends the rest of newApps. Matched items are removed from newApps. For example, stored
      * [a,b,c] with newApps [c,d,a] gives [a,c,d]. Returns true only if the resulting list differs.
      */
-    public boolean reorderApps(List<LauncherItem> newApps) {
+    public boolean reorderApps(List<AppInfo> newApps) {
         JSONArray newJson = new JSONArray();
 
         if (apps != null) outer:for (int i = 0; i < apps.length(); i++) {
             try {
                 String json = apps.getString(i);
-                for (Iterator<LauncherItem> it = newApps.iterator(); it.hasNext();) {
-                    LauncherItem item = it.next();
+                for (Iterator<AppInfo> it = newApps.iterator(); it.hasNext();) {
+                    AppInfo item = it.next();
                     if (item.getPackageKey().equals(json)) {
                         newJson.put(json);
                         it.remove();
@@ -448,7 +448,7 @@ public class Folder {
             }
         }
 
-        for (LauncherItem item : newApps) {
+        for (AppInfo item : newApps) {
             newJson.put(item.getPackageKey());
         }
 

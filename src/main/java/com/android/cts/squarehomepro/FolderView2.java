@@ -60,14 +60,14 @@ import app.drag.DropTarget;
 @SuppressLint("ViewConstructor")
 public class FolderView2 extends FrameLayout implements MainActivity.TilePage, DropTarget, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	private MainActivity activity;
-	private AppFolder folder;
+	private Folder folder;
 	private AnimateGridView grid;
 	/**
 	 * Backs the adapter directly, so edits here plus notifyDataSetChanged update the grid. When
 	 * unlocked, the last entry is null and stands for the add button.
 	 */
-	private ArrayList<LauncherItem> items = new ArrayList<>();
-	private ArrayAdapter<LauncherItem> adapter;
+	private ArrayList<AppInfo> items = new ArrayList<>();
+	private ArrayAdapter<AppInfo> adapter;
 	private Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
@@ -93,7 +93,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	private float[] touchPoint = new float[2];
 	private int[] gridLocation = new int[2];
 	private Runnable scrollRunnable;
-	private LauncherItem draggedItem;
+	private AppInfo draggedItem;
 	private boolean touchActive;
 	private long lastKeyTime;
 	private long lastClickTime;
@@ -101,8 +101,8 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	public FolderView2(Context context, String folder) {
 		super(context);
 
-		this.tileSize = Tile.getTileSize(context);
-		this.folder = AppFolder.getFolder(context, folder);
+		this.tileSize = BaseTile.getTileSize(context);
+		this.folder = Folder.getFolder(context, folder);
 		this.activity = (MainActivity) context;
 
 		label = new TextView(context);
@@ -180,7 +180,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		if (AppSettings.getBooleanPref(getContext(), "hideScrollBar", false))
 			grid.setVerticalScrollBarEnabled(false);
 
-		adapter = new ArrayAdapter<LauncherItem>(getContext(), 0, items) {
+		adapter = new ArrayAdapter<AppInfo>(getContext(), 0, items) {
 			private MainActivity activity = getActivity();
 
 			private void showItems() {
@@ -194,7 +194,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 			@SuppressLint("NewApi")
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
-				final LauncherItem item = getItem(position);
+				final AppInfo item = getItem(position);
 
 				FrameLayout fl;
 				if (convertView == null) {
@@ -207,18 +207,18 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 				// A recycled container is reused as it is only when its child matches the entry:
 				// TileItemView for an item, SlashedPageView for the null add-button entry.
 				// Otherwise its child is swapped.
-				if (item != null && fl.getChildAt(0) instanceof TileItemView || item == null && fl.getChildAt(0) instanceof SlashedPageView) {
+				if (item != null && fl.getChildAt(0) instanceof AppTile || item == null && fl.getChildAt(0) instanceof SlashedPageView) {
 					lp = (AbsListView.LayoutParams) convertView.getLayoutParams();
 					lp.width = lp.height = tileSize;
 				} else {
 					if (item != null) {
 						fl.removeAllViews();
-						TileItemView view = getTileGeneralFromPool();
+						AppTile view = getTileGeneralFromPool();
 						fl.addView(view, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 					} else {
 						// Only a TileItemView or nothing can be here. A TileItemView goes back to
 						// the page store pool before the add button replaces it.
-						TileItemView oldTile = (TileItemView) fl.getChildAt(0);
+						AppTile oldTile = (AppTile) fl.getChildAt(0);
 						if (oldTile != null) {
 							fl.removeAllViews();
 							activity.getPageStore().recycle(oldTile);
@@ -227,7 +227,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 						SlashedPageView pageView = new SlashedPageView(activity, R.drawable.ic_select_all, new ForwardingRunnable(this));
 						fl.addView(pageView);
 					}
-					Tile tile = (Tile) fl.getChildAt(0);
+					BaseTile tile = (BaseTile) fl.getChildAt(0);
 					// Tiles take no clicks, long clicks or focus, so the grid's own item listeners
 					// and selection handle them.
 					tile.setClickable(false);
@@ -238,7 +238,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 				convertView.setLayoutParams(lp);
 
 				if (item != null) {
-					TileItemView tiv = (TileItemView) fl.getChildAt(0);
+					AppTile tiv = (AppTile) fl.getChildAt(0);
 					tiv.setItem(item);
 					tiv.onAppearanceChanged();
 				}
@@ -363,20 +363,20 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		animator.stop();
 	}
 
-	public void updateTileNow(View tile, LauncherItem item) {
+	public void updateTileNow(View tile, AppInfo item) {
 		updateTile(tile, item);
 	}
 
-	public void removeSelectedNow(List<LauncherItem> l) {
+	public void removeSelectedNow(List<AppInfo> l) {
 		removeSelected(l);
 	}
 
-	public void onTileMenuNow(LauncherItem item, View view) {
+	public void onTileMenuNow(AppInfo item, View view) {
 		onTileMenuAction(item, view);
 	}
 
 	@Override
-	public void setSelectMode(boolean selectMode, List<Tile> selection) {
+	public void setSelectMode(boolean selectMode, List<BaseTile> selection) {
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 			// Locked pages offer app shortcuts. Unlocked pages start a drag, but only while a
 			// finger is still down, so a key long-press does not drag.
 			if (getActivity().isLocked()) {
-				final LauncherItem item = adapter.getItem(i);
+				final AppInfo item = adapter.getItem(i);
 				if (item.hasShortcuts()) {
 					LauncherCompat.getInstance().showShortcutMenu(getContext(), getActivity(), view, item.getLabel(getContext()), item.getAppInfo().getComponentName(), item.getAppInfo().getUser(), new LauncherCompat.ShortcutListener() {
 						@Override
@@ -471,7 +471,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		if (folder == null)
 			return;
 
-		ArrayList<LauncherItem> all = new ArrayList<>();
+		ArrayList<AppInfo> all = new ArrayList<>();
 		folder.fillApps(getContext(), all, Integer.MAX_VALUE);
 
 		getActivity().showSelectionDialog(getActivity().getString(R.string.items), true, all, new ListCallbackForwarder(this));
@@ -480,14 +480,14 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	private void startDrag(int i) {
 		// Dragging needs the page unlocked and the app data initialized.
 		if (!AppSettings.getBoolean(getContext(), "locked", false) && AppSettings2.getInstance(getContext()).isLoaded()) {
-			LauncherItem item = adapter.getItem(i);
+			AppInfo item = adapter.getItem(i);
 			if (item == null)
 				return;
 
 			// Adapter position minus the first visible position gives the child index of the
 			// on-screen view.
 			View view = grid.getChildAt(i - grid.getFirstVisiblePosition());
-			TileItemView appTile = new TileItemView(getContext(), ComponentUtils.createItemFromKey(getContext(), item.getPackageKey()));
+			AppTile appTile = new AppTile(getContext(), ComponentUtils.createItemFromKey(getContext(), item.getPackageKey()));
 			DragShadow shadow = new DragShadow();
 			// accepts() later reads the item back from this TileItemView.
 			shadow.setData(appTile);
@@ -525,7 +525,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	private void showTileMenu(View parent, int i) {
 		Resources r = getResources();
 		RelativeLayout menu = MenuLayout.show((Activity) getContext(), parent, R.layout.menu_tile_item, r.getDimensionPixelSize(R.dimen.menu_button_size), r.getDimensionPixelSize(R.dimen.menu_button_padding), true);
-		LauncherItem item = adapter.getItem(i);
+		AppInfo item = adapter.getItem(i);
 		ItemClickListener itemClickListener = new ItemClickListener(this, item);
 		menu.findViewById(R.id.btnInfo).setOnClickListener(itemClickListener);
 		menu.findViewById(R.id.btnRemove).setOnClickListener(itemClickListener);
@@ -615,12 +615,12 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	public boolean accepts(DragSource dragSource, int x, int y) {
 		Object d = dragSource.getData();
 		// Besides answering, this stores the dragged item for onExit and onDragOver.
-		return d instanceof TileItemView && (draggedItem = ((TileItemView) d).getItem()) != null;
+		return d instanceof AppTile && (draggedItem = ((AppTile) d).getItem()) != null;
 	}
 
 	@Override
 	public void onExit(DragSource dragSource) {
-		LauncherItem dragged = draggedItem;
+		AppInfo dragged = draggedItem;
 		grid.prepareAnimation();
 		// The item leaves the grid at once when the drag exits. The stored order changes only when
 		// the folder is saved.
@@ -633,7 +633,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	public void onDragOver(DragSource dragSource, int x, int y, boolean committed) {
 		updateScrollEdge(y);
 		if (committed) {
-			final LauncherItem dragged = draggedItem;
+			final AppInfo dragged = draggedItem;
 			grid.getLocationOnScreen(gridLocation);
 			touchPoint[0] = x - gridLocation[0];
 			touchPoint[1] = y - gridLocation[1];
@@ -689,14 +689,14 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		return true;
 	}
 
-	private void updateTile(View v, LauncherItem item) {
-		Tile v2 = (Tile) ((FrameLayout) v).getChildAt(0);
+	private void updateTile(View v, AppInfo item) {
+		BaseTile v2 = (BaseTile) ((FrameLayout) v).getChildAt(0);
 		v2.onSettingsApplied();
 		if (item != null)
 			AppSettings2.getInstance(getContext()).onItemChanged(item);
 	}
 
-	private void removeSelected(List<LauncherItem> l) {
+	private void removeSelected(List<AppInfo> l) {
 		// Saves and notifies only when reorderApps reports a change.
 		if (folder.reorderApps(l)) {
 			folder.save(getContext());
@@ -738,7 +738,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		}
 	}
 
-	private void onTileMenuAction(LauncherItem item, View v) {
+	private void onTileMenuAction(AppInfo item, View v) {
 		MainActivity activity = getActivity();
 
 		switch (v.getId()) {
@@ -784,7 +784,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		return new FrameLayout(getContext()) {
 			@Override
 			public void dispatchDraw(Canvas canvas) {
-				final Tile child = (Tile) getChildAt(0);
+				final BaseTile child = (BaseTile) getChildAt(0);
 				// The focused tile is drawn first and then tinted with focusColor. The "press 1"
 				// hint shows only for type 0 tiles.
 				if (grid.hasFocus() && grid.getSelectedView() == this) {
@@ -806,15 +806,15 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	}
 
 	private int getNumColumns() {
-		int hMargin = (int) Tile.getTileSpacing(getContext());
+		int hMargin = (int) BaseTile.getTileSpacing(getContext());
 		// Example: width 1080, spacing 8 and tileSize 270 give (1080 + 16 + 1) / 270 = 4 columns.
 		// It is never below 1.
 		return Math.max(1, (getResources().getDisplayMetrics().widthPixels + hMargin * 2 + 1) / tileSize);
 	}
 
-	private TileItemView getTileGeneralFromPool() {
+	private AppTile getTileGeneralFromPool() {
 		MainActivity activity = getActivity();
-		TileItemView tile = activity.getPageStore().obtain();
+		AppTile tile = activity.getPageStore().obtain();
 		// Pooled tiles keep state from earlier use, so slots and every style setting are reapplied
 		// before returning.
 		if (tile.clearSlots())
@@ -846,11 +846,11 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		// Mode 2 sorts by label with the app locale's collator. Any other value keeps the folder's
 		// own order.
 		if (AppSettings.getInt(getContext(), "sortInFolder", 1) == 2) {
-			Comparator<LauncherItem> c = new Comparator<LauncherItem>() {
+			Comparator<AppInfo> c = new Comparator<AppInfo>() {
 				private Collator collator = Collator.getInstance(AppSettings2.getInstance(getContext()).getLocale());
 
 				@Override
-				public int compare(LauncherItem lhs, LauncherItem rhs) {
+				public int compare(AppInfo lhs, AppInfo rhs) {
 					return collator.compare(lhs.getLabel(getContext()).toString(), rhs.getLabel(getContext()).toString());
 				}
 			};
@@ -904,7 +904,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	 * Returns this for chaining. An unknown folder name gives a null folder and an empty label.
 	 */
 	FolderView2 setFolder(String folder) {
-		this.folder = AppFolder.getFolder(getContext(), folder);
+		this.folder = Folder.getFolder(getContext(), folder);
 		label.setText(this.folder == null ? null : this.folder.getDisplayLabel(getContext()));
 		reloadItems();
 		if (adapter != null)
@@ -912,7 +912,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		return this;
 	}
 
-	AppFolder getFolder() {
+	Folder getFolder() {
 		return folder;
 	}
 
@@ -965,8 +965,8 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 			View tile = fl.getChildAt(0);
 			fl.removeAllViews();
 
-			if (tile instanceof TileItemView)
-				activity.getPageStore().recycle((TileItemView) tile);
+			if (tile instanceof AppTile)
+				activity.getPageStore().recycle((AppTile) tile);
 		}
 	}
 

@@ -8,9 +8,9 @@ import android.view.View;
  * was consumed.
  */
 public final class ForwardingKeyListener implements View.OnKeyListener {
-    public final ContactsView owner;
+    public final CloudSyncHelper owner;
 
-    public ForwardingKeyListener(ContactsView owner) {
+    public ForwardingKeyListener(CloudSyncHelper owner) {
         this.owner = owner;
     }
 

@@ -4,10 +4,10 @@ package com.android.cts.squarehomepro;
  * Passes the text result to changeIcon for the captured item and activity.
  */
 public final class ForwardingStringCallback implements CommonUtils.TextResultListener {
-    public final LauncherItem item;
+    public final AppInfo item;
     public final MainActivity activity;
 
-    public ForwardingStringCallback(LauncherItem item, MainActivity activity) {
+    public ForwardingStringCallback(AppInfo item, MainActivity activity) {
         this.item = item;
         this.activity = activity;
     }

@@ -24,18 +24,18 @@ import org.json.JSONException;
 
 @SuppressLint("ViewConstructor")
 public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnItemClickListener {
-    private ArrayAdapter<ContactsView.GroupItem> adapter;
+    private ArrayAdapter<CloudSyncHelper.GroupItem> adapter;
     private boolean hiddenChanged;
     private ArrayList<String> hiddenGroupIds = new ArrayList<>(20);
     private boolean interceptTouch;
-    private ContactsView groupSource;
+    private CloudSyncHelper groupSource;
     private SnapGridView gridView;
     private View pressedView;
     private int pressedPosition = -1;
     private int[] screenLocation = new int[2];
 
     @SuppressLint("ClickableViewAccessibility")
-    public HiddenGroupsView(Context context, ContactsView groupSource, View anchorView) {
+    public HiddenGroupsView(Context context, CloudSyncHelper groupSource, View anchorView) {
         super(context);
 
         // ARGB 0x80000000 is black at roughly half opacity, dimming what lies underneath.
@@ -90,7 +90,7 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
         updatePressedItem(x, y);
     }
 
-    private void toggleGroupHidden(ContactsView.GroupItem group) {
+    private void toggleGroupHidden(CloudSyncHelper.GroupItem group) {
         // A present id is removed, otherwise it is added, so toggling never stores duplicates. The
         // dirty flag makes onDetachedFromWindow save the list.
         if (!hiddenGroupIds.remove(group.groupId)) {
@@ -103,15 +103,15 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
     private void loadGroups() {
         // Copied so the filtering below never alters the source's list. While locked, hidden
         // groups are dropped entirely instead of shown with a toggle.
-        List<ContactsView.GroupItem> groupList = new ArrayList<>(groupSource.getGroupList());
+        List<CloudSyncHelper.GroupItem> groupList = new ArrayList<>(groupSource.getGroupList());
         if (AppSettings.getBoolean(getContext(), "locked", false)) {
-            for (Iterator<ContactsView.GroupItem> iterator = groupList.iterator(); iterator.hasNext(); ) {
+            for (Iterator<CloudSyncHelper.GroupItem> iterator = groupList.iterator(); iterator.hasNext(); ) {
                 if (hiddenGroupIds.contains(iterator.next().groupId)) {
                     iterator.remove();
                 }
             }
         }
-        adapter = new ArrayAdapter<ContactsView.GroupItem>(getContext(), 0, groupList) {
+        adapter = new ArrayAdapter<CloudSyncHelper.GroupItem>(getContext(), 0, groupList) {
             // Rows inflate with the dark theme whatever the activity's theme is.
             private Context themedContext = new ContextThemeWrapper(getContext(), R.style.AppThemeDark);
 
@@ -181,7 +181,7 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
             }
             if (position != -1) {
                 gridView.getChildAt(position - gridView.getFirstVisiblePosition()).setPressed(true);
-                ContactsView.GroupItem group = adapter.getItem(position);
+                CloudSyncHelper.GroupItem group = adapter.getItem(position);
                 groupSource.showGroup(group, false);
             } else {
                 groupSource.showGroup(null, false);
@@ -209,7 +209,7 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
         // groups that no longer exist are dropped.
         if (hiddenChanged) {
             JSONArray hiddenArray = new JSONArray();
-            for (ContactsView.GroupItem group : groupSource.getGroupList()) {
+            for (CloudSyncHelper.GroupItem group : groupSource.getGroupList()) {
                 if (hiddenGroupIds.contains(group.groupId)) {
                     hiddenArray.put(group.groupId);
                 }
@@ -220,13 +220,13 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ContactsView.GroupItem group = adapter.getItem(position);
+        CloudSyncHelper.GroupItem group = adapter.getItem(position);
         groupSource.showGroup(group, true);
         groupSource.onSelectionDone();
     }
 
     class GroupViewHolder {
-        ContactsView.GroupItem group;
+        CloudSyncHelper.GroupItem group;
         TextView nameText;
         ImageView toggleIcon;
 
@@ -249,7 +249,7 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
          * Rebound on every getView, so the toggle always acts on the row's current group. While
          * locked the toggle is hidden; otherwise its icon reflects the hidden state.
          */
-        void bind(ContactsView.GroupItem group) {
+        void bind(CloudSyncHelper.GroupItem group) {
             this.group = group;
             this.nameText.setText(group.title);
             boolean locked = ((MainActivity) getContext()).isLocked();

@@ -5,14 +5,14 @@ package com.android.cts.squarehomepro;
  */
 public final class HostUpdateTask implements Runnable {
 
-	public final CalendarTile target;
+	public final TileCalendar target;
 
-	public HostUpdateTask(CalendarTile calendarTile) {
+	public HostUpdateTask(TileCalendar calendarTile) {
 		this.target = calendarTile;
 	}
 
 	@Override
 	public final void run() {
-		CalendarTile.refresh(target);
+		TileCalendar.refresh(target);
 	}
 }

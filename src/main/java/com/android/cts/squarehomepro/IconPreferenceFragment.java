@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.android.cts.squarehomepro.compat.SettingsCompat;
-import com.ss.iconpack.IconPackPreference;
+import com.ss.iconpack.AppPickerPreference;
 
 /**
  * Icon-style settings. Changes only set a flag, and one icon refresh happens in onStop however
@@ -82,7 +82,7 @@ public class IconPreferenceFragment extends PreferenceFragment
         }
         // Reached only for iconPack and other icon keys. The cast requires this preference to be
         // an IconPackPreference.
-        IconPackPreference p = (IconPackPreference) findPreference("iconPack");
+        AppPickerPreference p = (AppPickerPreference) findPreference("iconPack");
         p.refresh();
     }
 

@@ -4,10 +4,10 @@ package com.android.cts.squarehomepro;
  * Runnable reporting a click on the button at itemIndex, fixed at construction.
  */
 public final class IndexedTask implements Runnable {
-  public final ContactsView recipient;
+  public final CloudSyncHelper recipient;
   public final int itemIndex;
 
-  public IndexedTask(ContactsView recipient, int index) {
+  public IndexedTask(CloudSyncHelper recipient, int index) {
     this.recipient = recipient;
     this.itemIndex = index;
   }

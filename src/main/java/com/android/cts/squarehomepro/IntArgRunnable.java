@@ -4,10 +4,10 @@ package com.android.cts.squarehomepro;
  * Runs the captured index through the target screen's menu button handler when posted.
  */
 public final class IntArgRunnable implements Runnable {
-    public final AppDrawerScreen target;
+    public final AppDrawerView target;
     public final int index;
 
-    public IntArgRunnable(AppDrawerScreen target, int index) {
+    public IntArgRunnable(AppDrawerView target, int index) {
         this.target = target;
         this.index = index;
     }

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 public final class ItemActionListener implements DialogInterface.OnClickListener {
     public final AppDrawerView owner;
-    public final LauncherItem item;
+    public final AppInfo item;
 
-    public ItemActionListener(AppDrawerView owner, LauncherItem launcherItem) {
+    public ItemActionListener(AppDrawerView owner, AppInfo launcherItem) {
         this.owner = owner;
         this.item = launcherItem;
     }

@@ -5,9 +5,9 @@ package com.android.cts.squarehomepro;
  */
 public final class ItemApplyTask implements Runnable {
     public final AppDrawerView owner;
-    public final LauncherItem item;
+    public final AppInfo item;
 
-    public ItemApplyTask(AppDrawerView owner, LauncherItem item) {
+    public ItemApplyTask(AppDrawerView owner, AppInfo item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.android.cts.squarehomepro;
 
 public final class ItemCallbackAdapter implements FolderView.AttachListener {
-    public final FolderIcon owner;
+    public final TileGroup owner;
 
-    public ItemCallbackAdapter(FolderIcon owner) {
+    public ItemCallbackAdapter(TileGroup owner) {
         this.owner = owner;
     }
 

@@ -8,10 +8,10 @@ import android.widget.AdapterView;
  * the standard click arguments.
  */
 public final class ItemClickForwarder5 implements AdapterView.OnItemClickListener {
-    public final LauncherItem listView;
+    public final AppInfo listView;
     public final MainActivity activity;
 
-    public ItemClickForwarder5(LauncherItem a, MainActivity c) {
+    public ItemClickForwarder5(AppInfo a, MainActivity c) {
         this.listView = a;
         this.activity = c;
     }

@@ -9,13 +9,13 @@ public final class ItemClickForwarder6 implements AdapterView.OnItemClickListene
      * The options, listener, mode and position are captured at creation. The list's own click
      * position arrives separately as itemPosition.
      */
-    public final Tile launcher;
+    public final BaseTile launcher;
     public final Integer[] options;
-    public final ItemContainer listener;
+    public final WorkspaceHost listener;
     public final int mode;
     public final int position;
 
-    public ItemClickForwarder6(final Tile launcher, final Integer[] options, final ItemContainer listener, final int mode, final int position) {
+    public ItemClickForwarder6(final BaseTile launcher, final Integer[] options, final WorkspaceHost listener, final int mode, final int position) {
         this.launcher = launcher;
         this.options = options;
         this.listener = listener;

@@ -8,9 +8,9 @@ import android.widget.AdapterView;
  */
 public final class ItemClickForwarder7 implements AdapterView.OnItemClickListener
 {
-    public final ContactsView contactsView;
+    public final CloudSyncHelper contactsView;
 
-    public ItemClickForwarder7(ContactsView contactsView)
+    public ItemClickForwarder7(CloudSyncHelper contactsView)
     {
         this.contactsView = contactsView;
     }

@@ -4,9 +4,9 @@ import android.view.View;
 
 public final class ItemClickListener implements View.OnClickListener {
     public final FolderView2 owner;
-    public final LauncherItem item;
+    public final AppInfo item;
 
-    public ItemClickListener(FolderView2 owner, LauncherItem item) {
+    public ItemClickListener(FolderView2 owner, AppInfo item) {
         this.owner = owner;
         this.item = item;
     }

@@ -9,9 +9,9 @@ import android.widget.AdapterView;
 public final class ItemClickListener2 implements AdapterView.OnItemClickListener {
 
 	public final AppDrawerView owner;
-	public final LauncherItem item;
+	public final AppInfo item;
 
-	public ItemClickListener2(final AppDrawerView owner, final LauncherItem item) {
+	public ItemClickListener2(final AppDrawerView owner, final AppInfo item) {
 		this.owner = owner;
 		this.item = item;
 	}

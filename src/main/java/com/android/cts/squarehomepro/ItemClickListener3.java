@@ -5,9 +5,9 @@ package com.android.cts.squarehomepro;
  */
 public final class ItemClickListener3 implements android.view.View.OnClickListener {
     public final com.android.cts.squarehomepro.AppDrawerView owner;
-    public final com.android.cts.squarehomepro.LauncherItem item;
+    public final com.android.cts.squarehomepro.AppInfo item;
 
-    public ItemClickListener3(com.android.cts.squarehomepro.AppDrawerView owner, com.android.cts.squarehomepro.LauncherItem item) {
+    public ItemClickListener3(com.android.cts.squarehomepro.AppDrawerView owner, com.android.cts.squarehomepro.AppInfo item) {
         super();
         this.owner = owner;
         this.item = item;

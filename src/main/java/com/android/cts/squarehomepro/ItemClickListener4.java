@@ -11,9 +11,9 @@ public final class ItemClickListener4 implements AdapterView.OnItemClickListener
 
     public final MainActivity activity;
     public final Integer[] items;
-    public final TileItemView adapter;
+    public final AppTile adapter;
 
-    public ItemClickListener4(MainActivity activity, Integer[] items, TileItemView adapter) {
+    public ItemClickListener4(MainActivity activity, Integer[] items, AppTile adapter) {
         this.activity = activity;
         this.items = items;
         this.adapter = adapter;

@@ -5,14 +5,14 @@ import java.util.Comparator;
 /**
  * Stateless singleton; use instance. The order comes from AppSorter.compareTiles.
  */
-public final class ItemComparator implements Comparator<Tile> {
+public final class ItemComparator implements Comparator<BaseTile> {
 
     public static final ItemComparator instance = new ItemComparator();
     private ItemComparator() {
     }
 
     @Override
-    public final int compare(Tile lhs, Tile rhs) {
+    public final int compare(BaseTile lhs, BaseTile rhs) {
         return AppSorter.compareTiles(lhs, rhs);
     }
 

@@ -18,6 +18,6 @@ public final class ItemComparator2 implements Comparator {
 
    @Override
    public final int compare(final Object o1, final Object o2) {
-      return AppSorter.compareItems(this.sortKey, this.direction, (Tile)o1, (Tile)o2);
+      return AppSorter.compareItems(this.sortKey, this.direction, (BaseTile)o1, (BaseTile)o2);
    }
 }

@@ -5,11 +5,11 @@ import java.util.List;
 
 public class ItemList
 {
-   private LinkedList<Tile> items;
+   private LinkedList<BaseTile> items;
 
    public ItemList()
    {
-      this.items = new LinkedList<Tile>();
+      this.items = new LinkedList<BaseTile>();
    }
 
    /**
@@ -21,7 +21,7 @@ public class ItemList
       if (items.size() != 1) {
          return false;
       }
-      for(Tile item : items) {
+      for(BaseTile item : items) {
          int type = item.getType();
          if (type != 3 && type != 12) {
             continue;
@@ -34,7 +34,7 @@ public class ItemList
    /**
     * Moves the tiles out without calling onRemoved; this list is empty afterward.
     */
-   public void drainTo(List<Tile> list)
+   public void drainTo(List<BaseTile> list)
    {
       list.addAll(items);
       items.clear();
@@ -54,7 +54,7 @@ public class ItemList
     */
    public void recycleAll()
    {
-      for(Tile item : items) {
+      for(BaseTile item : items) {
          item.onRemoved();
       }
    }
@@ -62,9 +62,9 @@ public class ItemList
    /**
     * Old tiles get onRemoved before they are replaced; incoming tiles are not notified.
     */
-   public void replaceItems(List<Tile> targetItems)
+   public void replaceItems(List<BaseTile> targetItems)
    {
-      for(Tile item : items) {
+      for(BaseTile item : items) {
          item.onRemoved();
       }
       items.clear();

@@ -4,10 +4,10 @@ package com.android.cts.squarehomepro;
  * Calls onRotationChanged on the captured tile when run.
  */
 public final class ItemRunnable implements Runnable {
-    public final Tile item;
+    public final BaseTile item;
     public final MainActivity activity;
 
-    public ItemRunnable(Tile item, MainActivity activity) {
+    public ItemRunnable(BaseTile item, MainActivity activity) {
         this.item = item;
         this.activity = activity;
     }

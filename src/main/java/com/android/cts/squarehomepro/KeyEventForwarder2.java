@@ -8,9 +8,9 @@ import android.view.View;
  * consumed.
  */
 public final class KeyEventForwarder2 implements View.OnKeyListener {
-    public final ContactsView owner;
+    public final CloudSyncHelper owner;
 
-    public KeyEventForwarder2(ContactsView owner) {
+    public KeyEventForwarder2(CloudSyncHelper owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import android.view.View;
  * Forwards key events from a view to the screen's search key handling.
  */
 public final class KeyForwarder2 implements View.OnKeyListener {
-    public final AppDrawerScreen screen;
+    public final AppDrawerView screen;
 
-    public KeyForwarder2(AppDrawerScreen screen) {
+    public KeyForwarder2(AppDrawerView screen) {
         this.screen = screen;
     }
 

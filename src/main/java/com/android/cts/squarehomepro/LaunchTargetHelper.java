@@ -77,7 +77,7 @@ public class LaunchTargetHelper {
 			icon = LauncherActionItem.create(Integer.parseInt(target.substring(3))).getIcon(context);
 		} else {
 			AppSettings2 manager = AppSettings2.getInstance(context);
-			LauncherItem item = manager.getItem(target);
+			AppInfo item = manager.getItem(target);
 
 			// An exact key lookup comes first, with findItem as the fallback.
 			if (item == null) {
@@ -172,7 +172,7 @@ public class LaunchTargetHelper {
 			// If the app has shortcuts and the chooser is shown, the result arrives through the
 			// listener. Otherwise the plain app item is returned.
 			if (LauncherCompat.getInstance().hasShortcuts(host.getActivity2(), component, user)) {
-				final LauncherItem item = AppSettings2.getInstance(host.getActivity2()).getItem(ComponentUtils.flattenKey(component, user));
+				final AppInfo item = AppSettings2.getInstance(host.getActivity2()).getItem(ComponentUtils.flattenKey(component, user));
 				CharSequence label = item.getLabel(host.getActivity2());
 				Object[] icons = { item.loadIcon(host.getActivity2(), false) };
 				String[] texts = { host.getActivity2().getString(R.string.launch_app) };

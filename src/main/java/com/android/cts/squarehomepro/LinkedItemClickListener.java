@@ -10,10 +10,10 @@ import java.util.LinkedList;
  * reference, not copied.
  */
 public final class LinkedItemClickListener implements AdapterView.OnItemClickListener {
-    public final Tile owner;
+    public final BaseTile owner;
     public final LinkedList items;
 
-    public LinkedItemClickListener(Tile b, LinkedList c) {
+    public LinkedItemClickListener(BaseTile b, LinkedList c) {
         this.owner = b;
         this.items = c;
     }

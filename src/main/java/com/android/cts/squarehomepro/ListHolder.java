@@ -170,9 +170,9 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 	
 		// A folder tile is swapped for a TileGroup that holds all of the folder's apps;
 		// Integer.MAX_VALUE means no limit.
-		if (tile.getType() == 0 && ((TileItemView)tile).isFolder()) {
-			AppFolder folder = AppFolder.getFolder(getContext(), ((TileItemView)tile).getItem().getFolderId());
-			ArrayList<LauncherItem> list = new ArrayList<>();
+		if (tile.getType() == 0 && ((AppTile)tile).isFolder()) {
+			Folder folder = Folder.getFolder(getContext(), ((AppTile)tile).getItem().getFolderId());
+			ArrayList<AppInfo> list = new ArrayList<>();
 			folder.fillApps(getContext(), list, Integer.MAX_VALUE);
 			TileGroup newTile = TileGroup.create(getContext(), list);
 			content.replaceTile(tile, newTile);

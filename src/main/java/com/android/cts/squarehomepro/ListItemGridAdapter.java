@@ -63,8 +63,8 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
 
     @Override
     public void updateStyle() {
-        boolean effectOnly = Prefs.getBoolean(getContext(), "contactsEffectOnly", true);
-        int style = Prefs.getInt(getContext(), "contactsTileStyle", 13);
+        boolean effectOnly = AppSettings.getBoolean(getContext(), "contactsEffectOnly", true);
+        int style = AppSettings.getInt(getContext(), "contactsTileStyle", 13);
         LinkedList linkedList = new LinkedList();
         // reclaimViews collects both the on-screen rows and the grid's scrap views, so every
         // existing row is restyled before rebinding.
@@ -98,7 +98,7 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
                     listItemHolder.nameView.setScaleX(1.15f);
                     listItemHolder.nameView.setScaleY(1.15f);
                     super.dispatchDraw(canvas);
-                    canvas.drawColor(Prefs.getInt(getContext(), "focusColor", 822083583));
+                    canvas.drawColor(AppSettings.getInt(getContext(), "focusColor", 822083583));
                 }
                 ViewFader.draw(this, canvas);
             }
@@ -113,7 +113,7 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
         listItemHolder.frame = (FrameLayout) inflate.findViewById(R.id.frameIcon);
         // The header view gets 1.2 times the list text size, e.g. 20 gives 24; multiplying before
         // dividing keeps integer precision.
-        listItemHolder.avatarView = new TileIconView(context, (dimensionPixelSize * 12) / 10);
+        listItemHolder.avatarView = new TextIconLayout(context, (dimensionPixelSize * 12) / 10);
         listItemHolder.frame.addView(listItemHolder.avatarView);
         int i = 0;
         // The 3 dp padding appears only when tile shadows are enabled; otherwise it is 0.
@@ -129,13 +129,13 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
         listItemHolder.contactView.setFocusable(false);
         listItemHolder.nameView = (TextView) inflate.findViewById(R.id.textName);
         listItemHolder.organizationView = (TextView) inflate.findViewById(R.id.textOrganization);
-        listItemHolder.applyStyle(Prefs.getBoolean(getContext(), "contactsEffectOnly", true), Prefs.getInt(context, "contactsTileStyle", 13));
+        listItemHolder.applyStyle(AppSettings.getBoolean(getContext(), "contactsEffectOnly", true), AppSettings.getInt(context, "contactsTileStyle", 13));
         return layout;
     }
 
-    private class ListItemHolder implements CloudSyncHelper.Tile {
+    private class ListItemHolder implements CloudSyncHelper.ItemView {
         private FrameLayout frame;
-        private TileIconView avatarView;
+        private TextIconLayout avatarView;
         private ContactTile contactView;
         private TextView nameView;
         private TextView organizationView;
@@ -150,7 +150,7 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
             Context context = ListItemGridAdapter.this.getContext();
             // Style 0 sets the text colour when effect-only is on and the effect mode is not "0";
             // otherwise the tile style does.
-            int textColor = BaseTile.getTextColor(context, !Prefs.getEffectMode(context).equals("0") && z ? 0 : i);
+            int textColor = BaseTile.getTextColor(context, !AppSettings.getEffectMode(context).equals("0") && z ? 0 : i);
             this.nameView.setTextColor(textColor);
             this.organizationView.setTextColor(textColor);
             BaseTile.setTextShadow(this.nameView);
@@ -162,8 +162,8 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
             // e.g. 34 gives 27.2.
             this.nameView.setTextSize(0, textSize);
             this.organizationView.setTextSize(0, textSize * 4.0f / 5.0f);
-            this.nameView.setTypeface(TypefaceUtils.getTypeface(context, Prefs.getString(context, "contactsListTypeface", null)), Prefs.getInt(context, "contactsListTypeface.style", 0));
-            this.organizationView.setTypeface(TypefaceUtils.getTypeface(context, Prefs.getString(context, "contactsListTypeface", null)), Prefs.getInt(context, "contactsListTypeface.style", 0));
+            this.nameView.setTypeface(FontUtils.getTypeface(context, AppSettings.getString(context, "contactsListTypeface", null)), AppSettings.getInt(context, "contactsListTypeface.style", 0));
+            this.organizationView.setTypeface(FontUtils.getTypeface(context, AppSettings.getString(context, "contactsListTypeface", null)), AppSettings.getInt(context, "contactsListTypeface.style", 0));
         }
 
         @Override

@@ -5,10 +5,10 @@ package com.android.cts.squarehomepro;
  * onPickItem.
  */
 public final class MenuItemSelectionListener implements android.widget.AdapterView.OnItemClickListener {
-    public final com.android.cts.squarehomepro.CubeLayout owner;
+    public final com.android.cts.squarehomepro.DialogController owner;
     public final Integer[] icons;
 
-    public MenuItemSelectionListener(com.android.cts.squarehomepro.CubeLayout owner, Integer[] icons) {
+    public MenuItemSelectionListener(com.android.cts.squarehomepro.DialogController owner, Integer[] icons) {
         super();
         this.owner = owner;
         this.icons = icons;

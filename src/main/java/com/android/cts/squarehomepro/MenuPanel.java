@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * activity's back handler and acts as drop target for drags that start from its items.
  */
 @SuppressLint("ViewConstructor")
-public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, MainActivity.BackHandler {
+public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, MainActivity.BackHandler {
     private boolean hidden;
     private AppSorter layout;
     private int tileSize;
@@ -39,9 +39,9 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
         void onLayoutReady(MenuPanel panel);
     }
 
-    private FolderIcon folder;
+    private TileGroup folder;
 
-    public MenuPanel(Context context, FolderIcon folder, LayoutListener listener) {
+    public MenuPanel(Context context, TileGroup folder, LayoutListener listener) {
         super(context);
         this.folder = folder;
         layout = new AppSorter(context, folder.getLayoutId()) {
@@ -342,7 +342,7 @@ public class MenuPanel extends BaseTile implements ItemContainer, DropTarget, Ma
                 Folder f = Folder.getFolder(getContext(), appTile.getItem().getPackageKey());
                 ArrayList<AppInfo> items = new ArrayList<>();
                 f.fillApps(getContext(), items, Integer.MAX_VALUE);
-                FolderIcon folder = FolderIcon.create(getContext(), items);
+                TileGroup folder = TileGroup.create(getContext(), items);
                 layout.replaceTile(tile, folder);
                 tile = folder;
             } else {

@@ -42,7 +42,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
     private ProgressBar progressBar;
     private GridView gridView;
 
-    private ArrayList<LauncherItem> items = new ArrayList<>();
+    private ArrayList<AppInfo> items = new ArrayList<>();
     private ArrayList<String> selectedNames;
     private boolean invertCheck;
     private String searchQuery;
@@ -97,7 +97,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
      * The contains check keeps a key from being added twice.
      */
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String packageName = ((LauncherItem) parent.getAdapter().getItem(position))
+        String packageName = ((AppInfo) parent.getAdapter().getItem(position))
                 .getPackageKey();
 
         GridView grid = (GridView) parent;
@@ -138,7 +138,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
         final AppSettings2 settings = AppSettings2.getInstance(getContext());
 
         loadTask = new TaskQueue.Task() {
-            private ArrayList<LauncherItem> newItems;
+            private ArrayList<AppInfo> newItems;
 
             @Override
             public void execute() {
@@ -158,18 +158,18 @@ public class MultiSelectItemLayout extends RelativeLayout {
                     settings.removeHiddenItems(newItems);
                 }
 
-                if (!Prefs.getBoolean(getContext(), "tvApps", false)) {
+                if (!AppSettings.getBoolean(getContext(), "tvApps", false)) {
                     settings.removeTvApps(newItems);
                 }
 
                 // Shortcuts sort before all other items; within each group, display labels are
                 // ordered by a Collator for the settings locale.
-                Collections.sort(newItems, new Comparator<LauncherItem>() {
+                Collections.sort(newItems, new Comparator<AppInfo>() {
                     private Collator collator = Collator.getInstance(
                             AppSettings2.getInstance(getContext()).getLocale());
 
                     @Override
-                    public int compare(LauncherItem o1, LauncherItem o2) {
+                    public int compare(AppInfo o1, AppInfo o2) {
                         boolean shortcut1 = o1.isShortcut();
                         boolean shortcut2 = o2.isShortcut();
                         if (shortcut1 && !shortcut2) {
@@ -213,7 +213,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
             private void syncChecks() {
                 try {
                     for (int i = 0; i < gridView.getCount(); ++i) {
-                        LauncherItem item = (LauncherItem) gridView.getItemAtPosition(i);
+                        AppInfo item = (AppInfo) gridView.getItemAtPosition(i);
                         gridView.setItemChecked(i, selectedNames.contains(item.getPackageKey()));
                     }
                 } catch (Exception e) {
@@ -293,7 +293,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
 
         // Setup grid
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
-        gridView.setAdapter(new ArrayAdapter<LauncherItem>(
+        gridView.setAdapter(new ArrayAdapter<AppInfo>(
                 getContext(), 0, items) {
             @Override
             public View getView(int position, View v, ViewGroup parent) {
@@ -302,13 +302,13 @@ public class MultiSelectItemLayout extends RelativeLayout {
                     // The TV marker is hidden for good when the view is created while "tvApps" is
                     // off. The check below never shows a marker that is GONE, so recycled views
                     // keep it hidden.
-                    if (!Prefs.getBoolean(
+                    if (!AppSettings.getBoolean(
                             getContext(), "tvApps", false)) {
                         v.findViewById(R.id.imageTv).setVisibility(View.GONE);
                     }
                 }
 
-                LauncherItem item = getItem(position);
+                AppInfo item = getItem(position);
 
                 Drawable icon = item.getIcon(getContext(), true);
 

@@ -71,7 +71,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 				public void onClick(DialogInterface dialog, int which) {
 					// the stored password is the string form of its hash code
 					String pwd = Integer.toString(edit.getText().toString().hashCode());
-					String preference = Prefs.getString(getActivity(), "password", null);
+					String preference = AppSettings.getString(getActivity(), "password", null);
 					if (TextUtils.equals(pwd, preference)) {
 						passwordOk = true;
 					} else {
@@ -280,7 +280,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 
 		super.onCreate(savedInstanceState);
 		
-		Prefs.setupActivity(this);
+		AppSettings.setupActivity(this);
 
 		permissionHelper = new PermissionHelper(this);
 		
@@ -304,8 +304,8 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 		}
 		
 		if (getIntent().getBooleanExtra(EXTRA_NO_HEADERS, false) == false
-				&& Prefs.getPrefs(this).contains("password")) {
-			if (Prefs.getFlag(this, "menuLock", false)) {
+				&& AppSettings.getPrefs(this).contains("password")) {
+			if (AppSettings.getFlag(this, "menuLock", false)) {
 				{
 					PasswordDialogFragment dlg = new PasswordDialogFragment();
 					dlg.show(getFragmentManager(), "MyPreferencesActivity.PasswordDlgFragment");
@@ -389,7 +389,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			getContentResolver().takePersistableUriPermission(uri, flags);
 
-			Prefs.putString(this, "dailyWallpaperPath", uri.toString());
+			AppSettings.putString(this, "dailyWallpaperPath", uri.toString());
 
 			AppSettings2.getInstance(this).getTaskQueue().add(new DailyWallpaperSetter(this, uri));
 		}
@@ -502,16 +502,16 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			return;
 
 		if (key.equals("tileBgEffect")) {
-			if (! TextUtils.equals(Prefs.getString(this, key, "0"), "0")) {
-				if ("2".equals(Prefs.getString(this, key, "0"))) {
-					Prefs.putBoolean(this, "slopedScroll", false);
+			if (! TextUtils.equals(AppSettings.getString(this, key, "0"), "0")) {
+				if ("2".equals(AppSettings.getString(this, key, "0"))) {
+					AppSettings.putBoolean(this, "slopedScroll", false);
 				}
 			}
 		} else if (key.equals("wallpaper")) {
-			switch (Prefs.getInt(this, "wallpaper", 1)) {
+			switch (AppSettings.getInt(this, "wallpaper", 1)) {
 			case 0:
-				Prefs.putString(this, "tileBgEffect", "0");
-				Prefs.putBoolean(this, "colorsFromWp", false);
+				AppSettings.putString(this, "tileBgEffect", "0");
+				AppSettings.putBoolean(this, "colorsFromWp", false);
 				break;
 
 			case 2:
@@ -521,8 +521,8 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 				break;
 			}
 		} else if (key.equals("dailyWallpaper")) {
-			if (Prefs.getBoolean(this, key, false)) {
-				String path = Prefs.getString(this, "dailyWallpaperPath", null);
+			if (AppSettings.getBoolean(this, key, false)) {
+				String path = AppSettings.getString(this, "dailyWallpaperPath", null);
 				Uri uri = path != null? Uri.parse(path): null;
 
 				androidx.documentfile.provider.DocumentFile folder = null;
@@ -549,9 +549,9 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 				DailyWallpaperSetter.resetTimer(this);
 			}
 		} else if (key.equals("colorsFromWp")) {
-			if (Prefs.getBoolean(this, key, false)
-					&& Prefs.getInt(this, "wallpaper", 0) == 0) {
-				Prefs.putString(this, "wallpaper", Integer.toString(1));
+			if (AppSettings.getBoolean(this, key, false)
+					&& AppSettings.getInt(this, "wallpaper", 0) == 0) {
+				AppSettings.putString(this, "wallpaper", Integer.toString(1));
 				new TitledDialogBuilder(this).setTitle(R.string.notice)
 						.setMessage(R.string.wallpaper_enabled).setPositiveButton(android.R.string.ok, null)
 						.show();

@@ -45,14 +45,14 @@ public class MyRootLayout extends RelativeLayout implements SharedPreferences.On
 		if (!isInEditMode()) {
 			activity = (MainActivity) context;
 
-			bgMode = Prefs.getBackgroundMode(context);
-			wallpaperMode = Prefs.getInt(context, "wallpaper", 1);
-			bgColor = Prefs.getInt(context, "bgColor", 0xff000000);
+			bgMode = AppSettings.getBackgroundMode(context);
+			wallpaperMode = AppSettings.getInt(context, "wallpaper", 1);
+			bgColor = AppSettings.getInt(context, "bgColor", 0xff000000);
 
-			if (Build.VERSION.SDK_INT < 30 && Build.VERSION.SDK_INT >= 21 && Prefs.isColoredBarsEnabled(context)) {
+			if (Build.VERSION.SDK_INT < 30 && Build.VERSION.SDK_INT >= 21 && AppSettings.isColoredBarsEnabled(context)) {
 				coloredBars = true;
-				statusColor = Prefs.getInt(context, "statusColor", 0);
-				naviColor = Prefs.getNaviColor(context);
+				statusColor = AppSettings.getInt(context, "statusColor", 0);
+				naviColor = AppSettings.getNaviColor(context);
 
                 activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
@@ -233,16 +233,16 @@ public class MyRootLayout extends RelativeLayout implements SharedPreferences.On
 
 		switch (key) {
 		case "wallpaper":
-			wallpaperMode = Prefs.getInt(activity, "wallpaper", 1);
+			wallpaperMode = AppSettings.getInt(activity, "wallpaper", 1);
 			break;
 
 		case "statusColor":
-			statusColor = Prefs.getInt(getContext(), "statusColor", 0);
+			statusColor = AppSettings.getInt(getContext(), "statusColor", 0);
 			invalidate();
 			break;
 
 		case "naviColor":
-			naviColor = Prefs.getInt(getContext(), "naviColor", 0);
+			naviColor = AppSettings.getInt(getContext(), "naviColor", 0);
 			invalidate();
 			break;
 

@@ -1,9 +1,9 @@
 package com.android.cts.squarehomepro;
 
 public final class NameCallback implements CommonUtils.TextResultListener {
-    public final FolderIcon folderIcon;
+    public final TileGroup folderIcon;
 
-    public NameCallback(FolderIcon folderIcon) {
+    public NameCallback(TileGroup folderIcon) {
         this.folderIcon = folderIcon;
     }
 

@@ -4,9 +4,9 @@ package com.android.cts.squarehomepro;
  * Calls onNotifyData on the owning ContactsView each time it runs.
  */
 public final class NotifyDataRunnable implements Runnable {
-    public final ContactsView owner;
+    public final CloudSyncHelper owner;
 
-    public NotifyDataRunnable(ContactsView owner) {
+    public NotifyDataRunnable(CloudSyncHelper owner) {
         this.owner = owner;
     }
 

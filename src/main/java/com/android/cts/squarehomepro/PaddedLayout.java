@@ -13,7 +13,7 @@ public class PaddedLayout extends ContactTile {
      */
     @Override
     public void initPadding() {
-        if (Tile.shadowEnabled) {
+        if (BaseTile.shadowEnabled) {
             int padding = (int) CommonUtils.dpToPx(getContext(), 3);
             setPadding(padding, padding, padding, padding);
         }

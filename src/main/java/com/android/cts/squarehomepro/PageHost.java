@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface PageHost {
     int getDesiredPageWidthInTabletMode();
-    void setSelectMode(boolean show, List<Tile> items);
+    void setSelectMode(boolean show, List<BaseTile> items);
     boolean isSelectionMode();
     void focusPage();
     void resetState();

@@ -6,9 +6,9 @@ package com.android.cts.squarehomepro;
 public final class PageItemCheck implements MainActivity.Action {
 
 	public final AppTile activity;
-	public final BaseItem item;
+	public final PanelItem item;
 
-	public PageItemCheck(AppTile appTile, BaseItem baseItem) {
+	public PageItemCheck(AppTile appTile, PanelItem baseItem) {
 		this.activity = appTile;
 		this.item = baseItem;
 	}

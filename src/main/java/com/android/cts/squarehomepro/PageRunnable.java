@@ -4,11 +4,11 @@ package com.android.cts.squarehomepro;
  * When run, passes the stored index to the calendar tile's setTextSize.
  */
 public final class PageRunnable implements Runnable {
-    public final CalendarTile listener;
+    public final TileCalendar listener;
     public final int index;
 
-    public PageRunnable(CalendarTile CalendarTile, int i) {
-        this.listener = CalendarTile;
+    public PageRunnable(TileCalendar TileCalendar, int i) {
+        this.listener = TileCalendar;
         this.index = i;
     }
 

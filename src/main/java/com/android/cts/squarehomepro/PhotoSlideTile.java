@@ -411,7 +411,7 @@ public class PhotoSlideTile extends ActionTile {
     }
 
     @Override
-    protected void addOptions(final List<Tile.MenuEntry> m) {
+    protected void addOptions(final List<BaseTile.MenuEntry> m) {
         // These icon ids are what onMenuEntrySelected switches on.
         addMenuEntries(m, new Integer[] {
                 R.drawable.ic_play,
@@ -424,7 +424,7 @@ public class PhotoSlideTile extends ActionTile {
 
     @Override
     @SuppressLint("NonConstantResourceId")
-    protected void onMenuEntrySelected(final Tile.MenuEntry e) {
+    protected void onMenuEntrySelected(final BaseTile.MenuEntry e) {
         // The dialogs below need a MainActivity host.
         if (!(getContext() instanceof MainActivity)) {
             return;
@@ -766,7 +766,7 @@ public class PhotoSlideTile extends ActionTile {
         if (targetCn != null) {
             final String key = ComponentUtils.flattenKey(targetCn, null);
             final AppSettings2 manager = AppSettings2.getInstance(context);
-            LauncherItem item = manager.findItem(key);
+            AppInfo item = manager.findItem(key);
             if (item == null) {
                 item = manager.createItem(key);
             }

@@ -5,10 +5,10 @@ package com.android.cts.squarehomepro;
  * onFloatingItemClick.
  */
 public final class PopupItemClickListener implements android.widget.AdapterView.OnItemClickListener {
-    public final com.android.cts.squarehomepro.ContactsView owner;
+    public final com.android.cts.squarehomepro.CloudSyncHelper owner;
     public final Integer[] icons;
 
-    public PopupItemClickListener(com.android.cts.squarehomepro.ContactsView owner, Integer[] icons) {
+    public PopupItemClickListener(com.android.cts.squarehomepro.CloudSyncHelper owner, Integer[] icons) {
         super();
         this.owner = owner;
         this.icons = icons;

@@ -2,9 +2,9 @@ package com.android.cts.squarehomepro;
 
 public final class PostRunnable implements Runnable {
     public final CloudSyncHelper owner;
-    public final CloudSyncHelper.Tile entry;
+    public final CloudSyncHelper.ItemView entry;
 
-    public PostRunnable(CloudSyncHelper owner, CloudSyncHelper.Tile entry) {
+    public PostRunnable(CloudSyncHelper owner, CloudSyncHelper.ItemView entry) {
         this.owner = owner;
         this.entry = entry;
     }

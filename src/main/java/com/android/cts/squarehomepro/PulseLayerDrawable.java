@@ -43,7 +43,7 @@ class PulseLayerDrawable extends LayerDrawable {
         synchronized (this) {
             // Only one animator runs at a time; repeat calls are ignored. The random delay and
             // duration keep tiles from pulsing in step.
-            if (Prefs.getBoolean(context, "activeNotiAlert", true) && pulseAnimator == null) {
+            if (AppSettings.getBoolean(context, "activeNotiAlert", true) && pulseAnimator == null) {
                 pulseAnimator = ValueAnimator.ofInt(0, 2000);
                 pulseAnimator.addUpdateListener(new AnimatorUpdateForwarder(this));
                 pulseAnimator.setRepeatMode(ValueAnimator.REVERSE);

@@ -28,9 +28,9 @@ public class PurchaseActivity extends AppCompatActivity {
      * Held in a final field so onDestroy passes removeListener the same object that onCreate
      * added.
      */
-    private final ProductInfo.StateListener billingListener = new ProductInfo.StateListener() {
+    private final PurchaseManager.StateListener billingListener = new PurchaseManager.StateListener() {
         @Override
-        public void onPurchasesUpdated(ProductInfo billing) {
+        public void onPurchasesUpdated(PurchaseManager billing) {
 
             // A purchase change can switch either row between its price and "purchased", so both
             // rows are queried again.
@@ -39,7 +39,7 @@ public class PurchaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSetupFinished(ProductInfo billing) {
+        public void onSetupFinished(PurchaseManager billing) {
 
             // When subscriptions aren't supported, the yearly row is hidden and never queried. The
             // lifetime row is queried either way.
@@ -59,7 +59,7 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     @SuppressLint("SetTextI18n")
-    private void queryYearlyDetails(ProductInfo billing) {
+    private void queryYearlyDetails(PurchaseManager billing) {
         // The result arrives later through the callback. The row is only updated from
         // onYearlySkuUpdate.
         billing.querySkuDetailsYearly(sku -> onYearlySkuReceived(billing, sku));
@@ -69,7 +69,7 @@ public class PurchaseActivity extends AppCompatActivity {
      * The price stays visible until a subscription exists and is acknowledged. An unacknowledged
      * purchase still shows the price.
      */
-    private void onYearlyPriceUpdate(ProductInfo billing, SkuDetails sku) {
+    private void onYearlyPriceUpdate(PurchaseManager billing, SkuDetails sku) {
         TextView price = findViewById(R.id.textYearlyPrice);
         com.android.billingclient.api.Purchase subs = billing.getSubsPurchase();
         if (subs == null || !subs.isAcknowledged())
@@ -83,7 +83,7 @@ public class PurchaseActivity extends AppCompatActivity {
      * thread whichever thread delivers the callback. buyYearly reads yearlySku, so it stays null
      * until the first result.
      */
-    private void onYearlySkuUpdate(ProductInfo billing, SkuDetails sku) {
+    private void onYearlySkuUpdate(PurchaseManager billing, SkuDetails sku) {
         handler.post(new PurchaseFlowRunnable(this, billing, sku));
         this.yearlySku = sku;
     }
@@ -95,7 +95,7 @@ public class PurchaseActivity extends AppCompatActivity {
      * launched.
      */
     private void buyYearly(View target) {
-        ProductInfo billing = ProductInfo.getInstance(this);
+        PurchaseManager billing = PurchaseManager.getInstance(this);
         if (!billing.isReady())
             return;
 
@@ -144,11 +144,11 @@ public class PurchaseActivity extends AppCompatActivity {
         new AlertDialog.Builder(this).setTitle(R.string.l_lk_notice).setMessage(resId).setPositiveButton(android.R.string.ok, onOk).show();
     }
 
-    private void queryLifetimeDetails(ProductInfo billing) {
+    private void queryLifetimeDetails(PurchaseManager billing) {
         billing.querySkuDetailsLifetime(sku -> onLifetimeSkuReceived(billing, sku));
     }
 
-    private void onLifetimePriceUpdate(ProductInfo billing, SkuDetails sku) {
+    private void onLifetimePriceUpdate(PurchaseManager billing, SkuDetails sku) {
         TextView price = findViewById(R.id.textLifetimePrice);
         com.android.billingclient.api.Purchase inapp = billing.getInappPurchase();
         if (inapp == null || !inapp.isAcknowledged())
@@ -157,7 +157,7 @@ public class PurchaseActivity extends AppCompatActivity {
             price.setText(R.string.purchased);
     }
 
-    private void onLifetimeSkuUpdate(ProductInfo billing, SkuDetails sku) {
+    private void onLifetimeSkuUpdate(PurchaseManager billing, SkuDetails sku) {
         handler.post(new PurchaseRunnable(this, billing, sku));
         this.lifetimeSku = sku;
     }
@@ -172,7 +172,7 @@ public class PurchaseActivity extends AppCompatActivity {
             return;
         }
 
-        ProductInfo billing = ProductInfo.getInstance(this);
+        PurchaseManager billing = PurchaseManager.getInstance(this);
         com.android.billingclient.api.Purchase inapp = billing.getInappPurchase();
         if (inapp != null && inapp.isAcknowledged()) {
             showMessage(R.string.already_purchased);
@@ -251,9 +251,9 @@ public class PurchaseActivity extends AppCompatActivity {
      */
     private final class PurchaseRunnable implements Runnable {
         private final PurchaseActivity activity;
-        private final ProductInfo outer1;
+        private final PurchaseManager outer1;
         private final SkuDetails outer2;
-        public PurchaseRunnable(PurchaseActivity activity, ProductInfo billing2, SkuDetails sku2) {
+        public PurchaseRunnable(PurchaseActivity activity, PurchaseManager billing2, SkuDetails sku2) {
             this.activity = activity;
 
             this.outer1 = billing2;
@@ -269,9 +269,9 @@ public class PurchaseActivity extends AppCompatActivity {
      */
     private final class PurchaseFlowRunnable implements Runnable {
         private final PurchaseActivity activity;
-        private final ProductInfo outer1;
+        private final PurchaseManager outer1;
         private final SkuDetails outer2;
-        public PurchaseFlowRunnable(PurchaseActivity activity, ProductInfo billing2, SkuDetails sku2) {
+        public PurchaseFlowRunnable(PurchaseActivity activity, PurchaseManager billing2, SkuDetails sku2) {
             this.activity = activity;
 
             this.outer1 = billing2;
@@ -288,7 +288,7 @@ public class PurchaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_purchase);
 
-        ProductInfo billing = ProductInfo.getInstance(this);
+        PurchaseManager billing = PurchaseManager.getInstance(this);
         // Registered before any query is made, so results from the queries in onStart and onResume
         // reach the listener.
         billing.addListener(billingListener);
@@ -302,7 +302,7 @@ public class PurchaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        ProductInfo billing = ProductInfo.getInstance(this);
+        PurchaseManager billing = PurchaseManager.getInstance(this);
         billing.removeListener(billingListener);
     }
 
@@ -310,7 +310,7 @@ public class PurchaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        ProductInfo billing = ProductInfo.getInstance(this);
+        PurchaseManager billing = PurchaseManager.getInstance(this);
         // Queried on every resume, so returning from the store or from subscription management
         // shows the current state.
         queryYearlyDetails(billing);
@@ -322,7 +322,7 @@ public class PurchaseActivity extends AppCompatActivity {
         super.onStart();
 
         TextView label = findViewById(R.id.textOldKey);
-        ProductInfo billing = ProductInfo.getInstance(this);
+        PurchaseManager billing = PurchaseManager.getInstance(this);
         // Purchases are refreshed each time the screen becomes visible. The label shows whether
         // the key is installed.
         billing.queryPurchases();
@@ -349,19 +349,19 @@ public class PurchaseActivity extends AppCompatActivity {
         restoreOldKey(view);
     }
 
-    public void onLifetimePriceChanged(ProductInfo billing, SkuDetails sku) {
+    public void onLifetimePriceChanged(PurchaseManager billing, SkuDetails sku) {
         onLifetimePriceUpdate(billing, sku);
     }
 
-    public void onLifetimeSkuReceived(ProductInfo billing, SkuDetails sku) {
+    public void onLifetimeSkuReceived(PurchaseManager billing, SkuDetails sku) {
         onLifetimeSkuUpdate(billing, sku);
     }
 
-    public void onYearlyPriceChanged(ProductInfo billing, SkuDetails sku) {
+    public void onYearlyPriceChanged(PurchaseManager billing, SkuDetails sku) {
         onYearlyPriceUpdate(billing, sku);
     }
 
-    public void onYearlySkuReceived(ProductInfo billing, SkuDetails sku) {
+    public void onYearlySkuReceived(PurchaseManager billing, SkuDetails sku) {
         onYearlySkuUpdate(billing, sku);
     }
 }

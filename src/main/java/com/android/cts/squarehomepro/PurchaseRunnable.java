@@ -9,10 +9,10 @@ public final class PurchaseRunnable implements Runnable {
      * exact values.
      */
     public final PurchaseActivity activity;
-    public final ProductInfo product;
+    public final PurchaseManager product;
     public final SkuDetails skuDetails;
 
-    public PurchaseRunnable(final PurchaseActivity activity, final ProductInfo product, final SkuDetails skuDetails) {
+    public PurchaseRunnable(final PurchaseActivity activity, final PurchaseManager product, final SkuDetails skuDetails) {
         this.activity = activity;
         this.product = product;
         this.skuDetails = skuDetails;

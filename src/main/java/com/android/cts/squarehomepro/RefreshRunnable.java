@@ -4,9 +4,9 @@ package com.android.cts.squarehomepro;
  * Runnable that makes the contacts view show its query error again.
  */
 public final class RefreshRunnable implements Runnable {
-    public final ContactsView contactsView;
+    public final CloudSyncHelper contactsView;
 
-    public RefreshRunnable(ContactsView contactsView) {
+    public RefreshRunnable(CloudSyncHelper contactsView) {
         this.contactsView = contactsView;
     }
 

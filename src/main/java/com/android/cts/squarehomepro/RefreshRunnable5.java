@@ -4,9 +4,9 @@ package com.android.cts.squarehomepro;
  * Runs the drawer screen's scrollPageEvent when executed.
  */
 public final class RefreshRunnable5 implements Runnable {
-    public final AppDrawerScreen appDrawerScreen;
+    public final AppDrawerView appDrawerScreen;
 
-    public RefreshRunnable5(AppDrawerScreen appDrawerScreen) {
+    public RefreshRunnable5(AppDrawerView appDrawerScreen) {
         this.appDrawerScreen = appDrawerScreen;
     }
 

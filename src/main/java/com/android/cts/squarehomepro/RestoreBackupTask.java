@@ -60,7 +60,7 @@ class RestoreBackupTask implements CommonUtils.ProgressListener {
         }
 
         AppSettings2.getInstance(activity.getApplicationContext()).getHandler().post(() -> setClearingTitle(dialog));
-        boolean result = CommonUtils.deleteFiles(activity.getFilesDir(), BackupPaths.folderNames, excludes, file -> postClearProgress(dialog, file));
+        boolean result = CommonUtils.deleteFiles(activity.getFilesDir(), UiUtils.folderNames, excludes, file -> postClearProgress(dialog, file));
 
         // Called right after clearing and before anything is restored.
         AppSettings2.getInstance(activity.getApplicationContext()).onFilesCleared();
@@ -86,7 +86,7 @@ class RestoreBackupTask implements CommonUtils.ProgressListener {
             result = result & result2;
 
             // The copy runs even when earlier steps failed. An ImportException skips it.
-            result2 = CommonUtils.copyFilesTo(backupFolder, BackupPaths.folderNames, activity.getFilesDir(), excludes, curFile -> postCopyProgress(backupFolder, dialog, curFile));
+            result2 = CommonUtils.copyFilesTo(backupFolder, UiUtils.folderNames, activity.getFilesDir(), excludes, curFile -> postCopyProgress(backupFolder, dialog, curFile));
             result &= result2;
         } catch (AppSettings.ImportException e) {
             result = false;

@@ -12,7 +12,7 @@ public final class ResultCallbackForwarder implements LaunchTargetHelper.TargetC
     }
 
     @Override
-    public final void onResult(BaseItem baseItem) {
+    public final void onResult(PanelItem baseItem) {
         LaunchTargetHelper.access$700(listener, baseItem);
     }
 }

@@ -4,14 +4,14 @@ package com.android.cts.squarehomepro;
  * Stores the chosen item as the tile view's long-click target.
  */
 public final class ResultTargetListener implements LaunchTargetHelper.TargetCallback {
-    public final TileItemView owner;
+    public final AppTile owner;
 
-    public ResultTargetListener(TileItemView tileItemView) {
+    public ResultTargetListener(AppTile tileItemView) {
         owner = tileItemView;
     }
 
     @Override
-    public final void onResult(BaseItem baseItem) {
+    public final void onResult(PanelItem baseItem) {
         owner.setLongClickTarget(baseItem);
     }
 }

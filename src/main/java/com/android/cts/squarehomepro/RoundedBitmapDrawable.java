@@ -64,7 +64,7 @@ class RoundedBitmapDrawable extends Drawable {
         // Bounds are re-read on every draw, so a later setBounds takes effect without rebuilding
         // the shader.
         rect.set(getBounds());
-        float f = Tile.cornerRadius;
+        float f = BaseTile.cornerRadius;
         RectF rect2 = this.bounds;
         Paint p = this.paint;
         canvas.drawRoundRect(rect2, f, f, p);

@@ -40,7 +40,7 @@ public class SearchBarView extends RelativeLayout {
         addView(inflate, -1, -2);
         inflate.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.enter_from_top_no_fade));
         ImageView imageView = (ImageView) inflate.findViewById(R.id.btnBack);
-        if (Prefs.isDarkTheme(getContext())) {
+        if (AppSettings.isDarkTheme(getContext())) {
             // -1 is opaque white, tinting the back arrow for the dark theme.
             imageView.setColorFilter(-1);
             inflate.findViewById(R.id.layoutSearchBar).getBackground().setColorFilter(getResources().getColor(R.color.l_kit_background_dark), PorterDuff.Mode.SRC_ATOP);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import androidx.core.content.ContextCompat;
 import com.ss.launcher.utils.LauncherCompat;
 
-public class ShortcutItem extends BaseItem {
+public class ShortcutItem extends PanelItem {
 
     private String iconPath;
     private String label;
@@ -72,7 +72,7 @@ public class ShortcutItem extends BaseItem {
     }
 
     @SuppressLint("InlinedApi")
-    public static ShortcutItem fromContact(ContactsView.ContactItem contact) {
+    public static ShortcutItem fromContact(CloudSyncHelper.ContactItem contact) {
         ShortcutItem item = new ShortcutItem();
         item.intent = new Intent(ContactsContract.QuickContact.ACTION_QUICK_CONTACT);
         item.intent.setData(contact.getLookupUri());

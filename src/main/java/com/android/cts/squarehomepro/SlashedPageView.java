@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * true. It is not checkable or long-pressable, reports type 0 and stores no extra JSON.
  */
 @SuppressLint("ViewConstructor")
-public class SlashedPageView extends Tile {
+public class SlashedPageView extends BaseTile {
     private Paint overlayPaint;
     private ImageView imageView;
     private Runnable callback;

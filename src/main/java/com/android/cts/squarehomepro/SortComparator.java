@@ -14,6 +14,6 @@ public final class SortComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        return ContactsView.compareItems((ContactsView.ContactItem) obj, (ContactsView.ContactItem) obj2);
+        return CloudSyncHelper.compareItems((CloudSyncHelper.ContactItem) obj, (CloudSyncHelper.ContactItem) obj2);
     }
 }

@@ -107,7 +107,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 	private ImageView tvIconView;
 	private boolean tvIconEnabled;
 
-	private Tile homeSettings;
+	private BaseTile homeSettings;
 
 
 
@@ -131,13 +131,13 @@ public class SquareTileView extends AlertBackgroundLayout implements
 		super(context,
 				inflate(
 						context,
-						Tile.showCountOnBadge ? (
-								Tile.roundEnabled ?
+						BaseTile.showCountOnBadge ? (
+								BaseTile.roundEnabled ?
 										R.layout.layout_tile_general_badge_r :
 										R.layout.layout_tile_general_badge
 						) :
 								(
-										Tile.roundEnabled ?
+										BaseTile.roundEnabled ?
 												R.layout.layout_tile_general_r :
 												R.layout.layout_tile_general
 								)
@@ -344,13 +344,13 @@ public class SquareTileView extends AlertBackgroundLayout implements
 	}
 
 	private int computeIconSize(int orientation, int columnCount) {
-		int iconSizeIndex = Tile.getTileSize(getContext());
+		int iconSizeIndex = BaseTile.getTileSize(getContext());
 		// The spacing is truncated to int before it is doubled. For example, a 100 × 120 drawn
 		// area with spacing 4.7 gives 100 - 8 = 92.
 		return Math.min(
 				homeSettings.getDrawnWidth(iconSizeIndex, orientation, columnCount),
 				homeSettings.getDrawnHeight(iconSizeIndex, orientation, columnCount))
-				- (int) Tile.getTileSpacing(getContext()) * 2;
+				- (int) BaseTile.getTileSpacing(getContext()) * 2;
 	}
 
 	private Runnable refreshRunnable = new Runnable() {
@@ -371,7 +371,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 			} else {
 				if (layoutIcon.getVisibility() == VISIBLE) {
 					if (TextUtils.isEmpty(notiView.getText())
-							|| homeSettings.isCompact(Tile.getOrientation(getContext()), Tile.getColumnCount(getContext()))) {
+							|| homeSettings.isCompact(BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext()))) {
 						if (fullImageView.getDrawable() == null) {
 							// Returning here does not reschedule, so the refresh cycle stops until
 							// another caller posts it again.
@@ -392,7 +392,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 						showIcon(animated, 2000);
 					} else {
 						if (TextUtils.isEmpty(notiView.getText())
-								|| homeSettings.isCompact(Tile.getOrientation(getContext()), Tile.getColumnCount(getContext()))) {
+								|| homeSettings.isCompact(BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext()))) {
 							return;
 						}
 						// Image to noti
@@ -414,7 +414,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 		// image exists and either the badge is visible or home is disabled. A paused tile never
 		// needs it.
 		return (!TextUtils.isEmpty(notiView.getText())
-				&& !homeSettings.isCompact(Tile.getOrientation(getContext()), Tile.getColumnCount(getContext())))
+				&& !homeSettings.isCompact(BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext())))
 			|| (
 					fullImageView.getDrawable() != null
 				&& (isAnimating() || !tileData.isHomeEnabled()));
@@ -467,7 +467,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 				startWobbleIfNeeded();
 				if (!pendingRefresh) {
 					if (TextUtils.isEmpty(notiView.getText())
-							|| homeSettings.isCompact(Tile.getOrientation(getContext()), Tile.getColumnCount(getContext()))) {
+							|| homeSettings.isCompact(BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext()))) {
 						showIcon(animated, 1000);
 					} else {
 						// Noti
@@ -1048,7 +1048,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 		// other value shows it unless the badge is shown.
 		if (tileData.isBadgeShown() || labelTextVisibility == 2
                 || (labelTextVisibility == 0
-                && !Tile.hasRoomForBadge(layoutIcon, labelView))) {
+                && !BaseTile.hasRoomForBadge(layoutIcon, labelView))) {
 			// Hide the label
 			labelView.setVisibility(INVISIBLE);
 		} else {
@@ -1121,7 +1121,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 		}
 
 
-		if (Tile.showCountOnBadge) {
+		if (BaseTile.showCountOnBadge) {
 			ViewGroup.LayoutParams countParams = notiCountView.getLayoutParams();
 			countParams.width = countParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.badge_size);
 			int countTextSize = getContext().getResources().getDimensionPixelSize(R.dimen.text_normal);
@@ -1156,7 +1156,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 	 * Must run before any other method, because it looks up every child view and stores the data
 	 * that the rest of the class reads. It ends by applying the style through onResume.
 	 */
-	public void bind(Tile homeSettings, TileData tileData) {
+	public void bind(BaseTile homeSettings, TileData tileData) {
 		longPressDot = AppSettings.getBoolean(getContext(), "longPressDot", false);
 
 		this.homeSettings = homeSettings;
@@ -1180,11 +1180,11 @@ public class SquareTileView extends AlertBackgroundLayout implements
 
 		Context context = getContext();
 		// Apply the typefaces and size
-		Tile.setTextTypeface(notiCountView);
-		Tile.setTextGravity(labelView, Gravity.CENTER_VERTICAL);
-		Tile.setTextTypeface(labelView);
-		Tile.setTextGravity(notiView, Gravity.CENTER_VERTICAL);
-		Tile.setTextTypeface(notiView);
+		BaseTile.setTextTypeface(notiCountView);
+		BaseTile.setTextGravity(labelView, Gravity.CENTER_VERTICAL);
+		BaseTile.setTextTypeface(labelView);
+		BaseTile.setTextGravity(notiView, Gravity.CENTER_VERTICAL);
+		BaseTile.setTextTypeface(notiView);
 		int textSizeRatio = AppSettings.getInt(context, "textSize", 100);
 		if (textSizeRatio != 100) {
 			int textSize = context.getResources().getDimensionPixelSize(R.dimen.text_normal) * textSizeRatio / 100;
@@ -1193,7 +1193,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 		}
 
 		// Set the appropriate layout
-		layoutForSize(Tile.getOrientation(context), Tile.getColumnCount(context));
+		layoutForSize(BaseTile.getOrientation(context), BaseTile.getColumnCount(context));
 
 		onResume();
 	}
@@ -1309,7 +1309,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 		// Stop marquee
 		fullImageView.stopMarquee();
 
-		layoutForSize(Tile.getOrientation(getContext()), Tile.getColumnCount(getContext()));
+		layoutForSize(BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext()));
 
 		// Refresh like normal call
 		onAttach();
@@ -1341,19 +1341,19 @@ public class SquareTileView extends AlertBackgroundLayout implements
 	public void onResume() {
 		int style = homeSettings.getStyle();
 		// Update the style
-		int textColor = Tile.getTextColor(getContext(), style);
+		int textColor = BaseTile.getTextColor(getContext(), style);
 		labelView.setTextColor(textColor);
-		if (!Tile.showCountOnBadge) {
+		if (!BaseTile.showCountOnBadge) {
 			notiCountView.setTextColor(textColor);
 		}
 		notiView.setTextColor(textColor);
 		if (tvIconView != null) {
 			tvIconView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		Tile.setTextShadow(labelView);
-		Tile.setTextShadow(notiCountView);
-		Tile.setTextShadow(notiView);
-		iconView.setColorFilter(Tile.getIconColorFilter(getContext(), style));
+		BaseTile.setTextShadow(labelView);
+		BaseTile.setTextShadow(notiCountView);
+		BaseTile.setTextShadow(notiView);
+		iconView.setColorFilter(BaseTile.getIconColorFilter(getContext(), style));
 
 		refreshStyle();
 	}
@@ -1589,7 +1589,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 
 			tvIconView.setPadding(padding, padding, padding, padding);
 
-			int size = Tile.getTileSize(getContext()) / 4;
+			int size = BaseTile.getTileSize(getContext()) / 4;
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size,
 					size);

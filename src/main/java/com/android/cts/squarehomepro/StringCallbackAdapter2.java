@@ -4,9 +4,9 @@ package com.android.cts.squarehomepro;
  * Writes the picked path into the folder icon's full-image path text.
  */
 public final class StringCallbackAdapter2 implements MainActivity.PathCallback  {
-    public final FolderIcon owner;
+    public final TileGroup owner;
 
-    public StringCallbackAdapter2(final FolderIcon owner) {
+    public StringCallbackAdapter2(final TileGroup owner) {
         this.owner = owner;
     }
 

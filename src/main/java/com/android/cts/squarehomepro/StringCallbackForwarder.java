@@ -4,9 +4,9 @@ package com.android.cts.squarehomepro;
  * Path callback that stores the picked path as the tile's full image path.
  */
 public final class StringCallbackForwarder implements MainActivity.PathCallback {
-    public final TileItemView tileItemView;
+    public final AppTile tileItemView;
 
-    public StringCallbackForwarder(TileItemView tileItemView) {
+    public StringCallbackForwarder(AppTile tileItemView) {
         this.tileItemView = tileItemView;
     }
 

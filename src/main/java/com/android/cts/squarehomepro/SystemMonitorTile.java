@@ -260,7 +260,7 @@ public class SystemMonitorTile extends ActionTile {
         if(component == null) return null;
         String target = ComponentUtils.flattenKey(component, null);
         AppSettings2 data = AppSettings2.getInstance(context);
-        LauncherItem appInfo = data.findItem(target);
+        AppInfo appInfo = data.findItem(target);
         if(appInfo == null) appInfo = data.createItem(target);
         return (appInfo != null) ? appInfo.getIcon(context, true) : null;
     }

@@ -249,7 +249,7 @@ public class TagPopupLayout extends RelativeLayout
 	
 	private void openTagItems(String tagnameWithSpecialPrefix){
 		
-		ArrayList<LauncherItem> taggedItems = 
+		ArrayList<AppInfo> taggedItems = 
 				AppSettings2.getInstance(getContext()).getItemsWithTag(tagnameWithSpecialPrefix);
 		
 		// The dialog title drops the leading "#" of special tags.

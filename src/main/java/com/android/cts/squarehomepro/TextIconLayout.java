@@ -74,7 +74,7 @@ public class TextIconLayout extends FrameLayout {
         } else {
             color = 0;
         }
-        color = Tile.getTextColor(getContext(), color);
+        color = BaseTile.getTextColor(getContext(), color);
 
         ((TextView) getChildAt(0)).setTextColor(color);
         ((ImageView) getChildAt(1)).setColorFilter(color, PorterDuff.Mode.SRC_IN);

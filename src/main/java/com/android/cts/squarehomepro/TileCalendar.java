@@ -317,7 +317,7 @@ public class TileCalendar extends ActionTile {
         BaseTile.setTextTypeface(weekDayText);
         BaseTile.setTextTypeface(eventView);
 
-        int textSize = Prefs.getInt(context, "textSize", 100);
+        int textSize = AppSettings.getInt(context, "textSize", 100);
         // The size is a percentage of text_normal. For example, 120 with a 40 px base gives 48 px.
         // At 100, the layout sizes stay.
         if (textSize != 100) {
@@ -425,7 +425,7 @@ public class TileCalendar extends ActionTile {
         if (component != null) {
             String key = ComponentUtils.flattenKey(component, null);
             AppSettings2 manager = AppSettings2.getInstance(context);
-            AppItem item = manager.findItem(key);
+            AppInfo item = manager.findItem(key);
             if (item == null) {
                 item = manager.createItem(key);
             }

@@ -26,10 +26,10 @@ class TileDrawerAdapter extends AppDrawerView.AppDrawerAdapter {
 
     private int refreshCount = 0;
 
-    TileDrawerAdapter(AppDrawerView grid, ArrayList<LauncherItem> itemList) {
+    TileDrawerAdapter(AppDrawerView grid, ArrayList<AppInfo> itemList) {
         super(grid, itemList);
         this.grid = grid;
-        this.tileSize = Tile.getTileSize(getContext());
+        this.tileSize = BaseTile.getTileSize(getContext());
     }
 
     /**
@@ -87,7 +87,7 @@ class TileDrawerAdapter extends AppDrawerView.AppDrawerAdapter {
         TextIconLayout textIconLayout = new TextIconLayout(context, tileSize / 4);
         holder.iconView = textIconLayout;
         layout.addView(textIconLayout);
-        int padding = (int) Tile.getTileSpacing(context);
+        int padding = (int) BaseTile.getTileSpacing(context);
         holder.iconView.setPadding(padding, padding, padding, padding);
         // Item views come from the page store and may carry old state, so it is reset before use.
         holder.itemView = grid.getActivity().getPageStore().obtainView();
@@ -168,7 +168,7 @@ class TileDrawerAdapter extends AppDrawerView.AppDrawerAdapter {
         MainActivity activity = grid.getActivity();
         // While dragging, the dragged item's tile is drawn half transparent.
         if (activity != null && activity.getDragState().isDragging()) {
-            LauncherItem item = grid.draggedItem;
+            AppInfo item = grid.draggedItem;
             if (item != null && item.equals(obj)) {
                 view.setAlpha(0.5f);
                 return view;
@@ -212,7 +212,7 @@ class TileDrawerAdapter extends AppDrawerView.AppDrawerAdapter {
 
         int generation = -1;
         TextIconLayout iconView;
-        TileItemView itemView;
+        AppTile itemView;
 
         private void applyStyle(boolean effectOnly, int style) {
             iconView.applyColor(effectOnly, style);
@@ -239,7 +239,7 @@ class TileDrawerAdapter extends AppDrawerView.AppDrawerAdapter {
                 iconView.setText(obj.toString());
                 iconView.setVisibility(View.VISIBLE);
             } else {
-                itemView.setItem((LauncherItem) obj);
+                itemView.setItem((AppInfo) obj);
                 iconView.setVisibility(View.INVISIBLE);
                 itemView.setVisibility(View.VISIBLE);
                 return;

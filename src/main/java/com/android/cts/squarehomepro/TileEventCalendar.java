@@ -99,7 +99,7 @@ public class TileEventCalendar extends ActionTile {
         public void execute() {
             // pendingEvents is rebuilt on every run, and run() copies it into events.
             pendingEvents.clear();
-            maxCount = getMaxEventCount(Tile.getOrientation(getContext()), Tile.getColumnCount(getContext()));
+            maxCount = getMaxEventCount(BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext()));
             long now = System.currentTimeMillis();
             String[] fields = new String[] { Instances.CALENDAR_ID, Events.TITLE, Events.DESCRIPTION, Instances.BEGIN, Instances.END};
             Cursor c = null;
@@ -332,10 +332,10 @@ public class TileEventCalendar extends ActionTile {
         listView.setEnabled(false);
         listView.setFocusable(false);
 
-        Tile.setTextTypeface(yearText);
-        Tile.setTextTypeface(monthText);
-        Tile.setTextTypeface(dayText);
-        Tile.setTextTypeface(weekDayText);
+        BaseTile.setTextTypeface(yearText);
+        BaseTile.setTextTypeface(monthText);
+        BaseTile.setTextTypeface(dayText);
+        BaseTile.setTextTypeface(weekDayText);
 
         onSlotSizeChanged();
         updateContent();
@@ -343,7 +343,7 @@ public class TileEventCalendar extends ActionTile {
     }
 
     private int getLayoutWidth() {
-        return Tile.getTileSize(getContext()) * 27 / 100;
+        return BaseTile.getTileSize(getContext()) * 27 / 100;
     }
 
     private void applyTextSizes(View convertView, int orientation, int columnCount) {
@@ -363,10 +363,10 @@ public class TileEventCalendar extends ActionTile {
     private int getRowHeight(int orientation, int columnCount) {
         ViewGroup root = findViewById(R.id.root);
         View itemLayout = root.getChildAt(0);
-        int tileSize = Tile.getTileSize(getContext());
+        int tileSize = BaseTile.getTileSize(getContext());
         // The usable tile height is split evenly over the visible rows, minus one divider. Tile
         // 200, height count 2, spacing 8, no padding, 6 rows, divider 1: (400 - 16) / 6 - 1 = 63.
-        return (tileSize * getHeightCount(orientation, columnCount) - (isHalfHeight(orientation, columnCount) ? tileSize / 2 : 0) - (int) Tile.getTileSpacing(getContext()) * 2 - root.getPaddingTop() - root.getPaddingBottom() - itemLayout.getPaddingTop() - itemLayout.getPaddingBottom()) / (getMaxEventCount(orientation, columnCount)) - listView.getDividerHeight();
+        return (tileSize * getHeightCount(orientation, columnCount) - (isHalfHeight(orientation, columnCount) ? tileSize / 2 : 0) - (int) BaseTile.getTileSpacing(getContext()) * 2 - root.getPaddingTop() - root.getPaddingBottom() - itemLayout.getPaddingTop() - itemLayout.getPaddingBottom()) / (getMaxEventCount(orientation, columnCount)) - listView.getDividerHeight();
     }
 
     private void updateContent() {
@@ -396,8 +396,8 @@ public class TileEventCalendar extends ActionTile {
         holder.icon.setImageDrawable(new ColorDrawable(dayText.getTextColors().getDefaultColor()));
         holder.title.setTextColor(dayText.getTextColors());
         holder.subtitle.setTextColor(dayText.getTextColors());
-        Tile.setTextTypeface(holder.title);
-        Tile.setTextTypeface(holder.subtitle);
+        BaseTile.setTextTypeface(holder.title);
+        BaseTile.setTextTypeface(holder.subtitle);
     }
 
     private void updateDateViews() {
@@ -508,10 +508,10 @@ public class TileEventCalendar extends ActionTile {
     @Override
     protected void onAppearanceChanged() {
         int style = getStyle();
-        CommonUtils.setViewBackground(getChildAt(0), Tile.getBackgroundDrawable(getContext(), isEffectOnly(), style));
-        darkText = Tile.isOpaqueBackground(getContext(), isEffectOnly(), style);
+        CommonUtils.setViewBackground(getChildAt(0), BaseTile.getBackgroundDrawable(getContext(), isEffectOnly(), style));
+        darkText = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), style);
 
-        int textColor = Tile.getTextColor(getContext(), style);
+        int textColor = BaseTile.getTextColor(getContext(), style);
         yearText.setTextColor(textColor);
         monthText.setTextColor(textColor);
         dayText.setTextColor(textColor);
@@ -519,11 +519,11 @@ public class TileEventCalendar extends ActionTile {
         permissionText.setTextColor(textColor);
         listView.getDivider().setTint(textColor);
 
-        Tile.setTextShadow(yearText);
-        Tile.setTextShadow(monthText);
-        Tile.setTextShadow(dayText);
-        Tile.setTextShadow(weekDayText);
-        Tile.setTextShadow(permissionText);
+        BaseTile.setTextShadow(yearText);
+        BaseTile.setTextShadow(monthText);
+        BaseTile.setTextShadow(dayText);
+        BaseTile.setTextShadow(weekDayText);
+        BaseTile.setTextShadow(permissionText);
         // Empties the list's recycler so getView receives no old convertView and builds new rows
         // with the new colors and divider tint.
         listView.reclaimViews(new LinkedList<View>());
@@ -548,14 +548,14 @@ public class TileEventCalendar extends ActionTile {
                 public int getCount() {
                     // Capped at the current max count even when events holds more, for example
                     // after rowCount was lowered and before the next query finishes.
-                    return Math.min(events.size(), getMaxEventCount(Tile.getOrientation(getContext()), Tile.getColumnCount(getContext())));
+                    return Math.min(events.size(), getMaxEventCount(BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext())));
                 }
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     if (convertView == null) {
-                        int orientation = Tile.getOrientation(getContext());
-                        int columnCount = Tile.getColumnCount(getContext());
+                        int orientation = BaseTile.getOrientation(getContext());
+                        int columnCount = BaseTile.getColumnCount(getContext());
 
                         FrameLayout v = new FrameLayout(getContext());
                         v.addView(View.inflate(getContext(), R.layout.item_event, null), ViewGroup.LayoutParams.MATCH_PARENT, getRowHeight(orientation, columnCount));

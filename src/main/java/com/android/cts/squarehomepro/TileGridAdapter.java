@@ -114,8 +114,8 @@ public class TileGridAdapter extends CloudSyncHelper.ContactsAdapter {
     public void updateStyle() {
         // Restyles both lists so tiles reused later match the preferences, then rebinds through
         // notifyDataSetChanged.
-        boolean effectOnly = Prefs.getBoolean(getContext(), "contactsEffectOnly", true);
-        int style = Prefs.getInt(getContext(), "contactsTileStyle", 13);
+        boolean effectOnly = AppSettings.getBoolean(getContext(), "contactsEffectOnly", true);
+        int style = AppSettings.getInt(getContext(), "contactsTileStyle", 13);
         for (int i = 0; i < this.recycledViews.size(); i++) {
             TileHolder tileHolder = (TileHolder) this.recycledViews.get(i).getTag();
             tileHolder.contactView.setEffectOnly(effectOnly);
@@ -157,7 +157,7 @@ public class TileGridAdapter extends CloudSyncHelper.ContactsAdapter {
                 } else {
                     tileHolder.contactView.onFocusStateChanged(true);
                     super.dispatchDraw(canvas);
-                    canvas.drawColor(Prefs.getInt(getContext(), "focusColor", 822083583));
+                    canvas.drawColor(AppSettings.getInt(getContext(), "focusColor", 822083583));
                 }
                 // Called last on every draw, after the children and any focus colour.
                 ViewFader.draw(this, canvas);
@@ -165,25 +165,25 @@ public class TileGridAdapter extends CloudSyncHelper.ContactsAdapter {
         };
         layout.setTag(tileHolder);
         // The header view is built with a quarter of tileSize, e.g. 50 for a 200-pixel tile.
-        tileHolder.avatarView = new TileIconView(context, this.tileSize / 4);
+        tileHolder.avatarView = new TextIconLayout(context, this.tileSize / 4);
         // Added first, so the contact tile added next draws above it.
         layout.addView(tileHolder.avatarView);
         int tileSpacing = (int) BaseTile.getTileSpacing(context);
         tileHolder.avatarView.setPadding(tileSpacing, tileSpacing, tileSpacing, tileSpacing);
         tileHolder.contactView = new ContactTile(context);
         layout.addView(tileHolder.contactView);
-        tileHolder.contactView.setShowNameOnPhoto(Prefs.getBoolean(context, "showNameOnPhoto", false));
+        tileHolder.contactView.setShowNameOnPhoto(AppSettings.getBoolean(context, "showNameOnPhoto", false));
         // The grid item handles touches and focus, so the inner tile takes no clicks, long clicks
         // or focus.
         tileHolder.contactView.setClickable(false);
         tileHolder.contactView.setLongClickable(false);
         tileHolder.contactView.setFocusable(false);
-        tileHolder.applyStyle(Prefs.getBoolean(getContext(), "contactsEffectOnly", true), Prefs.getInt(context, "contactsTileStyle", 13));
+        tileHolder.applyStyle(AppSettings.getBoolean(getContext(), "contactsEffectOnly", true), AppSettings.getInt(context, "contactsTileStyle", 13));
         return layout;
     }
 
-    private static class TileHolder implements CloudSyncHelper.Tile {
-        TileIconView avatarView;
+    private static class TileHolder implements CloudSyncHelper.ItemView {
+        TextIconLayout avatarView;
         ContactTile contactView;
 
         private TileHolder() {

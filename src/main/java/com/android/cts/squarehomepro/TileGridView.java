@@ -26,7 +26,7 @@ import java.util.List;
  */
 @SuppressLint("ViewConstructor")
 public class TileGridView extends RelativeLayout implements PageViewNode {
-  private final Tile grid;
+  private final BaseTile grid;
   private final TileDataSource dataSource;
   private AlertBackgroundLayout labelPanel;
   private boolean hasPending;
@@ -53,7 +53,7 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
     }
   };
 
-  public TileGridView(Context context, Tile grid, TileDataSource dataSource) {
+  public TileGridView(Context context, BaseTile grid, TileDataSource dataSource) {
     super(context);
     this.grid = grid;
     this.dataSource = dataSource;
@@ -67,8 +67,8 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
     textView.setEllipsize(TextUtils.TruncateAt.END);
     int padding = context.getResources().getDimensionPixelSize(R.dimen.tile_padding);
     textView.setPadding(padding, 0, padding, 0);
-    Tile.setTextGravity(textView, Gravity.CENTER_VERTICAL);
-    Tile.setTextTypeface(textView);
+    BaseTile.setTextGravity(textView, Gravity.CENTER_VERTICAL);
+    BaseTile.setTextTypeface(textView);
     int scale = AppSettings.getIntSetting(context, "textSize", 100);
     if (scale != 100) {
       int baseSize = context.getResources().getDimensionPixelSize(R.dimen.text_normal);
@@ -113,7 +113,7 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
   private float getCellSize(int slotSize, int columnCount) {
     float span = getSpan(slotSize, columnCount);
     // For example, a 300 px tile at span 3 gives 100 px cells.
-    return Tile.getTileSize(getContext()) / span;
+    return BaseTile.getTileSize(getContext()) / span;
   }
 
   private boolean hasLabel() {
@@ -292,7 +292,7 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
                       // Recomputed after the swap because the new item's badge count can change
                       // which cells form blocks.
                       layoutTiles(
-                          Tile.getOrientation(getContext()), Tile.getColumnCount(getContext()));
+                          BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext()));
                     }
 
                     @Override
@@ -303,7 +303,7 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
               thumb.setTint(grid.isEffectOnly(), grid.getStyle());
               bindThumbnail(thumb, item);
               TileGridView.this.layoutTiles(
-                  Tile.getOrientation(getContext()), Tile.getColumnCount(getContext()));
+                  BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext()));
             }
           }
           // Reposted even when no thumbnail was free to swap, so rotation keeps going.
@@ -581,8 +581,8 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
   }
 
   public void update(boolean refreshLayout) {
-    int slotSize = Tile.getOrientation(getContext());
-    int columnCount = Tile.getColumnCount(getContext());
+    int slotSize = BaseTile.getOrientation(getContext());
+    int columnCount = BaseTile.getColumnCount(getContext());
     if (refreshLayout) {
       // relayout runs first so the thumbnail count matches the span before items are bound.
       relayout(slotSize, columnCount);
@@ -613,7 +613,7 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
         bindThumbnail(view, view.getKey());
       }
     }
-    layoutTiles(Tile.getOrientation(getContext()), Tile.getColumnCount(getContext()));
+    layoutTiles(BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext()));
   }
 
   @Override
@@ -641,10 +641,10 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
     if (hasLabel()) {
       int style = grid.getStyle();
       labelPanel.applyStyle(grid.isEffectOnly(), style, 0);
-      int color = Tile.getTextColor(getContext(), style);
+      int color = BaseTile.getTextColor(getContext(), style);
       TextView textView = (TextView) labelPanel.getContentView();
       textView.setTextColor(color);
-      Tile.setTextShadow(textView);
+      BaseTile.setTextShadow(textView);
     }
   }
 
@@ -779,7 +779,7 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
 
     Drawable getFullImage(Object key);
 
-    LauncherItem getItemInfo(Object key);
+    AppInfo getItemInfo(Object key);
 
     CharSequence getLabel();
 

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TileGroup extends Tile {
+public class TileGroup extends BaseTile {
     private String layoutId;
     private String label;
     private String iconPath;
@@ -72,7 +72,7 @@ public class TileGroup extends Tile {
         expandIcon.setScaleType(ImageView.ScaleType.CENTER);
     }
 
-    public static TileGroup create(Context context, List<LauncherItem> tiles) {
+    public static TileGroup create(Context context, List<AppInfo> tiles) {
         TileGroup group = new TileGroup(context);
         group.layoutId = HexIdGenerator.nextHexId();
         JSONArray resultArray;
@@ -96,7 +96,7 @@ public class TileGroup extends Tile {
     }
 
     private Icon getSmallTileIcon(int index) {
-        LauncherItem info = getTileAt(index);
+        AppInfo info = getTileAt(index);
         return info == null ? null : info.getNotiSmallIcon();
     }
 
@@ -124,14 +124,14 @@ public class TileGroup extends Tile {
             return null;
         }
 
-        iconDrawable = Tile.createIconDrawable(getContext(), info);
+        iconDrawable = BaseTile.createIconDrawable(getContext(), info);
         // A missing icon is cached as emptyDrawable rather than null, so createIconDrawable is not
         // retried on every call for the same index.
         thumbnails[index] = iconDrawable == null ? emptyDrawable : iconDrawable;
         return iconDrawable;
     }
 
-    private LauncherItem getTileAt(int index) {
+    private AppInfo getTileAt(int index) {
         JSONObject info;
         try {
             info = tiles.getJSONObject(index);
@@ -139,11 +139,11 @@ public class TileGroup extends Tile {
             return null;
         }
 
-        return Tile.createItem(getContext(), info);
+        return BaseTile.createItem(getContext(), info);
     }
 
     private int getNotiCountAt(int index) {
-        LauncherItem info = getTileAt(index);
+        AppInfo info = getTileAt(index);
         return info == null ? 0 : info.getVisibleCount(getContext());
     }
 
@@ -338,7 +338,7 @@ public class TileGroup extends Tile {
                 @Override
                 public int getThumbnailLayout() {
                     // Layout 2 when Tile.showCountOnBadge is set, otherwise 0.
-                    return Tile.showCountOnBadge ? 2 : 0;
+                    return BaseTile.showCountOnBadge ? 2 : 0;
                 }
                 @Override
                 public boolean isLoaded() {
@@ -346,7 +346,7 @@ public class TileGroup extends Tile {
                 }
 
                 @Override
-                public LauncherItem getItemInfo(Object item) {
+                public AppInfo getItemInfo(Object item) {
                     return item == null ? null : getTileAt(((Integer)item).intValue());
                 }
             });
@@ -355,7 +355,7 @@ public class TileGroup extends Tile {
     }
 
     private boolean isTileActive(int index) {
-        LauncherItem tileInfo = getTileAt(index);
+        AppInfo tileInfo = getTileAt(index);
         return tileInfo != null && tileInfo.hasUnreadNoti();
     }
 
@@ -406,7 +406,7 @@ public class TileGroup extends Tile {
         for (int i = 0; i < length; ++i) {
             try {
                 JSONObject info = tiles.getJSONObject(i);
-                LauncherItem tileInfo = Tile.createItem(getContext(), info);
+                AppInfo tileInfo = BaseTile.createItem(getContext(), info);
                 result += tileInfo == null ? 0 : tileInfo.getVisibleCount(getContext());
             } catch (JSONException e) {
                 // Ignored.
@@ -656,7 +656,7 @@ public class TileGroup extends Tile {
     }
 
     public Icon getLargeTileIcon(int index) {
-        LauncherItem itemInfo = getTileAt(index);
+        AppInfo itemInfo = getTileAt(index);
         return itemInfo == null ? null : itemInfo.getNotiLargeIcon();
     }
 
@@ -898,7 +898,7 @@ public class TileGroup extends Tile {
 
 
     private void loadFullImage() {
-        int size = Tile.getTileSize(getContext());
+        int size = BaseTile.getTileSize(getContext());
         // Bounds are the tile span in pixels: tile size 100 with max width 4 and max row 2 gives
         // 400 x 200.
         fullImage = BitmapLoader.loadDrawable(getContext(), fullImagePath, getMaxWidth() * size, getMaxRow() * size, true);

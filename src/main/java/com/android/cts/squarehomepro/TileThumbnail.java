@@ -31,7 +31,7 @@ public class TileThumbnail extends RelativeLayout {
 	private ImageView icon;
 	private AnimateTextView countView;
 	private ViewGroup iconLayout;
-	private LauncherItem item;
+	private AppInfo item;
 	private boolean notiAlertActive;
 	private boolean darkTheme;
 	private int colorIndex;
@@ -114,7 +114,7 @@ public class TileThumbnail extends RelativeLayout {
 	}
 
 	private void initViews() {
-		int padding = (int) Tile.getTileSpacing(getContext());
+		int padding = (int) BaseTile.getTileSpacing(getContext());
 		setPadding(padding, padding, padding, padding);
 
 		bgImage = findViewById(R.id.imageBg);
@@ -123,7 +123,7 @@ public class TileThumbnail extends RelativeLayout {
 		countView = iconLayout.findViewById(R.id.textCount);
 		countView.setText(null);
 		countView.setVisibility(GONE);
-		Tile.setTextTypeface(countView);
+		BaseTile.setTextTypeface(countView);
 	}
 
 	private void scheduleWobble(long delay) {
@@ -194,7 +194,7 @@ public class TileThumbnail extends RelativeLayout {
 				break;
 			}
 			default: {
-				scale = (float) getWidth() / Tile.getTileSize(getContext());
+				scale = (float) getWidth() / BaseTile.getTileSize(getContext());
 				// Integer math runs before the float scale. With an icon size of 48 and a setting
 				// of 110, 48*110/100 = 52, and that is then multiplied by scale.
 				int newSize = (int) (getContext().getResources().getDimensionPixelSize(R.dimen.icon_size) * AppSettings.getInt(getContext(), "iconSize", 100) / 100 * scale);
@@ -229,7 +229,7 @@ public class TileThumbnail extends RelativeLayout {
 		}
 	}
 
-	public void setItem(LauncherItem item) {
+	public void setItem(AppInfo item) {
 		// Identity check, so re-setting the same item does not refresh colors.
 		if (this.item != item) {
 			this.item = item;
@@ -305,9 +305,9 @@ public class TileThumbnail extends RelativeLayout {
 			icon.setImageDrawable(drawable);
 			setVisibility(View.VISIBLE);
 		} else setVisibility(View.INVISIBLE);
-		if (tvImage != null && key instanceof LauncherItem) {
+		if (tvImage != null && key instanceof AppInfo) {
 			// The TV badge shows only for LauncherItem keys with the folder flag.
-			tvImage.setVisibility(((LauncherItem) key).hasFolderFlag() ? VISIBLE : INVISIBLE);
+			tvImage.setVisibility(((AppInfo) key).hasFolderFlag() ? VISIBLE : INVISIBLE);
 		}
 	}
 
@@ -333,19 +333,19 @@ public class TileThumbnail extends RelativeLayout {
 		int alertColor;
 
 		if (AlertBackgroundLayout.isTintable(context, bgColor) && AppSettings.getFlag(context, "forceAppColor", false)) {
-			if (Tile.roundEnabled)
-				bg = new RoundRectDrawable(bgColor, Tile.cornerRadius);
+			if (BaseTile.roundEnabled)
+				bg = new RoundRectDrawable(bgColor, BaseTile.cornerRadius);
 			else bg = new ColorDrawable(bgColor);
 
 			// An opaque background makes dispatchDraw skip the press highlight.
 			opaqueColor = (Color.alpha(bgColor) == 255);
-			int iconColor = Tile.getTextColor(context, colorIndex) | 0xFF000000;
+			int iconColor = BaseTile.getTextColor(context, colorIndex) | 0xFF000000;
 			// translucent alert color derived from the text color
 			alertColor = iconColor & 0x50ffffff;
 		} else {
-			bg = Tile.getBackgroundDrawable(context, darkTheme, colorIndex);
-			opaqueColor = Tile.isOpaqueBackground(context, darkTheme, colorIndex);
-			alertColor = AlertBackgroundLayout.isTintable(context, bgColor) ? bgColor : (Tile.getTextColor(context, colorIndex) | 0xFF000000) & 0x50ffffff;
+			bg = BaseTile.getBackgroundDrawable(context, darkTheme, colorIndex);
+			opaqueColor = BaseTile.isOpaqueBackground(context, darkTheme, colorIndex);
+			alertColor = AlertBackgroundLayout.isTintable(context, bgColor) ? bgColor : (BaseTile.getTextColor(context, colorIndex) | 0xFF000000) & 0x50ffffff;
 		}
 
 		CommonUtils.setViewBackground(bgImage, AlertBackgroundLayout.createAlertDrawable(bg, alertColor));
@@ -366,7 +366,7 @@ public class TileThumbnail extends RelativeLayout {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		if (Tile.shadowEnabled) {
+		if (BaseTile.shadowEnabled) {
 			ViewEffects.drawShadow(canvas, bgImage);
 		}
 		if (!opaqueColor) ViewEffects.drawPressHighlight(canvas, bgImage, getPaddingLeft());
@@ -381,16 +381,16 @@ public class TileThumbnail extends RelativeLayout {
 
 		Context context = getContext();
 		if (tvImage != null) {
-			int tintColor = Tile.getTextColor(context, colorIndex);
+			int tintColor = BaseTile.getTextColor(context, colorIndex);
 			tvImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		int iconColor = Tile.getIconColorFilter(context, colorIndex);
+		int iconColor = BaseTile.getIconColorFilter(context, colorIndex);
 		icon.setColorFilter(iconColor);
 
 		// Badge tiles keep their own count text color.
 		if (tileType != 2) {
-			countView.setTextColor(Tile.getTextColor(context, colorIndex));
+			countView.setTextColor(BaseTile.getTextColor(context, colorIndex));
 		}
 
 		// Runs last because it reads darkTheme and colorIndex.
@@ -416,7 +416,7 @@ public class TileThumbnail extends RelativeLayout {
 		view.setPadding(padding, padding, padding, padding);
 		// Starts at a quarter of the tile size and stays invisible until bindDrawable. updateSizes
 		// later resizes it to a third of the width.
-		int size = Tile.getTileSize(getContext()) / 4;
+		int size = BaseTile.getTileSize(getContext()) / 4;
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(size, size);
 		addView(view, lp);

@@ -3,9 +3,9 @@ package com.android.cts.squarehomepro;
 import android.view.View;
 
 public final class ViewClickCallback implements View.OnClickListener {
-    public final ContactsView contactsView;
+    public final CloudSyncHelper contactsView;
 
-    public ViewClickCallback(ContactsView contactsView) {
+    public ViewClickCallback(CloudSyncHelper contactsView) {
         this.contactsView = contactsView;
     }
 

@@ -8,9 +8,9 @@ public final class ViewClickForwarder3 implements View.OnClickListener {
      * Every click on this listener goes to this tile, so it must be set before the listener is
      * attached.
      */
-    public final Tile launcher;
+    public final BaseTile launcher;
 
-    public ViewClickForwarder3(final Tile launcher) {
+    public ViewClickForwarder3(final BaseTile launcher) {
         this.launcher = launcher;
     }
 

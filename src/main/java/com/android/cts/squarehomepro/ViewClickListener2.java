@@ -3,9 +3,9 @@ package com.android.cts.squarehomepro;
 import android.view.View;
 
 public final class ViewClickListener2 implements View.OnClickListener {
-    public final Tile host;
+    public final BaseTile host;
 
-    public ViewClickListener2(Tile host) {
+    public ViewClickListener2(BaseTile host) {
         this.host = host;
     }
 
@@ -14,6 +14,6 @@ public final class ViewClickListener2 implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        Tile.dispatchMenuClick(host, view);
+        BaseTile.dispatchMenuClick(host, view);
     }
 }

@@ -108,7 +108,7 @@ public class ViewEffects {
     static void initialize(Context context) {
         pressDuration = ViewConfiguration.getPressedStateDuration() + ViewConfiguration.getLongPressTimeout();
 
-        layoutMode = Prefs.getLayoutMode(context);
+        layoutMode = AppSettings.getLayoutMode(context);
         shadowDrawable = ContextCompat.getDrawable(context, BaseTile.roundEnabled? R.drawable.bg_round_shadow: R.drawable.bg_rect_shadow);
         shadowInset = (int) CommonUtils.dpToPx(context, 3);
     }

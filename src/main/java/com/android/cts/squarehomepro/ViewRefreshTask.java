@@ -5,9 +5,9 @@ package com.android.cts.squarehomepro;
  */
 public final class ViewRefreshTask implements Runnable {
 
-	public final AppDrawerScreen target;
+	public final AppDrawerView target;
 
-	public ViewRefreshTask(AppDrawerScreen appDrawerScreen) {
+	public ViewRefreshTask(AppDrawerView appDrawerScreen) {
 		this.target = appDrawerScreen;
 	}
 

@@ -59,18 +59,18 @@ class WallpaperBackground2 extends MenuStyle {
             matrix.postTranslate((-((float) rect.left)) * 1.02f, (-((float) rect.top)) * 1.02f);
             this.wallpaperShader.setLocalMatrix(this.localMatrix);
             this.boundsRectF.set(0.0f, 0.0f, (float) view.getWidth(), (float) view.getHeight());
-            if (Tile.roundEnabled) {
+            if (BaseTile.roundEnabled) {
                 RectF rectF = this.boundsRectF;
-                float f = Tile.cornerRadius;
+                float f = BaseTile.cornerRadius;
                 canvas.drawRoundRect(rectF, f, f, this.wallpaperPaint);
                 return;
             }
             canvas.drawRect(this.boundsRectF, this.wallpaperPaint);
         } else if (this.fallbackPaint != null) {
             this.boundsRectF.set(0.0f, 0.0f, (float) view.getWidth(), (float) view.getHeight());
-            if (Tile.roundEnabled) {
+            if (BaseTile.roundEnabled) {
                 RectF rectF2 = this.boundsRectF;
-                float f2 = Tile.cornerRadius;
+                float f2 = BaseTile.cornerRadius;
                 canvas.drawRoundRect(rectF2, f2, f2, this.fallbackPaint);
                 return;
             }
@@ -83,9 +83,9 @@ class WallpaperBackground2 extends MenuStyle {
             this.fallbackPaint.setAntiAlias(false);
             this.fallbackPaint.setColor(1351125128);
             this.boundsRectF.set(0.0f, 0.0f, (float) view.getWidth(), (float) view.getHeight());
-            if (Tile.roundEnabled) {
+            if (BaseTile.roundEnabled) {
                 RectF rectF3 = this.boundsRectF;
-                float f3 = Tile.cornerRadius;
+                float f3 = BaseTile.cornerRadius;
                 canvas.drawRoundRect(rectF3, f3, f3, this.fallbackPaint);
                 return;
             }

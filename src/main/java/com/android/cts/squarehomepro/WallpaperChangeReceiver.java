@@ -10,6 +10,6 @@ class WallpaperChangeReceiver extends BroadcastReceiver {
         // Re-extracts tile colours 2 s after a change is reported, on the settings handler.
         AppSettings2.getInstance(WallpaperHelper.activity)
                 .getHandler()
-                .postDelayed(() -> Tile.refreshWallpaperColors(WallpaperHelper.activity), 2000L);
+                .postDelayed(() -> BaseTile.refreshWallpaperColors(WallpaperHelper.activity), 2000L);
     }
 }

@@ -85,8 +85,8 @@ class WallpaperDrawable extends MenuStyle {
             this.shader.setLocalMatrix(this.shaderMatrix);
             this.rect.set(0.0f, 0.0f, (float) view.getWidth(), (float) view.getHeight());
             // Corners follow the tile setting so the background matches the tile shape.
-            if (Tile.roundEnabled) {
-                canvas.drawRoundRect(this.rect, Tile.cornerRadius, Tile.cornerRadius, this.bitmapPaint);
+            if (BaseTile.roundEnabled) {
+                canvas.drawRoundRect(this.rect, BaseTile.cornerRadius, BaseTile.cornerRadius, this.bitmapPaint);
             } else {
                 canvas.drawRect(this.rect, this.bitmapPaint);
             }
@@ -98,8 +98,8 @@ class WallpaperDrawable extends MenuStyle {
                 this.solidPaint.setColor(1351125128);
             }
             this.rect.set(0.0f, 0.0f, (float) view.getWidth(), (float) view.getHeight());
-            if (Tile.roundEnabled) {
-                canvas.drawRoundRect(this.rect, Tile.cornerRadius, Tile.cornerRadius, this.solidPaint);
+            if (BaseTile.roundEnabled) {
+                canvas.drawRoundRect(this.rect, BaseTile.cornerRadius, BaseTile.cornerRadius, this.solidPaint);
             } else {
                 canvas.drawRect(this.rect, this.solidPaint);
             }

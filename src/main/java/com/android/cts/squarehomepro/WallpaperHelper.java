@@ -55,7 +55,7 @@ public class WallpaperHelper {
             // Pending work is done once, on the next page show, and then the flag is cleared.
             if (needsRefresh) {
                 renderer.onStop();
-                Tile.refreshWallpaperColors(activity);
+                BaseTile.refreshWallpaperColors(activity);
                 needsRefresh = false;
             }
             activity.refreshAll();
@@ -367,7 +367,7 @@ public class WallpaperHelper {
             renderer.onStop();
         }
         if (WallpaperHelper.activity != null) {
-            Tile.refreshWallpaperColors(WallpaperHelper.activity);
+            BaseTile.refreshWallpaperColors(WallpaperHelper.activity);
         }
         BitmapLoader.saveBitmap(scaledBitmap,
                 new File(activity.getFilesDir(), "wallpaper"));
@@ -396,7 +396,7 @@ public class WallpaperHelper {
         renderer = MenuStyle.create(activity);
         renderer.onStop();
         needsRefresh = false;
-        Tile.refreshWallpaperColors(activity);
+        BaseTile.refreshWallpaperColors(activity);
         activity.registerReceiver(wallpaperChangeReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         activity.addLifecycle(callback);
     }
@@ -446,7 +446,7 @@ public class WallpaperHelper {
         recycleWallpaperDrawable();
         // renderer must be non-null, so this is valid only between attach and detach.
         renderer.onStop();
-        Tile.refreshWallpaperColors(activity);
+        BaseTile.refreshWallpaperColors(activity);
     }
 
     public static void drawWallpaper(Canvas canvas) {

@@ -2,9 +2,9 @@ package com.android.cts.squarehomepro.preference;
 
 import android.graphics.drawable.Drawable;
 
-import com.ss.iconpack.IconPackHelper;
+import com.ss.iconpack.IconPackLoader;
 
-public final class IconPackDrawableProvider implements IconPackHelper.DrawableProvider {
+public final class IconPackDrawableProvider implements IconPackLoader.DrawableProvider {
     public IconPackDrawableProvider(MyIconPackPreference myIconPackPreference) {
     	preference = myIconPackPreference;
     }

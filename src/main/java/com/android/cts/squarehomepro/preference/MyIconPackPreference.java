@@ -9,9 +9,9 @@ import android.widget.FrameLayout;
 
 import com.android.cts.squarehomepro.AppSettings2;
 import com.android.cts.squarehomepro.CommonUtils;
-import com.ss.iconpack.IconPackPreference;
+import com.ss.iconpack.AppPickerPreference;
 
-public class MyIconPackPreference extends IconPackPreference {
+public class MyIconPackPreference extends AppPickerPreference {
 
     public MyIconPackPreference(Context context, AttributeSet attrs) {
         super(context, attrs);

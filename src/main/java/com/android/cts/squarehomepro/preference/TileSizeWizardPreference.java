@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.android.cts.squarehomepro.AppSettings;
 import com.android.cts.squarehomepro.CommonUtils;
 import com.android.cts.squarehomepro.R;
-import com.android.cts.squarehomepro.Tile;
+import com.android.cts.squarehomepro.BaseTile;
 import com.android.cts.squarehomepro.TitledDialogBuilder;
 import com.ss.view.NeedleGaugeView;
 
@@ -50,7 +50,7 @@ public class TileSizeWizardPreference extends Preference {
      * mode, or 3 and 6 otherwise. For example, 1080 / 270 gives 4.0.
      */
     public static float computeTileScale(Activity activity) {
-        int tileSize = Tile.getTileSize(activity);
+        int tileSize = BaseTile.getTileSize(activity);
 
         float scale;
         float maxScale;
