@@ -213,7 +213,7 @@ public class DisplayUtils {
 	}
 
 	// false only on API 25+ when the display is rotated by 270 degrees
-	private static boolean isNavigationBarAtBottom(Activity activity) {
+	public static boolean isNavigationBarAtBottom(Activity activity) {
 		if (Build.VERSION.SDK_INT < 25) return true;
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int rotation = display.getRotation();

@@ -39,7 +39,7 @@ public class AnimateListView extends ListView {
 	private SwipeListener swipeListener;
 	private int swipeColor = Color.TRANSPARENT;
 	
-	private int scrollState = SCROLL_STATE_IDLE;
+	private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 	
 	/**
 	 * Records the scroll state so swipes start only while the list is idle, then forwards to the
@@ -244,7 +244,7 @@ public class AnimateListView extends ListView {
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (!swiping && scrollState == SCROLL_STATE_IDLE &&
+				if (!swiping && scrollState == OnScrollListener.SCROLL_STATE_IDLE &&
 					swipePosition != ListView.INVALID_POSITION && Math.abs((int)ev.getX() - downX) > touchSlop) {
 					swiping = true;
 					setPressed(false);

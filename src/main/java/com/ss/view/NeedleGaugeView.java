@@ -21,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.cts.squarehomepro.R;
+
 /**
  * A gauge whose value stays within minValue and maxValue and which opens an input dialog when
  * clicked.

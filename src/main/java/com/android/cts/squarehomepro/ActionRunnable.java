@@ -10,6 +10,6 @@ public final class ActionRunnable implements Runnable{
     }
     @Override
     public final void run(){
-        target.saveFolderNow();
+        target.saveFolderPublic();
     }
 }

@@ -46,7 +46,7 @@ public abstract class ActionTile extends BaseTile {
         // both stored targets.
         LaunchTargetHelper.launchJsonTarget(getContext(), this.longClickTarget);
         this.longClickTarget = longClickTarget;
-        updateTile();
+        refresh();
         // A null target means the action was cleared, so the toast reports success instead of the
         // long-click message.
         Toast.makeText(getContext(), longClickTarget == null ? R.string.success : R
@@ -56,7 +56,7 @@ public abstract class ActionTile extends BaseTile {
     private void setTapTarget(String jsonStr) {
         LaunchTargetHelper.launchJsonTarget(getContext(), tapTarget);
         tapTarget = jsonStr;
-        updateTile();
+        refresh();
     }
 
     @Override
@@ -123,7 +123,7 @@ public abstract class ActionTile extends BaseTile {
 
     @Override
     protected void setPressedVisual(boolean isPressed) {
-        showMenu(isPressed);
+        showTileMenu(isPressed);
     }
 
     @Override

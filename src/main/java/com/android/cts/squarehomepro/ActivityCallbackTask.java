@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Runs Prefs.access$300 on the captured activity when executed.
+ * Runs AppSettings.applyTabletModePadding on the captured activity when executed.
  */
 public final class ActivityCallbackTask implements Runnable
 {
@@ -15,6 +15,6 @@ public final class ActivityCallbackTask implements Runnable
    @Override
    public void run()
    {
-      AppSettings.access$300(activity);
+      AppSettings.applyTabletModePadding(activity, AppSettings.getPrefs(activity));
    }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Passes the held activity and the clicked view to CommonUtils.access$700.
+ * Passes the held activity and the clicked view to CommonUtils.openMenuFromButton.
  */
 public final class ActivityClickListener implements View.OnClickListener {
     public final Activity activity;
@@ -15,6 +15,6 @@ public final class ActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CommonUtils.access$700(activity, view);
+        CommonUtils.openMenuFromButton(activity, view);
     }
 }

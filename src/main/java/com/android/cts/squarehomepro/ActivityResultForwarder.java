@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.result.ResultHost;
 
 /**
- * Sends each result, together with the owner, to the static LaunchTargetHelper.onTargetResult.
+ * Sends each result, together with the owner, to the static LaunchTargetHelper.onApplicationPicked.
  */
 public final class ActivityResultForwarder implements ResultHost.ResultCallback{
     public final LaunchTargetHelper.TargetCallback owner;
@@ -14,6 +14,6 @@ public final class ActivityResultForwarder implements ResultHost.ResultCallback{
     }
     @Override
     public final void onResult(ResultHost host, int requestCode, int resultCode, Intent data){
-        LaunchTargetHelper.onTargetResult(owner, host, requestCode, resultCode, data);
+        LaunchTargetHelper.onApplicationPicked(owner, host, requestCode, resultCode, data);
     }
 }

@@ -17,6 +17,6 @@ public final class ActivityResultForwarder2 implements ResultHost.ResultCallback
 
     @Override
     public final void onResult(ResultHost resultHost, int i, int i2, Intent intent) {
-        LaunchTargetHelper.deliverResult(this.targetCallback, resultHost, i, i2, intent);
+        LaunchTargetHelper.onShortcutPicked(this.targetCallback, resultHost, i, i2, intent);
     }
 }

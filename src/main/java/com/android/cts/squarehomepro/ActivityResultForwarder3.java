@@ -6,7 +6,7 @@ import app.result.ResultHost;
 
 /**
  * Result callback that passes the owner, the host, both ints and the intent unchanged to
- * AddItemActions.access$400.
+ * AddItemActions.onShortcutPicked.
  */
 public final class ActivityResultForwarder3 implements ResultHost.ResultCallback {
     public final WorkspaceHost owner;
@@ -17,6 +17,6 @@ public final class ActivityResultForwarder3 implements ResultHost.ResultCallback
 
     @Override
     public final void onResult(ResultHost host, int i, int i2, Intent intent) {
-        AddItemActions.access$400(this.owner, host, i, i2, intent);
+        AddItemActions.onShortcutPicked(this.owner, host, i, i2, intent);
     }
 }

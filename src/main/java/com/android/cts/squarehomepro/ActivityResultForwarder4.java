@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.result.ResultHost;
 
 /**
- * Passes each result to AddItemActions.handleActivityResult for the owning container, with the
+ * Passes each result to AddItemActions.onApplicationPicked for the owning container, with the
  * host, both ints and the intent unchanged.
  */
 public final class ActivityResultForwarder4 implements ResultHost.ResultCallback {
@@ -17,6 +17,6 @@ public final class ActivityResultForwarder4 implements ResultHost.ResultCallback
 
 	@Override
 	public final void onResult(final ResultHost host, final int n, final int n2, final Intent intent) {
-        AddItemActions.handleActivityResult(this.owner, host, n, n2, intent);
+        AddItemActions.onApplicationPicked(this.owner, host, n, n2, intent);
     }
 }

@@ -2,7 +2,7 @@ package com.android.cts.squarehomepro;
 
 /**
  * Passes a result for the captured tile, plus every callback argument, to
- * MainActivity.access$1500.
+ * MainActivity.onApplicationPicked.
  */
 public final class ActivityResultListener implements app.result.ResultHost.ResultCallback
 {
@@ -16,6 +16,6 @@ public final class ActivityResultListener implements app.result.ResultHost.Resul
    @Override
    public void onResult(app.result.ResultHost host, int requestCode, int resultCode, android.content.Intent data)
    {
-      MainActivity.access$1500(target, host, requestCode, resultCode, data);
+      MainActivity.onApplicationPicked(target, host, requestCode, resultCode, data);
    }
 }

@@ -51,15 +51,15 @@ class AddItemActions {
             ComponentName component = data.getComponent();
             UserHandle user = LauncherCompat.getInstance().getUser(data);
             // Apps with shortcuts offer a menu to pick one of them or the app itself
-            if (LauncherCompat.getInstance().hasShortcuts(host.getActivity(), component, user)) {
+            if (LauncherCompat.getInstance().hasShortcuts(host.getActivity2(), component, user)) {
                 String key = ComponentUtils.flattenKey(component, user);
-                AppInfo item = AppSettings2.getInstance(host.getActivity()).getItem(key);
-                CharSequence label = item.getLabel(host.getActivity());
-                Object[] icons = {item.getIcon(host.getActivity(), false)};
-                String[] extraLabels = {host.getActivity().getString(R.string.launch_app)};
+                AppInfo item = AppSettings2.getInstance(host.getActivity2()).getItem(key);
+                CharSequence label = item.getLabel(host.getActivity2());
+                Object[] icons = {item.getIcon(host.getActivity2(), false)};
+                String[] extraLabels = {host.getActivity2().getString(R.string.launch_app)};
                 // When the shortcuts menu is shown, the tile is added later from the listener, so
                 // returning here keeps a plain app tile from being added as well.
-                if (LauncherCompat.getInstance().showShortcutChooser(host.getActivity(), host.getActivity(), null,
+                if (LauncherCompat.getInstance().showShortcutChooser(host.getActivity2(), host.getActivity2(), null,
                         label, component, user, new LauncherCompat.ShortcutChooserListener() {
                             @Override
                             public void onShortcutSelected(LaunchItem shortcut) {
@@ -70,7 +70,7 @@ class AddItemActions {
                             public void onItemSelected(int index) {
                                 // The single extra entry (launch_app) adds the app itself, the
                                 // same tile the fallback below adds.
-                                workspace.addTile(new AppTile(workspace.getContext(), item.getIntent()));
+                                workspace.addTile(new AppTile(workspace.getContext(), item.getAppInfo()));
                             }
                         }, icons, extraLabels)) {
                     return;
@@ -78,14 +78,14 @@ class AddItemActions {
             }
             // Reached when the app has no shortcuts or the shortcuts menu was not shown.
             String key = ComponentUtils.flattenKey(component, user);
-            AppInfo item = AppSettings2.getInstance(host.getActivity()).getItem(key);
-            workspace.addTile(new AppTile(workspace.getContext(), item.getIntent()));
+            AppInfo item = AppSettings2.getInstance(host.getActivity2()).getItem(key);
+            workspace.addTile(new AppTile(workspace.getContext(), item.getAppInfo()));
         }
     }
 
     static void onLauncherActionPicked(WorkspaceHost workspace, int action) {
         AppTile tile = new AppTile(workspace.getContext());
-        tile.setTarget(LauncherActionItem.forAction(action));
+        tile.setTarget(LauncherActionItem.create(action));
         workspace.addTile(tile);
     }
 
@@ -107,7 +107,7 @@ class AddItemActions {
         // locked is indexed in step with resIds; the lock only applies while the app is not
         // unlocked.
         if (!AppSettings2.isUnlocked(activity) && locked[position]) {
-            CommonUtils.showUnlockRequired(activity);
+            CommonUtils.showPurchaseDialog(activity);
             return;
         }
         BaseTile tile;
@@ -115,16 +115,16 @@ class AddItemActions {
         // here or be meant for the widget picker below.
         switch (resIds[position]) {
             case R.drawable.ic_alarm:
-                tile = new AlarmTile(workspace.getContext());
+                tile = new AnalogClockTile(workspace.getContext());
                 break;
             case R.drawable.ic_backup:
                 tile = new BackupItem(workspace.getContext());
                 break;
             case R.drawable.ic_battery_charging_60:
-                tile = new BatteryTile(workspace.getContext());
+                tile = new BatterySaverTile(workspace.getContext());
                 break;
             case R.drawable.ic_blank:
-                tile = new BlankTile(workspace.getContext());
+                tile = new BlankStyleView(workspace.getContext());
                 break;
             case R.drawable.ic_calendar:
                 tile = new TileCalendar(workspace.getContext());
@@ -133,16 +133,16 @@ class AddItemActions {
                 tile = new CompassTile(workspace.getContext());
                 break;
             case R.drawable.ic_contacts:
-                tile = new ContactsTile(workspace.getContext());
+                tile = new ContactsTileView(workspace.getContext());
                 break;
             case R.drawable.ic_device_info:
-                tile = new DeviceInfoTile(workspace.getContext());
+                tile = new SystemMonitorTile(workspace.getContext());
                 break;
             case R.drawable.ic_digital_clock:
-                tile = new DigitalClockTile(workspace.getContext());
+                tile = new ClockTile(workspace.getContext());
                 break;
             case R.drawable.ic_event_note:
-                tile = new EventNoteTile(workspace.getContext());
+                tile = new TileEventCalendar(workspace.getContext());
                 break;
             // The add-on row opens a second menu instead of adding a tile here.
             case R.drawable.ic_extension:
@@ -152,7 +152,7 @@ class AddItemActions {
                 tile = new FlashlightTile(workspace.getContext());
                 break;
             case R.drawable.ic_image:
-                tile = new ImageTile(workspace.getContext());
+                tile = new PhotoSlideTile(workspace.getContext());
                 break;
             case R.drawable.ic_memory:
                 tile = new MemoryItem(workspace.getContext());
@@ -167,7 +167,7 @@ class AddItemActions {
                     @Override
                     public void onWidgetPicked(int appWidgetId, AppWidgetProviderInfo info) {
                         Context context = workspace.getContext();
-                        WidgetTile widgetTile = new WidgetTile(context, appWidgetId, info.provider);
+                        TileAppWidget widgetTile = new TileAppWidget(context, appWidgetId, info.provider);
                         workspace.addTile(widgetTile);
                     }
 
@@ -186,8 +186,8 @@ class AddItemActions {
      */
     static void onAddonDevicePicked(WorkspaceHost workspace, String packageName, String[] ids,
             AdapterView<?> parent, View view, int position, long id) {
-        AddonTile tile = new AddonTile(workspace.getContext());
-        tile.setAddonDevice(packageName, ids[position]);
+        AddOnTile tile = new AddOnTile(workspace.getContext());
+        tile.bind(packageName, ids[position]);
         workspace.addTile(tile);
     }
 
@@ -378,7 +378,7 @@ class AddItemActions {
         String[] names = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             ret = resolver.call(uri, "getDeviceInfo", ids[i], null);
-            drawables[i] = DrawableUtils.fromParcelable(activity, ret.getParcelable("com.android.cts.squarehomepro.addon.EXTRA_DISPLAY_ICON"));
+            drawables[i] = BitmapLoader.loadDrawable(activity, ret.getParcelable("com.android.cts.squarehomepro.addon.EXTRA_DISPLAY_ICON"));
             names[i] = ret.getString("com.android.cts.squarehomepro.addon.EXTRA_DISPLAY_NAME");
         }
         ListPopup.showList(activity, activity, null, title,

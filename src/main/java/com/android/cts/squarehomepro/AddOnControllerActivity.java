@@ -25,7 +25,7 @@ public class AddOnControllerActivity extends PrefResultActivity{
     private Uri providerUri;
 
     private void addControllerPreferences() {
-        final ContentResolver cr = getActivity().getContentResolver();
+        final ContentResolver cr = getActivity2().getContentResolver();
 
         final String deviceId = getIntent().getStringExtra("com.android.cts.squarehomepro.addon.EXTRA_DEVICE_ID");
         // The provider returns the controllers once, as three parallel arrays read by the same
@@ -203,7 +203,7 @@ public class AddOnControllerActivity extends PrefResultActivity{
      * in the extras bundle.
      */
     private Bundle getControllerInfo(String deviceId, String id) {
-        final ContentResolver cr = getActivity().getContentResolver();
+        final ContentResolver cr = getActivity2().getContentResolver();
 
         Bundle arg = new Bundle();
         arg.putString("com.android.cts.squarehomepro.addon.EXTRA_CONTROLLER_ID", id);
@@ -211,7 +211,7 @@ public class AddOnControllerActivity extends PrefResultActivity{
     }
 
     private boolean setControllerValue(String deviceId, String id, String value) {
-        final ContentResolver cr = getActivity().getContentResolver();
+        final ContentResolver cr = getActivity2().getContentResolver();
 
         Bundle param = new Bundle();
         param.putString("com.android.cts.squarehomepro.addon.EXTRA_CONTROLLER_ID", id);
@@ -253,7 +253,7 @@ public class AddOnControllerActivity extends PrefResultActivity{
             return;
         }
 
-        final ContentResolver cr = getActivity().getContentResolver();
+        final ContentResolver cr = getActivity2().getContentResolver();
         final String deviceId = getIntent().getStringExtra("com.android.cts.squarehomepro.addon.EXTRA_DEVICE_ID");
         final Bundle res2 = cr.call(getProviderUri(), "getDeviceInfo", deviceId, null);
         final String displayName = res2.getString("com.android.cts.squarehomepro.addon.EXTRA_DISPLAY_NAME");

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.lib.util.task.BackgroundTask;
+import app.display.TaskQueue;
 
 import com.ss.view.MenuLayout;
 
@@ -182,13 +182,13 @@ public class AddOnTile extends BaseTile implements SquareTileView.TileData {
     }
 
     /**
-     * The provider call runs in doInBackground. run() then updates the views from the result; a
+     * The provider call runs in execute. run() then updates the views from the result; a
      * null bundle hides the slider button.
      */
     private void refreshTileState() {
-        AppSettings2.getInstance(getContext()).getTaskQueue().add(new BackgroundTask() {
+        AppSettings2.getInstance(getContext()).getTaskQueue().add(new TaskQueue.Task() {
             @Override
-            public void doInBackground() {
+            public void execute() {
                 tileBundle = getContext().getContentResolver().call(getUri(),
                         "getTileStuff", deviceId, null);
             }
@@ -444,7 +444,7 @@ public class AddOnTile extends BaseTile implements SquareTileView.TileData {
 
     @Override
     protected void setPressedVisual(boolean isPressed) {
-        showMenu(isPressed);
+        showTileMenu(isPressed);
     }
 
     @Override

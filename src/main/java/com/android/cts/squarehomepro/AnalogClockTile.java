@@ -377,7 +377,7 @@ public class AnalogClockTile extends ActionTile {
             ((CheckBox) layout.findViewById(R.id.checkHideSec)).setChecked(getArguments().getBoolean("hideSeconds"));
             ((CheckBox) layout.findViewById(R.id.checkHideAmPm)).setChecked(getArguments().getBoolean("hideAmPm"));
 
-            builder.setPositiveButton(android.R.string.ok, new ClockOptionsOkListener(this));
+            builder.setPositiveButton(android.R.string.ok, new AnalogClockDialogClickListener(this));
             builder.setNegativeButton(android.R.string.cancel, null);
 
             return builder.create();

@@ -20,6 +20,6 @@ public final class AnimationFactory implements AnimateGridView.ItemAnimationCrea
     }
     @Override
     public final Animation createAnimation(int position){
-        return owner.createItemAnimation(view, delay, position);
+        return owner.createItemAnimationEvent(view, delay, position);
     }
 }

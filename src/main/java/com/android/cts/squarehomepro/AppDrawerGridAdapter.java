@@ -121,14 +121,14 @@ class AppDrawerGridAdapter extends AppDrawerView.AppDrawerAdapter {
 	}
 
 	@Override
-	public void updateLayoutState() {
+	public void onDetach() {
 
 	}
 
 	AppDrawerGridAdapter(AppDrawerView parent, ArrayList<AppInfo> items) {
 		super(parent, items);
 
-		tileColorMode = AppSettings.getTileColorMode(getContext());
+		tileColorMode = AppSettings.getTileBgEffect(getContext());
 	}
 
 	@NonNull
@@ -235,7 +235,7 @@ class AppDrawerGridAdapter extends AppDrawerView.AppDrawerAdapter {
 		final MainActivity activity = owner.getActivity();
 		// Only the item being dragged is dimmed. The alpha is always reset, because recycled views
 		// may still be dimmed.
-		if (activity != null && activity.getDragState().isDragging() && owner.draggedItem != null && owner.draggedItem.equals(item)) {
+		if (activity != null && activity.getDragState().isActive() && owner.draggedItem != null && owner.draggedItem.equals(item)) {
 			convertView.setAlpha(0.5f);
 		} else {
 			convertView.setAlpha(1f);

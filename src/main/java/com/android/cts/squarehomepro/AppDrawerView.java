@@ -25,6 +25,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -57,10 +58,11 @@ import app.drag.DragShadow;
 import app.drag.DragSource;
 import app.drag.DropTarget;
 import app.ui.fade.ViewFader;
-import app.ui.util.RepeatingAnimator;
+import app.display.RepeatingAnimator;
 import app.display.DisplayUtils;
 import app.display.HangulUtils;
-import app.ui.util.task.QueueTask;
+import app.display.TaskQueue;
+import app.result.ResultHost;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -85,14 +87,14 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	private boolean searchBarShown = false;
 	private ArrayList<AppInfo> items = new ArrayList<>();
 	private AppDrawerAdapter adapter;
-	private QueueTask loader;
+	private TaskQueue.Task loader;
 	private String searchQuery;
 	private String searchTag;
 	private int sortBy;
 	private boolean tvApps;
 	private boolean animating;
 
-	private Runnable refreshRunnable = new PageRefreshRunnable(this);
+	private Runnable refreshRunnable = new AppDrawerRefreshRunnable(this);
     /**
      * The progress view tracks data readiness. A full reload happens only with no tile menu and no
      * active drag. In every other case the shown rows are only rebound.
@@ -155,7 +157,8 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		@Override
 		public void run() {
 			if (hoverPosition != -1) {
-				AppInfo item = items.get(hoverPosition);
+				Object entry = adapter.getItem(hoverPosition);
+				AppInfo item = entry instanceof AppInfo ? (AppInfo) entry : null;
 				if (item != null && item.isShortcut()) {
 					// The adapter position becomes a child index by subtracting the first visible
 					// position, because only visible rows have child views.
@@ -199,7 +202,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		searchText = (TextView) findViewById(R.id.textSearch);
 		progressView = findViewById(R.id.progress);
 		sortBy = AppSettings.getInt(getContext(), "sortBy", 0);
-		hideMenuBar = AppSettings.getFlag(context, "appdrawerHideMenuBar", false);
+		hideMenuBar = AppSettings.getBooleanPref(context, "appdrawerHideMenuBar", false);
 		menuButton = (FloatingButton) findViewById(R.id.btnMenu);
 		if (hideMenuBar) {
 			findViewById(R.id.layoutMenuBar).setVisibility(View.GONE);
@@ -231,7 +234,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 							startX = (int) event.getX();
 							startY = (int) event.getY();
 							v.setPressed(true);
-							getActivity().getGestureDetector().reset();
+							getActivity().getGestureDetector().cancelGesture2();
 							break;
 						case MotionEvent.ACTION_CANCEL:
 							v.setPressed(false);
@@ -252,7 +255,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 							// finger.
 							if (v.isPressed()) {
 								v.setPressed(false);
-								v.playSoundEffect(View.SOUND_EFFECT_CLICK);
+								v.playSoundEffect(SoundEffectConstants.CLICK);
 								popup.showAddTagTip();
 							} else {
 								popup.onTouchRelease(event.getRawX(), event.getRawY());
@@ -281,7 +284,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 							startX = (int) event.getX();
 							startY = (int) event.getY();
 							v.setPressed(true);
-							getActivity().getGestureDetector().reset();
+							getActivity().getGestureDetector().cancelGesture2();
 							break;
 						case MotionEvent.ACTION_CANCEL:
 							v.setPressed(false);
@@ -298,7 +301,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 						case MotionEvent.ACTION_UP:
 							if (v.isPressed()) {
 								v.setPressed(false);
-								v.playSoundEffect(View.SOUND_EFFECT_CLICK);
+								v.playSoundEffect(SoundEffectConstants.CLICK);
 
 								if (searchPopup == null) {
 									getActivity().startAppSearch(btnSearch);
@@ -336,7 +339,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	private void setColumns(int numColumns) {
 		if (gridView.getNumColumns() != numColumns) {
 			gridView.setNumColumns(numColumns);
-			post(new GridRelayoutRunnable(this));
+			post(new AppDrawerNotifyRunnable(this));
 
 			ViewGroup.LayoutParams lp = gridView.getLayoutParams();
 			lp.width = listMode ? ViewGroup.LayoutParams.MATCH_PARENT : numColumns * cellWidth;
@@ -492,7 +495,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		updateSearchHeader();
 		// loader works as a token. Only the most recently created task may save its result or
 		// apply it, so an older load that finishes later is dropped.
-		loader = new QueueTask() {
+		loader = new TaskQueue.Task() {
 			private ArrayList<AppInfo> loaded;
 
 			@Override
@@ -520,10 +523,6 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				if (loader == this) {
 					ext.saveItems(loaded);
 				}
-			}
-
-			public void onCancel() {
-				revealSearchTarget();
 			}
 
 			@Override
@@ -566,27 +565,28 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 
 					adapter.notifyDataSetChanged();
 					if (postScan) {
-						AppSettings2.getInstance(getContext()).getHandler().post(new DeferredRunnable(this));
+						AppSettings2.getInstance(getContext()).getHandler().post(new DeferredRunnable(AppDrawerView.this));
 					}
-				}
-			}
-
-			// Scrolls only when the target lies below the last visible row. When the target is not
-			// in items, indexOf gives -1 and nothing happens.
-			private void revealSearchTarget() {
-				int pos = items.indexOf(searchTarget);
-				if (gridView.getLastVisiblePosition() < pos) {
-					gridView.setSelection(pos);
-					gridView.smoothScrollToPosition(pos);
-					TranslateAnimation anim = new TranslateAnimation(0, 0, getHeight() / 10, 0);
-					anim.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.interpolator.decelerate_cubic));
-					anim.setDuration(150);
-					startAnimation(anim);
 				}
 			}
 		};
 
-		AppSettings2.getInstance(getContext()).getTaskQueue().enqueue(loader);
+		AppSettings2.getInstance(getContext()).getTaskQueue().add(loader);
+	}
+
+	// Scrolls only when the target lies below the last visible row. When the target is not
+	// in items, indexOf gives -1 and nothing happens. The target is revealed once.
+	void revealSearchTarget() {
+		int pos = items.indexOf(searchTarget);
+		searchTarget = null;
+		if (gridView.getLastVisiblePosition() < pos) {
+			gridView.setSelection(pos);
+			gridView.smoothScrollToPosition(pos);
+			TranslateAnimation anim = new TranslateAnimation(0, 0, getHeight() / 10, 0);
+			anim.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.interpolator.decelerate_cubic));
+			anim.setDuration(150);
+			startAnimation(anim);
+		}
 	}
 
 	private void removeFromHistory(String searchQuery, DialogInterface dialog, int which) {
@@ -777,7 +777,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	static void runMenuCloseAnimation(RepeatingAnimator group, View view) {
-		group.start();
+		group.updateRepeatCount();
 	}
 
 	static void animateMenuSource() {
@@ -785,10 +785,10 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			RepeatingAnimator group = new RepeatingAnimator(250L);
 			View source = MenuLayout.getInstance().getSource();
 			if (source != null) {
-				group.add(source,
+				group.startRepeating(source,
 						new ScaleAnimation(1.0f, 0.97f, 1.0f, 0.97f, source.getWidth() / 2.0f,
 						source.getHeight() / 2.0f));
-				MenuLayout.getInstance().setOnMenuCloseListener(new MenuCloseAnimationRunner(group));
+				MenuLayout.getInstance().setOnMenuCloseListener(new MenuClickListener2(group));
 			}
 		}
 	}
@@ -876,7 +876,23 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	private void startAddFolder() {
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setData(Folder.buildUri(HexIdGenerator.nextHexId()));
-		getActivity().startActivityForResult(intent, R.string.folder);
+		getActivity().startActivityWithCallback(intent, R.string.folder, new ResultHost.ResultCallback() {
+			@Override
+			public void onResult(ResultHost host, int requestCode, int result, Intent data) {
+				onFolderEdited(result, data);
+			}
+		});
+	}
+
+	/**
+	 * The folder editor returns the folder's id and whether it was saved. A saved new folder
+	 * becomes the search target, which the next load scrolls into view.
+	 */
+	private void onFolderEdited(int result, Intent data) {
+		if (result == Activity.RESULT_OK && data != null && data.getBooleanExtra("EditAppFolderActivity.extra.MODIFIED", false)) {
+			searchTarget = AppSettings2.getInstance(getContext()).findFolder(data.getStringExtra("EditAppFolderActivity.extra.ID"));
+			reload(false);
+		}
 	}
 
 	/**
@@ -909,7 +925,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				}
 			} else {
 				if (runnable == null) {
-					autoScrollRunnable = new AutoScrollRunnable(this);
+					autoScrollRunnable = new RefreshRunnable5(this);
 				}
 
 				postDelayed(autoScrollRunnable, 1000L);
@@ -932,7 +948,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 					R.drawable.ic_text
 			};
 			Resources res = getActivity().getResources();
-			ListPopup.showListWithChoice(getContext(), getActivity(), null, res.getString(R.string.options), icons, res.getStringArray(R.array.menu_application_options_entries), null, 1, 0, res.getDimensionPixelSize(R.dimen.popupmenu_icon_padding), false, 0, new OptionItemClickListener(AppDrawerView.this, item), null);
+			ListPopup.showListWithChoice(getContext(), getActivity(), null, res.getString(R.string.options), icons, res.getStringArray(R.array.menu_application_options_entries), null, 1, 0, res.getDimensionPixelSize(R.dimen.popupmenu_icon_padding), false, 0, new ItemClickListener2(AppDrawerView.this, item), null);
 		} else {
 			Intent intent = new Intent(Intent.ACTION_EDIT);
 			intent.setData(Folder.buildUri(item.getPackageKey()));
@@ -1020,7 +1036,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		}
 
 		Resources res = getActivity().getResources();
-		ListPopup.showListWithChoice(getContext(), getActivity(), null, res.getString(R.string.sorting_order), icons, res.getStringArray(R.array.menu_appdrawer_temp_sort_entries), null, 1, 0, res.getDimensionPixelSize(R.dimen.popupmenu_icon_padding), false, 0, new OnSortMenuClick(AppDrawerView.this), null);
+		ListPopup.showListWithChoice(getContext(), getActivity(), null, res.getString(R.string.sorting_order), icons, res.getStringArray(R.array.menu_appdrawer_temp_sort_entries), null, 1, 0, res.getDimensionPixelSize(R.dimen.popupmenu_icon_padding), false, 0, new GridItemClickForwarder(AppDrawerView.this), null);
 	}
 
 
@@ -1112,7 +1128,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				true);
 
 		AppInfo item = (AppInfo) gridView.getItemAtPosition(index);
-		TileMenuClickListener listener = new TileMenuClickListener(AppDrawerView.this, item);
+		ItemClickListener3 listener = new ItemClickListener3(AppDrawerView.this, item);
 
 		if (item.hasAppInfo()) {
 			tileMenu.findViewById(R.id.btnInfo).setOnClickListener(listener);
@@ -1274,9 +1290,9 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	 */
 	@Override
 	public void setPageSelected(boolean selected, int tileStyle) {
-		AppSettings.putBoolean(getContext(), "appdrawerEffectOnly", selected);
+		AppSettings.setBoolean(getContext(), "appdrawerEffectOnly", selected);
 		if (tileStyle >= 0) {
-			AppSettings.putInt(getContext(), "appdrawerTileStyle", tileStyle);
+			AppSettings.setInt(getContext(), "appdrawerTileStyle", tileStyle);
 		}
 	}
 
@@ -1391,7 +1407,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		} else {
 			Runnable runnable;
 			if (!finished) {
-				runnable = new DropReloadRunnable(this);
+				runnable = new DelegatingRunnable2(this);
 			} else {
 				adapter.notifyDataSetChanged();
 				runnable = DefaultRunnable.INSTANCE;
@@ -1447,11 +1463,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 					removeCallbacks(longPressRunnable);
 					hoverPosition = position;
 
-					// Positions outside items (-1, or header and filler cells past the end) start
-					// no hover timer.
-					if (position == -1 || position >= items.size()) {
+					// Positions on no item (-1, past the end, or a header or filler cell) start no
+					// hover timer.
+					if (position == -1 || position >= adapter.getCount() || !(adapter.getItem(position) instanceof AppInfo)) {
 						// do nothing
-					} else if (items.get(position).isShortcut() && !item.isShortcut()) {
+					} else if (((AppInfo) adapter.getItem(position)).isShortcut() && !item.isShortcut()) {
 						postDelayed(longPressRunnable, 800L);
 					} else {
 						// do nothing
@@ -1482,11 +1498,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	@Override
-	public void onTilesUpdated(boolean changed, List<BaseTile> tiles) {
+	public void setSelectMode(boolean changed, List<BaseTile> tiles) {
 	}
 
 	@Override
-	public void onPageReset() {
+	public void resetState() {
 	}
 
 	public void resetLongPressEvent() {
@@ -1534,7 +1550,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	@Override
-	public boolean isFullScreenPage() {
+	public boolean isActive() {
 		return false;
 	}
 
@@ -1654,7 +1670,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	@Override
-	public void setTextHighlight(boolean doubleLine) {
+	public void setHighlight(boolean doubleLine) {
 
 	}
 
@@ -1676,7 +1692,6 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	/**
 	 * The pending refresh is removed before reposting, so repeated calls leave only one queued.
 	 */
-	@Override
 	public void onOpenMenu() {
 		removeCallbacks(refreshRunnable);
 		postDelayed(refreshRunnable, 0L);
@@ -1692,7 +1707,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
         gridView.setClipToPadding(false);
 		gridView.setVerticalFadingEdgeEnabled(false);
 		gridView.setFadingEdgeLength((int) CommonUtils.dpToPx(getContext(), 5));
-		if (AppSettings.getFlag(getContext(), "hideScrollBar", false)) {
+		if (AppSettings.getBooleanPref(getContext(), "hideScrollBar", false)) {
 			gridView.setVerticalScrollBarEnabled(false);
 		}
 
@@ -1746,7 +1761,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_MOVE:
 						if (headerSelector != null) {
-							headerSelector.moveTo(event.getRawX(), event.getRawY());
+							headerSelector.findItemAt(event.getRawX(), event.getRawY());
 							return true;
 						}
 						return false;
@@ -1778,11 +1793,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 
 						// Tells the gesture detector which directions the grid can still scroll.
 						if (!gridView.isAtTop()) {
-							getActivity().getGestureDetector().startEdgeScroll('d');
+							getActivity().getGestureDetector().blockDirection('d');
 						}
 
 						if (!gridView.isAtBottom()) {
-							getActivity().getGestureDetector().startEdgeScroll('u');
+							getActivity().getGestureDetector().blockDirection('u');
 						}
 
 						// The quick-scroll strip is off in manual order. It lies on the right edge
@@ -1904,7 +1919,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		getActivity().getGestureDetector().post(new MenuButtonTask(AppDrawerView.this, id));
+		getActivity().getGestureDetector().scheduleAction(new IntArgRunnable(AppDrawerView.this, id));
 	}
 
 	@Override
@@ -1945,7 +1960,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			}
 			lastItemClickTime = System.currentTimeMillis();
 
-			context.getGestureDetector().post(new DeferredLayoutTask(AppDrawerView.this, holder, launcherItem));
+			context.getGestureDetector().scheduleAction(new DeferredLayoutTask(AppDrawerView.this, holder, launcherItem));
 		}
 	}
 
@@ -2079,6 +2094,15 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	@Override
+	public void onMoreRequested() {
+		onShowSearch();
+	}
+
+	@Override
+	public void onSearchFinished() {
+		onFinished();
+	}
+
 	public void onShowSearch() {
 		onFinished();
 		SearchBarView searchView = new SearchBarView(getContext(), AppDrawerView.this);
@@ -2090,7 +2114,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	@Override
-	public void searchByText(String text) {
+	public void onQueryChanged(String text) {
 		search(text, null, false, false);
 	}
 
@@ -2118,7 +2142,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 
 	@Override
 	public void setGridSize(int width, int height) {
-		ViewFader.rippleAt(gridView, width, height, cellWidth, 75L);
+		ViewFader.startFadeForChildren(gridView, width, height, cellWidth, 75L);
 	}
 
 	public boolean onBtnKeyEvent(View view, int keyCode, KeyEvent event) {
@@ -2126,14 +2150,14 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	@Override
-	public void onDragCancelled(DropTarget target, DragSource source) {
+	public void animateIntoTarget(DropTarget target, DragSource source) {
 		draggedItem = null;
 		hoverPosition = -1;
 		removeCallbacks(longPressRunnable);
 	}
 
 	@Override
-	public boolean hasOwnBackground() {
+	public boolean stopsSearch() {
 		return false;
 	}
 
@@ -2142,11 +2166,11 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	}
 
 	@Override
-	public void onDragEnd(DragSource source) {
+	public void resetPosition(DragSource source) {
 		draggedItem = null;
 		hoverPosition = -1;
 		removeCallbacks(longPressRunnable);
-		AppSettings2.getInstance(getContext()).getHandler().post(new DropEndRunnable(this));
+		AppSettings2.getInstance(getContext()).getHandler().post(new DelegatingRunnable(this));
 		cancelAutoScroll();
 	}
 
@@ -2274,7 +2298,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			sectionItems.clear();
 			int sortBy = AppSettings.getInt(getContext(), "sortBy", 0);
 			if (sortBy == 1
-					|| ! AppSettings.getFlag(getContext(), "categorizeItems", false)) {
+					|| ! AppSettings.getBooleanPref(getContext(), "categorizeItems", false)) {
 				sectionItems.addAll(items);
 			} else {
 				int columns = owner.getNumColumns();
@@ -2351,7 +2375,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 					return "_m";
 				} else if (item.isShortcut()) {
 					return "_f";
-				} else if (item.iconScale > 0) {
+				} else if (item.weight > 0) {
 					return "_r";
 				}
 			}
@@ -2399,7 +2423,7 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		private ArrayList<String> getSectionHeaders(int sortBy) {
 			ArrayList<String> headers = new ArrayList<>();
 			if (sortBy == 1
-					|| ! AppSettings.getFlag(getContext(), "categorizeItems", false)) {
+					|| ! AppSettings.getBooleanPref(getContext(), "categorizeItems", false)) {
 				String lastHeader = null;
 				for (int i = 0, s = items.size(); i < s; ++i) {
 					AppInfo item = items.get(i);

@@ -125,7 +125,7 @@ public class AppInfo {
 
         File f;
         {
-            f = new File(AnimDurations.getSubDir(context, "folders"), pkg);
+            f = new File(UiUtils.getSubDir(context, "folders"), pkg);
         }
         // A folder without a backing file gets the current time as both its install time and its
         // update time.
@@ -182,6 +182,13 @@ public class AppInfo {
                     : stateFalse;
         }
         return cachedState == stateTrue;
+    }
+
+    /**
+     * True while the item is in the hidden-items tag, the tag the model keeps the hidden state in.
+     */
+    boolean isHidden(Context context) {
+        return AppSettings2.getInstance(context).getItemsWithTag("#" + context.getString(R.string.hidden_items)).contains(this);
     }
 
     public void renameItem(MainActivity activity, final String customText) {
@@ -342,7 +349,7 @@ public class AppInfo {
             ColorDrawable background = null;
             switch (appInfo.getComponentName().getPackageName()) {
                 case "com.google.android.googlequicksearchbox":
-                    if (AppSettings.getBooleanOption(context, "aniconGoogle", false)) {
+                    if (AppSettings.getBooleanPref(context, "aniconGoogle", false)) {
                         if (appInfo.getComponentName().getClassName().endsWith(".SearchActivity")) {
                             gif = BitmapLoader.loadGif(context, "google.gif");
                         } else if (appInfo.getComponentName().getClassName().endsWith(".VoiceSearchActivity")) {
@@ -354,7 +361,7 @@ public class AppInfo {
                     }
                     break;
                 case "com.microsoft.cortana":
-                    if (AppSettings.getBooleanOption(context, "aniconCortana", false)) {
+                    if (AppSettings.getBooleanPref(context, "aniconCortana", false)) {
                         gif = BitmapLoader.loadGif(context, "cortana.gif");
 
                         if (gif != null)
@@ -366,7 +373,7 @@ public class AppInfo {
             if (gif == null)
                 return null;
 
-            return AppSettings.createGifIcon(context, background, gif);
+            return AppSettings.createWrappedIcon(context, background, gif);
         }
         return null;
     }
@@ -834,7 +841,7 @@ public class AppInfo {
         if (Build.VERSION.SDK_INT >= 23) {
             StatusBarNotification sbn = getNotification();
             // Icons are returned only on API 23+ and for packages that NotiListener allows.
-            if (sbn != null && sbn.getNotification() != null && NotiListener.canUseIcons(sbn.getPackageName())) {
+            if (sbn != null && sbn.getNotification() != null && NotiListener.hasNotificationBadge(sbn.getPackageName())) {
                 return sbn.getNotification().getLargeIcon();
             }
         }
@@ -844,7 +851,7 @@ public class AppInfo {
     public Icon getNotiSmallIcon() {
         if (Build.VERSION.SDK_INT >= 23) {
             StatusBarNotification sbn = getNotification();
-            if (sbn != null && sbn.getNotification() != null && NotiListener.canUseIcons(sbn.getPackageName())) {
+            if (sbn != null && sbn.getNotification() != null && NotiListener.hasNotificationBadge(sbn.getPackageName())) {
                 return sbn.getNotification().getSmallIcon();
             }
         }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -96,24 +97,28 @@ public class AppSettings {
         if (message > 0) {
             AlertDialog.Builder builder = new TitledDialogBuilder(mainActivity);
             builder.setTitle(R.string.confirm).setMessage(message);
-            builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                // Recalculate the tile size and reset the layout defaults for the new mode
-                updateCellSize(mainActivity, tabletMode, orientation == 7 || orientation == -1 && CommonUtils.isInMultiWindow(mainActivity));
-                SharedPreferences.Editor edit = getPrefs(mainActivity).edit();
-                // applyTabletModeDefaults also stores oldTabletMode and oldOrientation, so the
-                // dialog does not reappear.
-                applyTabletModeDefaults(mainActivity, edit, orientation);
-                edit.apply();
-            });
-            builder.setNegativeButton(android.R.string.no, (dialog, which) -> {
-                // Keep the current layout and remember the new mode as acknowledged
-                setBoolean(mainActivity, "oldTabletMode", tabletMode);
-                setInt(mainActivity, "oldOrientation", orientation);
-            });
+            builder.setPositiveButton(android.R.string.yes, new ConfirmClickListener2(mainActivity, tabletMode, orientation, getPrefs(mainActivity)));
+            builder.setNegativeButton(android.R.string.no, new ConfirmClickListener(mainActivity, tabletMode, orientation));
             builder.show();
             return true;
         }
         return false;
+    }
+
+    static void applyTabletModeChange(MainActivity mainActivity, boolean tabletMode, int orientation, SharedPreferences prefs, DialogInterface dialog, int which) {
+        // Recalculate the tile size and reset the layout defaults for the new mode
+        updateCellSize(mainActivity, tabletMode, orientation == 7 || orientation == -1 && CommonUtils.isInMultiWindow(mainActivity));
+        SharedPreferences.Editor edit = prefs.edit();
+        // applyTabletModeDefaults also stores oldTabletMode and oldOrientation, so the
+        // dialog does not reappear.
+        applyTabletModeDefaults(mainActivity, edit, orientation);
+        edit.apply();
+    }
+
+    static void handleConfirm(MainActivity mainActivity, boolean tabletMode, int orientation, DialogInterface dialog, int which) {
+        // Keep the current layout and remember the new mode as acknowledged
+        setBoolean(mainActivity, "oldTabletMode", tabletMode);
+        setInt(mainActivity, "oldOrientation", orientation);
     }
 
     public static void openSettings(Context context) {
@@ -869,7 +874,7 @@ public class AppSettings {
         boolean z = prefs.getBoolean("tabletMode", CommonUtils.isCompactLayout(activity));
         if (z && !prefs.contains("tabletModePaddingP") && prefs.contains("tabletModePadding")) {
             // Migrate the old single tablet padding into the portrait/landscape paddings
-            AppSettings2.getInstance(activity).getHandler().postDelayed(() -> applyTabletModePadding(activity, getPrefs(activity)), 0);
+            AppSettings2.getInstance(activity).getHandler().postDelayed(new ActivityCallbackTask(activity), 0);
         }
         // Must come before applyTabletModeDefaults below, which reads cellSize.
         updateCellSize(activity, z, CommonUtils.isInMultiWindow(activity));

@@ -121,15 +121,22 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
         return result != 0 ? result : Integer.compare(lhs.getSlotRow(orientation, columns), rhs.getSlotRow(orientation, columns));
     }
 
-    /**
-     * Static form of refresh(), run by ForwardingRunnable2.
-     */
-    static void refresh(AppSorter sorter) {
-        sorter.refresh();
-    }
-
     public MainActivity getActivity() {
         return (MainActivity) getContext();
+    }
+
+    /**
+     * The id the page is saved under.
+     */
+    public String getPageId() {
+        return id;
+    }
+
+    /**
+     * The tile whose effect and style stand for the page's: the first tile, else the add tile.
+     */
+    BaseTile getStyleSample() {
+        return tiles.isEmpty() ? grid : tiles.get(0);
     }
 
     // ---- saved form

@@ -28,7 +28,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import app.result.ResultHost;
-import common.lib.util.task.QueueTask;
+import app.display.TaskQueue;
 import com.ss.launcher.counter.BadgeCounter2;
 import com.ss.launcher.counter.NotificationsPanel;
 import com.ss.launcher.utils.ComponentUtils;
@@ -68,7 +68,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
                 pendingOptionsOwner.noMarquee = noMarqueeView.isChecked();
 
                 pendingOptionsOwner.refreshImage();
-                pendingOptionsOwner.applyTarget();
+                pendingOptionsOwner.refresh();
             }
         }
 
@@ -150,7 +150,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         }
     }
 
-    private class FullImageFactory extends QueueTask implements SquareTileView.ImageFactory {
+    private class FullImageFactory extends TaskQueue.Task implements SquareTileView.ImageFactory {
         private ValueHolder fullImageHolder;
         private ValueHolder itemImageHolder;
 
@@ -262,7 +262,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
                     Intent intent = ((ShortcutItem) target).getIntent();
                     if (CommonUtils.isCallOrContactIntent(intent)) {
                         Bitmap photo = CommonUtils.loadContactPhoto(context,
-                                CommonUtils.getPhoneNumberFromIntent(context, intent), 1);
+                                CommonUtils.getContactLookupKey(context, intent), 1);
 
                         // A contact photo replaces any full image already loaded from
                         // fullImagePath or from the item.
@@ -339,7 +339,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
      * Contact tiles keep their photo as the full image by default.
      */
     @SuppressLint("InlinedApi")
-    public AppTile(Context context, CloudSyncHelper.ContactPhoto photo) {
+    public AppTile(Context context, CloudSyncHelper.ContactItem photo) {
         this(context);
         target = ShortcutItem.fromContact(photo);
         stayOnFullImage = true;
@@ -395,7 +395,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
     }
 
     public boolean isFolder() {
-        return appInfo != null && appInfo.isFolder();
+        return appInfo != null && appInfo.isShortcut();
     }
 
     /**
@@ -441,10 +441,10 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
     @Override
     public boolean isNotiIconPreferred() {
         if (appInfo != null)
-            return appInfo.isNotiIconPreferred();
+            return appInfo.isNotiIconVisible();
         else if (target != null && target.getType() == 0) {
             AppInfo appInfo = getItem();
-            return appInfo != null && appInfo.isNotiIconPreferred();
+            return appInfo != null && appInfo.isNotiIconVisible();
         } else
             return false;
     }
@@ -521,13 +521,13 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
 
     @Override
     public boolean isHomeEnabled() {
-        return stayOnFullImage || (appInfo != null && appInfo.isFolder()
+        return stayOnFullImage || (appInfo != null && appInfo.isShortcut()
                 && AppSettings.getBoolean(getContext(), "fullImageOnFolder", true));
     }
 
     @Override
     protected boolean hasNoOutline() {
-        return iconLayout.isOutlineHidden();
+        return iconLayout.hasFocusableContent();
     }
 
     @Override
@@ -541,7 +541,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
 
         if (target.getType() == 2
                 && CommonUtils.isCallOrContactIntent(((ShortcutItem) target).getIntent())) {
-            String number = CommonUtils.getPhoneNumberFromIntent(getContext(), ((ShortcutItem) target).getIntent());
+            String number = CommonUtils.getContactLookupKey(getContext(), ((ShortcutItem) target).getIntent());
             String callableNumber = number != null ? CommonUtils.getContactPhoneNumber(getContext(), number) : null;
             return !TextUtils.isEmpty(callableNumber)
                     ? androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_call) : null;
@@ -739,7 +739,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
 
     @Override
     protected boolean drawBadge(Canvas canvas) {
-        return iconLayout.drawFrame(canvas, tileFrame);
+        return iconLayout.drawFrame(canvas, lastActivityTime);
     }
 
     @Override
@@ -894,7 +894,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
 
     @Override
     protected void setPressedVisual(boolean pressed) {
-        showMenu(pressed);
+        showTileMenu(pressed);
     }
 
     @Override
@@ -908,7 +908,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
             launchTarget(longClickTarget);
         } else if (target.getType() == 2
                 && CommonUtils.isCallOrContactIntent(((ShortcutItem) target).getIntent())) {
-            String number = CommonUtils.getPhoneNumberFromIntent(getContext(), ((ShortcutItem) target).getIntent());
+            String number = CommonUtils.getContactLookupKey(getContext(), ((ShortcutItem) target).getIntent());
             if (number != null) {
                 String callableNumber = CommonUtils.getContactPhoneNumber(getContext(), number);
                 if (!TextUtils.isEmpty(callableNumber)) {
@@ -1022,7 +1022,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         releaseLongClickTarget();
         longClickTarget = target;
         iconLayout.onAttach();
-        applyTarget();
+        refresh();
 
         // The toast says "success" when the long-click target was cleared, and shows the
         // long-click hint when one was set.
@@ -1035,14 +1035,14 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         iconPath = path;
         iconCache = null;
         iconLayout.onAttach();
-        applyTarget();
+        refresh();
     }
 
     private void applyCustomLabel(String label) {
         // An empty label is stored as null, so getLabel falls back to the app or target label.
         customLabel = TextUtils.isEmpty(label) ? null : label;
         iconLayout.onAttach();
-        applyTarget();
+        refresh();
     }
 
     private void applyFullImagePath(String path) {
@@ -1050,7 +1050,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         iconLayout.getFullImageFactory().reload();
         iconLayout.onAttach();
         invalidate();
-        applyTarget();
+        refresh();
     }
 
     /**
@@ -1179,7 +1179,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
      * null, and then there is no controller.
      */
     private void updateMediaController() {
-        if (appInfo == null && AppSettings.getBooleanFlag(getContext(), "mediaController", true, false)) {
+        if (appInfo == null && AppSettings.getGatedBoolean(getContext(), "mediaController", true, false)) {
             if (mediaController == null) {
                 mediaController = MediaSquareView.create(getContext(), this);
                 if (mediaController != null) {
@@ -1222,7 +1222,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
      */
     private void animateMediaController(boolean animation) {
         if (mediaController != null) {
-            boolean playerVisible = mediaController.isConnected() && !isNormalAspectRatio(
+            boolean playerVisible = mediaController.isConnected() && !isCompact(
                     BaseTile.getOrientation(getContext()), BaseTile.getColumnCount(getContext()));
 
             if (playerVisible) {

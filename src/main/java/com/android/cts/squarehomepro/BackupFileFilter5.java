@@ -2,7 +2,7 @@ package com.android.cts.squarehomepro;
 
 import android.app.ProgressDialog;
 
-import app.display.EntryFilter;
+import app.display.ZipUtils.EntryFilter;
 
 import java.io.File;
 

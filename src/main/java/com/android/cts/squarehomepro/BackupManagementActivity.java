@@ -132,7 +132,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
             // Shown at most once: the flag is stored right after the notice opens.
             if (!AppSettings.getBoolean(this, "BackupManagementActivity.informed", false) && shouldShowInfo()) {
                 new TitledDialogBuilder(this).setTitle(getString(R.string.l_lk_notice)).setMessage(getString(R.string.backup_center_changes)).setPositiveButton(android.R.string.ok, null).show();
-                AppSettings.putBoolean(this, "BackupManagementActivity.informed", true);
+                AppSettings.setBoolean(this, "BackupManagementActivity.informed", true);
             }
         }
 
@@ -267,7 +267,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
     }
 
     @SuppressLint("RtlHardcoded")
-    private void showPressHoldTip() {
+    void showPressHoldTip() {
         // The tip anchors to the first visible row. With no rows there is nothing to point at.
         if (listView.getChildCount() > 0) {
             View child = listView.getChildAt(0);
@@ -305,7 +305,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
             getMenuInflater().inflate(R.menu.option_backup_activity_normal, menu);
         }
 
-        CommonUtils.showContextMenuDialog(this, menu, v);
+        CommonUtils.showContextMenuPopup(this, menu, v);
     }
 
     @Override
@@ -447,11 +447,11 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    private void overwriteBackup(final File target, final DialogInterface dialog, int which) {
+    void overwriteBackup(final File target, final DialogInterface dialog, int which) {
         performBackup(target, true);
     }
 
-    private void startBackupNamed(String name) {
+    void startBackupNamed(String name) {
         // The "." prefix is part of every backup folder name, and the display code strips it
         // again.
         File target = new File(UiUtils.getBackupDir(this), "." + name);
@@ -495,7 +495,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
                 // Prefs are written only after the file copy succeeded. The file name "prefs" must
                 // match what RestoreBackupTask reads and excludes from its copy.
                 if (result) {
-                    JSONObject prefs = AppSettings.exportPrefs(getApplicationContext());
+                    JSONObject prefs = AppSettings.exportSettings(getApplicationContext());
                     result = prefs != null && CommonUtils.writeJsonObject(prefs, new File(target, "prefs"));
                 }
 
@@ -638,12 +638,12 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    private void pickOldFolder(DialogInterface dialog, int which) {
+    void pickOldFolder(DialogInterface dialog, int which) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 
         // The read grant lets the migration copy files out of the picked tree.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startForResult(intent, R.string.select_old_backup_folder, (host, requestCode, resultCode, data) -> onFolderPicked(host, requestCode, resultCode, data));
+        startActivityWithCallback(intent, R.string.select_old_backup_folder, (host, requestCode, resultCode, data) -> onFolderPicked(host, requestCode, resultCode, data));
     }
 
     @Override
@@ -755,7 +755,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
                 // "b.zip". The ".zip" ending is kept: it imports as ".b.zip".
                 String name = new File(String.valueOf(filename)).getName();
                 // A unique name keeps an import from merging into an existing backup.
-                File target = CommonUtils.getUniqueFile(new File(backupDir, "." + name), true);
+                File target = CommonUtils.uniqueFile(new File(backupDir, "." + name), true);
                 // The target must sit directly inside the backup directory. Otherwise the stream
                 // is closed and nothing is written.
                 if (!isDirectChild(backupDir, target)) {
@@ -841,7 +841,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         adapter.notifyDataSetChanged();
     }
 
-    private void onFolderPicked(ResultHost host, int requestCode, int resultCode, Intent data) {
+    void onFolderPicked(ResultHost host, int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             // Get the URI of the selected directory
             Uri uri = data.getData();
@@ -856,12 +856,12 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    private void restoreWithKeepFolders(View v, int i, DialogInterface dialog, int which) {
+    void restoreWithKeepFolders(View v, int i, DialogInterface dialog, int which) {
         boolean keepRestore = ((CheckBox) v.findViewById(R.id.checkKeepFolders)).isChecked();
         startRestore(i, keepRestore);
     }
 
-    private void deleteCheckedItems(DialogInterface dialog, int which) {
+    void deleteCheckedItems(DialogInterface dialog, int which) {
         // Targets are collected first, because exitSelectionMode clears every check.
         ArrayList<File> targets = new ArrayList<>(backupFiles.size());
         for (int i = 0; i < listView.getCount(); i++) {
@@ -896,7 +896,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    private void renameBackup(int i, String name) {
+    void renameBackup(int i, String name) {
         File curDir = backupFiles.get(i);
         File newDir = new File(curDir.getParent(), "." + name);
 
@@ -921,7 +921,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    private boolean handleItemLongClick(View v, View from) {
+    boolean handleItemLongClick(View v, View from) {
         TipLayout.dismissCurrent();
 
         // indexOfChild counts only visible rows. Adding the first visible position gives the

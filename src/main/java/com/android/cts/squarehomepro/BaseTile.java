@@ -40,6 +40,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -168,10 +169,10 @@ public abstract class BaseTile extends FrameLayout {
 
 	public static Drawable getBackgroundDrawable(Context context, boolean zeroGridSize, int index) {
 		// With a non-zero effect mode, tiles with a zero grid size get no background at all.
-		if(!AppSettings.getEffectMode(context).equals("0") && zeroGridSize) {
+		if(!AppSettings.getTileBgEffect(context).equals("0") && zeroGridSize) {
 			return null;
 		}
-		if(AppSettings.readBoolean(context, "colorsFromWp", false)) {
+		if(AppSettings.getBooleanPref(context, "colorsFromWp", false)) {
 			Integer c = getWallpaperBgColor(index);
 			if(c != null) {
 				return roundEnabled ? new RoundRectDrawable(c, cornerRadius) : new ColorDrawable(c);
@@ -182,7 +183,7 @@ public abstract class BaseTile extends FrameLayout {
 		if(tileBackgroundBitmaps[index] != null) {
 			return roundEnabled ? createRoundedDrawable(tileBackgroundBitmaps[index]) : new BitmapDrawable(context.getResources(), tileBackgroundBitmaps[index]);
 		}
-		final SharedPreferences pref = AppSettings.getPreferences(context);
+		final SharedPreferences pref = AppSettings.getPrefs(context);
 		final String key = "tileBackground_" + index;
 		if(pref.contains(key)) {
 			// Loaded images are bounded to three times dp100 in each dimension.
@@ -248,7 +249,7 @@ public abstract class BaseTile extends FrameLayout {
 	}
 
 	public static int getTileSize(Context context) {
-		return Math.round(CommonUtils.dpToPx(context, AppSettings.getFloat(context, "tileSize", AppSettings.defaultTileSize)));
+		return Math.round(CommonUtils.dpToPx(context, AppSettings.getFloat(context, "tileSize", AppSettings.cellSize)));
 	}
 
 	protected static float getTileSpacing(Context context) {
@@ -262,13 +263,13 @@ public abstract class BaseTile extends FrameLayout {
 	}
 
 	public static int getTextColor(Context context, int style) {
-		if(AppSettings.readBoolean(context, "colorsFromWp", false)) {
+		if(AppSettings.getBooleanPref(context, "colorsFromWp", false)) {
 			final Integer c = getWallpaperTextColor(style);
 			if(c != null) {
 				return c;
 			}
 		}
-		final SharedPreferences pref = AppSettings.getPreferences(context);
+		final SharedPreferences pref = AppSettings.getPrefs(context);
 		final String key = "tileTxtColor_" + style;
 		final int defaultColor = context.getResources().getColor(style + 2131034238);
 		return pref.contains(key) ? pref.getInt(key, defaultColor) : defaultColor;
@@ -308,15 +309,15 @@ public abstract class BaseTile extends FrameLayout {
 		Arrays.fill(wallpaperTextColors, null);
 		WallpaperHelper.extractColors(context, wallpaperBgColors, wallpaperTextColors);
 
-		if(AppSettings.readBoolean(context, "colorsFromWp", false)) {
+		if(AppSettings.getBooleanPref(context, "colorsFromWp", false)) {
 			context.notifyPagesDisplayed();
 		}
 	}
 
 	public static void loadStaticSettings(MainActivity context) {
 		shadowEnabled = AppSettings.getBoolean(context, "tileShadow", false);
-		roundEnabled = AppSettings.readBoolean(context, "tileRound", false);
-		showCountOnBadge = AppSettings.readBoolean(context, "countOnBadge", false);
+		roundEnabled = AppSettings.getBooleanPref(context, "tileRound", false);
+		showCountOnBadge = AppSettings.getBooleanPref(context, "countOnBadge", false);
 		cornerRadius = CommonUtils.dpToPx(context, 10);
 
 		clearPaint = null;
@@ -365,7 +366,7 @@ public abstract class BaseTile extends FrameLayout {
 	 * @return true if the tile background of the given style is fully opaque
 	 */
 	public static boolean isOpaqueBackground(Context context, boolean zeroGridSize, int style) {
-		if(!AppSettings.getEffectMode(context).equals("0") && zeroGridSize) {
+		if(!AppSettings.getTileBgEffect(context).equals("0") && zeroGridSize) {
 			return false;
 		}
 		// RGB_565 bitmaps have no alpha channel, so a cached bitmap in that config is opaque. A
@@ -373,7 +374,7 @@ public abstract class BaseTile extends FrameLayout {
 		if(tileBackgroundBitmaps[style] != null && tileBackgroundBitmaps[style].getConfig() != null) {
 			return tileBackgroundBitmaps[style].getConfig().equals(Bitmap.Config.RGB_565);
 		}
-		final SharedPreferences pref = AppSettings.getPreferences(context);
+		final SharedPreferences pref = AppSettings.getPrefs(context);
 		final String key = "tileBackground_" + style;
 		if(pref.contains(key)) {
 			final int maxSize = context.getResources().getDimensionPixelSize(R.dimen.dp100) * 3;
@@ -472,7 +473,7 @@ public abstract class BaseTile extends FrameLayout {
 			// only when no key is held and no menu is showing.
 			if(activity.isSelectionMode())
 			{
-				activity.getGestureDetector().cancel();
+				activity.getGestureDetector().cancelGesture2();
 				if(supportsChecked()) {
 					WorkspaceHost container = getContainer();
 					if(container != null) {
@@ -480,7 +481,7 @@ public abstract class BaseTile extends FrameLayout {
 					}
 				}
 			} else if(!keyHeld && !MenuLayout.isShowing()) {
-				activity.getGestureDetector().schedule(new ItemRunnable(this, activity));
+				activity.getGestureDetector().scheduleAction(new ItemRunnable(this, activity));
 			}
 		}
 	}
@@ -827,7 +828,7 @@ public abstract class BaseTile extends FrameLayout {
 		try {
 			switch(json.getInt("T")) {
 				case 0:
-					return AppTile.loadDrawable(context, json);
+					return AppTile.loadIcon(context, json);
 				case 1:
 					return TileAppWidget.loadIcon(context, json);
 				case 1000:
@@ -996,6 +997,17 @@ public abstract class BaseTile extends FrameLayout {
 		removeTile();
 	}
 
+	/**
+	 * The tile leaves its page for good: a pending long press is dropped and an open options
+	 * dialog stops editing it. Subclasses also release what they hold (widget ids, targets).
+	 */
+	protected void onRemoved() {
+		removeCallbacks(longPressRunnable);
+		if(optionsTile == this) {
+			optionsTile = null;
+		}
+	}
+
 	@SuppressLint("NonConstantResourceId")
 	protected void showResizeMenu() {
 		final WorkspaceHost container = getContainer();
@@ -1050,7 +1062,7 @@ public abstract class BaseTile extends FrameLayout {
 
 	public boolean isSlotBorder(int orientation, int column) {
 		GridCell slot = findSlot(orientation, column);
-		return slot != null && slot.border;
+		return slot != null && slot.hasPaddingFlag;
 	}
 
 	protected void onSelectClicked() {
@@ -1062,12 +1074,12 @@ public abstract class BaseTile extends FrameLayout {
 
 	public boolean isSlotFill(int orientation, int column) {
 		GridCell slot = findSlot(orientation, column);
-		return slot != null && slot.fill;
+		return slot != null && slot.hasHeightFlag;
 	}
 
 	public boolean isSlotEdge(int orientation, int column) {
 		GridCell slot = findSlot(orientation, column);
-		return slot != null && slot.edge;
+		return slot != null && slot.hasWidthFlag;
 	}
 
 	protected void onSelectionChanged() {
@@ -1108,7 +1120,7 @@ public abstract class BaseTile extends FrameLayout {
 	public int getSlotCol(int orientation, int column) {
 		GridCell slot = findSlot(orientation, column);
 		// With no cell, the column is Integer.MAX_VALUE and the row is -1.
-		return slot != null ? slot.column : Integer.MAX_VALUE;
+		return slot != null ? slot.order : Integer.MAX_VALUE;
 	}
 
 	public abstract int getType();
@@ -1182,7 +1194,7 @@ public abstract class BaseTile extends FrameLayout {
 
 	public int getSlotRow(int orientation, int column) {
 		GridCell slot = findSlot(orientation, column);
-		return slot != null ? slot.row : -1;
+		return slot != null ? slot.gridX : -1;
 	}
 
 	/**
@@ -1366,7 +1378,7 @@ public abstract class BaseTile extends FrameLayout {
 		final Resources res = getResources();
 		final MenuLayout menu = MenuLayout.show((Activity)getContext(), this, R.layout.menu_tile,
 				res.getDimensionPixelSize(R.dimen.menu_button_size), res.getDimensionPixelSize(R.dimen.menu_button_padding), true);
-		final MenuClickForwarder listener = new MenuClickForwarder(this);
+		final ViewClickListener2 listener = new ViewClickListener2(this);
 		menu.findViewById(R.id.btnSelect).setOnClickListener(listener);
 		if(hideMove) {
 			menu.findViewById(R.id.btnMove).setVisibility(View.GONE);
@@ -1424,7 +1436,7 @@ public abstract class BaseTile extends FrameLayout {
 						final int height = Math.max(minHeight, dy);
 						targetRect.set(sourceRect.left, sourceRect.top, sourceRect.left + width, sourceRect.top + height);
 						menuLayout.setCustomSourceRect(targetRect);
-						menuLayout.update();
+						menuLayout.relayout();
 
 						// The drag size is rounded by adding a fifth of a tile before it is split
 						// into whole and half cells. With tileSize = 100 and dx = 230,
@@ -1507,7 +1519,7 @@ public abstract class BaseTile extends FrameLayout {
 		// The menu follows the tile's new size only while its buttons are still shown. After they
 		// are hidden, the resize gesture moves the menu itself through setCustomSourceRect.
 		if(MenuLayout.isShowing() && MenuLayout.getInstance().getSource() == this && !menuOpen) {
-			MenuLayout.getInstance().update();
+			MenuLayout.getInstance().relayout();
 		}
 	}
 
@@ -1607,7 +1619,7 @@ public abstract class BaseTile extends FrameLayout {
 				String columnStr = iter.next();
 				int slotColumn = Integer.parseInt(columnStr);
 				GridCell portraitSlot = new GridCell(1, 1);
-				portraitSlot.load(portraitSlotsJson.getJSONObject(columnStr));
+				portraitSlot.readJson(portraitSlotsJson.getJSONObject(columnStr));
 				setPortraitSlot(slotColumn, portraitSlot);
 			}
 			JSONObject landscapeSlotsJson = json.getJSONObject("Ll");
@@ -1615,7 +1627,7 @@ public abstract class BaseTile extends FrameLayout {
 				String columnStr = iter.next();
 				int slotColumn = Integer.parseInt(columnStr);
 				GridCell landscapeSlot = new GridCell(1, 1);
-				landscapeSlot.load(landscapeSlotsJson.getJSONObject(columnStr));
+				landscapeSlot.readJson(landscapeSlotsJson.getJSONObject(columnStr));
 				setLandscapeSlot(slotColumn, landscapeSlot);
 			}
 		} else {
@@ -1654,20 +1666,20 @@ public abstract class BaseTile extends FrameLayout {
 			}
 			GridCell portraitSlot = new GridCell(1, 1);
 			GridCell landscapeSlot = new GridCell(1, 1);
-			portraitSlot.column = portraitSlotCol;
-			portraitSlot.row = portraitSlotRow;
+			portraitSlot.order = portraitSlotCol;
+			portraitSlot.gridX = portraitSlotRow;
 			portraitSlot.width = portraitSlotWidth;
 			portraitSlot.height = portraitSlotHeight;
-			portraitSlot.border = portraitSlotBorder;
-			portraitSlot.edge = portraitSlotEdge;
-			portraitSlot.fill = portraitSlotFill;
-			landscapeSlot.column = landscapeSlotCol;
-			landscapeSlot.row = landscapeSlotRow;
+			portraitSlot.hasPaddingFlag = portraitSlotBorder;
+			portraitSlot.hasWidthFlag = portraitSlotEdge;
+			portraitSlot.hasHeightFlag = portraitSlotFill;
+			landscapeSlot.order = landscapeSlotCol;
+			landscapeSlot.gridX = landscapeSlotRow;
 			landscapeSlot.width = landscapeSlotWidth;
 			landscapeSlot.height = landscapeSlotHeight;
-			landscapeSlot.border = landscapeSlotBorder;
-			landscapeSlot.edge = landscapeSlotEdge;
-			landscapeSlot.fill = landscapeSlotFill;
+			landscapeSlot.hasPaddingFlag = landscapeSlotBorder;
+			landscapeSlot.hasWidthFlag = landscapeSlotEdge;
+			landscapeSlot.hasHeightFlag = landscapeSlotFill;
 			if(AppSettings.getBoolean(getContext(), "tabletMode", false)) {
 				setPortraitSlot(0, portraitSlot);
 				setLandscapeSlot(0, landscapeSlot);
@@ -1849,10 +1861,10 @@ public abstract class BaseTile extends FrameLayout {
 						removeCallbacks(longPressRunnable);
 					}
 
-					// Once the activity's gesture detector reports it handled the gesture, the
-					// flag stays set until the next ACTION_DOWN, and the release then turns into a
+					// Once the activity's gesture detector has a swipe in progress, the flag
+					// stays set until the next ACTION_DOWN, and the release then turns into a
 					// cancel.
-					touchConsumed |= ((MainActivity)getContext()).getGestureDetector().isHandled();
+					touchConsumed |= ((MainActivity)getContext()).getGestureDetector().isGestureInProgress();
 					break;
 				}
 			}
@@ -1907,7 +1919,7 @@ public abstract class BaseTile extends FrameLayout {
 		} else {
 			slot = getPortraitSlot(column);
 		}
-		slot.row = row;
+		slot.gridX = row;
 	}
 
 	protected void onHidden2() {
@@ -1923,7 +1935,7 @@ public abstract class BaseTile extends FrameLayout {
 		} else {
 			slot = getPortraitSlot(column);
 		}
-		slot.column = col;
+		slot.order = col;
 	}
 
 	public void setSlotEdge(boolean value, int orientation, int column) {
@@ -1933,7 +1945,7 @@ public abstract class BaseTile extends FrameLayout {
 		} else {
 			slot = getPortraitSlot(column);
 		}
-		slot.edge = value;
+		slot.hasWidthFlag = value;
 	}
 
 	public void setSlotFill(boolean value, int orientation, int column) {
@@ -1943,7 +1955,7 @@ public abstract class BaseTile extends FrameLayout {
 		} else {
 			slot = getPortraitSlot(column);
 		}
-		slot.fill = value;
+		slot.hasHeightFlag = value;
 	}
 
 	public void setSlotBorder(boolean value, int orientation, int column) {
@@ -1953,7 +1965,7 @@ public abstract class BaseTile extends FrameLayout {
 		} else {
 			slot = getPortraitSlot(column);
 		}
-		slot.border = value;
+		slot.hasPaddingFlag = value;
 	}
 
 	protected void onMenuEntrySelected(MenuEntry menuEntry) {
@@ -2045,6 +2057,13 @@ public abstract class BaseTile extends FrameLayout {
 
 		public void onPositiveClick(DialogInterface dialogInterface, int which) {
 			applyOptions(dialogInterface, which);
+		}
+
+		/**
+		 * The volume gauge can be set only while the volume switch is on.
+		 */
+		static void onOptionCheckedChanged(NeedleGaugeView tunerVolume, CompoundButton button, boolean isChecked) {
+			tunerVolume.setEnabled(isChecked);
 		}
 
 		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {

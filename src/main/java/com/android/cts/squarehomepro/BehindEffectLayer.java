@@ -29,11 +29,21 @@ public class BehindEffectLayer extends FrameLayout {
     private String backgroundMode;
     private Thread renderThread;
 
+    /** Blur thread of showBehind; BehindEffectTask runs apply on the UI thread with its result. */
+    abstract class Effect extends Thread {
+        public abstract void apply(MainActivity activity, Bitmap bitmap, Animation.AnimationListener l);
+    }
+
+    /** Blur thread of captureBlur; BlurTask runs apply on the UI thread with its result. */
+    abstract class Drawer extends Thread {
+        public abstract void apply(MainActivity activity, Bitmap bitmap);
+    }
+
     public BehindEffectLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         if(!isInEditMode()) {
-            backgroundMode = AppSettings.getBehindEffect(context);
+            backgroundMode = AppSettings.getTileBgEffect(context);
         }
 
         imageSwitcher = new AnimateFrameLayout(context);
@@ -163,7 +173,7 @@ public class BehindEffectLayer extends FrameLayout {
                 // The blur runs off the UI thread. Its result is posted only if this thread is
                 // still the current renderThread; hideBehind or a newer call replaces the field
                 // and so discards a stale result.
-                renderThread = new Thread() {
+                renderThread = new Effect() {
                     private void applyBlur(MainActivity activity, Bitmap bitmap, Animation.AnimationListener l) {
                         if(activity.isOverlayShowing() || activity.isTipShowing() || ListPopup.isShowing()) {
                             setVisibility(View.VISIBLE);
@@ -179,7 +189,7 @@ public class BehindEffectLayer extends FrameLayout {
                         }
                     }
 
-                    public void applyBlurCompat(final MainActivity activity, final Bitmap bitmap,
+                    public void apply(final MainActivity activity, final Bitmap bitmap,
                                                 final Animation.AnimationListener l) {
                         applyBlur(activity, bitmap, l);
                     }
@@ -321,7 +331,7 @@ public class BehindEffectLayer extends FrameLayout {
                 }
 
                 final Bitmap bgbmp = bitmap;
-                renderThread = new Thread() {
+                renderThread = new Drawer() {
                     private void applyBlur(MainActivity activity, Bitmap bitmap) {
                         if(activity.isOverlayShowing() || activity.isTipShowing() || ListPopup.isShowing()) {
                             setVisibility(View.VISIBLE);
@@ -333,7 +343,7 @@ public class BehindEffectLayer extends FrameLayout {
                         }
                     }
 
-                    public void applyBlurCompat(final MainActivity activity, final Bitmap bitmap) {
+                    public void apply(final MainActivity activity, final Bitmap bitmap) {
                         applyBlur(activity, bitmap);
                     }
 

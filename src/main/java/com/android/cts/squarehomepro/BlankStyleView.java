@@ -114,7 +114,7 @@ public class BlankStyleView extends BaseTile implements SharedPreferences.OnShar
 
     @Override
     protected void setPressedVisual(boolean pressed) {
-        showMenu(pressed);
+        showTileMenu(pressed);
     }
 
     @Override

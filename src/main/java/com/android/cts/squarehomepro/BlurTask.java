@@ -7,11 +7,11 @@ import android.graphics.Bitmap;
  */
 public final class BlurTask implements Runnable {
 
-	public final Drawer listener;
+	public final BehindEffectLayer.Drawer listener;
 	public final MainActivity activity;
 	public final Bitmap bitmap;
 
-	public BlurTask(Drawer listener, MainActivity activity, Bitmap bitmap) {
+	public BlurTask(BehindEffectLayer.Drawer listener, MainActivity activity, Bitmap bitmap) {
 		this.listener = listener;
 		this.activity = activity;
 		this.bitmap = bitmap;

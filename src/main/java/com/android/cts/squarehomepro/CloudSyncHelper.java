@@ -60,7 +60,7 @@ import app.drag.DragSource;
 import app.drag.DropTarget;
 import app.display.DisplayUtils;
 import app.display.HangulUtils;
-import app.display.Task;
+import app.display.TaskQueue.Task;
 
 import java.lang.ref.WeakReference;
 import java.text.Collator;
@@ -176,7 +176,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 		searchText = (TextView) findViewById(R.id.textSearch);
 		progressView = findViewById(R.id.progress);
 		sortBy = AppSettings.getInt(getContext(), "contactsSortBy", 0);
-		hideMenuBar = AppSettings.readBoolean(context, PREF_HIDE_MENUBAR, false);
+		hideMenuBar = AppSettings.getBooleanPref(context, PREF_HIDE_MENUBAR, false);
 		menuButton = (FloatingButton) findViewById(R.id.btnMenu);
 
 		if (hideMenuBar) {
@@ -212,7 +212,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 						downX = (int) ev.getX();
 						downY = (int) ev.getY();
 						v.setPressed(true);
-						getActivity().getGestureDetector().cancel();
+						getActivity().getGestureDetector().cancelGesture2();
 						return true;
 					case MotionEvent.ACTION_UP:
 						if (v.isPressed()) {
@@ -264,7 +264,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 						downX = (int) ev.getX();
 						downY = (int) ev.getY();
 						v.setPressed(true);
-						getActivity().getGestureDetector().cancel();
+						getActivity().getGestureDetector().cancelGesture2();
 						return true;
 					case MotionEvent.ACTION_UP:
 						if (v.isPressed()) {
@@ -344,7 +344,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	private void saveSortBy(AdapterView parent, View view, int position, long id) {
-		AppSettings.putInt(getContext(), "contactsSortBy", position);
+		AppSettings.setInt(getContext(), "contactsSortBy", position);
 	}
 
 	private void handleButtonClick(int viewId) {
@@ -423,9 +423,9 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 		Animation anim;
 
 		if (useList)
-			anim = TileAnimations.createListItemAnimation(gridView, index, view, startAt);
+			anim = TileAnimations.createSlideFromRightAnimation(gridView, index, view, startAt);
 		else
-			anim = TileAnimations.createGridItemAnimation(gridView, index, view, startAt);
+			anim = TileAnimations.createSlideUpAnimation(gridView, index, view, startAt);
 
 		// Once the last laid-out child has an animation, the creator is removed so later children
 		// appear without one.
@@ -455,7 +455,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			return null;
 		}
 
-		number = CommonUtils.getContactDisplayName(getContext(), item.lookupKey);
+		number = CommonUtils.getContactPhoneNumber(getContext(), item.lookupKey);
 
 		return number;
 	}
@@ -493,7 +493,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	private void toggleStarred() {
 		// The icon and initials are refreshed before refiltering so the search bar matches the new
 		// favourites setting.
-		AppSettings.putBoolean(getContext(), "starOn", !AppSettings.getBoolean(getContext(), "starOn", false));
+		AppSettings.setBoolean(getContext(), "starOn", !AppSettings.getBoolean(getContext(), "starOn", false));
 		updateStarIcon();
 		buildSearchInitials();
 		filterContacts(true);
@@ -506,7 +506,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 
 		View view = gridView.getChildAt(position - gridView.getFirstVisiblePosition());
 		ContactItem item = (ContactItem) adapter.getItem(position);
-		FrameLayout tile = new ContactTileView(getContext(), item);
+		FrameLayout tile = new AppTile(getContext(), item);
 
 		DragShadow shadow = new DragShadow();
 		shadow.setData(tile);
@@ -528,7 +528,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	private boolean clearFilter() {
-		// Returns true only when a filter was active; dismissFilter and back handling rely on
+		// Returns true only when a filter was active; onBack and isSelectionMode rely on
 		// this.
 		if (searchQuery != null || groupFilter != null) {
 			searchQuery = null;
@@ -956,7 +956,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 				}
 			}
 		};
-		AppSettings2.getInstance(getContext()).getTaskQueue().enqueue(groupsTask);
+		AppSettings2.getInstance(getContext()).getTaskQueue().add(groupsTask);
 	}
 
 	private void updateMenuBarColors() {
@@ -1117,7 +1117,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			}
 		};
 
-		AppSettings2.getInstance(getContext()).getTaskQueue().enqueue(contactsTask);
+		AppSettings2.getInstance(getContext()).getTaskQueue().add(contactsTask);
 	}
 
 	private void loadPhotos() {
@@ -1143,7 +1143,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 				}
 			}
 		};
-		AppSettings2.getInstance(getContext()).getTaskQueue().enqueue(photoTask);
+		AppSettings2.getInstance(getContext()).getTaskQueue().add(photoTask);
 	}
 
 	private void loadMemberships() {
@@ -1190,7 +1190,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 				}
 			}
 		};
-		AppSettings2.getInstance(getContext()).getTaskQueue().enqueue(membershipTask);
+		AppSettings2.getInstance(getContext()).getTaskQueue().add(membershipTask);
 	}
 
 	private void buildSearchInitials() {
@@ -1315,11 +1315,11 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 
 	@Override
 	public void setPageSelected(boolean selected, int styleIndex) {
-		AppSettings.putBoolean(getContext(), PREF_EFFECT_ONLY, selected);
+		AppSettings.setBoolean(getContext(), PREF_EFFECT_ONLY, selected);
 		// A negative style index updates only the effect flag.
 		if (styleIndex < 0)
 			return;
-		AppSettings.putInt(getContext(), PREF_TILE_STYLE, styleIndex);
+		AppSettings.setInt(getContext(), PREF_TILE_STYLE, styleIndex);
 	}
 
 	@Override
@@ -1342,40 +1342,40 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void onLayoutChanged() {
+	public void updateLayout() {
 		layoutGrid();
 		updateMenuBarColors();
 	}
 
 	@Override
-	public void onDragEnd(DragSource source, boolean success) {
+	public void resetPosition(DragSource source) {
 	}
 
 	@Override
-	public boolean onHover(DragSource source, int x, int y) {
+	public boolean accepts(DragSource source, int x, int y) {
 		return false;
 	}
 
 	@Override
-	public boolean onDrop(DragSource source, DropTarget target, int x, int y, boolean copy, Rect[] rects) {
+	public boolean getDropRect(DragSource source, DropTarget target, int x, int y, boolean copy, Rect[] rects) {
 		return false;
 	}
 
 	@Override
-	public void onMove(DragSource source, int x, int y, boolean inside) {
+	public void onDragOver(DragSource source, int x, int y, boolean inside) {
 	}
 
 	@Override
-	public void onTilesChanged(boolean changed, List<BaseTile> tiles) {
+	public void setSelectMode(boolean changed, List<BaseTile> tiles) {
 	}
 
 	@Override
-	public boolean supportsDrop() {
+	public boolean isEnabledForMenu() {
 		return false;
 	}
 
 	@Override
-	public void onPageVisibilityChanged(boolean visible, int reason) {
+	public void setStatus(boolean visible, int reason) {
 	}
 
 	@Override
@@ -1389,17 +1389,17 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public boolean supportsEditing() {
+	public boolean isActive() {
 		return false;
 	}
 
 	@Override
-	public void onTileStyleChanged() {
+	public void refreshItems() {
 		adapter.reloadItems();
 	}
 
 	@Override
-	public void invalidateItems() {
+	public void focusPage() {
 		int count = gridView.getChildCount();
 		for (int i = 0; i < count; i++) {
 			((ItemView) gridView.getChildAt(i).getTag()).invalidate();
@@ -1465,7 +1465,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void onPageFocusChanged(boolean focused) {
+	public void setHighlight(boolean focused) {
 	}
 
 	@Override
@@ -1494,37 +1494,37 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void requestRelayout() {
+	public void onPageShown() {
 		// Removing before posting coalesces repeated requests into one relayout on the next loop.
 		removeCallbacks(refreshRunnable);
 		postDelayed(refreshRunnable, 0L);
 	}
 
 	@Override
-	public void scrollToHeader(String header) {
+	public void onItemSelected(String header) {
 		gridView.smoothScrollToPositionFromTop(adapter.findPosition(header), -gridView.getPaddingTop(), 0);
 	}
 
 	@Override
-	public boolean isEffectOnly() {
+	public boolean isScrollable() {
 		return AppSettings.getBoolean(getContext(), PREF_EFFECT_ONLY, true);
 	}
 
 	@Override
-	public void onPageReset() {
+	public void resetState() {
 		clearFilter();
 	}
 
 	@Override
-	public boolean onBack() {
+	public boolean isSelectionMode() {
 		// Back is consumed while the exit animation runs.
 		if (animating)
 			return true;
 
 		// Back first clears a filter, then scrolls to the top, and is left unhandled only when
 		// neither applies.
-		boolean handled = dismissFilter();
-		if (!handled && !gridView.isScrolledToTop()) {
+		boolean handled = onBack();
+		if (!handled && !gridView.isAtTop()) {
 			gridView.scrollToTop();
 			return true;
 		}
@@ -1568,7 +1568,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	public void onClick(View view) {
 		int id = view.getId();
 		// The action runs after the touch feedback rather than straight away.
-		getActivity().getGestureDetector().runAfterFeedback(() -> handleButtonClick(id));
+		getActivity().getGestureDetector().scheduleAction(() -> handleButtonClick(id));
 	}
 
 	@Override
@@ -1608,7 +1608,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			if (now - lastKeyTime < 1000L && now - lastClickTime < 3000L)
 				return;
 			lastClickTime = System.currentTimeMillis();
-			activity.getGestureDetector().runAfterFeedback(() -> runSafely(tag));
+			activity.getGestureDetector().scheduleAction(() -> runSafely(tag));
 		}
 	}
 
@@ -1691,9 +1691,9 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 
 	@Override
 	public void fadeToView(View anchor, long duration) {
-		gridView.resetItemAnimation();
+		gridView.clearAnimations();
 		gridView.setItemAnimationCreator(index -> createItemAnimation(anchor, duration, index));
-		gridView.startItemAnimation();
+		gridView.prepareAnimation();
 		adapter.notifyDataSetChanged();
 
 		Animation anim;
@@ -1726,6 +1726,20 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
+	public void onMoreRequested() {
+		startSearch();
+	}
+
+	@Override
+	public void onSearchFinished() {
+		detachFromParent();
+	}
+
+	@Override
+	public void onFinished() {
+		detachFromParent();
+	}
+
 	public void startSearch() {
 		detachFromParent();
 		SearchBarView searchBar = new SearchBarView(getContext(), this);
@@ -1738,10 +1752,10 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	public void filterContacts(boolean reveal) {
-		gridView.resetItemAnimation();
+		gridView.clearAnimations();
 		updateMenuBarVisibility();
 		if (reveal)
-			gridView.startItemAnimation();
+			gridView.prepareAnimation();
 
 		visibleContacts.clear();
 		Context context = getContext();
@@ -1796,7 +1810,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void setSearchQuery(String query) {
+	public void onQueryChanged(String query) {
 		groupFilter = null;
 		searchQuery = query;
 		filterContacts(false);
@@ -1805,26 +1819,26 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public boolean dismissFilter() {
+	public boolean onBack() {
 		return clearFilter();
 	}
 
 	@Override
-	public void nudge(int dx, int dy) {
-		ViewFader.nudge(gridView, dx, dy, columnWidth, 75L);
+	public void setGridSize(int dx, int dy) {
+		ViewFader.startFadeForChildren(gridView, dx, dy, columnWidth, 75L);
 	}
 
 	@Override
-	public void onDragStart(DropTarget target, DragSource source) {
+	public void animateIntoTarget(DropTarget target, DragSource source) {
 	}
 
 	@Override
-	public boolean supportsWidgets() {
+	public boolean stopsSearch() {
 		return false;
 	}
 
 	@Override
-	public void onEnter(DragSource source) {
+	public void onEnter(DragSource source, boolean accepts) {
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -1837,25 +1851,25 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			permissionView.setOnClickListener(this);
 		}
 		gridView.setElasticOverscrollEnabled(AppSettings.getBoolean(getContext(), "elasticScroll", true));
-		gridView.setElasticOverscrollAmount(ScrollPrefs.getOverscrollAmount(getContext()));
+		gridView.setElasticOverscrollAmount(UiUtils.getIconSizePx(getContext()));
 		setColumnCount(getNumColumns());
 		gridView.setClipToPadding(false);
 		gridView.setVerticalFadingEdgeEnabled(false);
-		gridView.setFadingEdgeLength((int) CommonUtils.dpToPixel(getContext(), 5.0f));
-		if (AppSettings.readBoolean(getContext(), "hideScrollBar", false))
+		gridView.setFadingEdgeLength((int) CommonUtils.dpToPx(getContext(), 5.0f));
+		if (AppSettings.getBooleanPref(getContext(), "hideScrollBar", false))
 			gridView.setVerticalScrollBarEnabled(false);
 
 		if (useList) {
-			adapter = new ContactListAdapter(this, visibleContacts);
+			adapter = new ListItemGridAdapter(this, visibleContacts);
 		} else {
-			adapter = new ContactGridAdapter(this, visibleContacts);
+			adapter = new TileGridAdapter(this, visibleContacts);
 			gridView.setSelector(R.drawable.transparent);
 		}
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
 
-		boolean invalidateOnScroll = TouchRipple.isEnabled();
+		boolean invalidateOnScroll = WallpaperHelper.isRendererVisible();
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -1877,7 +1891,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 					titleView.setAlpha(0.0f);
 				}
 				if (invalidateOnScroll)
-					invalidateItems();
+					focusPage();
 			}
 
 			@Override
@@ -1894,10 +1908,10 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 					touching = true;
 					// The page swipes named here are blocked while the grid can still scroll in
 					// that direction: 'd' unless at the top, 'u' unless at the bottom.
-					if (!gridView.isScrolledToTop())
-						getActivity().getGestureDetector().blockSwipe('d');
-					if (!gridView.isScrolledToBottom())
-						getActivity().getGestureDetector().blockSwipe('u');
+					if (!gridView.isAtTop())
+						getActivity().getGestureDetector().blockDirection('d');
+					if (!gridView.isAtBottom())
+						getActivity().getGestureDetector().blockDirection('u');
 					// The quick-scroll edge exists only when sorting by name and the preference
 					// does not disable it. The hit zone is the wider of the grid's trailing
 					// padding and min(column / 3, quick_scroll_width), on the left in RTL.
@@ -1916,7 +1930,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 					return false;
 				case MotionEvent.ACTION_MOVE:
 					if (selector != null) {
-						selector.onTouchMove(ev.getRawX(), ev.getRawY());
+						selector.findItemAt(ev.getRawX(), ev.getRawY());
 						return true;
 					}
 					return false;
@@ -1925,12 +1939,12 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 					touching = false;
 					// A tap that lands on no item still shows the ripple.
 					if (gridView.pointToPosition((int) ev.getX(), (int) ev.getY()) == -1)
-						TouchRipple.showAt((int) ev.getRawX(), (int) ev.getRawY());
+						WallpaperHelper.sendTapCommand((int) ev.getRawX(), (int) ev.getRawY());
 					if (selector != null) {
 						// A cancelled gesture closes the header selector instead of selecting
 						// under the finger.
 						if (ev.getAction() == MotionEvent.ACTION_UP) {
-							selector.onTouchUp(ev.getRawX(), ev.getRawY());
+							selector.releaseAt(ev.getRawX(), ev.getRawY());
 						} else {
 							MainActivity activity = getActivity();
 							if (activity != null)
@@ -1948,11 +1962,11 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 	}
 
 	@Override
-	public void onDragCancel(DragSource source) {
+	public void onDragStart(DragSource source) {
 	}
 
 	@Override
-	public void animatePopIn(long delay) {
+	public void setAnimationDuration(long delay) {
 		Context context = getContext();
 		int count = gridView.getChildCount();
 		for (int i = 0; i < count; i++) {
@@ -1974,9 +1988,9 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 		// the bar at 133 for 266 ms and fades the page from 300 to 400, then runs onEnd.
 		animating = true;
 		if (useList) {
-			TileAnimations.animateListExit(gridView, duration);
+			TileAnimations.slideInChildren(gridView, duration);
 		} else {
-			TileAnimations.animateGridExit(gridView, duration);
+			TileAnimations.slideOutChildren(gridView, duration);
 			Animation anim = new TranslateAnimation(0.0f, 0.0f, 0.0f, getHeight() - titleView.getTop());
 			anim.setInterpolator(new DecelerateInterpolator(2.0f));
 			anim.setDuration(duration);
@@ -2099,7 +2113,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			rows.clear();
 
 			if (AppSettings.getInt(getContext(), "contactsSortBy", 0) == 0 &&
-				AppSettings.readBoolean(getContext(), "contactsGroupItems", false)) {
+				AppSettings.getBooleanPref(getContext(), "contactsGroupItems", false)) {
 				String lastStart = null;
 				int cols = contactsView.getNumColumns();
 				int count = sourceItems.size();
@@ -2127,7 +2141,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 		}
 
 		/**
-		 * Returns -1 when no header or contact starts with the query; scrollToHeader passes that
+		 * Returns -1 when no header or contact starts with the query; onItemSelected passes that
 		 * on unchanged.
 		 */
 		private int findPosition(String query) {
@@ -2152,7 +2166,7 @@ public class CloudSyncHelper extends FrameLayout implements PageHost, MainActivi
 			ArrayList<String> headers = new ArrayList<String>();
 
 			if (sortBy == 0 &&
-				AppSettings.readBoolean(getContext(), "contactsGroupItems", false)) {
+				AppSettings.getBooleanPref(getContext(), "contactsGroupItems", false)) {
 				for (int i = 0; i < rows.size(); i++) {
 					Object item = rows.get(i);
 					if (item instanceof String)

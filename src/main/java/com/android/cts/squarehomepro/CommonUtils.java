@@ -61,6 +61,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -180,10 +181,14 @@ public class CommonUtils {
 				titles[i] = items[i].getTitle();
 			}
 
-			ListPopup.open(activity, activity, view, activity.getString(R.string.menu), icons, titles, 1,
-					(parent, itemView, position, itemId) -> activity.onContextItemSelected(items[position]));
+			ListPopup.showList(activity, activity, view, activity.getString(R.string.menu), icons, titles, 1,
+					new ItemClickForwarder8(activity, items));
 			menu.clear();
 		}
+	}
+
+	static void onContextMenuItemClick(Activity activity, MenuItem[] items, AdapterView parent, View itemView, int position, long itemId) {
+		activity.onContextItemSelected(items[position]);
 	}
 
 	@SuppressLint("SwitchIntDef")
@@ -372,7 +377,7 @@ public class CommonUtils {
 
 	@SuppressLint("NewApi")
 	public static void getScreenSize(Activity activity, Point point) {
-		DisplayUtils.getScreenSize(activity, point);
+		DisplayUtils.getRawDisplaySize(activity, point);
 	}
 
 	public static float pxToDp(Context context, float px) {
@@ -530,21 +535,8 @@ public class CommonUtils {
 			View btnMenu = view.findViewById(R.id.btnMenu);
 			if (showMenu) {
 				btnMenu.setVisibility(View.VISIBLE);
-				btnMenu.setOnClickListener(v -> {
-					// The button is registered only while its context menu opens, so the
-					// registration does not outlive the click.
-					activity.registerForContextMenu(v);
-					activity.openContextMenu(v);
-					activity.unregisterForContextMenu(v);
-				});
-				// moving down takes the focus away from the menu button
-				btnMenu.setOnKeyListener((v, keyCode, event) -> {
-					if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-						v.clearFocus();
-						return true;
-					}
-					return false;
-				});
+				btnMenu.setOnClickListener(new ActivityClickListener(activity));
+				btnMenu.setOnKeyListener(SingletonKeyListener.INSTANCE);
 			}
 
 			actionBar.setDisplayShowCustomEnabled(true);
@@ -560,12 +552,29 @@ public class CommonUtils {
 		return null;
 	}
 
+	static void openMenuFromButton(Activity activity, View v) {
+		// The button is registered only while its context menu opens, so the registration does
+		// not outlive the click.
+		activity.registerForContextMenu(v);
+		activity.openContextMenu(v);
+		activity.unregisterForContextMenu(v);
+	}
+
+	// moving down takes the focus away from the menu button
+	static boolean onMenuButtonKey(View v, int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+			v.clearFocus();
+			return true;
+		}
+		return false;
+	}
+
 	public static void updateBannerVisibility(Context context, String adKey, View view) {
 		View layoutBanner = view.findViewById(R.id.layoutBanner);
 
 		if (layoutBanner != null) {
 			// INVISIBLE rather than GONE keeps the banner's space, so the layout does not shift.
-			layoutBanner.setVisibility((AppSettings.isBannerEnabled(adKey) && ! AppSettings2.getInstance(context).isPremium()) ?
+			layoutBanner.setVisibility((AppSettings.isProOnlyKey(adKey) && ! AppSettings2.getInstance(context).isPremium()) ?
 					View.VISIBLE : View.INVISIBLE);
 		}
 	}
@@ -768,8 +777,12 @@ public class CommonUtils {
 	 * midpoint.
 	 */
 	public static Interpolator getInterpolator() {
+		return CurveInterpolator.INSTANCE;
+	}
+
+	static float curveInterpolation(float input) {
 		// arctangent based ease-in-out curve
-		return input -> (float) Math.atan(input * 15.0 - 7.5) / 2.9F + 0.5F;
+		return (float) Math.atan(input * 15.0 - 7.5) / 2.9F + 0.5F;
 	}
 
 	public static void showSoftKeyboard(Context context, View view) {
@@ -888,14 +901,16 @@ public class CommonUtils {
 		editText.setHint(hint);
 		if (filters != null) editText.setFilters(filters);
 
-		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-			if (listener != null) {
-				listener.onResult(editText.getText().toString());
-			}
-		});
+		builder.setPositiveButton(android.R.string.ok, new InputConfirmListener(listener, editText));
 		builder.setNegativeButton(android.R.string.cancel, null);
 
 		return builder.show();
+	}
+
+	static void onTextInputConfirmed(TextResultListener listener, EditText editText, DialogInterface dialog, int which) {
+		if (listener != null) {
+			listener.onResult(editText.getText().toString());
+		}
 	}
 
 	public static interface TextResultListener {
@@ -921,8 +936,7 @@ public class CommonUtils {
 		tuner.setPosition(defaultValue);
 		tuner.setOnClickListener(null);
 		tuner.setClickable(false);
-		final NeedleGaugeView.PositionChangeListener tunerListener =
-				(gauge, position) -> editText.setText(formatFloat(position));
+		final NeedleGaugeView.PositionChangeListener tunerListener = new SeekBarEditBinder(editText);
 		tuner.setOnPositionChangeListener(tunerListener);
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -949,17 +963,23 @@ public class CommonUtils {
 			}
 		});
 
-		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-			if (listener != null) {
-				final String text = editText.getText().toString();
-				// The result is clamped to [min, max]. Empty text counts as 0 before clamping, so
-				// with min 5 it yields 5.
-				listener.onValueChanged(Math.min(max, Math.max(min, TextUtils.isEmpty(text) ? 0f : Float.parseFloat(text))));
-			}
-		});
+		builder.setPositiveButton(android.R.string.ok, new EditTextClickListener(listener, editText, min, max));
 		builder.setNegativeButton(android.R.string.cancel, null);
 
 		builder.show();
+	}
+
+	static void setEditFromPosition(EditText editText, NeedleGaugeView gauge, float position) {
+		editText.setText(formatFloat(position));
+	}
+
+	static void onNumberInputConfirmed(FloatResultListener listener, EditText editText, int min, int max, DialogInterface dialog, int which) {
+		if (listener != null) {
+			final String text = editText.getText().toString();
+			// The result is clamped to [min, max]. Empty text counts as 0 before clamping, so
+			// with min 5 it yields 5.
+			listener.onValueChanged(Math.min(max, Math.max(min, TextUtils.isEmpty(text) ? 0f : Float.parseFloat(text))));
+		}
 	}
 
 	public static interface FloatResultListener {
@@ -1289,15 +1309,18 @@ public class CommonUtils {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			final TitledDialogBuilder builder = new TitledDialogBuilder(getActivity());
 			builder.setTitle(R.string.support_dev).setMessage(R.string.buy_product);
-			builder.setPositiveButton(android.R.string.yes,
-					(dialog, which) -> getActivity().startActivity(new Intent(getActivity(), PurchaseActivity.class)));
+			builder.setPositiveButton(android.R.string.yes, new DialogClickListener(this));
 			builder.setNegativeButton(android.R.string.no, null);
 			return builder.create();
+		}
+
+		void onPurchaseClicked(DialogInterface dialog, int which) {
+			getActivity().startActivity(new Intent(getActivity(), PurchaseActivity.class));
 		}
 	}
 
 	public static void fillWindowRect(Activity activity, Rect rect) {
-		DisplayUtils.getWindowRect(activity, rect);
+		DisplayUtils.getInsets(activity, rect);
 	}
 
 	/**
@@ -1334,14 +1357,23 @@ public class CommonUtils {
 	public static void showNotInstalledDialog(final Activity activity, final String pkg) {
 		final AlertDialog.Builder builder = new TitledDialogBuilder(activity);
 		builder.setTitle(R.string.not_installed).setMessage(R.string.download_from_market);
-		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-			final Intent intent = LauncherCompat.getInstance().createMarketIntent(activity, pkg, true, false);
-			if (intent != null) {
-				startActivityFromIntent(activity, intent, null);
-			}
-		});
+		builder.setPositiveButton(android.R.string.ok, new ResetClickListener(activity, pkg));
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.show();
+	}
+
+	static void handleDialogClick(Activity activity, String pkg, DialogInterface dialog, int which) {
+		openAppMarket(activity, pkg);
+	}
+
+	/**
+	 * Opens the package's page in the app store, or on the web when no store app handles it.
+	 */
+	public static void openAppMarket(Context context, String pkg) {
+		final Intent intent = LauncherCompat.getInstance().createMarketIntent(context, pkg, true, false);
+		if (intent != null) {
+			startActivityFromIntent(context, intent, null);
+		}
 	}
 
 	/**
@@ -1356,17 +1388,17 @@ public class CommonUtils {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			window.setStatusBarColor(AppSettings.getInt(activity, "statusColor", 0));
-			window.setNavigationBarColor(AppSettings.getNavigationBarColor(activity));
+			window.setNavigationBarColor(AppSettings.getNaviColorWithAlpha(activity));
 			window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 			window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility()
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 			);
-		} else if (AppSettings.isColoredSystemBarsEnabled(activity)) {
+		} else if (AppSettings.isSysUiColored(activity)) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			window.setStatusBarColor(AppSettings.getInt(activity, "statusColor", 0));
-			window.setNavigationBarColor(AppSettings.getNavigationBarColor(activity));
+			window.setNavigationBarColor(AppSettings.getNaviColorWithAlpha(activity));
 			window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		} else {
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

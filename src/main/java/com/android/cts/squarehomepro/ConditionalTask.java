@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Its result is whatever LaunchTargetHelper.launch returns for the stored panel item and tile.
+ * Its result is whatever LaunchTargetHelper.launchPanel returns for the stored panel item and tile.
  */
 public final class ConditionalTask implements MainActivity.Action {
     public final PanelItem panelItem;
@@ -15,6 +15,6 @@ public final class ConditionalTask implements MainActivity.Action {
 
     @Override
     public final boolean run() {
-        return LaunchTargetHelper.launch(this.panelItem, this.tile);
+        return LaunchTargetHelper.launchPanel(this.panelItem, this.tile);
     }
 }

@@ -2,7 +2,7 @@ package com.android.cts.squarehomepro;
 
 /**
  * Holds the flag, value and preferences fixed at construction and hands them, with the dialog
- * click, to Prefs.access$100.
+ * click, to AppSettings.applyTabletModeChange.
  */
 public final class ConfirmClickListener2 implements android.content.DialogInterface.OnClickListener
 {
@@ -22,6 +22,6 @@ public final class ConfirmClickListener2 implements android.content.DialogInterf
    @Override
    public void onClick(android.content.DialogInterface dialog, int which)
    {
-      AppSettings.access$100(activity, enabled, value, prefs, dialog, which);
+      AppSettings.applyTabletModeChange(activity, enabled, value, prefs, dialog, which);
    }
 }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Forwards the dialog and the clicked button index to the fragment's onOkClicked.
  */
 public final class ConfirmClickListener3 implements DialogInterface.OnClickListener {
-    public final OptionsDialogHost.OptionsDialogFragment owner;
+    public final TileCalendar.OptionsDialogFragment owner;
 
-    public ConfirmClickListener3(OptionsDialogHost.OptionsDialogFragment optionsDialogFragment) {
+    public ConfirmClickListener3(TileCalendar.OptionsDialogFragment optionsDialogFragment) {
         owner = optionsDialogFragment;
     }
 

@@ -139,7 +139,7 @@ public class ContactPhotoView extends RoundedImageView {
         // photo must not be null here. Loading waits until the view has a size; onSizeChanged
         // queues it otherwise.
         if (photo.visible && photo.getCachedBitmap() == null && getWidth() > 0 && getHeight() > 0)
-            sharedLoader.enqueue(loadCallback);
+            sharedLoader.add(loadCallback);
     }
 
     @Override
@@ -149,6 +149,6 @@ public class ContactPhotoView extends RoundedImageView {
         if (w <= 0 || h <= 0)
             return;
         if (photo != null && photo.visible && photo.getCachedBitmap() == null)
-            sharedLoader.enqueue(loadCallback);
+            sharedLoader.add(loadCallback);
     }
 }

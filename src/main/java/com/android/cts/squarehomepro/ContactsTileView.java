@@ -117,7 +117,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 			
 			// Collects contacts that have a photo; stops early once this task is replaced
 			@Override
-			public void doInBackground() {
+			public void execute() {
 				// Null when the query throws. The task then publishes an empty list.
 				Cursor cursor = getCursor();
 				if (cursor != null) {
@@ -361,7 +361,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 	}
 
 	@Override
-	public Drawable loadIconForExport(Object item) {
+	public Drawable getIcon(Object item) {
 		return null;
 	}
 
@@ -408,7 +408,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 	@Override
 	protected boolean drawBadge(Canvas canvas) {
 		if (contentView != null)
-			return contentView.drawFrame(canvas, drawState);
+			return contentView.drawFrame(canvas, lastActivityTime);
 		return super.drawBadge(canvas);
 	}
 	
@@ -463,7 +463,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 					super.onSettingsApplied();				
 			} else {
 				// If permission is granted later, contacts are reloaded. A denial changes nothing.
-				activity.getPermissionHelper().requestPermissions(permissions, R.string.permission_for_this_widget, new PermissionHelper.PermissionCallback() {
+				activity.getPermissionHelper().showPermissionDialog(permissions, R.string.permission_for_this_widget, new PermissionHelper.PermissionCallback() {
 					
 					@Override
 					public void onGranted() {
@@ -550,7 +550,7 @@ public class ContactsTileView extends ActionTile implements TileGridView.TileDat
 				currentInstance.oldForm = ((CheckBox)dlg.findViewById(R.id.checkOldForm)).isChecked();				
 				
 				currentInstance.contentView.onAttach();				
-				currentInstance.notifyChanged();
+				currentInstance.refresh();
 			}
 		}
 

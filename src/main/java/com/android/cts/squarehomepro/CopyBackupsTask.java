@@ -60,18 +60,18 @@ class CopyBackupsTask implements CommonUtils.ProgressListener {
 
     //region progress file listener
 
-    private void setCopyingMessage(ProgressDialog dialog, File curFile) {
+    void setCopyingMessage(ProgressDialog dialog, File curFile) {
         dialog.setMessage(activity.getString(R.string.copying, curFile.getAbsolutePath().substring(UiUtils.getBackupDir(activity.getApplication()).getAbsolutePath().length())));
     }
 
-    private boolean postCopyProgress(ProgressDialog dialog, androidx.documentfile.provider.DocumentFile from, File curTo) {
+    boolean postCopyProgress(ProgressDialog dialog, androidx.documentfile.provider.DocumentFile from, File curTo) {
         AppSettings2.getInstance(activity.getActivity2()).getHandler().post(() -> setCopyingMessage(dialog, curTo));
 
         // Returns false once cancelled, so the copy is told to stop.
         return !activity.cancelled;
     }
 
-    private void refreshList() {
+    void refreshList() {
         activity.listView.prepareAnimation();
         activity.reloadBackups();
         activity.adapter.notifyDataSetChanged();

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.display.Task;
+import app.display.TaskQueue;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.FileNotFoundException;
@@ -22,7 +22,7 @@ import java.util.List;
  * Picks a random image entry from source and sets it as wallpaper at most once per day; mode 2
  * defers setting it to run().
  */
-public class DailyWallpaperSetter extends Task {
+public class DailyWallpaperSetter extends TaskQueue.Task {
     private Activity activity;
     private DocumentFile source;
     private int targetSize;
@@ -68,7 +68,7 @@ public class DailyWallpaperSetter extends Task {
      * check.
      */
     static void resetTimer(Context activity) {
-        AppSettings.putLong(activity, "DailyWallpaper.lastTime", 0);
+        AppSettings.setLong(activity, "DailyWallpaper.lastTime", 0);
     }
 
     @Override
@@ -147,8 +147,8 @@ public class DailyWallpaperSetter extends Task {
                 }
                 // Recorded only after a bitmap was applied or kept, so a failed load leaves the
                 // day open for a later retry.
-                AppSettings.putString(activity, "DailyWallpaper.lastPick", chosen.getName());
-                AppSettings.putLong(activity, "DailyWallpaper.lastTime", System.currentTimeMillis());
+                AppSettings.setString(activity, "DailyWallpaper.lastPick", chosen.getName());
+                AppSettings.setLong(activity, "DailyWallpaper.lastTime", System.currentTimeMillis());
             }
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {

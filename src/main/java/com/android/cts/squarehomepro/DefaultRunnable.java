@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Stateless shared runnable that runs AppDrawerView's deferred task.
+ * Stateless shared runnable that runs AppDrawerView.animateMenuSource.
  */
 public final class DefaultRunnable implements Runnable {
     public static final DefaultRunnable INSTANCE = new DefaultRunnable();
@@ -11,6 +11,6 @@ public final class DefaultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppDrawerView.runDeferredTask();
+        AppDrawerView.animateMenuSource();
     }
 }

@@ -6,10 +6,10 @@ package com.android.cts.squarehomepro;
 public final class DeferredLayoutTask implements Runnable
 {
    public final AppDrawerView owner;
-   public final AppDrawerView.TileViewHolder target;
+   public final AppDrawerView.TileHolder target;
    public final AppInfo data;
 
-   public DeferredLayoutTask(AppDrawerView owner, AppDrawerView.TileViewHolder target, AppInfo data)
+   public DeferredLayoutTask(AppDrawerView owner, AppDrawerView.TileHolder target, AppInfo data)
    {
       this.owner = owner;
       this.target = target;

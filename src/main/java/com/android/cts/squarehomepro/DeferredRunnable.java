@@ -1,17 +1,17 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Runs the owned task's execute method whenever this runnable is run.
+ * Runs the drawer's deferred reveal of the search target whenever this runnable is run.
  */
 public final class DeferredRunnable implements Runnable {
-    public final TaskHost.Task owner;
+    public final AppDrawerView owner;
 
-    public DeferredRunnable(TaskHost.Task owner) {
+    public DeferredRunnable(AppDrawerView owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        owner.execute();
+        owner.revealSearchTarget();
     }
 }

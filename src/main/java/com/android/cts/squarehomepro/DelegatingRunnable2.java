@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Runnable that calls reloadForQueryEvent on the stored drawer view.
+ * Runnable that calls onDropTargetReload on the stored drawer view.
  */
 public final class DelegatingRunnable2 implements Runnable
 {
@@ -14,6 +14,6 @@ public final class DelegatingRunnable2 implements Runnable
 
     public final void run()
     {
-        this.drawerView.reloadForQueryEvent();
+        this.drawerView.onDropTargetReload();
     }
 }

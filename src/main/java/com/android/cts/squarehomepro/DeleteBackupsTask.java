@@ -51,11 +51,11 @@ class DeleteBackupsTask implements CommonUtils.ProgressListener {
 
     //region progress file listener
 
-    private void setDeletingMessage(ProgressDialog dialog, File curFile, int offset) {
+    void setDeletingMessage(ProgressDialog dialog, File curFile, int offset) {
         dialog.setMessage(activity.getString(R.string.deleting, curFile.getAbsolutePath().substring(offset)));
     }
 
-    private boolean postDeleteProgress(File from, ProgressDialog dialog, File curFile) {
+    boolean postDeleteProgress(File from, ProgressDialog dialog, File curFile) {
         final int offset = from.getAbsolutePath().length();
 
         AppSettings2.getInstance(activity.getApplicationContext()).getHandler().post(() -> setDeletingMessage(dialog, curFile, offset));
@@ -63,7 +63,7 @@ class DeleteBackupsTask implements CommonUtils.ProgressListener {
         return true;
     }
 
-    private void removeDeleted(File curDir) {
+    void removeDeleted(File curDir) {
         activity.listView.prepareAnimation();
         // Removal matches by File equality, so these must be the same paths taken from
         // backupFiles.

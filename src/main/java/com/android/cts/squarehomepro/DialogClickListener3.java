@@ -6,9 +6,9 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
     /**
      * The fragment that handles the OK button; every click is forwarded to it.
      */
-    public final OptionsDialogs.OptionsDlgFragment listener;
+    public final TileAppWidget.OptionsDlgFragment listener;
 
-    public DialogClickListener3(OptionsDialogs.OptionsDlgFragment listener) {
+    public DialogClickListener3(TileAppWidget.OptionsDlgFragment listener) {
         this.listener=listener;
     }
 

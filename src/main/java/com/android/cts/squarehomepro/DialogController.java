@@ -61,7 +61,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
     /**
      * Placeholder for an empty face. Applying its settings opens the add menu.
      */
-    class AddTileView extends AddTile {
+    class AddTileView extends SlashedPageView {
         public AddTileView(Context context) {
             super(context, R.drawable.ic_add, null);
             AddTileView.this.setLongClickable(true);
@@ -255,7 +255,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
         public void onShown() {
             if (!((MainActivity) DialogController.this.getContext()).isBusy() && !DialogController.this.noFlipToNoti) {
                 DialogController.this.clearAnimation();
-                DialogController.this.postDelayed(DialogController.this.pendingRunnable = new ItemRunnable2(this), 800);
+                DialogController.this.postDelayed(DialogController.this.pendingRunnable = this::runDeferred, 800);
             }
         }
 
@@ -308,7 +308,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
             spinner.setSelection(getArguments().getInt("rotation"));
             ((CheckBox) view.findViewById(R.id.checkStayOnBack)).setChecked(getArguments().getBoolean("stayOnBack"));
             ((CheckBox) view.findViewById(R.id.checkNoFlipToNoti)).setChecked(getArguments().getBoolean("noFlipToNoti"));
-            builder.setPositiveButton(android.R.string.ok, new CubeOptionsClickListener(this));
+            builder.setPositiveButton(android.R.string.ok, new CubeDialogClickListener(this));
             builder.setNegativeButton(android.R.string.cancel, null);
             return builder.create();
         }
@@ -382,7 +382,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
         Resources res = ma.getResources();
         Integer[] keys;
         String[] labels;
-        if (ma.getItemCollector().hasItems()) {
+        if (ma.getItemCollector().hasOnlyPlainItem()) {
             keys = new Integer[]{Integer.valueOf(R.drawable.ic_paste), Integer.valueOf(R.drawable.ic_android), Integer.valueOf(R.drawable.ic_shortcut), Integer.valueOf(R.drawable.ic_launcher_white), Integer.valueOf(R.drawable.ic_widget), Integer.valueOf(R.drawable.ic_tile_group), Integer.valueOf(R.drawable.ic_apps), Integer.valueOf(R.drawable.ic_contacts)};
             labels = res.getStringArray(R.array.menu_add_on_cube_with_paste_entries);
         } else {
@@ -432,7 +432,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
      */
     private void pasteTile() {
         ArrayList<BaseTile> tiles = new ArrayList<>();
-        ((MainActivity) getContext()).getItemCollector().getItems(tiles);
+        ((MainActivity) getContext()).getItemCollector().drainTo(tiles);
         if (tiles.size() == 1) {
             placeTile(tiles.get(0), this.cube.getFrontIndex());
         }
@@ -488,7 +488,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
             LinkedList<BaseTile> temp = new LinkedList<>();
             temp.add(current);
             this.cube.setPage(this.cube.indexOfPage(current), newEmptyTile());
-            ((MainActivity) getContext()).getItemCollector().setItems(temp);
+            ((MainActivity) getContext()).getItemCollector().replaceItems(temp);
             refresh();
         }
     }
@@ -594,7 +594,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
         JSONArray ja = new JSONArray();
         for (int i = 0; i < 6; i++) {
             BaseTile tile = (BaseTile) this.cube.getPageRaw(i);
-            ja.put((tile == null || (tile instanceof AddTile)) ? null : tile.toJson());
+            ja.put((tile == null || (tile instanceof SlashedPageView)) ? null : tile.toJson());
         }
         jo.put("t", ja);
         jo.put("f", true);
@@ -665,7 +665,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
                 onItemRemoved(new AppTile(getContext(), 2));
                 return;
             case R.drawable.ic_launcher_white:
-                AddItemActions.pickWidget(ma, this);
+                AddItemActions.pickLauncherAction(ma, this);
                 return;
             case R.drawable.ic_paste:
                 pasteTile();
@@ -943,7 +943,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
 
     @Override
     protected void setPressedVisual(boolean isShow) {
-        showMenu(isShow);
+        showTileMenu(isShow);
     }
 
     @Override

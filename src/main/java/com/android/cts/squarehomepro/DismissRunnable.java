@@ -15,6 +15,6 @@ public final class DismissRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		BackupManagementActivity.RestoreBackupTask.access$200(dialog);
+		RestoreBackupTask.setClearingTitle(dialog);
 	}
 }

@@ -329,6 +329,6 @@ public class DividerTile extends BaseTile implements SharedPreferences.OnSharedP
     @Override
     protected void setPressedVisual(boolean pressed) {
         // Pressing shows or hides the menu instead of changing the look.
-        showMenu(pressed);
+        showTileMenu(pressed);
     }
 }

@@ -41,7 +41,7 @@ public class EditAppFolderActivity extends PrefResultActivity {
 
     public Folder getFolder() {
         if (folder == null)
-            folder = Folder.load(this, Folder.parseFileName(getIntent().getDataString()));
+            folder = Folder.getFolder(this, Folder.extractId(getIntent().getDataString()));
         return folder;
     }
 
@@ -70,7 +70,7 @@ public class EditAppFolderActivity extends PrefResultActivity {
         addPreferencesFromResource(R.xml.prefs_app_folder);
 
         // No folder file name in the intent data: close at once.
-        if (Folder.parseFileName(getIntent().getDataString()) == null)
+        if (Folder.extractId(getIntent().getDataString()) == null)
             finish();
     }
 
@@ -80,7 +80,7 @@ public class EditAppFolderActivity extends PrefResultActivity {
 
         // A folder that was never saved with changes leaves no file behind.
         if (isNewFolder())
-            Folder.remove(this, getFolder().getFileName());
+            Folder.deleteFolder(this, getFolder().getFileName());
     }
 
     @Override

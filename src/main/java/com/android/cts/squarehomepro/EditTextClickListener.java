@@ -19,7 +19,7 @@ public final class EditTextClickListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Hands the field, the minimum and maximum bounds fixed at construction, and the dialog
-        // and button to CommonUtils.access$100.
-        CommonUtils.access$100(owner, editText, minValue, maxValue, dialogInterface, i);
+        // and button to CommonUtils.onNumberInputConfirmed.
+        CommonUtils.onNumberInputConfirmed(owner, editText, minValue, maxValue, dialogInterface, i);
     }
 }

@@ -201,12 +201,12 @@ public class FlashlightTile extends BaseTile implements SquareTileView.TileData 
 	}
 
 	@Override
-	public boolean isDragEnabled() {
+	public boolean isBadgeShown() {
 		return false;
 	}
 
 	@Override
-	public boolean isResizable() {
+	public boolean isNotiDisabled() {
 		return false;
 	}
 
@@ -243,13 +243,13 @@ public class FlashlightTile extends BaseTile implements SquareTileView.TileData 
 	}
 
 	@Override
-	public boolean isSelectable() {
+	public boolean isHomeEnabled() {
 		return false;
 	}
 
 	@Override
 	protected boolean hasNoOutline() {
-		return squareView.isOutlineHidden();
+		return squareView.hasFocusableContent();
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class FlashlightTile extends BaseTile implements SquareTileView.TileData 
 	}
 
 	@Override
-	public SquareTileView.FullImageFactory getFullImageFactory() {
+	public SquareTileView.ImageFactory getFullImageFactory() {
 		return null;
 	}
 
@@ -331,7 +331,7 @@ public class FlashlightTile extends BaseTile implements SquareTileView.TileData 
 	}
 
 	@Override
-	public boolean isCheckable() {
+	public boolean isNotiIconPreferred() {
 		return false;
 	}
 
@@ -341,7 +341,7 @@ public class FlashlightTile extends BaseTile implements SquareTileView.TileData 
 	}
 
 	@Override
-	public boolean isRemovable() {
+	public boolean isTvIcon() {
 		return false;
 	}
 
@@ -351,7 +351,7 @@ public class FlashlightTile extends BaseTile implements SquareTileView.TileData 
 	}
 
 	@Override
-	public boolean isMovable() {
+	public boolean isSquareLayout() {
 		return false;
 	}
 
@@ -455,7 +455,7 @@ public class FlashlightTile extends BaseTile implements SquareTileView.TileData 
 
 	@Override
 	protected void setPressedVisual(boolean pressed) {
-		showMenu(pressed);
+		showTileMenu(pressed);
 	}
 
 	public void setLabel(String name) {

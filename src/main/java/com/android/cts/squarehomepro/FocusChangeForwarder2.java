@@ -3,7 +3,7 @@ package com.android.cts.squarehomepro;
 import android.view.View;
 
 /**
- * Forwards every focus change, with its view and new state, to the owner's handleFocusChange.
+ * Forwards every focus change, with its view and new state, to the owner's onSearchFocusChange.
  */
 public final class FocusChangeForwarder2 implements View.OnFocusChangeListener {
     public final SearchBarView owner;
@@ -14,6 +14,6 @@ public final class FocusChangeForwarder2 implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean z) {
-        owner.handleFocusChange(view, z);
+        owner.onSearchFocusChange(view, z);
     }
 }

@@ -13,7 +13,7 @@ public final class FocusChangeForwarder5 implements android.view.View.OnFocusCha
 
     @Override
     public final void onFocusChange(android.view.View view, boolean hasFocus) {
-        this.target.refreshSelection(view, hasFocus);
+        this.target.refreshSelectionInternal(view, hasFocus);
     }
 
 }

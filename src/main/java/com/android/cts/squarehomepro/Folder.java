@@ -219,7 +219,7 @@ public class Folder {
     }
 
     private static boolean isVisibleApp(AppInfo item, boolean includingTV) {
-        return item != null && (includingTV || !item.isHidden());
+        return item != null && (includingTV || !item.isPureFolder());
     }
 
     private Bitmap loadIcon(Context context, String name, int dim) {

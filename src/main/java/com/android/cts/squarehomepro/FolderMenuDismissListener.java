@@ -3,7 +3,7 @@ package com.android.cts.squarehomepro;
 import android.view.View;
 
 /**
- * Click listener passing the clicked view to the folder's dismissMenu.
+ * Click listener passing the clicked view to the folder's onMenuDismissedPublic.
  */
 public final class FolderMenuDismissListener implements View.OnClickListener {
     public final FolderView2 target;
@@ -14,6 +14,6 @@ public final class FolderMenuDismissListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.target.dismissMenu(view);
+        this.target.onMenuDismissedPublic(view);
     }
 }

@@ -40,7 +40,7 @@ public class FolderView extends AppSorter {
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == View.VISIBLE) {
-                child.startAnimation(AnimationFactory.createSlideUpAnimation(this, i, host, dropId));
+                child.startAnimation(TileAnimations.createSlideUpAnimation(this, i, host, dropId));
             }
         }
     }

@@ -48,10 +48,12 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
+import app.display.GestureDetector2;
 import app.display.RepeatingAnimator;
 import app.drag.DragShadow;
 import app.drag.DragSource;
 import app.drag.DropTarget;
+import app.ui.fade.ViewFader;
 
 /**
  * Folder page that shows one folder's items as a grid of tiles, reorders them by drag and drop,
@@ -112,7 +114,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(activity.getResources().getDimensionPixelSize(R.dimen.folder_label_text_size), tileSize / 5));
 		label.setText(this.folder == null ? null : this.folder.getDisplayLabel(context));
 		label.setGravity(Gravity.CENTER);
-		label.setOnClickListener(new LabelClickListener(this));
+		label.setOnClickListener(new FolderMenuDismissListener(this));
 		addView(label, ViewGroup.LayoutParams.MATCH_PARENT, tileSize);
 
 		this.grid = new AnimateGridView(context) {
@@ -134,7 +136,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 						// While the grid is scrolled down, the page gesture is cancelled so a
 						// downward swipe scrolls the grid instead.
 						if (!grid.isAtTop())
-							getActivity().getGestureDetector().cancelGesture();
+							getActivity().getGestureDetector().cancelGesture2();
 						break;
 					// Falls through to ACTION_UP on purpose, but only a real UP may close the
 					// popup.
@@ -221,10 +223,10 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 						AppTile oldTile = (AppTile) fl.getChildAt(0);
 						if (oldTile != null) {
 							fl.removeAllViews();
-							activity.getPageStore().recycle(oldTile);
+							activity.getPageStore().release(oldTile);
 						}
 
-						SlashedPageView pageView = new SlashedPageView(activity, R.drawable.ic_select_all, new ForwardingRunnable(this));
+						SlashedPageView pageView = new SlashedPageView(activity, R.drawable.ic_select_all, new ForwardingRunnable(FolderView2.this));
 						fl.addView(pageView);
 					}
 					BaseTile tile = (BaseTile) fl.getChildAt(0);
@@ -244,7 +246,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 				}
 
 				// The tile being dragged is drawn half transparent.
-				if (activity != null && activity.getDragState().isDragging() && activity.getDragState().getDraggingData() == item)
+				if (activity != null && activity.getDragState().isActive() && activity.getDragState().getDragSource().getData() == item)
 					convertView.setAlpha(0.5f);
 				else
 					convertView.setAlpha(1f);
@@ -352,7 +354,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 
 	private void refreshLayout() {
 		updateLayout(getNumColumns());
-		grid.updateItemLayout();
+		grid.invalidateViews();
 	}
 
 	public void refreshLayoutPublic() {
@@ -360,7 +362,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	}
 
 	static void stopAnimator(RepeatingAnimator animator, View view) {
-		animator.stop();
+		animator.updateRepeatCount();
 	}
 
 	public void updateTileNow(View tile, AppInfo item) {
@@ -392,7 +394,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		appData.addOnIconChangeListener(notifyTask);
 		PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
 
-		post(new FolderAttachTask(this));
+		post(new RefreshTaskRunnable(this));
 	}
 
 	@Override
@@ -425,7 +427,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		lastClickTime = System.currentTimeMillis();
 
 		GestureDetector2 gd = activity.getGestureDetector();
-		gd.runAction(new TileBindTask(this, view, adapter.getItem(i)));
+		gd.scheduleAction(new TileBindTask(this, view, adapter.getItem(i)));
 	}
 
 	@Override
@@ -446,7 +448,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 			// finger is still down, so a key long-press does not drag.
 			if (getActivity().isLocked()) {
 				final AppInfo item = adapter.getItem(i);
-				if (item.hasShortcuts()) {
+				if (item.hasAppInfo() && LauncherCompat.getInstance().hasShortcuts(getContext(), item.getAppInfo().getComponentName(), item.getAppInfo().getUser())) {
 					LauncherCompat.getInstance().showShortcutMenu(getContext(), getActivity(), view, item.getLabel(getContext()), item.getAppInfo().getComponentName(), item.getAppInfo().getUser(), new LauncherCompat.ShortcutListener() {
 						@Override
 						public void onShortcutSelected(LaunchItem item) {
@@ -467,7 +469,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		return false;
 	}
 
-	private void showItemPicker() {
+	void showItemPicker() {
 		if (folder == null)
 			return;
 
@@ -917,7 +919,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	}
 
 	@Override
-	public void refresh() {
+	public void refreshItems() {
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 	}
@@ -966,7 +968,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 			fl.removeAllViews();
 
 			if (tile instanceof AppTile)
-				activity.getPageStore().recycle((AppTile) tile);
+				activity.getPageStore().release((AppTile) tile);
 		}
 	}
 
@@ -1020,5 +1022,82 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 	@Override
 	public boolean isActive() {
 		return false;
+	}
+
+	/**
+	 * The columns plus half a tile, as for the app drawer.
+	 */
+	@Override
+	public int getDesiredPageWidthInTabletMode() {
+		return getNumColumns() * tileSize + tileSize / 2;
+	}
+
+	/**
+	 * Back scrolls a grid that is not at its top back up, and is left unhandled otherwise.
+	 */
+	@Override
+	public boolean isSelectionMode() {
+		if (!grid.isAtTop()) {
+			grid.scrollToTop();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void setGridSize(int x, int y) {
+		ViewFader.startFadeForChildren(grid, x, y, tileSize, 75L);
+	}
+
+	/**
+	 * Folder tiles share the app drawer's tile style. A negative style keeps the stored one.
+	 */
+	@Override
+	public void setPageSelected(boolean effectOnly, int style) {
+		AppSettings.setBoolean(getContext(), "appdrawerEffectOnly", effectOnly);
+		if (style >= 0)
+			AppSettings.setInt(getContext(), "appdrawerTileStyle", style);
+	}
+
+	@Override
+	public int getTileStyleForPage() {
+		return AppSettings.getInt(getContext(), "appdrawerTileStyle", 13);
+	}
+
+	@Override
+	public boolean isScrollable() {
+		return AppSettings.getBoolean(getContext(), "appdrawerEffectOnly", true);
+	}
+
+	/**
+	 * The tiles rise into place once the duration has passed.
+	 */
+	@Override
+	public void setAnimationDuration(long duration) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			Animation a = TileAnimations.createSlideUpAnimation(grid, i, this, 250);
+			a.setStartOffset(duration);
+			grid.getChildAt(i).startAnimation(a);
+		}
+	}
+
+	@Override
+	public String getDefaultLabel() {
+		return folder == null ? getContext().getString(R.string.app_folder) : folder.getDisplayLabel(getContext());
+	}
+
+	@Override
+	public String getPageId() {
+		return folder == null ? null : folder.getFileName();
+	}
+
+	@Override
+	public View getPageView() {
+		return this;
+	}
+
+	@Override
+	public void onPageShown() {
+		updateLayout(getNumColumns());
 	}
 }

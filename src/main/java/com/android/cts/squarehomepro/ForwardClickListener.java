@@ -3,7 +3,7 @@ package com.android.cts.squarehomepro;
 import android.view.View;
 
 /**
- * Sends clicks on the attached view to the overlay's onPageManagerClick.
+ * Sends clicks on the attached view to the overlay's onNextPageButtonClick.
  */
 public final class ForwardClickListener implements View.OnClickListener {
     public final PageManagerOverlay handler;
@@ -14,6 +14,6 @@ public final class ForwardClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.handler.onPageManagerClick(view);
+        this.handler.onNextPageButtonClick(view);
     }
 }

@@ -1,17 +1,17 @@
 package com.android.cts.squarehomepro;
 
 /**
- * When run, it calls execute on the wrapped job.
+ * When run, it opens the item picker of the wrapped folder page (its add button).
  */
 public final class ForwardingRunnable implements Runnable {
-    public final JobQueue.Job target;
+    public final FolderView2 target;
 
-    public ForwardingRunnable(JobQueue.Job job) {
-        this.target = job;
+    public ForwardingRunnable(FolderView2 target) {
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        this.target.execute();
+        this.target.showItemPicker();
     }
 }

@@ -14,6 +14,6 @@ public final class ForwardingTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return HiddenGroupsView.access$300(view, motionEvent);
+        return HiddenGroupsView.consumeTouch(view, motionEvent);
     }
 }

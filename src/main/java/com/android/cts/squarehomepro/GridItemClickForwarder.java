@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Passes grid item clicks to the host's sortItemsEvent unchanged.
+ * Passes grid item clicks to the host's onSortSelected unchanged.
  */
 public final class GridItemClickForwarder implements AdapterView.OnItemClickListener {
 	public final AppDrawerView host;
@@ -15,6 +15,6 @@ public final class GridItemClickForwarder implements AdapterView.OnItemClickList
 
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
-		host.sortItemsEvent(parent, view, position, id);
+		host.onSortSelected(parent, view, position, id);
 	}
 }

@@ -100,6 +100,13 @@ public class HeaderSelector extends RelativeLayout implements View.OnClickListen
         populateItems();
     }
 
+    /**
+     * The dimmed overlay takes every touch that reaches it, so nothing behind it is touched.
+     */
+    static boolean handleTouch(View view, MotionEvent event) {
+        return true;
+    }
+
     private void pressAt(float x, float y) {
         pressedView = null;
         findItemAt(x, y);

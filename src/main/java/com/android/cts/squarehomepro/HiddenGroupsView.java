@@ -182,9 +182,9 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
             if (position != -1) {
                 gridView.getChildAt(position - gridView.getFirstVisiblePosition()).setPressed(true);
                 CloudSyncHelper.GroupItem group = adapter.getItem(position);
-                groupSource.showGroup(group, false);
+                groupSource.setGroupFilter(group, false);
             } else {
-                groupSource.showGroup(null, false);
+                groupSource.setGroupFilter(null, false);
             }
             pressedPosition = position;
         }
@@ -194,12 +194,12 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
     public void onPressUp(float x, float y) {
         int position = updatePressedItem(x, y);
         // The row is unpressed and the state reset only when the release lands on a row.
-        // onSelectionDone runs in every case.
+        // onFinished runs in every case.
         if (position != -1) {
             gridView.getChildAt(position - gridView.getFirstVisiblePosition()).setPressed(false);
             pressedPosition = -1;
         }
-        groupSource.onSelectionDone();
+        groupSource.onFinished();
     }
 
     @Override
@@ -214,15 +214,15 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
                     hiddenArray.put(group.groupId);
                 }
             }
-            AppSettings.putString(getContext(), "contactsHiddenGroups", hiddenArray.toString());
+            AppSettings.setString(getContext(), "contactsHiddenGroups", hiddenArray.toString());
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CloudSyncHelper.GroupItem group = adapter.getItem(position);
-        groupSource.showGroup(group, true);
-        groupSource.onSelectionDone();
+        groupSource.setGroupFilter(group, true);
+        groupSource.onFinished();
     }
 
     class GroupViewHolder {

@@ -81,9 +81,9 @@ public class IconPreferenceFragment extends PreferenceFragment
             return;
         }
         // Reached only for iconPack and other icon keys. The cast requires this preference to be
-        // an IconPackPreference.
+        // an AppPickerPreference.
         AppPickerPreference p = (AppPickerPreference) findPreference("iconPack");
-        p.refresh();
+        p.updateSummary();
     }
 
     @Override

@@ -176,7 +176,7 @@ public class ImageGridFragment extends Fragment
 		scanTask = new TaskQueue.Task() {
 			ArrayList<String> names = new ArrayList<>();
 			@Override
-			public void doInBackground() {
+			public void execute() {
 				String[] files = null;
 				if (theme == null) {
 					files = UiUtils.getSubDir(getActivity(), "images").list();
@@ -210,7 +210,7 @@ public class ImageGridFragment extends Fragment
 				}
 			}
 		};
-		AppSettings2.getInstance(getActivity()).getTaskQueue().enqueue(scanTask);
+		AppSettings2.getInstance(getActivity()).getTaskQueue().add(scanTask);
 	}
 
 	private void importImages(Uri uri) {
@@ -223,7 +223,7 @@ public class ImageGridFragment extends Fragment
 							scanImages();
 						}
 						@Override
-						public void doInBackground(ProgressDialog progressDialog) {
+						public void onBackgroundTask(ProgressDialog progressDialog) {
 							androidx.documentfile.provider.DocumentFile[] files = src.listFiles();
 							if (files != null) {
 								progressDialog.setMax(files.length);
@@ -261,7 +261,7 @@ public class ImageGridFragment extends Fragment
 						}
 
 						@Override
-						public void onCancel() {
+						public void onDialogCancel() {
 							importCancelled = true;
 						}
 					});
@@ -523,7 +523,7 @@ public class ImageGridFragment extends Fragment
 					}
 					if (thumb == null) {
 						holder.image.setImageDrawable(null);
-						loader.enqueue(holder.thumbLoader);
+						loader.add(holder.thumbLoader);
 					}
 				}
 				final AbsListView.LayoutParams layoutParams =
@@ -571,7 +571,7 @@ public class ImageGridFragment extends Fragment
 	@Override
 	public void onDestroyView() {
 		if (scanTask != null) {
-			AppSettings2.getInstance(getActivity()).getTaskQueue().dequeue(scanTask);
+			AppSettings2.getInstance(getActivity()).getTaskQueue().remove(scanTask);
 			scanTask = null;
 		}
 		super.onDestroyView();
@@ -639,7 +639,7 @@ public class ImageGridFragment extends Fragment
 				// name, 1 recently added and 2 file size, and the choice is persisted.
 				if (sortMode != 2) {
 					sortMode = 2;
-					AppSettings.putInt(getActivity(), "ImageGridFragment.SORT_BY", sortMode);
+					AppSettings.setInt(getActivity(), "ImageGridFragment.SORT_BY", sortMode);
 					sortNames(allNames);
 					applyFilter();
 				}
@@ -648,7 +648,7 @@ public class ImageGridFragment extends Fragment
 			case R.id.menuSortByName: {
 				if (sortMode != 0) {
 					sortMode = 0;
-					AppSettings.putInt(getActivity(), "ImageGridFragment.SORT_BY", sortMode);
+					AppSettings.setInt(getActivity(), "ImageGridFragment.SORT_BY", sortMode);
 					sortNames(allNames);
 					applyFilter();
 				}
@@ -657,7 +657,7 @@ public class ImageGridFragment extends Fragment
 			case R.id.menuSortByRecentlyAdded: {
 				if (sortMode != 1) {
 					sortMode = 1;
-					AppSettings.putInt(getActivity(), "ImageGridFragment.SORT_BY", sortMode);
+					AppSettings.setInt(getActivity(), "ImageGridFragment.SORT_BY", sortMode);
 					sortNames(allNames);
 					applyFilter();
 				}
@@ -777,7 +777,7 @@ public class ImageGridFragment extends Fragment
 				Drawable thumb;
 				String thumbName;
 				@Override
-				public void doInBackground() {
+				public void execute() {
 					// With no cell size yet, nothing is loaded and run() shows an empty image.
 					if (thumbSize > 0) {
 						// The holder may be recycled for another item while this runs, so the name

@@ -12,6 +12,6 @@ public final class IndexCallbackForwarder implements LauncherActionItem.ActionLi
 
     @Override
     public final void onAction(int index) {
-        AddItemActions.handleAction(host, index);
+        AddItemActions.onLauncherActionPicked(host, index);
     }
 }

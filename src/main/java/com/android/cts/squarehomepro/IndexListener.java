@@ -9,7 +9,7 @@ public final class IndexListener implements LauncherActionItem.ActionListener {
 
     @Override
     public final void onAction(int i) {
-        // Hands the owner and the action index to LaunchTargetHelper.access$500.
-        LaunchTargetHelper.access$500(owner, i);
+        // Hands the owner and the action index to LaunchTargetHelper.onLauncherActionPicked.
+        LaunchTargetHelper.onLauncherActionPicked(owner, i);
     }
 }

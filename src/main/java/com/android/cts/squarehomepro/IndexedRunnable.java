@@ -4,10 +4,10 @@ package com.android.cts.squarehomepro;
  * Resizes the owner using the index captured at construction.
  */
 public final class IndexedRunnable implements Runnable {
-    public final ResizeTarget owner;
+    public final ClockTile owner;
     public final int index;
 
-    public IndexedRunnable(ResizeTarget owner2, int i) {
+    public IndexedRunnable(ClockTile owner2, int i) {
         owner = owner2;
         index = i;
     }

@@ -32,10 +32,11 @@ public class InfiniteViewPager extends ViewPager implements HomeScreenHost {
         super(context);
 
         this.activity = (MainActivity) context;
-        useSoftwareLayer = AppSettings.getScrollStyle(context).equals("2");
+        useSoftwareLayer = AppSettings.getTileBgEffect(context).equals("2");
         infiniteEnabled = AppSettings.getBoolean(context,
                 "infiniteScroll", false);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        setPageTransformer(false, SlopedPageTransformer.create(context));
         setupAdapter();
         addOnPageChangeListener(new OnPageChangeListener() {
 
@@ -245,7 +246,7 @@ public class InfiniteViewPager extends ViewPager implements HomeScreenHost {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (((MainActivity) this.getContext()).getDragState().isDragging()) {
+        if (((MainActivity) this.getContext()).getDragState().isActive()) {
             // disallow page scrolling when dragging an item
             return false;
         }

@@ -19,6 +19,6 @@ public final class InputConfirmListener implements DialogInterface.OnClickListen
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int i) {
-		CommonUtils.access$200(listener, input, dialogInterface, i);
+		CommonUtils.onTextInputConfirmed(listener, input, dialogInterface, i);
 	}
 }

@@ -16,6 +16,6 @@ public final class ItemClickDelegate implements AdapterView.OnItemClickListener 
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        AddItemActions.onAddItemClick(this.host, this.value, this.values, adapterView, view, i, j);
+        AddItemActions.onAddonDevicePicked(this.host, this.value, this.values, adapterView, view, i, j);
     }
 }

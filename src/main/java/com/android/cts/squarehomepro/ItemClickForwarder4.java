@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Forwards item clicks to the static LauncherActionItem.handleItemClick. The listener goes first,
+ * Forwards item clicks to the static LauncherActionItem.access$100. The listener goes first,
  * followed by all click arguments unchanged.
  */
 public final class ItemClickForwarder4 implements AdapterView.OnItemClickListener {
@@ -16,6 +16,6 @@ public final class ItemClickForwarder4 implements AdapterView.OnItemClickListene
 
     @Override
     public final void onItemClick(final AdapterView adapterView, final View view, final int n, final long n2) {
-        LauncherActionItem.handleItemClick(this.owner, adapterView, view, n, n2);
+        LauncherActionItem.access$100(this.owner, adapterView, view, n, n2);
     }
 }

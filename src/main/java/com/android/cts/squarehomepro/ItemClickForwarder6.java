@@ -27,6 +27,6 @@ public final class ItemClickForwarder6 implements AdapterView.OnItemClickListene
     public final void onItemClick(final AdapterView parent, final View view, final int itemPosition, final long id) {
         // Both positions are passed on: position is captured at creation, and itemPosition is the
         // row clicked.
-        this.launcher.onResizeItemClick(this.options, this.listener, this.mode, this.position, parent, view, itemPosition, id);
+        this.launcher.handleResizeChoice(this.options, this.listener, this.mode, this.position, parent, view, itemPosition, id);
     }
 }

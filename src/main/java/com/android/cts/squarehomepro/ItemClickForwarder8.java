@@ -20,6 +20,6 @@ public final class ItemClickForwarder8 implements AdapterView.OnItemClickListene
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        CommonUtils.access$1100(this.activity, this.menuItems, adapterView, view, position, id);
+        CommonUtils.onContextMenuItemClick(this.activity, this.menuItems, adapterView, view, position, id);
     }
 }

@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Calls onRotationChanged on the captured tile when run.
+ * Calls applyRotation (the launch options, then the launch) on the captured tile when run.
  */
 public final class ItemRunnable implements Runnable {
     public final BaseTile item;
@@ -14,6 +14,6 @@ public final class ItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        item.onRotationChanged(activity);
+        item.applyRotation(activity);
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Dialog listener that passes the captured key and the click to the drawer's
- * removeFromHistoryEvent.
+ * onRemoveHistory.
  */
 public final class KeyedDialogClickListener implements android.content.DialogInterface.OnClickListener {
     public final AppDrawerView drawer;
@@ -18,6 +18,6 @@ public final class KeyedDialogClickListener implements android.content.DialogInt
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         String str = this.key;
-        drawer.removeFromHistoryEvent(str, dialog, which);
+        drawer.onRemoveHistory(str, dialog, which);
     }
 }

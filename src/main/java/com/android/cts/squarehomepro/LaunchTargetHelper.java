@@ -160,7 +160,7 @@ public class LaunchTargetHelper {
 	}
 
 	static boolean launchIntent(BaseTile tile, Intent intent) {
-		return CommonUtils.startActivitySafely(tile.getContext(), intent, CommonUtils.getViewScreenRect(tile));
+		return CommonUtils.startActivityFromIntent(tile.getContext(), intent, CommonUtils.getViewScreenRect(tile));
 	}
 
 	static void onApplicationPicked(final TargetCallback callback, ResultHost host, int requestCode, int resultCode, Intent data) {
@@ -187,7 +187,7 @@ public class LaunchTargetHelper {
 
 					@Override
 					public void onItemSelected(int index) {
-						callback.onResult(AppShortcutItem.fromComponentName(item.getFolderId()));
+						callback.onResult(AppShortcutItem.fromComponentName(item.getPackageKey()));
 					}
 				}, icons, texts)) {
 					return;
@@ -221,12 +221,12 @@ public class LaunchTargetHelper {
 		int iconId = icons[position];
 		Intent intent;
 		int titleId;
-		ResultHost.ResultListener listener;
+		ResultHost.ResultCallback listener;
 
 		// Dispatches on the icon at the clicked position. Cancel and any unknown icon report null.
 		if (iconId != R.drawable.ic_android) {
 			if (iconId == R.drawable.ic_launcher_white) {
-				LauncherActionItem.showPicker(host.getActivity2(), new LauncherActionPickListener(callback));
+				LauncherActionItem.showLauncherActionMenu(host.getActivity2(), new IndexListener(callback));
 				return;
 			}
 			if (iconId != R.drawable.ic_shortcut) {
@@ -237,15 +237,15 @@ public class LaunchTargetHelper {
 			Activity activity = host.getActivity2();
 			titleId = R.string.shortcut;
 			intent.putExtra("android.intent.extra.TITLE", activity.getString(R.string.shortcut));
-			listener = new ShortcutResultListener(callback);
+			listener = new ActivityResultForwarder2(callback);
 		} else {
 			intent = new Intent(host.getActivity2(), PickApplicationActivity.class);
 			Activity activity = host.getActivity2();
 			titleId = R.string.application;
 			intent.putExtra("android.intent.extra.TITLE", activity.getString(R.string.application));
-			listener = new AppResultListener(callback);
+			listener = new ActivityResultForwarder(callback);
 		}
-		host.startActivityForResult(intent, titleId, listener);
+		host.startActivityWithCallback(intent, titleId, listener);
 	}
 
 	/**

@@ -262,7 +262,7 @@ public class LauncherActionItem extends PanelItem {
                 return false;
             case 4:
                 // Works from any context, because it does not go through MainActivity.
-                AppSettings.openPreferences(v.getContext());
+                AppSettings.openSettings(v.getContext());
                 return true;
             case 5:
                 if (v.getContext() instanceof MainActivity) {

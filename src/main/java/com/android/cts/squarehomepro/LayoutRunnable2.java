@@ -15,6 +15,6 @@ public final class LayoutRunnable2 implements Runnable {
 
 	@Override
 	public final void run() {
-		MainActivity.access$1800(layout);
+		MainActivity.relayoutPages(layout);
 	}
 }

@@ -12,6 +12,6 @@ public final class LayoutUpdater implements Runnable {
 
     @Override
     public final void run() {
-        this.layout.refreshProgressBar();
+        this.layout.updateProgressBar();
     }
 }

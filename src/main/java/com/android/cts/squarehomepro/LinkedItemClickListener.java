@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import java.util.LinkedList;
 
 /**
- * Forwards item clicks to Tile.onItemClick together with the captured LinkedList, which is held by
+ * Forwards item clicks to BaseTile.handleMenuItem2 together with the captured LinkedList, which is held by
  * reference, not copied.
  */
 public final class LinkedItemClickListener implements AdapterView.OnItemClickListener {
@@ -20,6 +20,6 @@ public final class LinkedItemClickListener implements AdapterView.OnItemClickLis
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        this.owner.onItemClick(this.items, adapterView, view, i, j);
+        this.owner.handleMenuItem2(this.items, adapterView, view, i, j);
     }
 }

@@ -16,6 +16,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ScrollView;
 
 import app.display.RepeatingAnimator;
+import app.ui.fade.ViewFader;
 import app.drag.DragShadow;
 import app.drag.DragSource;
 import app.drag.DropTarget;
@@ -47,7 +48,7 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 		super(context);
 		
 		this.content = content;
-		this.pageKey = AppSettings.getPageKey(context);
+		this.pageKey = AppSettings.getTileBgEffect(context);
 		this.pageSize = BaseTile.getTileSize(context);
 		addView(content);
 	}
@@ -92,13 +93,13 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 	}
 
 	static void stopRepeatingAnimation(RepeatingAnimator animator, View view) {
-		animator.stopRepeating();
+		animator.updateRepeatCount();
 	}
 
 	/**
 	 * Direction is reset only when a task exists.
 	 */
-	private void cancelAutoScroll() {
+	void cancelAutoScroll() {
 		if (autoScrollTask != null) {
 			removeCallbacks(autoScrollTask);
 			autoScrollDirection = 0;
@@ -171,7 +172,7 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 		// A folder tile is swapped for a TileGroup that holds all of the folder's apps;
 		// Integer.MAX_VALUE means no limit.
 		if (tile.getType() == 0 && ((AppTile)tile).isFolder()) {
-			Folder folder = Folder.getFolder(getContext(), ((AppTile)tile).getItem().getFolderId());
+			Folder folder = Folder.getFolder(getContext(), ((AppTile)tile).getItem().getPackageKey());
 			ArrayList<AppInfo> list = new ArrayList<>();
 			folder.fillApps(getContext(), list, Integer.MAX_VALUE);
 			TileGroup newTile = TileGroup.create(getContext(), list);
@@ -188,7 +189,7 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 				RepeatingAnimator a = new RepeatingAnimator(250);
 				a.startRepeating(tile, new ScaleAnimation(1f, 0.97f, 1f, 0.97f, tile.getWidth() / 2f, tile.getHeight() / 2f));
 
-				MenuLayout.getInstance().setOnMenuCloseListener(new MenuLayoutListener(a));
+				MenuLayout.getInstance().setOnMenuCloseListener(new MenuClickListener(a));
 			}
 		} else {
 			final int orientation = BaseTile.getOrientation(context);
@@ -418,6 +419,91 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 	public void startAutoScroll() {
 		smoothScrollByPage();
 	}
+
+	/**
+	 * The columns in use plus the half page of right padding an unpaged page gets.
+	 */
+	@Override
+	public int getDesiredPageWidthInTabletMode() {
+		return (content.getLastIndex(BaseTile.getOrientation(getContext())) + 1) * pageSize + pageSize / 2;
+	}
+
+	/**
+	 * Back scrolls a page that is not at its top back up, and is left unhandled otherwise.
+	 */
+	@Override
+	public boolean isSelectionMode() {
+		if (getScrollY() > 0) {
+			smoothScrollTo(0, 0);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The tiles fade out and back in as a ripple from the point (x, y).
+	 */
+	@Override
+	public void setGridSize(int x, int y) {
+		ViewFader.startFadeForChildren(content, x, y + getScrollY(), pageSize, 75L);
+	}
+
+	/**
+	 * Effect and style for every tile of the page.
+	 */
+	@Override
+	public void setPageSelected(boolean effectOnly, int style) {
+		content.applyStyle(effectOnly, style >= 0 ? style : getTileStyleForPage());
+	}
+
+	@Override
+	public int getTileStyleForPage() {
+		return content.getStyleSample().getStyle();
+	}
+
+	/**
+	 * Whether the page's tiles show only the tile effect.
+	 */
+	@Override
+	public boolean isScrollable() {
+		return content.getStyleSample().isEffectOnly();
+	}
+
+	/**
+	 * The tiles rise into place once the duration has passed.
+	 */
+	@Override
+	public void setAnimationDuration(long duration) {
+		for (int i = 0; i < content.getChildCount(); i++) {
+			View child = content.getChildAt(i);
+			if (child.getVisibility() == View.VISIBLE) {
+				Animation a = TileAnimations.createSlideUpAnimation(content, i, this, 250);
+				a.setStartOffset(duration);
+				child.startAnimation(a);
+			}
+		}
+	}
+
+	@Override
+	public String getDefaultLabel() {
+		return getContext().getString(R.string.tiles_page_label);
+	}
+
+	@Override
+	public String getPageId() {
+		return content.getPageId();
+	}
+
+	@Override
+	public View getPageView() {
+		return this;
+	}
+
+	@Override
+	public void onPageShown() {
+		updateLayout();
+		content.focusPage();
+	}
     
 	@Override
 	protected void onAttachedToWindow() {
@@ -458,10 +544,10 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 			activity = ((MainActivity)getContext());
 			// Reports to the gesture detector each direction this list can still scroll.
 			if (getScrollY() > 0) {
-				activity.getGestureDetector().sendGesture('d');
+				activity.getGestureDetector().blockDirection('d');
 			}
 			if (content.getBottom() - (getHeight() + getScrollY()) > 1) {
-				activity.getGestureDetector().sendGesture('u');
+				activity.getGestureDetector().blockDirection('u');
 			}
 			break;
 		}

@@ -18,7 +18,7 @@ import java.util.LinkedList;
 
 /**
  * List-style contact rows. Unlike the tile adapter, it keeps no pool of its own and relies on the
- * grid's recycling, so preloadViews and recycleViews do nothing.
+ * grid's recycling, so updateRows and release do nothing.
  */
 public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
     private CloudSyncHelper grid;
@@ -36,11 +36,11 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
     }
 
     @Override
-    public void recycleViews() {
+    void release() {
     }
 
     @Override
-    int getItemSize(boolean z) {
+    int computeSpan(boolean z) {
         // Icon size plus 3 dp on each side. Example: a 96-pixel icon at density 2 gives 96 + 6 * 2
         // = 108.
         return getContext().getResources().getDimensionPixelSize(z ? R.dimen.listtype_icon_size_tablet : R.dimen.listtype_icon_size) + (((int) CommonUtils.dpToPx(getContext(), 3.0f)) * 2);
@@ -58,11 +58,11 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
     }
 
     @Override
-    public void preloadViews() {
+    void updateRows() {
     }
 
     @Override
-    public void updateStyle() {
+    void reloadItems() {
         boolean effectOnly = AppSettings.getBoolean(getContext(), "contactsEffectOnly", true);
         int style = AppSettings.getInt(getContext(), "contactsTileStyle", 13);
         LinkedList linkedList = new LinkedList();
@@ -121,7 +121,7 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
             i = (int) CommonUtils.dpToPx(getContext(), 3.0f);
         }
         listItemHolder.avatarView.setPadding(i, i, i, i);
-        listItemHolder.contactView = new ListContactTile(context);
+        listItemHolder.contactView = new PaddedLayout(context);
         listItemHolder.frame.addView(listItemHolder.contactView);
         listItemHolder.contactView.setShowNameOnPhoto(false);
         listItemHolder.contactView.setClickable(false);
@@ -150,14 +150,14 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
             Context context = ListItemGridAdapter.this.getContext();
             // Style 0 sets the text colour when effect-only is on and the effect mode is not "0";
             // otherwise the tile style does.
-            int textColor = BaseTile.getTextColor(context, !AppSettings.getEffectMode(context).equals("0") && z ? 0 : i);
+            int textColor = BaseTile.getTextColor(context, !AppSettings.getTileBgEffect(context).equals("0") && z ? 0 : i);
             this.nameView.setTextColor(textColor);
             this.organizationView.setTextColor(textColor);
             BaseTile.setTextShadow(this.nameView);
             // Scaled by the percentage preference in integer arithmetic: 30 px at 115 gives 3450 /
             // 100 = 34, not 34.5.
             float textSize = context.getResources().getDimensionPixelSize(CommonUtils.isCompactLayout(context) ? R.dimen.listtype_text_size_tablet : R.dimen.listtype_text_size)
-                    * Prefs.getInt(context, "contactsListTextSize", 100) / 100;
+                    * AppSettings.getInt(context, "contactsListTextSize", 100) / 100;
             // Unit 0 is COMPLEX_UNIT_PX. The organisation line is four-fifths of the name size,
             // e.g. 34 gives 27.2.
             this.nameView.setTextSize(0, textSize);

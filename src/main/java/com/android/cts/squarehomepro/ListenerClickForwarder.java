@@ -14,6 +14,6 @@ public final class ListenerClickForwarder implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.listener.handleClick(view);
+        this.listener.onClick(view);
     }
 }

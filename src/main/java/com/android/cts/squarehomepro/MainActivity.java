@@ -72,11 +72,13 @@ import app.auth.fingerprint.service.core.AuthListener;
 import app.auth.fingerprint.service.core.FailureReason;
 import app.auth.fingerprint.service.core.FingerprintAuth;
 import app.display.GestureDetector2;
+import app.display.ShakeDetector;
 import app.drag.DragOverlay;
 import app.drag.DropTarget;
 import app.drag.DropTargetTracker;
 import app.result.ResultActivity;
 import app.result.ResultHost;
+import app.ui.fade.ViewFader;
 
 /**
  * The launcher's home screen and the program's start. It holds the pages (tile pages stored in the
@@ -194,6 +196,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     private final DragOverlay dragState = new DragOverlay();
     private final GestureDetector2 gestureDetector = new GestureDetector2();
     private final ItemList itemCollector = new ItemList();
+    private final ShakeDetector shakeDetector = new ShakeDetector();
     private ScaleGestureDetector pinchDetector;
     private float pinchStartSpan;
     private PermissionHelper permissionHelper;
@@ -282,12 +285,12 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     }
 
     /** A launcher action picked in pickTargetMenu becomes the tile's target. */
-    static void access$1300(AppTile tile, int action) {
+    static void onLauncherActionPicked(AppTile tile, int action) {
         tile.setTarget(LauncherActionItem.create(action));
     }
 
     /** An application picked in pickTargetMenu becomes the tile's target. */
-    static void access$1500(AppTile tile, ResultHost host, int requestCode, int resultCode, Intent data) {
+    static void onApplicationPicked(AppTile tile, ResultHost host, int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && data != null && data.getComponent() != null) {
             tile.setTarget(AppShortcutItem.fromComponentName(ComponentUtils.flattenKey(data.getComponent(),
                     LauncherCompat.getInstance().getUser(data))));
@@ -295,7 +298,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     }
 
     /** Lays out again every page held directly in the layout (slid-in pages and panels). */
-    static void access$1800(ViewGroup layout) {
+    static void relayoutPages(ViewGroup layout) {
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
             if (child instanceof PageHost) {
@@ -341,6 +344,20 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
             }
         });
 
+        // Tilting the device face down (1) or up (2), or shaking it (3), runs "geo1" to "geo3".
+        shakeDetector.setup(this, new ShakeDetector.ShakeListener() {
+            @Override
+            public void onShakeEvent(int direction) {
+                runKeyAction("geo" + direction);
+            }
+
+            @Override
+            public void onAxisValues(int x, int y, int z) {
+                // only the events are used here
+            }
+        });
+        ViewFader.init(this, 0, 64);
+
         BaseTile.loadStaticSettings(this);
         setContentView(R.layout.activity_main);
         rootLayout = findViewById(R.id.root);
@@ -379,6 +396,12 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         super.onStart();
         started = true;
         appWidgetHost.startListening();
+        for (int i = 1; i <= 3; i++) {
+            if (AppSettings.getString(this, "geo" + i, null) != null) {
+                shakeDetector.startListening(0);
+                break;
+            }
+        }
         for (PageLifecycle l : new ArrayList<>(lifecycles)) l.onShown();
     }
 
@@ -406,11 +429,17 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     protected void onStop() {
         started = false;
         for (PageLifecycle l : new ArrayList<>(lifecycles)) l.onHidden();
+        shakeDetector.stopListening();
+        // Widgets keep updating in the background unless "stopUWB" says otherwise.
+        if (AppSettings.shouldStopUwb(this)) stopWidgetUpdates();
+        super.onStop();
+    }
+
+    private void stopWidgetUpdates() {
         try {
             appWidgetHost.stopListening();
         } catch (Exception ignored) {
         }
-        super.onStop();
     }
 
     @Override
@@ -420,6 +449,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         closeSlidPage();
         WallpaperHelper.detach(this);
         if (appDrawer != null) appDrawer.onDetachActivity(this);
+        stopWidgetUpdates();
         dragState.endDrag();
         if (instance == this) instance = null;
         super.onDestroy();
@@ -757,6 +787,8 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         getHome().restoreState();
         WallpaperHelper.updateOffsetSteps();
         pageManager.refreshAdapter();
+        // The blurred backdrop of the page manager shows the pages as they are now.
+        behindLayer.captureBlur(this);
     }
 
     public int getPageCount() {
@@ -928,7 +960,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     }
 
     /** Slides a page (a folder, or the app drawer or contacts when they are no pages) over the pages. */
-    public void slideInPage(BaseTile source, TilePage page) {
+    public void slideInPage(View source, TilePage page) {
         if (page == null) return;
         closeTopPopup();
         closeSlidPage();
@@ -1189,7 +1221,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     public void onWindowSizeChanged() {
         WallpaperHelper.updateOffsetSteps();
         WallpaperHelper.suggestWallpaperDimensions();
-        if (pageManager.isShowing()) pageManager.updateLayout();
+        if (pageManager.isShowing()) pageManager.resetLayout();
     }
 
     /** While set, page swipes and swipe gestures are held (a tile takes them). */

@@ -8,7 +8,7 @@ import java.util.LinkedList;
 
 /**
  * Captures the items list, activity, host and history when built, and passes them with each
- * click's arguments to AddItemActions.handleItemClick. It keeps no state of its own.
+ * click's arguments to AddItemActions.onAddonPicked. It keeps no state of its own.
  */
 public final class MainItemClickListener2 implements AdapterView.OnItemClickListener {
     public final ArrayList items;
@@ -26,6 +26,6 @@ public final class MainItemClickListener2 implements AdapterView.OnItemClickList
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        AddItemActions.handleItemClick(items, activity, helper, history, parent, view, position, id);
+        AddItemActions.onAddonPicked(items, activity, helper, history, parent, view, position, id);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.ss.view.MenuLayout;
 
 /**
- * On menu close, passes the owner and the closing handle to MenuPanel.
+ * On menu close, stops the pulse the animator repeats (ListHolder.stopRepeatingAnimation).
  */
 public final class MenuClickListener implements MenuLayout.OnMenuCloseListener {
 
@@ -17,6 +17,6 @@ public final class MenuClickListener implements MenuLayout.OnMenuCloseListener {
 
 	@Override
 	public final void onClose(final View controlHandle) {
-		MenuPanel.access$100(owner, controlHandle);
+		ListHolder.stopRepeatingAnimation(owner, controlHandle);
 	}
 }

@@ -7,7 +7,7 @@ import app.display.RepeatingAnimator;
 import com.ss.view.MenuLayout;
 
 /**
- * Passes menu close events, with the tile given at construction, to AppDrawerView.onMenuClose.
+ * Passes menu close events, with the tile given at construction, to AppDrawerView.runMenuCloseAnimation.
  */
 public final class MenuClickListener2 implements MenuLayout.OnMenuCloseListener {
    public final RepeatingAnimator tile;
@@ -18,6 +18,6 @@ public final class MenuClickListener2 implements MenuLayout.OnMenuCloseListener 
 
    @Override
    public final void onClose(final View view) {
-      AppDrawerView.onMenuClose(this.tile, view);
+      AppDrawerView.runMenuCloseAnimation(this.tile, view);
    }
 }

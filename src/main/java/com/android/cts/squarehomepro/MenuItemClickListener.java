@@ -21,6 +21,6 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
 
 	@Override
 	public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-		LaunchTargetHelper.access$600(items, callback, listener, adapterView, view, i, j);
+		LaunchTargetHelper.onTargetMenuItemClick(items, callback, listener, adapterView, view, i, j);
 	}
 }

@@ -17,6 +17,6 @@ public final class MenuItemClickListener2 implements MenuLayout.OnMenuCloseListe
 
     @Override
     public final void onClose(View view) {
-        FolderView2.handleMenuClose(this.animator, view);
+        FolderView2.stopAnimator(this.animator, view);
     }
 }

@@ -171,7 +171,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
         }
         layout.getActivity().showSelectionDialog(
                 getContext().getString(R.string.add),
-                true, items, new AddItemsListener(this, items));
+                true, items, new ListCallbackForwarder2(this, items));
     }
 
     /**
@@ -202,7 +202,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
                 // Moves each visible child up by its own bottom so it ends above the layout.
                 // Fill-after keeps it there until slideItemsIn starts a new animation.
                 anim = new TranslateAnimation(0, 0, 0, -view.getBottom());
-                anim.setDuration(AnimDurations.getAvailableBytes(getContext(), 250));
+                anim.setDuration(UiUtils.getAvailableBytes(getContext(), 250));
                 anim.setInterpolator(AnimationUtils.loadInterpolator(getContext(),
                         android.R.anim.accelerate_interpolator));
                 anim.setFillAfter(true);
@@ -220,7 +220,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
                 // Enters from the same offset slideItemsOut ends at, with overshoot and no
                 // fill-after.
                 anim = new TranslateAnimation(0, 0, -view.getBottom(), 0);
-                anim.setDuration(AnimDurations.getAvailableBytes(getContext(), 250));
+                anim.setDuration(UiUtils.getAvailableBytes(getContext(), 250));
                 anim.setInterpolator(AnimationUtils.loadInterpolator(getContext(),
                         android.R.anim.overshoot_interpolator));
                 view.startAnimation(anim);
@@ -323,7 +323,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
     }
 
     @Override
-    protected void onFocusedLoad(JSONObject json) {
+    protected void putExtraJson(JSONObject json) {
 
     }
 
@@ -360,7 +360,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
                 animator.startRepeating(tile, new ScaleAnimation(1.0f, 0.97f, 1.0f, 0.97f,
                         tile.getWidth() / 2.0f, tile.getHeight() / 2.0f));
                 MenuLayout.getInstance()
-                        .setOnMenuCloseListener(new MenuCloseListener(animator));
+                        .setOnMenuCloseListener(new MenuClickListener(animator));
             }
         } else {
             int orientation = BaseTile.getOrientation(getContext());
@@ -504,7 +504,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
             for (int i = 0; i < count; i++) {
                 layout.getChildAt(i).setVisibility(View.INVISIBLE);
             }
-            post(new DeferredLayout(this));
+            post(new ShowItemsRunnable(this));
             firstAttach = false;
         }
         layout.getActivity().addBackHandler(this);
@@ -528,7 +528,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
         // to the parent so it runs after this callback returns.
         if (hidden && oldh > 0 && h == 0) {
             if (getParent() != null) {
-                ((View) getParent()).post(new ParentSizeRunnable(this));
+                ((View) getParent()).post(new MenuPanelDetachRunnable(this));
             }
         }
     }
@@ -638,7 +638,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
         }
         int rowSize = layout.getMaxCount(orientation);
         for (AppInfo item : addList) {
-            AppTile tile = new AppTile(getContext(), item.getIconPath());
+            AppTile tile = new AppTile(getContext(), item.getAppInfo());
 
             layout.placeTile(tile, nextPos, layout.grid.getTop(), false,
                     orientation, columnCount);

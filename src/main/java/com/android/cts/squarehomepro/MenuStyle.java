@@ -28,7 +28,7 @@ abstract class MenuStyle {
      * falls back to BlankOverlay.
      */
     static MenuStyle create(Context context) {
-        String styleKey = AppSettings.getStyleKey(context);
+        String styleKey = AppSettings.getTileBgEffect(context);
         switch (styleKey) {
             case "1":
                 return new WallpaperBackground();

@@ -62,7 +62,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
     }
 
     /** Executed when the search icon has been clicked */
-    private void onSearchIconClick(View v) {
+    void onSearchIconClick(View v) {
         // The tag records whether search is open: true means open, and null means closed.
         boolean searchActive = v.getTag() != null && (Boolean) v.getTag();
 
@@ -84,7 +84,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
         }
     }
 
-    private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+    boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             CommonUtils.hideSoftKeyboard(getContext(), searchView);
             return true;
@@ -96,7 +96,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
      * selectedNames is the same list passed to setup, so clicks change the caller's list directly.
      * The contains check keeps a key from being added twice.
      */
-    private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String packageName = ((AppInfo) parent.getAdapter().getItem(position))
                 .getPackageKey();
 
@@ -113,7 +113,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
     /**
      * The progress bar shows until the app data has loaded, then it is removed from the layout.
      */
-    private void updateProgressBar() {
+    void updateProgressBar() {
         AppSettings2 settings2 = AppSettings2.getInstance(getContext());
 
         if (settings2.isLoaded()) {
@@ -125,7 +125,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
         loadItems();
     }
 
-    private void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+    void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         loadItems();
     }
 
@@ -246,20 +246,10 @@ public class MultiSelectItemLayout extends RelativeLayout {
 
         ImageView searchImage = (ImageView) findViewById(R.id.imageSearch);
         searchImage.setColorFilter(titleView.getTextColors().getDefaultColor());
-        searchImage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onSearchIconClick(v);
-            }
-        });
+        searchImage.setOnClickListener(new MultiSelectClickListener(this));
 
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                return MultiSelectItemLayout.this.onEditorAction(v, actionId, event);
-            }
-        });
+        searchView.setOnEditorActionListener(new MultiSelectEditorActionListener(this));
 
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -332,12 +322,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
             }
         });
 
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MultiSelectItemLayout.this.onItemClick(parent, view, position, id);
-            }
-        });
+        gridView.setOnItemClickListener(new ItemClickForwarder2(this));
         // Starting column count; onSizeChanged replaces it once the real width is known.
         gridView.setNumColumns(3);
         gridView.setVerticalFadingEdgeEnabled(true);
@@ -350,20 +335,9 @@ public class MultiSelectItemLayout extends RelativeLayout {
         super.onAttachedToWindow();
 
         // The same Runnable instance must be passed to unregisterListener in onDetachedFromWindow.
-        changeListener = new Runnable() {
-            @Override
-            public void run() {
-                updateProgressBar();
-            }
-        };
+        changeListener = new LayoutUpdater(this);
 
-        CompoundButton.OnCheckedChangeListener checkListener
-                = new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                MultiSelectItemLayout.this.onCheckedChanged(compoundButton, b);
-            }
-        };
+        CompoundButton.OnCheckedChangeListener checkListener = new MultiSelectCheckListener(this);
 
         folderCheck.setOnCheckedChangeListener(checkListener);
         hiddenCheck.setOnCheckedChangeListener(checkListener);
@@ -371,12 +345,7 @@ public class MultiSelectItemLayout extends RelativeLayout {
         AppSettings2.getInstance(getContext()).addOnAppListChangeListener(changeListener, false);
 
         // Posted so the first load runs after attachment has finished, not during it.
-        post(new Runnable() {
-            @Override
-            public void run() {
-                loadItems();
-            }
-        });
+        post(new MultiSelectRunnable2(this));
     }
 
     @Override

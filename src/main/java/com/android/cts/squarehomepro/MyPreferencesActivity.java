@@ -280,7 +280,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 
 		super.onCreate(savedInstanceState);
 		
-		AppSettings.setupActivity(this);
+		AppSettings.initDefaults(this);
 
 		permissionHelper = new PermissionHelper(this);
 		
@@ -305,7 +305,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 		
 		if (getIntent().getBooleanExtra(EXTRA_NO_HEADERS, false) == false
 				&& AppSettings.getPrefs(this).contains("password")) {
-			if (AppSettings.getFlag(this, "menuLock", false)) {
+			if (AppSettings.getBooleanPref(this, "menuLock", false)) {
 				{
 					PasswordDialogFragment dlg = new PasswordDialogFragment();
 					dlg.show(getFragmentManager(), "MyPreferencesActivity.PasswordDlgFragment");
@@ -389,16 +389,16 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			getContentResolver().takePersistableUriPermission(uri, flags);
 
-			AppSettings.putString(this, "dailyWallpaperPath", uri.toString());
+			AppSettings.setString(this, "dailyWallpaperPath", uri.toString());
 
 			AppSettings2.getInstance(this).getTaskQueue().add(new DailyWallpaperSetter(this, uri));
 		}
 	}
 
-	private void pickWallpaperFolder() {
+	void pickWallpaperFolder() {
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		startForResult(intent, R.string.wallpaper_folder, this::onFolderResult);
+		startActivityWithCallback(intent, R.string.wallpaper_folder, new PreferencesResultForwarder(this));
 	}
 
 	private void applyListStyle(boolean isMultiPane) {
@@ -504,14 +504,14 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 		if (key.equals("tileBgEffect")) {
 			if (! TextUtils.equals(AppSettings.getString(this, key, "0"), "0")) {
 				if ("2".equals(AppSettings.getString(this, key, "0"))) {
-					AppSettings.putBoolean(this, "slopedScroll", false);
+					AppSettings.setBoolean(this, "slopedScroll", false);
 				}
 			}
 		} else if (key.equals("wallpaper")) {
 			switch (AppSettings.getInt(this, "wallpaper", 1)) {
 			case 0:
-				AppSettings.putString(this, "tileBgEffect", "0");
-				AppSettings.putBoolean(this, "colorsFromWp", false);
+				AppSettings.setString(this, "tileBgEffect", "0");
+				AppSettings.setBoolean(this, "colorsFromWp", false);
 				break;
 
 			case 2:
@@ -537,12 +537,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 					AppSettings2.getInstance(this).getTaskQueue().add(new DailyWallpaperSetter(this, uri));
 				} else {
 					new TitledDialogBuilder(this).setTitle(R.string.daily_wallpaper)
-							.setMessage(R.string.wallpaper_folder_summary).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									pickWallpaperFolder();
-								}
-							})
+							.setMessage(R.string.wallpaper_folder_summary).setPositiveButton(android.R.string.ok, new PreferencesDialogClickListener(this))
 							.show();
 				}
 			} else {
@@ -551,7 +546,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 		} else if (key.equals("colorsFromWp")) {
 			if (AppSettings.getBoolean(this, key, false)
 					&& AppSettings.getInt(this, "wallpaper", 0) == 0) {
-				AppSettings.putString(this, "wallpaper", Integer.toString(1));
+				AppSettings.setString(this, "wallpaper", Integer.toString(1));
 				new TitledDialogBuilder(this).setTitle(R.string.notice)
 						.setMessage(R.string.wallpaper_enabled).setPositiveButton(android.R.string.ok, null)
 						.show();

@@ -45,53 +45,41 @@ public class MyRootLayout extends RelativeLayout implements SharedPreferences.On
 		if (!isInEditMode()) {
 			activity = (MainActivity) context;
 
-			bgMode = AppSettings.getBackgroundMode(context);
+			bgMode = AppSettings.getTileBgEffect(context);
 			wallpaperMode = AppSettings.getInt(context, "wallpaper", 1);
 			bgColor = AppSettings.getInt(context, "bgColor", 0xff000000);
 
-			if (Build.VERSION.SDK_INT < 30 && Build.VERSION.SDK_INT >= 21 && AppSettings.isColoredBarsEnabled(context)) {
+			if (Build.VERSION.SDK_INT < 30 && Build.VERSION.SDK_INT >= 21 && AppSettings.isSysUiColored(context)) {
 				coloredBars = true;
 				statusColor = AppSettings.getInt(context, "statusColor", 0);
-				naviColor = AppSettings.getNaviColor(context);
+				naviColor = AppSettings.getNaviColorWithAlpha(context);
 
-                activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-					@Override
-					public void onSystemUiVisibilityChange(int visibility) {
-						requestRedraw(visibility);
-					}
-				});
+                activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityForwarder(this));
 			} else {
 				coloredBars = false;
 			}
 		}
 
 		if (Build.VERSION.SDK_INT > 29) {
-			setOnApplyWindowInsetsListener(new OnApplyWindowInsetsListener() {
-				@Override
-				public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-					DisplayUtils.setStableInsets(insets);
-					updateInsets();
-					return insets;
-				}
-			});
+			setOnApplyWindowInsetsListener(new InsetsDispatcher(this));
 		}
+	}
+
+	void onApplyInsets(View view, WindowInsets insets) {
+		DisplayUtils.setStableInsets(insets);
+		updateInsets();
 	}
 
 	private void updateInsets() {
-		CommonUtils.getSystemBarInsets(activity, visibleFrame);
+		CommonUtils.fillWindowRect(activity, visibleFrame);
 		if (!visibleFrame.equals(systemInsets)) {
 			systemInsets.set(visibleFrame);
 
-			post(new Runnable() {
-				@Override
-				public void run() {
-					notifyActivity();
-				}
-			});
+			post(new RootLayoutRunnable(this));
 		}
 	}
 
-	private void requestRedraw(int visibility) {
+	void redrawFor(int visibility) {
 		invalidate();
 	}
 

@@ -4,9 +4,9 @@ package com.android.cts.squarehomepro;
  * Runnable that starts auto scrolling on the given scroll view.
  */
 public final class OwnerRunTask implements Runnable {
-    public final PagedScrollView2 owner;
+    public final ListHolder owner;
 
-    public OwnerRunTask(PagedScrollView2 owner) {
+    public OwnerRunTask(ListHolder owner) {
         this.owner = owner;
     }
 

@@ -129,7 +129,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
     private int findFirstVisiblePage() {
         int end = activity.getVisiblePageEnd();
         for (int i = activity.getVisiblePageStart(); i < end; i++) {
-            if (CommonUtils.getBoundsOnScreen(activity.getPageAt(i)).left >= 0) {
+            if (CommonUtils.getViewScreenRect(activity.getPageAt(i)).left >= 0) {
                 return i;
             }
         }
@@ -164,8 +164,8 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
                         } else {
                             // Animate from the first visible page's bounds to this thumbnail's bounds
                             animation = DragOverlay.createZoomInAnimation(
-                                    CommonUtils.getBoundsOnScreen(activity.getPageAt(findFirstVisiblePage())),
-                                    CommonUtils.getBoundsOnScreen(child));
+                                    CommonUtils.getViewScreenRect(activity.getPageAt(findFirstVisiblePage())),
+                                    CommonUtils.getViewScreenRect(child));
                         }
                         // Example: an unscaled 250 ms gives 250 * 3 / 2 = 375 ms. The multiply
                         // runs first in long arithmetic, so nothing is lost to truncation.
@@ -234,7 +234,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
 
                 // Dim the thumbnail of the page currently being dragged
                 view.setAlpha(activity.getDragState().isActive() && activity.getDragState()
-                        .getDragSource().getView() == content ? 0.3f : 1.0f);
+                        .getDragSource().getData() == content ? 0.3f : 1.0f);
 
                 viewGroup.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
@@ -367,7 +367,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
     };
 
     private void setHomePage(final int index, DialogInterface dialog, int which) {
-        AppSettings.putInt(activity, "home", index);
+        AppSettings.setInt(activity, "home", index);
     }
 
     private void removePage(final int index, DialogInterface dialog, int which) {
@@ -388,13 +388,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
                 dismissDialog();
                 AlertDialog.Builder setHomeDialog = new TitledDialogBuilder(activity).setTitle(
                         R.string.confirm).setMessage(R.string.set_to_home);
-                setHomeDialog.setPositiveButton(android.R.string.yes,
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                setHomePage(page, dialog, which);
-                            }
-                        });
+                setHomeDialog.setPositiveButton(android.R.string.yes, new OptionClickListener(this, page));
                 setHomeDialog.setNegativeButton(android.R.string.no, null);
                 dialog = setHomeDialog.show();
                 break;
@@ -413,13 +407,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
                 dismissDialog();
                 AlertDialog.Builder removeDialog = new TitledDialogBuilder(activity).setTitle(
                         R.string.confirm).setMessage(R.string.remove_this);
-                removeDialog.setPositiveButton(android.R.string.yes,
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                removePage(page, dialog, which);
-                            }
-                        });
+                removeDialog.setPositiveButton(android.R.string.yes, new ChoiceClickListener2(this, page));
                 removeDialog.setNegativeButton(android.R.string.no, null);
                 dialog = removeDialog.show();
                 break;
@@ -504,10 +492,10 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
      */
     private void updatePadding() {
         menuLayout.setPadding(
-                Math.max(CommonUtils.getSystemInsetLeft(activity), CommonUtils.getCutoutInsetLeft(activity)),
-                Math.max(CommonUtils.getSystemInsetTop(activity), CommonUtils.getCutoutInsetTop(activity)),
-                Math.max(CommonUtils.getSystemInsetRight(activity), CommonUtils.getCutoutInsetRight(activity)),
-                Math.max(CommonUtils.getSystemInsetBottom(activity), CommonUtils.getCutoutInsetBottom(activity)));
+                Math.max(CommonUtils.getLeftSystemInset(activity), CommonUtils.getCutoutLeft(activity)),
+                Math.max(CommonUtils.getTopSystemInset(activity), CommonUtils.getCutoutTop(activity)),
+                Math.max(CommonUtils.getRightSystemInset(activity), CommonUtils.getCutoutRight(activity)),
+                Math.max(CommonUtils.getBottomSystemInset(activity), CommonUtils.getCutoutBottom(activity)));
     }
 
     private void updatePageMenu() {
@@ -529,10 +517,10 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
         int measuredHeight = activity.getSeriesFrame().getMeasuredHeight();
         if (measuredWidth > 0 && measuredHeight > 0) {
             Rect insets = new Rect(
-                    Math.max(CommonUtils.getSystemInsetLeft(activity), CommonUtils.getCutoutInsetLeft(activity)),
-                    Math.max(CommonUtils.getSystemInsetTop(activity), CommonUtils.getCutoutInsetTop(activity)),
-                    Math.max(CommonUtils.getSystemInsetRight(activity), CommonUtils.getCutoutInsetRight(activity)),
-                    Math.max(CommonUtils.getSystemInsetBottom(activity), CommonUtils.getCutoutInsetBottom(activity)));
+                    Math.max(CommonUtils.getLeftSystemInset(activity), CommonUtils.getCutoutLeft(activity)),
+                    Math.max(CommonUtils.getTopSystemInset(activity), CommonUtils.getCutoutTop(activity)),
+                    Math.max(CommonUtils.getRightSystemInset(activity), CommonUtils.getCutoutRight(activity)),
+                    Math.max(CommonUtils.getBottomSystemInset(activity), CommonUtils.getCutoutBottom(activity)));
             int titleHeight = activity.getResources().getDimensionPixelSize(R.dimen.main_menu_page_title_height);
             Point screenSize = new Point();
             CommonUtils.getScreenSize(activity, screenSize);
@@ -557,7 +545,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
 
     /**
      * Inserts a new page right after the current one. After 200 ms its index is passed on to
-     * NewPageRunnable.
+     * IndexedRefreshTask.
      */
     private void moveToNextPage() {
         if (pager == null) {
@@ -565,7 +553,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
         }
         int index = pager.getCurrentItem() + 1;
         activity.addPageAt(index);
-        pager.postDelayed(new NewPageRunnable(this, index), 200L);
+        pager.postDelayed(new IndexedRefreshTask(this, index), 200L);
     }
 
     /**
@@ -598,7 +586,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
      * Needs pager, so it may only be called while the overlay is showing.
      */
     void resetLayout() {
-        pager.reset();
+        pager.detachAdapter();
         updatePadding();
         updateLayoutSize();
     }
@@ -633,7 +621,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
         // true.
         layout.addView(menuLayout = (ConstraintLayout) View.inflate(activity, R.layout.layout_menu_main, null));
         menuLayout.setFocusableInTouchMode(true);
-        menuLayout.setOnKeyListener(new PageKeyListener(this));
+        menuLayout.setOnKeyListener(new KeyForwarder(this));
         bindViews();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -666,9 +654,9 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
         updatePadding();
         activity.getWindowManager().addView(layout, params);
         // Opens on the first page visible in the activity, without a scroll animation.
-        // OverlayShownRunnable is posted so it runs after the pager's first layout.
+        // JobTask is posted so it runs after the pager's first layout.
         pager.setCurrentItem(findFirstVisiblePage(), false);
-        pager.post(new OverlayShownRunnable(this));
+        pager.post(new JobTask(this));
         PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
         activity.onPageManagerOpened();
     }
@@ -696,7 +684,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
             activity.onPageManagerClosing();
             PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
             dismissDialog();
-            activity.getSeriesFrame().post(new OverlayHiddenRunnable(this));
+            activity.getSeriesFrame().post(new ViewRunnable3(this));
             if (menuLayout != null) {
                 activity.getWindowManager().removeView((View) menuLayout.getParent());
                 activity.onPageManagerClosed();

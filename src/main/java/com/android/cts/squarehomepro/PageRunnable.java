@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * When run, passes the stored index to the calendar tile's setTextSize.
+ * When run, passes the stored index to the calendar tile's applyTextSize.
  */
 public final class PageRunnable implements Runnable {
     public final TileCalendar listener;
@@ -14,6 +14,6 @@ public final class PageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.listener.setTextSize(this.index);
+        this.listener.applyTextSize(this.index);
     }
 }

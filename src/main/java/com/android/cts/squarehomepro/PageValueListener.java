@@ -13,6 +13,6 @@ public final class PageValueListener implements LauncherActionItem.ActionListene
 
 	@Override
 	public final void onAction(int i) {
-		MainActivity.access$1300(page, i);
+		MainActivity.onLauncherActionPicked(page, i);
 	}
 }

@@ -126,14 +126,14 @@ public class PagedScrollView extends HorizontalScrollView implements HomeScreenH
         maxRotation = defaultR;
 
         activity = (MainActivity) context;
-        if (AppSettings.getBooleanOption(context, "hideScrollBar", false)) {
+        if (AppSettings.getBooleanPref(context, "hideScrollBar", false)) {
             setHorizontalScrollBarEnabled(false);
         } else {
             setScrollBarStyle(SCROLLBARS_OUTSIDE_OVERLAY);
         }
         setClipToPadding(false);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        legacyLayout = TextUtils.equals(AppSettings.getLayoutType(context), "2");
+        legacyLayout = TextUtils.equals(AppSettings.getTileBgEffect(context), "2");
         pageContainer = new PageContainer(context);
         addView(pageContainer);
     }
@@ -410,7 +410,7 @@ public class PagedScrollView extends HorizontalScrollView implements HomeScreenH
             case MotionEvent.ACTION_DOWN:
                 // Read on every touch down, so a change to the setting applies to the next
                 // gesture.
-                slopedScroll = AppSettings.getBooleanOption(getContext(), "slopedScroll", false);
+                slopedScroll = AppSettings.getBooleanPref(getContext(), "slopedScroll", false);
                 scrollXAtDown = getScrollX();
                 scrolling = true;
                 break;

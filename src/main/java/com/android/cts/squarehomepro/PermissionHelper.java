@@ -270,12 +270,7 @@ public class PermissionHelper {
 
         TitledDialogBuilder dlg = new TitledDialogBuilder(activity);
         dlg.setTitle(R.string.l_lk_notice).setView(layout);
-        dlg.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                onDialogConfirm(permission, callback, dialog, which);
-            }
-        });
+        dlg.setPositiveButton(android.R.string.ok, new ChoiceClickListener(this, permission, callback));
         dlg.show();
     }
 }

@@ -685,7 +685,7 @@ public class PhotoSlideTile extends ActionTile {
         }
         // This message stays hidden unless the load below produces no bitmap.
         setToDoText(R.string.no_photo);
-        if (!isAlive()) {
+        if (!isVisibleOnScreen()) {
             removeCallbacks(advanceRunnable);
             final MarqueeImageView v = (MarqueeImageView)
                     slideLayout.getCurrentView();
@@ -750,7 +750,7 @@ public class PhotoSlideTile extends ActionTile {
                 pendingTask = null;
             }
         };
-        photoLoader.enqueue(pendingTask);
+        photoLoader.add(pendingTask);
     }
 
     /**
@@ -816,7 +816,7 @@ public class PhotoSlideTile extends ActionTile {
                 pendingTask = null;
             }
         };
-        photoLoader.enqueue(pendingTask);
+        photoLoader.add(pendingTask);
     }
 
     /**

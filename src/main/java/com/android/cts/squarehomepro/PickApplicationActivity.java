@@ -454,6 +454,6 @@ public class PickApplicationActivity extends Activity implements AdapterView.OnI
             }
         };
 
-        AppSettings2.getInstance(this).getTaskQueue().enqueue(loadTask);
+        AppSettings2.getInstance(this).getTaskQueue().add(loadTask);
     }
 }

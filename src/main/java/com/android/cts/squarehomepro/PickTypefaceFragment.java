@@ -136,12 +136,12 @@ public class PickTypefaceFragment extends Fragment
 			importCancelled = false;
 			CommonUtils.ProgressListener listener = new CommonUtils.ProgressListener() {
 				@Override
-				public void onCancel() {
+				public void onDialogCancel() {
 					importCancelled = true;
 				}
 
 				@Override
-				public void execute(ProgressDialog progressDialog) {
+				public void onBackgroundTask(ProgressDialog progressDialog) {
 					DocumentFile[] children = e.listFiles();
 
 					if (children != null) {

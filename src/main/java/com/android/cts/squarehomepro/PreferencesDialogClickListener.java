@@ -3,8 +3,7 @@ package com.android.cts.squarehomepro;
 import android.content.DialogInterface;
 
 /**
- * Forwards dialog clicks to MyPreferencesActivity.onChooseFolderClick with the dialog and the
- * clicked index unchanged.
+ * The OK button of the daily-wallpaper notice: lets the user pick the wallpaper folder.
  */
 public final class PreferencesDialogClickListener implements DialogInterface.OnClickListener {
     public final MyPreferencesActivity activity;
@@ -15,6 +14,6 @@ public final class PreferencesDialogClickListener implements DialogInterface.OnC
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.activity.onChooseFolderClick(dialogInterface, i);
+        this.activity.pickWallpaperFolder();
     }
 }

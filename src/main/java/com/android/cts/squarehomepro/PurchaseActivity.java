@@ -17,7 +17,7 @@ import com.ss.launcher.utils.LauncherCompat;
 
 /**
  * Screen for buying a yearly subscription or a lifetime in-app product. Prices and purchase state
- * come from ProductInfo.getInstance, reported back through billingListener.
+ * come from PurchaseManager.getInstance, reported back through billingListener.
  */
 public class PurchaseActivity extends AppCompatActivity {
     private Handler handler = new Handler();
@@ -137,7 +137,7 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     private void showMessage(int resId) {
-        showDialog(resId, null);
+        showDialog(resId, (DialogInterface.OnClickListener) null);
     }
 
     private void showDialog(int resId, DialogInterface.OnClickListener onOk) {

@@ -92,7 +92,7 @@ public class PurchaseManager {
                     Iterator<StateListener> iterator = instance.listeners.iterator();
                     while (iterator.hasNext()) {
                         StateListener listener = iterator.next();
-                        listener.onReady(instance);
+                        listener.onPurchasesUpdated(instance);
                     }
                 }
             }
@@ -121,7 +121,7 @@ public class PurchaseManager {
                     Iterator<StateListener> iterator = instance.listeners.iterator();
                     while (iterator.hasNext()) {
                         StateListener listener = iterator.next();
-                        listener.onFailed(instance);
+                        listener.onSetupFinished(instance);
                     }
                 }
             }
@@ -129,8 +129,8 @@ public class PurchaseManager {
     }
 
     public interface StateListener {
-        void onReady(PurchaseManager manager);
-        void onFailed(PurchaseManager manager);
+        void onPurchasesUpdated(PurchaseManager manager);
+        void onSetupFinished(PurchaseManager manager);
     }
 
     public interface SkuDetailsCallback {
@@ -144,7 +144,7 @@ public class PurchaseManager {
                 billingClient.startConnection(serviceListener);
             } else {
                 if (billingClient.isReady()) {
-                    listener.onFailed(this);
+                    listener.onSetupFinished(this);
                 } else {
                     billingClient.startConnection(serviceListener);
                 }
@@ -167,6 +167,8 @@ public class PurchaseManager {
                 } else {
                     subsPurchase = null;
                 }
+                // Keeps the stored result (AppSettings2.isPurchased) in step with the store.
+                refreshPurchaseState(null);
             }
         });
         billingClient.queryPurchasesAsync("inapp", new com.android.billingclient.api.PurchasesResponseListener() {
@@ -180,6 +182,8 @@ public class PurchaseManager {
                 } else {
                     inappPurchase = null;
                 }
+                // Keeps the stored result (AppSettings2.isPurchased) in step with the store.
+                refreshPurchaseState(null);
             }
         });
     }
@@ -193,9 +197,9 @@ public class PurchaseManager {
     public boolean refreshPurchaseState(Runnable onStateChanged) {
         if(isReady() && subsPurchase!= null && inappPurchase != null) {
             boolean purchased = ((subsPurchase.purchase != null && subsPurchase.purchase.isAcknowledged()) || (inappPurchase.purchase != null && inappPurchase.purchase.isAcknowledged()));
-            boolean lastResult = PrefUtils.getBoolean(context, "PurchaseManager.savedResult", false);
+            boolean lastResult = AppSettings.getBoolean(context, "PurchaseManager.savedResult", false);
             if(lastResult != purchased) {
-                PrefUtils.putBoolean(context, "PurchaseManager.savedResult", purchased);
+                AppSettings.setBoolean(context, "PurchaseManager.savedResult", purchased);
                 if(onStateChanged != null) {
                     onStateChanged.run();
                 }
@@ -203,7 +207,7 @@ public class PurchaseManager {
 
             return purchased;
         }
-        return PrefUtils.getBoolean(context, "PurchaseManager.savedResult", false);
+        return AppSettings.getBoolean(context, "PurchaseManager.savedResult", false);
     }
     public boolean isReady() {
         return billingClient != null && billingClient.isReady();

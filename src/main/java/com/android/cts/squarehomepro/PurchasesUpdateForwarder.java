@@ -3,7 +3,7 @@ package com.android.cts.squarehomepro;
 import java.util.List;
 
 /**
- * Passes the listener, result and list unchanged to PurchaseManager.access$800 and adds no logic
+ * Passes the listener, result and list unchanged to PurchaseManager.deliverFirstSkuDetails and adds no logic
  * of its own.
  */
 public final class PurchasesUpdateForwarder implements com.android.billingclient.api.SkuDetailsResponseListener {
@@ -15,6 +15,6 @@ public final class PurchasesUpdateForwarder implements com.android.billingclient
 
     @Override
     public final void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List list) {
-        PurchaseManager.access$800(listener, result, list);
+        PurchaseManager.deliverFirstSkuDetails(listener, result, list);
     }
 }

@@ -15,6 +15,6 @@ public final class PurchasesUpdatedForwarder implements com.android.billingclien
 
     @Override
     public final void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List list) {
-        PurchaseManager.access$900(this.callback, result, list);
+        PurchaseManager.deliverAllSkuDetails(this.callback, result, list);
     }
 }

@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Calls runRefreshTask on the owning FolderView2 each time it runs.
+ * Calls refreshLayoutPublic on the owning FolderView2 each time it runs.
  */
 public final class RefreshTaskRunnable implements Runnable {
     public final FolderView2 owner;
@@ -12,6 +12,6 @@ public final class RefreshTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.runRefreshTask();
+        owner.refreshLayoutPublic();
     }
 }

@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Stateless shared runnable that calls WallpaperChangeReceiver.release().
+ * Stateless shared runnable that calls WallpaperHelper.release().
  */
 public final class ReleaseRunnable implements Runnable {
     public static final ReleaseRunnable INSTANCE = new ReleaseRunnable();
@@ -11,6 +11,6 @@ public final class ReleaseRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WallpaperChangeReceiver.release();
+        WallpaperHelper.release();
     }
 }

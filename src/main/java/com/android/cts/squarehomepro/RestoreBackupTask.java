@@ -81,7 +81,7 @@ class RestoreBackupTask implements CommonUtils.ProgressListener {
 
         JSONObject props = CommonUtils.readJsonObject(excludes.get(0));
         try {
-            boolean result2 = AppSettings.importPrefs(activity.getApplicationContext(), props);
+            boolean result2 = AppSettings.importSettings(activity.getApplicationContext(), props);
             // Non-short-circuit, so a failed clear is still reported while the restore carries on.
             result = result & result2;
 
@@ -109,7 +109,7 @@ class RestoreBackupTask implements CommonUtils.ProgressListener {
         dialog.setMessage(activity.getString(R.string.deleting, curFile.getAbsolutePath().substring(offset)));
     }
 
-    private boolean postClearProgress(ProgressDialog dialog, File from) {
+    boolean postClearProgress(ProgressDialog dialog, File from) {
         // Messages show paths relative to the files directory.
         final int offset = activity.getFilesDir().getAbsolutePath().length();
 
@@ -121,14 +121,14 @@ class RestoreBackupTask implements CommonUtils.ProgressListener {
         dialog.setMessage(activity.getString(R.string.copying, curFile.getAbsolutePath().substring(offset)));
     }
 
-    private boolean postCopyProgress(File curFile, ProgressDialog dialog, File to) {
+    boolean postCopyProgress(File curFile, ProgressDialog dialog, File to) {
         final int offset = curFile.getAbsolutePath().length();
 
         AppSettings2.getInstance(activity.getApplicationContext()).getHandler().post(() -> setCopyingMessage(dialog, to, offset));
         return true;
     }
 
-    private void finishRestore(boolean result) {
+    void finishRestore(boolean result) {
         // Widget hosts and pinned shortcuts are reset after every restore, successful or not.
         AppWidgetHost.deleteAllHosts();
         LauncherCompat.getInstance().unpinAllShortcuts(activity.getApplicationContext());

@@ -2,7 +2,7 @@ package com.android.cts.squarehomepro;
 
 /**
  * Adapts a StringCallback to TargetCallback by handing it, with the item, to
- * LaunchTargetHelper.access$700.
+ * LaunchTargetHelper.forwardAsString.
  */
 public final class ResultCallbackForwarder implements LaunchTargetHelper.TargetCallback {
     public final LaunchTargetHelper.StringCallback listener;
@@ -13,6 +13,6 @@ public final class ResultCallbackForwarder implements LaunchTargetHelper.TargetC
 
     @Override
     public final void onResult(PanelItem baseItem) {
-        LaunchTargetHelper.access$700(listener, baseItem);
+        LaunchTargetHelper.forwardAsString(listener, baseItem);
     }
 }

@@ -23,11 +23,11 @@ import android.widget.TextView;
  */
 @SuppressLint({"ViewConstructor"})
 public class SearchBarView extends RelativeLayout {
-    private SearchPanel.SearchPanelCallback listener;
+    private SearchInitialsPanel.SearchPanelCallback listener;
     private Runnable onCloseCallback;
     private EditText searchField;
 
-    public SearchBarView(Context context, SearchPanel.SearchPanelCallback searchPanelCallback) {
+    public SearchBarView(Context context, SearchInitialsPanel.SearchPanelCallback searchPanelCallback) {
         super(context);
         this.listener = searchPanelCallback;
         View inflate = View.inflate(getContext(), R.layout.layout_edit_search, null);
@@ -65,10 +65,10 @@ public class SearchBarView extends RelativeLayout {
                 // Empty text is reported as null; otherwise it is upper-cased with the app's
                 // locale, so the listener only receives upper-case queries.
                 if (TextUtils.isEmpty(obj)) {
-                    SearchBarView.this.listener.onSearchTextChanged(null);
+                    SearchBarView.this.listener.onQueryChanged(null);
                     return;
                 }
-                SearchBarView.this.listener.onSearchTextChanged(obj.toUpperCase(AppSettings2.getInstance(SearchBarView.this.getContext()).getLocale()));
+                SearchBarView.this.listener.onQueryChanged(obj.toUpperCase(AppSettings2.getInstance(SearchBarView.this.getContext()).getLocale()));
             }
         });
         this.searchField.setOnFocusChangeListener(new FocusChangeForwarder2(this));
@@ -88,7 +88,7 @@ public class SearchBarView extends RelativeLayout {
     private void closeSearch(View view) {
         ((InputMethodManager) getContext().getSystemService("input_method")).hideSoftInputFromWindow(this.searchField.getWindowToken(), 0);
         this.listener.onSearchFinished();
-        this.listener.onSearchTextChanged(null);
+        this.listener.onQueryChanged(null);
     }
 
     private boolean handleEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -105,7 +105,7 @@ public class SearchBarView extends RelativeLayout {
         if (editText != null && z) {
             // Posted rather than shown at once, so the request runs after the focus change has
             // finished.
-            editText.post(new KeyboardShowRunnable(this));
+            editText.post(new SearchFocusRunnable(this));
         }
     }
 

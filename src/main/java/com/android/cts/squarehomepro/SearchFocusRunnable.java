@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Runnable that calls focusSearch on the held search bar each time it runs.
+ * Runnable that calls requestKeyboard on the held search bar each time it runs.
  */
 public final class SearchFocusRunnable implements Runnable {
     public final SearchBarView target;
@@ -12,6 +12,6 @@ public final class SearchFocusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.target.focusSearch();
+        this.target.requestKeyboard();
     }
 }

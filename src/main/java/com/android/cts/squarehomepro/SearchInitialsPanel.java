@@ -248,12 +248,7 @@ public class SearchInitialsPanel extends RelativeLayout implements View.OnClickL
 					grids[i].setNumColumns(numColumns);
 				}
 				grids[i].setAdapter(adapter);
-				grids[i].setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					@Override
-					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						onGridItemPicked(parent, view, position, id);
-					}
-				});
+				grids[i].setOnItemClickListener(new ItemClickForwarder(SearchInitialsPanel.this));
 			} else {
 				grids[i].setVisibility(GONE);
 			}

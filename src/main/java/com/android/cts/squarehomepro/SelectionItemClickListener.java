@@ -23,7 +23,7 @@ public final class SelectionItemClickListener implements AdapterView.OnItemClick
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        AddItemActions.handleMultiChoiceClick(activity, checked, values, helper, parent, view, position,
+        AddItemActions.onWidgetItemPicked(activity, checked, values, helper, parent, view, position,
                 id);
     }
 }

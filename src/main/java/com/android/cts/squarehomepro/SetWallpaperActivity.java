@@ -339,14 +339,14 @@ public class SetWallpaperActivity extends Activity implements View.OnClickListen
         if (blurLevel == 0)
             previewView.setImageBitmap(originalBitmap);
         else {
-            CommonUtils.showProgressDialog(SetWallpaperActivity.this, 0, R.string.blur, R.string.l_ip_wait, new CommonUtils.ProgressListener() {
+            CommonUtils.showProgressDialog(SetWallpaperActivity.this, 0, R.string.blur, R.string.l_ip_wait, new WallpaperLoadHandler() {
                 @Override
-                public void onCompleted() {
+                public void onDialogCancel() {
 
                 }
 
                 @Override
-                public void doInBackground(ProgressDialog dialog) {
+                public void onBackgroundTask(ProgressDialog dialog) {
 
                     Bitmap bitmap = null;
                     // The radius scales with the shorter side: level 3 on 1080x1920 gives
@@ -368,7 +368,7 @@ public class SetWallpaperActivity extends Activity implements View.OnClickListen
                     previewView.setImageBitmap(bitmap);
                 }
 
-                public void onBitmapReady(Bitmap bitmap) {
+                public void onBitmapLoaded(Bitmap bitmap) {
                     showBitmap(bitmap);
                 }
             });

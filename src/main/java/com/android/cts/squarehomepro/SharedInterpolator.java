@@ -4,7 +4,7 @@ import android.view.animation.Interpolator;
 
 /**
  * Stateless, so one shared INSTANCE is enough and the constructor is private. It delegates to
- * PhotoSlideTile.interpolate.
+ * PhotoSlideTile.slideInterpolation.
  */
 public final class SharedInterpolator implements Interpolator {
     public static final SharedInterpolator INSTANCE = new SharedInterpolator();
@@ -14,6 +14,6 @@ public final class SharedInterpolator implements Interpolator {
 
     @Override
     public final float getInterpolation(float f) {
-        return PhotoSlideTile.interpolate(f);
+        return PhotoSlideTile.slideInterpolation(f);
     }
 }

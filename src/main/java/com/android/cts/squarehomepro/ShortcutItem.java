@@ -48,7 +48,7 @@ public class ShortcutItem extends PanelItem {
             if (res instanceof Intent.ShortcutIconResource) {
                 item.iconPath = BitmapLoader.getIconPath(((Intent.ShortcutIconResource) res).resourceName);
             } else {
-                Parcelable bm;
+                Bitmap bm;
                 if (res instanceof Bitmap) {
                     bm = (Bitmap) res;
                 } else {
@@ -140,10 +140,10 @@ public class ShortcutItem extends PanelItem {
         if (d == null && intent != null) {
             if (ContactsContract.QuickContact.ACTION_QUICK_CONTACT.equals(intent.getAction())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String n = CommonUtils.getPhoneNumberFromIntent(context, intent);
+                    String n = CommonUtils.getContactLookupKey(context, intent);
                     Bitmap photo = CommonUtils.loadContactPhoto(context, n, 4);
                     if (photo != null) {
-                        d = AppSettings.layerDrawables(context, new ColorDrawable(Color.WHITE), new BitmapDrawable(context.getResources(), photo));
+                        d = AppSettings.createAdaptiveIcon(context, new ColorDrawable(Color.WHITE), new BitmapDrawable(context.getResources(), photo));
                     }
                 }
                 if (d == null) d = ContextCompat.getDrawable(context, R.drawable.ic_person);
@@ -195,12 +195,11 @@ public class ShortcutItem extends PanelItem {
         if (intent != null) {
             Context context = v.getContext();
 
-            // After a successful launch, call and contact intents record a launch under their
-            // phone number.
+            // After a successful launch, call and contact intents record a use of their contact.
             if (CommonUtils.startActivityFromIntent(context, intent, CommonUtils.getViewScreenRect(v))) {
                 if (CommonUtils.isCallOrContactIntent(intent)) {
-                    String n = CommonUtils.getPhoneNumberFromIntent(context, intent);
-                    if (n != null) AppSettings2.getInstance(context).recordCall(n);
+                    String n = CommonUtils.getContactLookupKey(context, intent);
+                    if (n != null) AppSettings2.getInstance(context).onContactUsed(n);
                 }
                 return true;
             }

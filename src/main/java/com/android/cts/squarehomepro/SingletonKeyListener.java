@@ -15,6 +15,6 @@ public final class SingletonKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int i, KeyEvent keyEvent) {
-        return CommonUtils.access$800(view, i, keyEvent);
+        return CommonUtils.onMenuButtonKey(view, i, keyEvent);
     }
 }

@@ -18,7 +18,7 @@ public class SlashOverlay
          if (pattern == null) {
             pattern = androidx.core.content.ContextCompat.getDrawable(view.getContext(), R.drawable.art_slash_pattern).mutate();
             pattern.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
-            inset = (int) CommonUtils.dpToPixel(view.getContext(), 10.0f);
+            inset = (int) CommonUtils.dpToPx(view.getContext(), 10.0f);
          }
          canvas.save();
          float w = (float) view.getWidth();

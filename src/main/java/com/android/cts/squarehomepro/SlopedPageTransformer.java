@@ -26,7 +26,7 @@ public abstract class SlopedPageTransformer implements ViewPager.PageTransformer
      * "2"; the "slopedScroll" setting then decides, off by default.
      */
     public static boolean isSlopedScrollEnabled(Context context) {
-        String scrollStyle = AppSettings.getScrollStyle(context);
+        String scrollStyle = AppSettings.getTileBgEffect(context);
         if (AppSettings2.isUnlocked(context) && !TextUtils.equals(scrollStyle, "2")) {
             return AppSettings.getBoolean(context, "slopedScroll", false);
         }

@@ -703,7 +703,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 		int id = (int) (10000 * Math.random());
 
 		int animations;
-		if (AppSettings.getBooleanOption(getContext(), "moreLiveAni", true, false)) {
+		if (AppSettings.getGatedBoolean(getContext(), "moreLiveAni", true, false)) {
 			animations = 12;
 		} else {
 			animations = 4;
@@ -1377,7 +1377,7 @@ public class SquareTileView extends AlertBackgroundLayout implements
 	}
 
 	@Override
-	public boolean isSelectable() {
+	public boolean hasFocusableContent() {
 		return true;
 	}
 
@@ -1550,9 +1550,10 @@ public class SquareTileView extends AlertBackgroundLayout implements
 				notiChanged = true;
 			}
 
-			// A hardware layer is used only while the badge is visible, and not when the rendering
-			// mode setting is "2". The layer is removed when the count drops to zero.
-			if (!AppSettings.getRenderingMode(getContext()).equals("2")) {
+			// A hardware layer is used only while the badge is visible, and not when the tile
+			// effect is "2" (tiles clear through to the wallpaper). The layer is removed when the
+			// count drops to zero.
+			if (!AppSettings.getTileBgEffect(getContext()).equals("2")) {
 				setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 		} else {

@@ -10,10 +10,10 @@ public final class StringCallbackAdapter implements CommonUtils.TextResultListen
     }
 
     /**
-     * Passes the returned string, together with the bound item, to addToFolder.
+     * Passes the returned string, together with the bound item, to onDeleteItem.
      */
     @Override
     public void onResult(String value) {
-        target.addToFolder(item, value);
+        target.onDeleteItem(item, value);
     }
 }

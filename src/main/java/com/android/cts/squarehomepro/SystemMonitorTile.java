@@ -222,7 +222,7 @@ public class SystemMonitorTile extends ActionTile {
         } else {
             ramText.setVisibility(VISIBLE);
             ramPercent.setVisibility(VISIBLE);
-            ramPercent.setValue(isLocked() ? 0 : SystemUsageMonitor.getRamUsage(getContext()));
+            ramPercent.setValue(isLocked() ? 0 : SystemUsageMonitor.getMemoryUsage(getContext()));
         }
     }
 
@@ -233,7 +233,7 @@ public class SystemMonitorTile extends ActionTile {
         } else {
             sdCardText.setVisibility(VISIBLE);
             sdCardPercent.setVisibility(VISIBLE);
-            sdCardPercent.setValue(isLocked() ? 0 : SystemUsageMonitor.getSdCardUsage(getContext()));
+            sdCardPercent.setValue(isLocked() ? 0 : SystemUsageMonitor.getExternalStorageUsage(getContext()));
         }
     }
 
@@ -244,7 +244,7 @@ public class SystemMonitorTile extends ActionTile {
         } else {
             storageText.setVisibility(VISIBLE);
             storagePercent.setVisibility(VISIBLE);
-            storagePercent.setValue(isLocked() ? 0 : SystemUsageMonitor.getStorageUsage(getContext()));
+            storagePercent.setValue(isLocked() ? 0 : SystemUsageMonitor.getInternalStorageUsage(getContext()));
         }
     }
 
@@ -446,7 +446,7 @@ public class SystemMonitorTile extends ActionTile {
             ((CheckBox)body.findViewById(R.id.checkBattery)).setChecked(getArguments().getBoolean("battery"));
             ((CheckBox)body.findViewById(R.id.checkShowBatteryPercent)).setChecked(getArguments().getBoolean("showBatteryPercent"));
 
-            builder.setPositiveButton(android.R.string.ok, new SystemMonitorOptionsOkListener(this));
+            builder.setPositiveButton(android.R.string.ok, new SystemMonitorDialogClickListener(this));
             builder.setNegativeButton(android.R.string.cancel, null);
             return builder.create();
         }

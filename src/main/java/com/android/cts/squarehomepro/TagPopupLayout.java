@@ -99,12 +99,7 @@ public class TagPopupLayout extends RelativeLayout
 		grid.setCustomAnimationDisabled(true);
 		grid.setUseLayer(true);
 	
-		grid.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			@Override
-			public void onFocusChange(View v, boolean hasFocus) {
-				refreshSelection(v, hasFocus);
-			}
-		});
+		grid.setOnFocusChangeListener(new FocusChangeForwarder5(this));
 		
 		grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -118,12 +113,7 @@ public class TagPopupLayout extends RelativeLayout
 			}
 		});
 		
-		grid.setOnKeyListener(new View.OnKeyListener() {
-			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				return handleNavKey(v, keyCode, event);
-			}
-		});
+		grid.setOnKeyListener(new TagGridKeyListener(this));
 	
 		grid.setNumColumns(1);
 		
@@ -180,7 +170,7 @@ public class TagPopupLayout extends RelativeLayout
 		filterByTag(null, true, true, false);
 		ArrayList<String> list = new ArrayList<String>();		
 		AppSettings2.getInstance(getContext()).loadTagNames(list, true);
-		AlertDialog dlg = buildTagDialog(R.string.new_tag, list, null, new DialogClickListener5(this));
+		AlertDialog dlg = buildTagDialog(R.string.new_tag, list, null, new NewTagDialogListener(this));
 		dlg.show();
 		// Must come after show(), because the button exists only once the dialog is shown. OK
 		// stays disabled until the watcher accepts a name.
@@ -223,8 +213,8 @@ public class TagPopupLayout extends RelativeLayout
 		final String hiddenTag = "#" + getContext().getString(R.string.hidden_items);
 		
 		if(TextUtils.equals(tagnameWithSpecialPrefix, hiddenTag) &&
-				AppSettings.getPrivateBoolean(launcher, "hiddenLock", false)
-				&& AppSettings.getPrivatePreferences(launcher).contains(
+				AppSettings.getBooleanPref(launcher, "hiddenLock", false)
+				&& AppSettings.getPrefs(launcher).contains(
 						"password")){
 			
 			if(!preview){
@@ -548,7 +538,7 @@ public class TagPopupLayout extends RelativeLayout
 			}else if(pos >= addTagIndex &&
 					TextUtils.equals(val, getContext().getString(R.string.hidden_items))){
 				
-				if(AppSettings.getPrivateBoolean(
+				if(AppSettings.getBooleanPref(
 						getContext(),
 						"hiddenLock", 
 						false))
@@ -724,7 +714,7 @@ public class TagPopupLayout extends RelativeLayout
 						if(isHiddenItems){
 							TipLayout.setTipShown(getContext(), 3, true);
 						}						
-						if(isHiddenItems && AppSettings.getPrivateBoolean(
+						if(isHiddenItems && AppSettings.getBooleanPref(
 								getContext(), 
 								"hiddenLock", 
 								false)){

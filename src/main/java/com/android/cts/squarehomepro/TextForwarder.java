@@ -3,7 +3,7 @@ package com.android.cts.squarehomepro;
 /**
  * Passes the entered string to the action tile.
  */
-public final class TextForwarder implements TextInput.StringCallback {
+public final class TextForwarder implements LaunchTargetHelper.StringCallback {
     public final ActionTile at;
 
     public TextForwarder(ActionTile at) {

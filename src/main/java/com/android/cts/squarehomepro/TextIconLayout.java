@@ -26,7 +26,7 @@ public class TextIconLayout extends FrameLayout {
     public TextIconLayout(Context context, int textSize) {
         super(context);
         paint = new Paint();
-        fillMode = AppSettings.getFillMode(context);
+        fillMode = AppSettings.getTileBgEffect(context);
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;

@@ -39,7 +39,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.ss.launcher.utils.LauncherCompat;
 import com.ss.view.MenuLayout;
 
-import common.app.base.BaseActivity;
+import app.result.ResultActivity;
 
 import java.util.List;
 
@@ -107,7 +107,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
                 optionsTile2.scrollable = ((CheckBox) getDialog().findViewById(R.id.checkScrollable)).isChecked();
                 optionsTile2.skipAllEffects = ((CheckBox) getDialog().findViewById(R.id.checkSkipAllEffects)).isChecked();
                 optionsTile2.invalidate();
-                optionsTile2.notifyChanged();
+                optionsTile2.refresh();
             }
         }
     }
@@ -300,7 +300,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
         marginRight = CommonUtils.parseIntOrZero(editRight.getText());
         marginBottom = CommonUtils.parseIntOrZero(editBottom.getText());
         applyLayoutMargins();
-        notifyChanged();
+        refresh();
         optionsDialog.dismiss();
     }
 
@@ -315,15 +315,15 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
         if (hostView != null)
             hostView.setAlpha(opacityPercent / 100f);
 
-        notifyChanged();
+        refresh();
     }
 
     private void setLongClickAction(String action) {
         // Any previous action is released before it is replaced.
-        ActionUtils.releaseAction(getContext(), longClickAction);
+        LaunchTargetHelper.launchJsonTarget(getContext(), longClickAction);
 
         longClickAction = action;
-        notifyChanged();
+        refresh();
 
         // A duration of 1 is Toast.LENGTH_LONG. A null action means the action was cleared, so a
         // plain success message is shown.
@@ -339,7 +339,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
             hostView.setScaleY(scalePercent / 100f);
         }
         updateWidgetSize();
-        notifyChanged();
+        refresh();
     }
 
     private void initLayout(Context context) {
@@ -396,7 +396,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
     }
 
     private void showOpacityDialog() {
-        CommonUtils.showNumberEditDialog((BaseActivity) getContext(), null, getContext().getString(R.string.opacity), opacityPercent, true, 0, 100, 5, new FloatValueListener2(this));
+        CommonUtils.showNumberEditDialog((ResultActivity) getContext(), null, getContext().getString(R.string.opacity), opacityPercent, true, 0, 100, 5, new FloatValueListener2(this));
     }
 
     public void onOpacityChanged(float value) {
@@ -404,7 +404,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
     }
 
     private void showScaleDialog() {
-        CommonUtils.showNumberEditDialog((BaseActivity) getContext(), null, getContext().getString(R.string.scale), scalePercent, true, 50, 150, 5, new FloatValueListener(this));
+        CommonUtils.showNumberEditDialog((ResultActivity) getContext(), null, getContext().getString(R.string.scale), scalePercent, true, 50, 150, 5, new FloatValueListener(this));
     }
 
     public void onLongClickActionChanged(String action) {
@@ -502,9 +502,9 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
                         container.onUpdate(false, this);
                 }
 
-                // After a long press, the widget receives CANCEL instead of UP so it does not
-                // treat the gesture as a click. The action is then restored because the caller
-                // still owns the event.
+                // After a swipe the activity took as a gesture, the widget receives CANCEL
+                // instead of UP so it does not treat it as a click. The action is then restored
+                // because the caller still owns the event.
                 if (event.getAction() == MotionEvent.ACTION_UP && longPressed2) {
                     // the widget gets a cancel instead of the up event
                     event.setAction(MotionEvent.ACTION_CANCEL);
@@ -515,9 +515,9 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                // The flag accumulates across moves and is reset only on the next down, so one
-                // long-press detection marks the whole gesture.
-                longPressed2 |= ((MainActivity) getContext()).getGestureDetector().isLongPressed();
+                // The flag accumulates across moves and is reset only on the next down, so a
+                // swipe the gesture detector records marks the whole touch.
+                longPressed2 |= ((MainActivity) getContext()).getGestureDetector().isGestureInProgress();
 
                 // When not scrollable, moves are swallowed so the widget cannot scroll.
                 if (!scrollable) {
@@ -531,8 +531,9 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
     @Override
     public void onShown() {
         // Page lifecycle callbacks are registered only up to API 28, which matches
-        // onAttachedToWindow and onDetachedFromWindow.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && AppSettings.shouldRecreateWidgets(getContext()))
+        // onAttachedToWindow and onDetachedFromWindow. The widget view is rebuilt when widget
+        // updates were stopped while the home screen was in the background.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && AppSettings.shouldStopUwb(getContext()))
             createWidgetView();
     }
 
@@ -597,7 +598,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
         if (appWidgetId >= 0)
             ((MainActivity) getContext()).getAppWidgetHost().deleteAppWidgetId(appWidgetId);
 
-        ActionUtils.releaseAction(getContext(), longClickAction);
+        LaunchTargetHelper.launchJsonTarget(getContext(), longClickAction);
     }
 
     @Override
@@ -628,7 +629,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
 
                         createWidgetView();
 
-                        notifyChanged();
+                        refresh();
                     }
 
                     @Override
@@ -680,7 +681,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
         try {
             AppWidgetProviderInfo info = getAppWidgetProviderInfo();
             // A null info throws inside the try block and ends in the failure toast.
-            LauncherCompat.getInstance().openAppDetails(getContext(), info.provider, info.getProfile(), CommonUtils.getScreenRect(this), null);
+            LauncherCompat.getInstance().openAppDetails(getContext(), info.provider, info.getProfile(), CommonUtils.getViewScreenRect(this), null);
         } catch (Exception e) {
             Toast.makeText(getContext(), R.string.failed, Toast.LENGTH_LONG).show();
         }
@@ -786,7 +787,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
 
     @Override
     protected void setPressedVisual(boolean pressed) {
-        applyPressedEffect(pressed);
+        showTileMenu(pressed);
     }
 
     @Override
@@ -799,7 +800,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
     @Override
     protected void onUnlockRequested() {
         if (isUnlockable()) {
-            ActionUtils.runAction(this, longClickAction, null);
+            LaunchTargetHelper.launchTarget(this, longClickAction, null);
         }
     }
 
@@ -824,7 +825,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
             // position in the switch does not change matching.
             switch (me.iconRes) {
                 case R.drawable.ic_color:
-                    showColorDialog();
+                    registerTileOptions();
                     break;
                 case R.drawable.ic_gradient:
                     showOpacityDialog();
@@ -847,7 +848,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
                     showScaleDialog();
                     break;
                 case R.drawable.ic_pressing:
-                    ActionUtils.showPickActionDialog((MainActivity) getContext(), getContext().getString(R.string.long_click_action),
+                    LaunchTargetHelper.showTargetMenuWithDefault((MainActivity) getContext(), getContext().getString(R.string.long_click_action),
                             getContext().getString(R.string.clear), new MessageListener(this));
                     break;
             }

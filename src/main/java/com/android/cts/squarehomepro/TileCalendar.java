@@ -168,7 +168,7 @@ public class TileCalendar extends ActionTile {
                 );
                 if (accountName != null) {
                     selection +=
-                            String.format(" and %s=?", CalendarContract.Instances.ACCOUNT_NAME);
+                            String.format(" and %s=?", CalendarContract.Calendars.ACCOUNT_NAME);
                     args.add(accountName);
                 }
                 if (calendarIds != null) {
@@ -231,7 +231,7 @@ public class TileCalendar extends ActionTile {
                     );
                     if (accountName != null) {
                         selection +=
-                                String.format(" and %s=?", CalendarContract.Instances.ACCOUNT_NAME);
+                                String.format(" and %s=?", CalendarContract.Calendars.ACCOUNT_NAME);
                         args.add(accountName);
                     }
                     if (calendarIds != null) {
@@ -330,7 +330,7 @@ public class TileCalendar extends ActionTile {
         onAppearanceChanged();
     }
 
-    private void applyTextSize(int size) { // 设置文本大小
+    void applyTextSize(int size) { // 设置文本大小
         if (eventView.getPaint() != null && eventView.getPaint().getFontMetrics() != null) {
             final Paint.FontMetrics fm = eventView.getPaint().getFontMetrics();
             // The >= 1 guard keeps the int cast of the line height from becoming 0, which would
@@ -416,8 +416,8 @@ public class TileCalendar extends ActionTile {
         }
     }
 
-    static Drawable getTileIcon(Context context, JSONObject json) {
-        Drawable drawable = ActionTile.getTileIcon(context, json);
+    static Drawable loadIcon(Context context, JSONObject json) {
+        Drawable drawable = ActionTile.loadIcon(context, json);
         if (drawable != null) {
             return drawable;
         }
@@ -461,9 +461,9 @@ public class TileCalendar extends ActionTile {
         int atti = getStyle();
 
         CommonUtils.setViewBackground(getChildAt(0),
-                BaseTile.getBackgroundDrawable(getContext(), getBackgroundSource(), atti));
+                BaseTile.getBackgroundDrawable(getContext(), isEffectOnly(), atti));
         // hasNoIconShadow returns this value.
-        transparentBackground = BaseTile.isOpaqueBackground(getContext(), getBackgroundSource(), atti);
+        transparentBackground = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), atti);
         int textColor = BaseTile.getTextColor(getContext(), atti);
         dayText.setTextColor(textColor);
         dayTextLarge.setTextColor(textColor);
@@ -548,8 +548,8 @@ public class TileCalendar extends ActionTile {
         }
     }
 
-    @Override protected void onRefresh() {
-        super.onRefresh();
+    @Override protected void onHidden2() {
+        super.onHidden2();
         refreshEvents();
     }
 

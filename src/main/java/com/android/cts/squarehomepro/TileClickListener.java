@@ -7,9 +7,9 @@ import android.view.View;
  */
 public final class TileClickListener implements View.OnClickListener {
 
-	public final ChoiceDialogHandler host;
+	public final PageManagerOverlay host;
 
-	public TileClickListener(ChoiceDialogHandler choiceDialogHandler) {
+	public TileClickListener(PageManagerOverlay choiceDialogHandler) {
 		this.host = choiceDialogHandler;
 	}
 

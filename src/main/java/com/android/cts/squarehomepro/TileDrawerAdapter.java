@@ -90,9 +90,9 @@ class TileDrawerAdapter extends AppDrawerView.AppDrawerAdapter {
         int padding = (int) BaseTile.getTileSpacing(context);
         holder.iconView.setPadding(padding, padding, padding, padding);
         // Item views come from the page store and may carry old state, so it is reset before use.
-        holder.itemView = grid.getActivity().getPageStore().obtainView();
-        if (holder.itemView.needsReset()) {
-            holder.itemView.reset();
+        holder.itemView = grid.getActivity().getPageStore().obtain();
+        if (holder.itemView.clearSlots()) {
+            holder.itemView.onSlotSizeChanged();
         }
         // -1 is MATCH_PARENT for width and height, so the item view fills the tile.
         layout.addView(holder.itemView, -1, -1);
@@ -122,7 +122,7 @@ class TileDrawerAdapter extends AppDrawerView.AppDrawerAdapter {
     }
 
     @Override
-    public void updateLayoutState() {
+    public void onDetach() {
         // Trim the pool to what the grid could still need beyond its current children. A negative
         // count leaves the pool untouched.
         int n = visibleTileCount() - grid.getGridView().getChildCount();
@@ -167,7 +167,7 @@ class TileDrawerAdapter extends AppDrawerView.AppDrawerAdapter {
 
         MainActivity activity = grid.getActivity();
         // While dragging, the dragged item's tile is drawn half transparent.
-        if (activity != null && activity.getDragState().isDragging()) {
+        if (activity != null && activity.getDragState().isActive()) {
             AppInfo item = grid.draggedItem;
             if (item != null && item.equals(obj)) {
                 view.setAlpha(0.5f);

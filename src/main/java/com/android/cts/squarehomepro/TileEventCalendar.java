@@ -357,7 +357,7 @@ public class TileEventCalendar extends ActionTile {
     private int getMaxEventCount(int orientation, int columnCount) {
         // Rows per tile height, minus half a tile's rows for half-height tiles. rowCount 3, height
         // count 2, half height: 3 * 2 - 3 / 2 = 6 - 1 = 5.
-        return rowCount * getHeightCount(orientation, columnCount) - (isHalfHeight(orientation, columnCount) ? rowCount / 2 : 0);
+        return rowCount * getSlotHeight(orientation, columnCount) - (isSlotFill(orientation, columnCount) ? rowCount / 2 : 0);
     }
 
     private int getRowHeight(int orientation, int columnCount) {
@@ -366,7 +366,7 @@ public class TileEventCalendar extends ActionTile {
         int tileSize = BaseTile.getTileSize(getContext());
         // The usable tile height is split evenly over the visible rows, minus one divider. Tile
         // 200, height count 2, spacing 8, no padding, 6 rows, divider 1: (400 - 16) / 6 - 1 = 63.
-        return (tileSize * getHeightCount(orientation, columnCount) - (isHalfHeight(orientation, columnCount) ? tileSize / 2 : 0) - (int) BaseTile.getTileSpacing(getContext()) * 2 - root.getPaddingTop() - root.getPaddingBottom() - itemLayout.getPaddingTop() - itemLayout.getPaddingBottom()) / (getMaxEventCount(orientation, columnCount)) - listView.getDividerHeight();
+        return (tileSize * getSlotHeight(orientation, columnCount) - (isSlotFill(orientation, columnCount) ? tileSize / 2 : 0) - (int) BaseTile.getTileSpacing(getContext()) * 2 - root.getPaddingTop() - root.getPaddingBottom() - itemLayout.getPaddingTop() - itemLayout.getPaddingBottom()) / (getMaxEventCount(orientation, columnCount)) - listView.getDividerHeight();
     }
 
     private void updateContent() {
@@ -757,7 +757,7 @@ public class TileEventCalendar extends ActionTile {
                 // Rows must be rebuilt because rowCount changes the row height.
                 sActiveWidget.listView.reclaimViews(new LinkedList<View>());
                 sActiveWidget.updateContent();
-                sActiveWidget.notifyChanged();
+                sActiveWidget.refresh();
             }
         }
 

@@ -33,12 +33,12 @@ public class TileGridAdapter extends CloudSyncHelper.ContactsAdapter {
     }
 
     @Override
-    int getItemSize(boolean z) {
+    int computeSpan(boolean z) {
         return this.tileSize;
     }
 
     @Override
-    public void preloadViews() {
+    void updateRows() {
         // Creates tiles until pool plus active list reach tileCount(); creates nothing if they
         // already do.
         int tileCount = tileCount();
@@ -48,7 +48,7 @@ public class TileGridAdapter extends CloudSyncHelper.ContactsAdapter {
     }
 
     @Override
-    public void recycleViews() {
+    void release() {
         // Moves active tiles that the grid has detached back into the pool, stopping once pool
         // plus on-screen children cover tileCount(). Active tiles not moved are no longer tracked
         // here.
@@ -111,7 +111,7 @@ public class TileGridAdapter extends CloudSyncHelper.ContactsAdapter {
     }
 
     @Override
-    public void updateStyle() {
+    void reloadItems() {
         // Restyles both lists so tiles reused later match the preferences, then rebinds through
         // notifyDataSetChanged.
         boolean effectOnly = AppSettings.getBoolean(getContext(), "contactsEffectOnly", true);

@@ -69,7 +69,7 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
     textView.setPadding(padding, 0, padding, 0);
     BaseTile.setTextGravity(textView, Gravity.CENTER_VERTICAL);
     BaseTile.setTextTypeface(textView);
-    int scale = AppSettings.getIntSetting(context, "textSize", 100);
+    int scale = AppSettings.getInt(context, "textSize", 100);
     if (scale != 100) {
       int baseSize = context.getResources().getDimensionPixelSize(R.dimen.text_normal);
       // The setting is a percentage. For example, a 40 px base at 120 gives 48 px, with integer
@@ -118,7 +118,7 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
 
   private boolean hasLabel() {
     return !dataSource.isDense()
-        && AppSettings.getIntSetting(getContext(), "labelVisibility", 0) != 2
+        && AppSettings.getInt(getContext(), "labelVisibility", 0) != 2
         && dataSource.getLabel() != null;
   }
 
@@ -659,7 +659,7 @@ public class TileGridView extends RelativeLayout implements PageViewNode {
   }
 
   @Override
-  public boolean isFocusableNode() {
+  public boolean hasFocusableContent() {
     return true;
   }
 

@@ -231,7 +231,7 @@ public class TileGroup extends BaseTile {
 
                     @Override
                     public Drawable getBubbleIcon() {
-                        return LaunchTargetHelper.getTargetIcon(getContext(), tapAction);
+                        return LaunchTargetHelper.loadTargetIcon(getContext(), tapAction);
                     }
 
                     @Override
@@ -356,7 +356,7 @@ public class TileGroup extends BaseTile {
 
     private boolean isTileActive(int index) {
         AppInfo tileInfo = getTileAt(index);
-        return tileInfo != null && tileInfo.hasUnreadNoti();
+        return tileInfo != null && tileInfo.isNotiIconVisible();
     }
 
     /**
@@ -418,7 +418,7 @@ public class TileGroup extends BaseTile {
     private void applyTapAction(String actionString) {
         // The previous target is released before it is replaced. A null action shows the success
         // toast, otherwise the long click message.
-        LaunchTargetHelper.releaseTarget(getContext(), tapAction);
+        LaunchTargetHelper.launchJsonTarget(getContext(), tapAction);
         tapAction = actionString;
         refresh3();
         refresh();
@@ -471,7 +471,7 @@ public class TileGroup extends BaseTile {
 
     @Override
     protected boolean hasNoOutline() {
-        return contentView != null && contentView.isFocusable();
+        return contentView != null && contentView.hasFocusableContent();
     }
 
     @Override
@@ -577,9 +577,9 @@ public class TileGroup extends BaseTile {
     @Override
     protected void onCheckedChanged(final boolean checked) {
         super.onCheckedChanged(checked);
-        // prepareToClose must run before collapse, because collapse nulls expandedGroup.
+        // The panel drops its selection before collapse, because collapse nulls expandedGroup.
         if (isExpanded() && checked) {
-            expandedGroup.prepareToClose();
+            expandedGroup.onClear();
             collapse(true);
         }
     }
@@ -810,7 +810,7 @@ public class TileGroup extends BaseTile {
         // loaded from the stored tiles just to remove them. The tap target is released in both
         // cases.
         if (isExpanded()) {
-            expandedGroup.prepareToClose();
+            expandedGroup.onClear();
             expandedGroup.getLayout().removeAllTiles();
             collapse(true);
         } else {
@@ -818,7 +818,7 @@ public class TileGroup extends BaseTile {
             layout.loadJSONArray(tiles, false);
             layout.removeAllTiles();
         }
-        LaunchTargetHelper.releaseTarget(getContext(), tapAction);
+        LaunchTargetHelper.launchJsonTarget(getContext(), tapAction);
     }
 
     @Override
@@ -914,7 +914,7 @@ public class TileGroup extends BaseTile {
         customIcon = BitmapLoader.loadDrawable(getContext(), iconPath, size, size, true);
         // The wrapper is applied to whatever was loaded, including null when there is no icon
         // path.
-        customIcon = applyWrapper(customIcon);
+        customIcon = applyUniformIcon(customIcon);
     }
 
     private void refresh3() {
@@ -926,7 +926,7 @@ public class TileGroup extends BaseTile {
 
     @Override
     protected void setPressedVisual(boolean pressing) {
-        showMenu(pressing);
+        showTileMenu(pressing);
     }
 
     public void setTapActionText(String actionString) {

@@ -291,8 +291,8 @@ public class TileThumbnail extends RelativeLayout {
 				pulse.startPulse(getContext());
 			}
 
-			String notiMode = AppSettings.getNotiMode(getContext());
-			// Notification mode "2" keeps the previous layer type.
+			String notiMode = AppSettings.getTileBgEffect(getContext());
+			// With tile effect "2" (tiles clear through to the wallpaper) the layer type stays as it is.
 			if (!notiMode.equals("2")) {
 				setLayerType(LAYER_TYPE_HARDWARE, null);
 			}
@@ -332,7 +332,7 @@ public class TileThumbnail extends RelativeLayout {
 		int bgColor = item != null ? item.resolveThemeColor(getContext()) : 0;
 		int alertColor;
 
-		if (AlertBackgroundLayout.isTintable(context, bgColor) && AppSettings.getFlag(context, "forceAppColor", false)) {
+		if (AlertBackgroundLayout.isTintable(context, bgColor) && AppSettings.getBooleanPref(context, "forceAppColor", false)) {
 			if (BaseTile.roundEnabled)
 				bg = new RoundRectDrawable(bgColor, BaseTile.cornerRadius);
 			else bg = new ColorDrawable(bgColor);

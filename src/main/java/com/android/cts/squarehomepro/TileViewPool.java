@@ -44,7 +44,7 @@ class TileViewPool
          {
          }
       };
-      scheduler.enqueue(poolListener);
+      scheduler.add(poolListener);
    }
 
    synchronized void release(AppTile view)
@@ -85,7 +85,7 @@ class TileViewPool
       finally {
          // Runs on every return path, so taking the last tile always schedules a refill.
          if (views.size() == 0) {
-            scheduler.enqueue(poolListener);
+            scheduler.add(poolListener);
          }
       }
    }

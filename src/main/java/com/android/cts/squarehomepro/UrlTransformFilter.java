@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 
 /**
  * Has no fields, so the one shared INSTANCE serves every caller; each match is passed to
- * FaqFragment.access$100.
+ * FaqFragment.transformUrl.
  */
 public final class UrlTransformFilter implements Linkify.TransformFilter {
     public static final UrlTransformFilter INSTANCE = new UrlTransformFilter();
@@ -16,6 +16,6 @@ public final class UrlTransformFilter implements Linkify.TransformFilter {
 
     @Override
     public final String transformUrl(Matcher matcher, String str) {
-        return WizardActivity.FaqFragment.access$100(matcher, str);
+        return WizardActivity.FaqFragment.transformUrl(matcher, str);
     }
 }

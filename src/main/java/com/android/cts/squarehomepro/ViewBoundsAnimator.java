@@ -79,6 +79,15 @@ public class ViewBoundsAnimator
       }
    }
 
+   /**
+    * Stops a running animation and puts the view on its targets at once.
+    */
+   public void cancel()
+   {
+      view.removeCallbacks(animationStep);
+      applyFinalLayout();
+   }
+
    public int getBottom()
    {
       return targetBottom;

@@ -14,6 +14,6 @@ public final class ViewClickDelegate implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.searchBarView.onBackClicked(view);
+        this.searchBarView.onBackClick(view);
     }
 }

@@ -17,6 +17,6 @@ public final class ViewClickForwarder3 implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         // The clicked view is passed on as is; the tile decides what the click means.
-        this.launcher.onTileClickView(view);
+        this.launcher.handleTileClick(view);
     }
 }

@@ -67,7 +67,7 @@ public class ViewEffects {
         long duration = System.currentTimeMillis() - start;
         if (duration < pressDuration) {
             // 在 pressDuration 内按经过的时间逐渐加深填充，alpha 最高到 200
-            Paint f = AnimDurations.getFillPaint();
+            Paint f = UiUtils.getFillPaint();
             // Alpha rises linearly with elapsed time. For example, 300 ms into a 600 ms
             // pressDuration gives 300*200/600 = 100.
             f.setAlpha((int) (duration * 200L / pressDuration));
@@ -108,7 +108,7 @@ public class ViewEffects {
     static void initialize(Context context) {
         pressDuration = ViewConfiguration.getPressedStateDuration() + ViewConfiguration.getLongPressTimeout();
 
-        layoutMode = AppSettings.getLayoutMode(context);
+        layoutMode = AppSettings.getTileBgEffect(context);
         shadowDrawable = ContextCompat.getDrawable(context, BaseTile.roundEnabled? R.drawable.bg_round_shadow: R.drawable.bg_rect_shadow);
         shadowInset = (int) CommonUtils.dpToPx(context, 3);
     }

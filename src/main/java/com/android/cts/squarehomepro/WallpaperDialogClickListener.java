@@ -14,6 +14,6 @@ public final class WallpaperDialogClickListener implements DialogInterface.OnCli
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.onImagePickConfirmed(dialog, which);
+        activity.openImagePickerConfirmed(dialog, which);
     }
 }

@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import app.display.Task;
+import app.display.TaskQueue;
 
 /**
  * Menu background that draws a grayscale wallpaper copy lined up with the screen, or a fixed solid
@@ -40,7 +40,7 @@ class WallpaperDrawable extends MenuStyle {
     /**
      * execute() blurs the copy in place; run() then asks the activity to update its indicator.
      */
-    private Task wallpaperListener = new Task() {
+    private TaskQueue.Task wallpaperListener = new TaskQueue.Task() {
         @Override
         public void execute() {
             CommonUtils.blurBitmap(WallpaperHelper.getActivity(), WallpaperDrawable.this.wallpaperBitmap, WallpaperDrawable.this.sampleSize, false, false, true);
@@ -185,7 +185,7 @@ class WallpaperDrawable extends MenuStyle {
                     this.sampleSize = getGridUnit(WallpaperHelper.getActivity()) / 8;
                     // The blur runs later through the task queue, while onStart computes scale and
                     // offset for the new copy right away.
-                    AppSettings2.getInstance(WallpaperHelper.getActivity()).getTaskQueue().enqueue(this.wallpaperListener);
+                    AppSettings2.getInstance(WallpaperHelper.getActivity()).getTaskQueue().add(this.wallpaperListener);
                     onStart();
                 } catch (Exception | OutOfMemoryError th) {
                 }

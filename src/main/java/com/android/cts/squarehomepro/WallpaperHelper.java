@@ -179,7 +179,7 @@ public class WallpaperHelper {
     public static void extractColors(Context context, Integer[] colors, Integer[] blackWhiteColors) {
         // Mode 2 uses the app's saved image and mode 1 the system wallpaper. Any other value
         // leaves the arrays as they were.
-        int wallpaperType = AppSettings.getInt(activity, "wallpaper", 0);
+        int wallpaperType = AppSettings.getInt(context, "wallpaper", 0);
         switch (wallpaperType) {
             case 2:
                 extractColorsFromBitmap(loadWallpaperDrawable(), colors, blackWhiteColors);
@@ -188,7 +188,7 @@ public class WallpaperHelper {
                 extractColorsFromSystem(context, colors, blackWhiteColors);
                 break;
         }
-        if (AppSettings.getBoolean(activity, "colorsFromWp", false)) {
+        if (AppSettings.getBoolean(context, "colorsFromWp", false)) {
             activity.notifyPagesDisplayed();
         }
     }

@@ -156,7 +156,7 @@ public class WizardActivity extends Activity implements View.OnClickListener {
 		CommonUtils.applyAppThemeNoActionBar(this);
 		
 		// The flag is stored as soon as the wizard opens, whether or not the user finishes it.
-		AppSettings.putBoolean(this, "wizardShown", true);
+		AppSettings.setBoolean(this, "wizardShown", true);
 		
 		super.onCreate(savedInstanceState);
 		
@@ -271,15 +271,15 @@ public class WizardActivity extends Activity implements View.OnClickListener {
 			case R.id.radioButton0:
 				// The stored codes are "0", "1", "2" and "4", and radioButton3 maps to "4".
 				// onCreateView must map them back the same way.
-				AppSettings.putString(getActivity(), "tileBgEffect", "0");
+				AppSettings.setString(getActivity(), "tileBgEffect", "0");
 				// The wallpaper value depends on tabletMode here: 1 in tablet mode, 0 otherwise.
-				AppSettings.putString(getActivity(), "wallpaper", Integer.toString(
+				AppSettings.setString(getActivity(), "wallpaper", Integer.toString(
 						AppSettings.getBoolean(getActivity(), "tabletMode", false) ? 1 : 0));
 				break;
 				
 			case R.id.radioButton1:
-				AppSettings.putString(getActivity(), "tileBgEffect", "1");
-				AppSettings.putString(getActivity(), "wallpaper", Integer.toString(2));
+				AppSettings.setString(getActivity(), "tileBgEffect", "1");
+				AppSettings.setString(getActivity(), "wallpaper", Integer.toString(2));
 				// This choice uses a wallpaper, so the user is sent to set one if none exists.
 				if (WallpaperHelper.isWallpaperMissing(getActivity())) {
 					Intent intent = new Intent(getActivity(), SetWallpaperActivity.class);
@@ -288,13 +288,13 @@ public class WizardActivity extends Activity implements View.OnClickListener {
 				break;
 				
 			case R.id.radioButton2:
-				AppSettings.putString(getActivity(), "tileBgEffect", "2");
-				AppSettings.putString(getActivity(), "wallpaper", Integer.toString(1));
+				AppSettings.setString(getActivity(), "tileBgEffect", "2");
+				AppSettings.setString(getActivity(), "wallpaper", Integer.toString(1));
 				break;
 				
 			case R.id.radioButton3:
-				AppSettings.putString(getActivity(), "tileBgEffect", "4");
-				AppSettings.putString(getActivity(), "wallpaper", Integer.toString(2));
+				AppSettings.setString(getActivity(), "tileBgEffect", "4");
+				AppSettings.setString(getActivity(), "wallpaper", Integer.toString(2));
 				if (WallpaperHelper.isWallpaperMissing(getActivity())) {
 					Intent intent = new Intent(getActivity(), SetWallpaperActivity.class);
 					startActivity(intent);
@@ -367,7 +367,7 @@ public class WizardActivity extends Activity implements View.OnClickListener {
 				// Example for a 1600x2560 screen with 4 columns: portrait gives 2560 / 6 = 426px,
 				// landscape gives 1600 / 5.5 = 290px.
 				int idealTileSize = (int) ((portrait ? Math.max(size.x, size.y) : Math.min(size.x, size.y)) / (numberOfColumns + extra));
-				AppSettings.putInt(getActivity(), "tileSize",
+				AppSettings.setFloat(getActivity(), "tileSize",
 						CommonUtils.pxToDp(getActivity(), idealTileSize));
 				
 				// recompute paddings for the new tile size
@@ -393,7 +393,7 @@ public class WizardActivity extends Activity implements View.OnClickListener {
 				
 				// tile size for the chosen number of columns
 				int idealTileSize = Math.min(size.x, size.y) / numberOfColumns;
-				AppSettings.putInt(getActivity(), "tileSize",
+				AppSettings.setFloat(getActivity(), "tileSize",
 						CommonUtils.pxToDp(getActivity(), idealTileSize));
 			}
 			

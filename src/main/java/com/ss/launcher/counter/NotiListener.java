@@ -390,7 +390,7 @@ public class NotiListener extends NotificationListenerService {
 			@Override
 			public void run() {
 				needsRefresh = true;
-				throttle.enqueue(updateCallback);
+				throttle.add(updateCallback);
 			}
 		}, 1000);
 		
@@ -402,7 +402,7 @@ public class NotiListener extends NotificationListenerService {
 	public void onNotificationPosted(StatusBarNotification sbn) {
 		if ((sbn.isClearable() || isMediaSession(sbn)) && !isAndroidSystem(sbn)) {
 			needsRefresh = true;
-			throttle.enqueue(updateCallback);
+			throttle.add(updateCallback);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class NotiListener extends NotificationListenerService {
 	public void onNotificationRemoved(StatusBarNotification sbn) {
 		if ((sbn.isClearable() || isMediaSession(sbn)) && !isAndroidSystem(sbn)) {
 			needsRefresh = true;
-			throttle.enqueue(updateCallback);
+			throttle.add(updateCallback);
 		}
 	}
 
@@ -418,7 +418,7 @@ public class NotiListener extends NotificationListenerService {
 	public void onRebind(Intent intent) {
 		super.onRebind(intent);
 		needsRefresh = true;
-		throttle.enqueue(updateCallback);
+		throttle.add(updateCallback);
 		Log.d("NotiListener", "onRebind called!");
 	}
 

@@ -43,6 +43,8 @@ import android.widget.Toast;
 
 import app.display.DisplayUtils;
 
+import com.android.cts.squarehomepro.R;
+
 import com.ss.launcher.utils.LaunchableItem;
 import com.ss.launcher.utils.LauncherCompat;
 import com.ss.view.AnimateListView;
@@ -284,7 +286,7 @@ public class NotificationsPanel {
 			activity.unregisterReceiver(dismissReceiver);
 			Context context = panelView.getContext();
 			View panel = panelView.getChildAt(0);
-			Animation exitAnim = AnimationUtils.loadAnimation(context, AnimRes.exit);
+			Animation exitAnim = AnimationUtils.loadAnimation(context, AnimRes.exitAnim);
 			exitAnim.setAnimationListener(new Animation.AnimationListener() {
 				private View panel;
 
@@ -715,7 +717,7 @@ public class NotificationsPanel {
 				View panel = panelView.getChildAt(0);
 				if (panel.getWidth() > 0) {
 					panelView.setVisibility(View.VISIBLE);
-					Animation enterAnim = AnimationUtils.loadAnimation(panelView.getContext(), AnimRes.enter);
+					Animation enterAnim = AnimationUtils.loadAnimation(panelView.getContext(), AnimRes.enterAnim);
 					panel.startAnimation(enterAnim);
 				} else {
 					panelView.post(this);

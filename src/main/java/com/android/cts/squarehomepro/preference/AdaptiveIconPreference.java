@@ -42,11 +42,11 @@ public class AdaptiveIconPreference extends DialogPreference {
             // Only style 0 gets the ic_sys foreground. Every other style puts ic_transparent over
             // the same gray background.
             if (i == 0) {
-                iconDrawables[i] = AppSettings.createIconDrawable(
+                iconDrawables[i] = AppSettings.createAdaptiveIconForStyle(
                     new ColorDrawable(Color.GRAY), ContextCompat.getDrawable(getContext(), R.drawable.ic_sys), i);
             }
             else {
-                iconDrawables[i] = AppSettings.createIconDrawable(
+                iconDrawables[i] = AppSettings.createAdaptiveIconForStyle(
                     new ColorDrawable(Color.GRAY), ContextCompat.getDrawable(getContext(), R.drawable.ic_transparent), i);
             }
         }
@@ -67,7 +67,7 @@ public class AdaptiveIconPreference extends DialogPreference {
 
     public void updatePreview() {
         // Reads the style through AppSettings with default 0, not through getPersistedInt.
-        int style = AppSettings.getIconStyle(getContext(), getKey(), 0);
+        int style = AppSettings.getInt(getContext(), getKey(), 0);
         // previewImage is assigned in onCreateView, and onBindView calls this as well.
         previewImage.setImageDrawable(iconDrawables[style]);
     }

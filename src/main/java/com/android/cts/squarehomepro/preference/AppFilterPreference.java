@@ -46,7 +46,7 @@ public class AppFilterPreference extends DialogPreference {
 
     protected void onClick() {
         // Locked keys open the purchase dialog unless purchased; the context must be an Activity.
-        if (AppSettings.isLocked(getKey()) && !AppSettings2.isPurchased(getContext())) {
+        if (AppSettings.isProOnlyKey(getKey()) && !AppSettings2.isPurchased(getContext())) {
             CommonUtils.showPurchaseDialog((Activity) getContext());
         } else {
             super.onClick();

@@ -37,7 +37,7 @@ public class ColorSetPreference extends MyListPreference {
         // The chosen value is stored before the colors are written, so it stays stored even if
         // applying them fails.
         super.setValue(value);
-        SharedPreferences.Editor preEditor = AppSettings.getSharedPrefs(getContext()).edit();
+        SharedPreferences.Editor preEditor = AppSettings.getPrefs(getContext()).edit();
         boolean anyError = false;
 
         if (TextUtils.equals(value, "from_wallpaper")) {

@@ -58,7 +58,7 @@ public class ForegroundEffectPreference extends DialogPreference {
     @Override
     protected void onClick() {
         String key = getKey();
-        if (AppSettings.requiresPurchase(key) && !AppSettings2.isPurchased(getContext())) {
+        if (AppSettings.isProOnlyKey(key) && !AppSettings2.isPurchased(getContext())) {
             CommonUtils.showPurchaseDialog((Activity) getContext());
         } else {
             super.onClick();

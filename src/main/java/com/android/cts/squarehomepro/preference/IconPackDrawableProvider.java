@@ -2,16 +2,16 @@ package com.android.cts.squarehomepro.preference;
 
 import android.graphics.drawable.Drawable;
 
-import com.ss.iconpack.IconPackLoader;
+import com.ss.iconpack.AppPickerPreference;
 
-public final class IconPackDrawableProvider implements IconPackLoader.DrawableProvider {
+public final class IconPackDrawableProvider implements AppPickerPreference.IconSupplier {
     public IconPackDrawableProvider(MyIconPackPreference myIconPackPreference) {
     	preference = myIconPackPreference;
     }
     public final MyIconPackPreference preference;
 
     @Override
-    public final Drawable getDrawable() {
+    public final Drawable getIcon() {
         return preference.getIconDrawable();
     }
 }

@@ -73,7 +73,7 @@ public class InvokablePreference extends Preference {
     @Override
     protected void onClick() {
         String key = getKey();
-        if (AppSettings.requiresPurchase(key) && !AppSettings2.isPurchased(getContext())) {
+        if (AppSettings.isProOnlyKey(key) && !AppSettings2.isPurchased(getContext())) {
             CommonUtils.showPurchaseDialog((Activity) getContext());
         } else {
             Resources res = getContext().getResources();

@@ -26,7 +26,7 @@ public class MyCheckBoxPreference extends CheckBoxPreference {
     @Override
     protected void onClick() {
         String key = getKey();
-        if (AppSettings.requiresPurchase(key) && !AppSettings2.isPurchased(getContext())) {
+        if (AppSettings.isProOnlyKey(key) && !AppSettings2.isPurchased(getContext())) {
             CommonUtils.showPurchaseDialog((Activity) getContext());
         } else {
             super.onClick();

@@ -16,7 +16,7 @@ public class MyIconPackPreference extends AppPickerPreference {
     public MyIconPackPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        setDrawableProvider(new IconPackDrawableProvider(this));
+        setIconSupplier(new IconPackDrawableProvider(this));
     }
 
     private Drawable loadIconDrawable() {

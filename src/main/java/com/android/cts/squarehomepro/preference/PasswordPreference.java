@@ -40,7 +40,7 @@ public class PasswordPreference extends Preference {
     @Override
     protected void onClick() {
         String key = getKey();
-        if (AppSettings.requiresPurchase(key) && !AppSettings2.isPurchased(getContext())) {
+        if (AppSettings.isProOnlyKey(key) && !AppSettings2.isPurchased(getContext())) {
             CommonUtils.showPurchaseDialog((Activity) getContext());
         } else {
             DialogFragment df;
@@ -116,7 +116,7 @@ public class PasswordPreference extends Preference {
                 editor.remove("password");
                 editor.apply();
             } else
-                AppSettings.putString(getActivity(), "password", Integer.toString(npw.hashCode()));
+                AppSettings.setString(getActivity(), "password", Integer.toString(npw.hashCode()));
         }
     }
 

@@ -45,7 +45,7 @@ public class PersistentTypefacePreference extends TypefacePreference {
     @Override
     protected void setTypeface(String path, int style) {
         persistString(path);
-        AppSettings.putInt(getContext(), getKey() + ".style", style);
+        AppSettings.setInt(getContext(), getKey() + ".style", style);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class PersistentTypefacePreference extends TypefacePreference {
     protected void onClick() {
         // A locked key opens the purchase dialog instead of the picker until the app is purchased.
         // This needs the context to be an Activity.
-        if (AppSettings.isLocked(getKey()) && !AppSettings2.isPurchased(getContext())) {
+        if (AppSettings.isProOnlyKey(getKey()) && !AppSettings2.isPurchased(getContext())) {
             CommonUtils.showPurchaseDialog((Activity)getContext());
         } else {
             super.onClick();

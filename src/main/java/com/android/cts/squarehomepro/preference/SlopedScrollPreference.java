@@ -20,7 +20,7 @@ public class SlopedScrollPreference extends MyCheckBoxPreference {
     protected void onClick() {
         // The hollow style "2" only shows a notice and never toggles the checkbox. Other styles go
         // through the purchase lock.
-        String style = AppSettings.getStyle(getContext());
+        String style = AppSettings.getTileBgEffect(getContext());
         switch (style) {
             case "2": {
                 // hollow style
@@ -32,7 +32,7 @@ public class SlopedScrollPreference extends MyCheckBoxPreference {
 
             default: {
                 // other styles
-                if (AppSettings.isLocked(getKey()) && !AppSettings2.isPurchased(getContext())) {
+                if (AppSettings.isProOnlyKey(getKey()) && !AppSettings2.isPurchased(getContext())) {
                     CommonUtils.showPurchaseDialog((Activity)getContext());
                 } else {
                     super.onClick();

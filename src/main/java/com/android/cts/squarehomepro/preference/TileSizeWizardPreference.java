@@ -90,7 +90,7 @@ public class TileSizeWizardPreference extends Preference {
         // Integer division drops the remainder, so 1080 / 4 gives 270 px, and the size is stored
         // in dp.
         int tileSize = screenLength / tacc;
-        AppSettings.putFloat(getContext(), "tileSize",
+        AppSettings.setFloat(getContext(), "tileSize",
                 CommonUtils.pxToDp(getContext(), tileSize));
 
         SharedPreferences pref = AppSettings.getPrefs(getContext());

@@ -68,14 +68,14 @@ public class TileStylePreference extends DialogPreference {
 			if (which == 0) // effect only
 			{
 				if (getKey().equals("appdrawerTileStyle"))
-					AppSettings.putBoolean(getContext(), "appdrawerEffectOnly", true);
+					AppSettings.setBoolean(getContext(), "appdrawerEffectOnly", true);
 				else
-					AppSettings.putBoolean(getContext(), "contactsEffectOnly", true);
+					AppSettings.setBoolean(getContext(), "contactsEffectOnly", true);
 			} else {
 				if (getKey().equals("appdrawerTileStyle"))
-					AppSettings.putBoolean(getContext(), "appdrawerEffectOnly", false);
+					AppSettings.setBoolean(getContext(), "appdrawerEffectOnly", false);
 				else
-					AppSettings.putBoolean(getContext(), "contactsEffectOnly", false);
+					AppSettings.setBoolean(getContext(), "contactsEffectOnly", false);
 
 				which -= 1;
 				persistInt(which);
@@ -128,7 +128,7 @@ public class TileStylePreference extends DialogPreference {
 		final String[] labels;
 
 		// Without a tile effect there is no "effect only" entry in front of the styles
-		if (AppSettings.getTileEffect(getContext()).equals("0")) {
+		if (AppSettings.getTileBgEffect(getContext()).equals("0")) {
 			labels = new String[15];
 			for (int i = 0; i < labels.length; i++) {
 				labels[i] = getContext().getString(R.string.style) + " #" + (i+1);
