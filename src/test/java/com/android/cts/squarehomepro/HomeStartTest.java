@@ -1,11 +1,8 @@
 package com.android.cts.squarehomepro;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -27,10 +24,7 @@ public class HomeStartTest {
     @Test
     public void homeStarts() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Settle.run();
         MainActivity activity = controller.get();
         assertTrue(activity.getPageCount() > 0);
         View root = activity.getWindow().getDecorView();

@@ -1,0 +1,30 @@
+package com.android.cts.squarehomepro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test helper: lets the main looper (its clock moved on) and the app's worker threads finish what they started. */
+final class Settle {
+    private Settle() {
+    }
+
+    static void run() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        int quiet = 0;
+        for (int i = 0; i < 100 && quiet < 5; i++) {
+            main.idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            quiet = main.isIdle() ? quiet + 1 : 0;
+        }
+        main.idle();
+    }
+}
