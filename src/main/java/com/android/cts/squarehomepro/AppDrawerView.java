@@ -1906,7 +1906,8 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 		}
 
 		if (ext.isLoaded()) {
-			progressView.setVisibility(View.GONE);
+			// a load that finished while this view was not listening is taken up now
+			dataChangeListener.run();
 		} else {
 			progressView.setVisibility(View.VISIBLE);
 		}

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Page API:
  * <ul>
  * <li>{@code new AppSorter(context, id)}; the id names the saved page, files/layout/&lt;id&gt;.</li>
- * <li>{@code static JSONArray loadLayout(Context, String id)} reads a saved page (null if none);
+ * <li>{@code static JSONArray loadLayout(Context, String id)} reads a saved page (empty if none);
  * {@code loadJSONArray(JSONArray, boolean loaded)} builds the tiles from it through
  * BaseTile.createTile (loaded: the tiles are to be shown and get onLoaded); {@code toJSONArray()}
  * writes each tile's toJson. After each change the page saves itself under its id.</li>
@@ -81,6 +81,15 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
     private final Runnable layoutTask = new PendingChangesRunnable(this);
     private final Runnable updateTask = new UpdateRunnable(this);
     private final Runnable saveTask = new OwnerTaskRunnable(this);
+    /**
+     * The model's counts or icons changed: each tile shows them anew.
+     */
+    private final Runnable iconChangeListener = new Runnable() {
+        @Override
+        public void run() {
+            for (BaseTile tile : new ArrayList<>(tiles)) tile.onLoaded();
+        }
+    };
     private BaseTile movingTile;
     private int tileSize;
     private int sortedOrientation = -1;
@@ -99,10 +108,12 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
     }
 
     /**
-     * Reads the page saved under the id, or null when there is none.
+     * Reads the page saved under the id; a page never saved is empty (a tile group reads its
+     * tiles from here and counts on an array).
      */
     public static JSONArray loadLayout(Context context, String id) {
-        return CommonUtils.readJsonArray(new File(UiUtils.getSubDir(context, "layout"), id));
+        JSONArray array = CommonUtils.readJsonArray(new File(UiUtils.getSubDir(context, "layout"), id));
+        return array != null ? array : new JSONArray();
     }
 
     /**
@@ -1160,12 +1171,12 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
         if (!activity.getItemCollector().isEmpty()) {
             icons = new Integer[]{R.drawable.ic_paste, R.drawable.ic_android, R.drawable.ic_shortcut,
                     R.drawable.ic_launcher_white, R.drawable.ic_widget, R.drawable.ic_tile_group, R.drawable.ic_cube,
-                    R.drawable.ic_apps, R.drawable.ic_contacts};
+                    R.drawable.ic_text, R.drawable.ic_apps, R.drawable.ic_contacts};
             labels = res.getStringArray(R.array.menu_add_tile_with_paste_entries);
         } else {
             icons = new Integer[]{R.drawable.ic_android, R.drawable.ic_shortcut, R.drawable.ic_launcher_white,
-                    R.drawable.ic_widget, R.drawable.ic_tile_group, R.drawable.ic_cube, R.drawable.ic_apps,
-                    R.drawable.ic_contacts};
+                    R.drawable.ic_widget, R.drawable.ic_tile_group, R.drawable.ic_cube, R.drawable.ic_text,
+                    R.drawable.ic_apps, R.drawable.ic_contacts};
             labels = res.getStringArray(R.array.menu_add_tile_entries);
         }
         ListPopup.showListWithChoice(activity, activity, null, res.getString(R.string.add), icons, labels, null, 1, 0,
@@ -1211,6 +1222,9 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
             case R.drawable.ic_cube:
                 onItemRemoved(DialogController.create(getContext()));
                 break;
+            case R.drawable.ic_text:
+                onItemRemoved(new DividerTile(getContext()));
+                break;
             case R.drawable.ic_apps:
                 onItemRemoved(new AppTile(getContext(), 1));
                 break;
@@ -1238,11 +1252,13 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
         }
         grid.setVisibility(isEditing() ? VISIBLE : GONE);
         relayout(false);
+        AppSettings2.getInstance(getContext()).addOnIconChangeListener(iconChangeListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        AppSettings2.getInstance(getContext()).removeOnIconChangeListener(iconChangeListener);
         if (savePending) {
             runUpdate();
         }

@@ -510,6 +510,14 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 		super.onAttachedToWindow();
 		
 		scrollTo(0, 0);	// reset scroll to top
+		// Tiles dragged over the page find it as their drop target.
+		((MainActivity)getContext()).addDragListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		((MainActivity)getContext()).removeDragListener(this);
 	}
 
 	@Override

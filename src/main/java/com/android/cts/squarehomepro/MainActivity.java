@@ -403,6 +403,11 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
             }
         }
         for (PageLifecycle l : new ArrayList<>(lifecycles)) l.onShown();
+        // The daily wallpaper is due at most once a day; the setter itself skips a day already served.
+        String dailyPath = AppSettings.getString(this, "dailyWallpaperPath", null);
+        if (dailyPath != null && AppSettings.getBooleanPref(this, "dailyWallpaper", false)) {
+            AppSettings2.getInstance(this).getTaskQueue().add(new DailyWallpaperSetter(this, android.net.Uri.parse(dailyPath)));
+        }
     }
 
     @Override
@@ -795,9 +800,9 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         return pages.size();
     }
 
-    /** The view of page i as the pager shows it. */
+    /** The view of page i as the pager shows it; null when there is no page i (any more). */
     public View getPageAt(int index) {
-        return pages.get(index).getPageView();
+        return index >= 0 && index < pages.size() ? pages.get(index).getPageView() : null;
     }
 
     public PageHost getPageForView(View view) {
@@ -1256,6 +1261,10 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
                     break;
                 case "orientation":
                     applyOrientation();
+                    break;
+                case "locked":
+                    // The tile pages show their add tile only while the home is not locked.
+                    for (AppSorter sorter : sorters.values()) sorter.onModeChanged(!isLocked(), 0);
                     break;
                 case "tileShadow":
                 case "tileRound":

@@ -508,12 +508,15 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
             firstAttach = false;
         }
         layout.getActivity().addBackHandler(this);
+        // Added after its page, so it is found first for drags over the open group.
+        layout.getActivity().addDragListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         layout.getActivity().removeBackHandler(this);
+        layout.getActivity().removeDragListener(this);
         if (folder != null) {
             if (!folder.isPendingGroup(this)) {
                 layout.detachFromParent();

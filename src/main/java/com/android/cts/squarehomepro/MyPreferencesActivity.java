@@ -160,7 +160,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_warning;
 			header.titleRes = R.string.set_default_home;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			target.add(header);
 		}
 
@@ -168,7 +168,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_crown;
 			header.titleRes = R.string.purchase;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			target.add(header);
 		}
 
@@ -176,7 +176,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_options;
 			header.titleRes = R.string.behavior_n_ui;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			Bundle args = new Bundle();
 			args.putInt("resId", R.xml.prefs_behavior_n_ui);
 			header.fragmentArguments = args;
@@ -189,7 +189,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_notification;
 			header.titleRes = R.string.live_tile;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			Bundle args = new Bundle();
 			args.putInt("resId", R.xml.prefs_noti_on_tile);
 			header.fragmentArguments = args;
@@ -200,7 +200,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_tile_colors;
 			header.titleRes = R.string.size_n_style;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			Bundle args = new Bundle();
 			args.putInt("resId", R.xml.prefs_size_n_style);
 			header.fragmentArguments = args;
@@ -219,7 +219,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_appdrawer;
 			header.titleRes = R.string.app_drawer;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			Bundle args = new Bundle();
 			args.putInt("resId", R.xml.prefs_appdrawer);
 			header.fragmentArguments = args;
@@ -230,7 +230,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_contacts;
 			header.titleRes = R.string.contacts;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			Bundle args = new Bundle();
 			args.putInt("resId", R.xml.prefs_contacts);
 			header.fragmentArguments = args;
@@ -241,7 +241,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_gestures;
 			header.titleRes = R.string.key_and_gestures;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			Bundle args = new Bundle();
 			args.putInt("resId", R.xml.prefs_gestures);
 			header.fragmentArguments = args;
@@ -252,7 +252,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_backup;
 			header.titleRes = R.string.backup_center;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			target.add(header);
 		}
 		
@@ -260,7 +260,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 			Header header = new Header();
 			header.iconRes = R.drawable.ic_pref_wizard;
 			header.titleRes = R.string.quick_setup_wizard;
-			header.fragment = SettingsFragment.class.getCanonicalName();
+			header.fragment = SettingsFragment.class.getName();
 			target.add(header);
 		}
 

@@ -23,8 +23,20 @@ final class Settle {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            quiet = main.isIdle() ? quiet + 1 : 0;
+            quiet = main.isIdle() && !appThreadRunning() ? quiet + 1 : 0;
         }
         main.idle();
+    }
+
+    /** Whether a thread other than this one is running the app's code (a TaskQueue worker, a page loader...). */
+    private static boolean appThreadRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement f : e.getValue()) {
+                String c = f.getClassName();
+                if (c.startsWith("app.") || c.startsWith("com.ss.") || c.startsWith("com.android.cts.")) return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,0 +1,269 @@
+package com.android.cts.squarehomepro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.ss.launcher.utils.LauncherCompat;
+import com.ss.widgetpicker.PickWidgetActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The add menu of a tile page ("+" tile) and the pickers it opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LauncherAppsShadow.class, PackageManagerShadow.class})
+public class AddTileTest {
+    @Test
+    public void appPickedAddsAppTile() throws Exception {
+        MainActivity activity = Home.start();
+        ComponentName cn = Home.installApp(activity, "org.example.notes", "Notes");
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Application");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PickApplicationActivity.class.getName(), request.getComponent().getClassName());
+        Intent result = LauncherCompat.getInstance().parseLaunchIntent(cn.flattenToShortString());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        Settle.run();
+        List<BaseTile> tiles = Home.tiles(page);
+        assertEquals(1, tiles.size());
+        assertEquals(cn, ((AppTile) tiles.get(0)).getItem().getAppInfo().getComponentName());
+        assertEquals(cn.flattenToShortString(), target(AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0)).getString("c"));
+    }
+
+    private static JSONObject target(JSONObject tile) throws Exception {
+        return new JSONObject(tile.getString("t"));
+    }
+
+    @Test
+    public void shortcutPickedAddsShortcutTile() throws Exception {
+        MainActivity activity = Home.start();
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Shortcut");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PickShortcutActivity.class.getName(), request.getComponent().getClassName());
+        Intent shortcut = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/docs"));
+        Intent result = new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Docs");
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        Settle.run();
+        AppTile tile = (AppTile) Home.tiles(page).get(0);
+        assertEquals(2, tile.getStyle());
+        tile.performClick();
+        Settle.run();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(shortcut.getData(), started.getData());
+    }
+
+    @Test
+    public void launcherActionPickedAddsActionTile() throws Exception {
+        MainActivity activity = Home.start();
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Launcher action");
+        Home.pick(activity.getResources().getStringArray(R.array.menu_launcher_action_entries)[11]);
+        AppTile tile = (AppTile) Home.tiles(page).get(0);
+        page.runUpdate();
+        assertEquals(LauncherActionItem.actionOrder[11],
+                target(AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0)).getInt("i"));
+        // Row 11 is the preferences action: a tap opens the settings.
+        shadowOf(activity).clearNextStartedActivities();
+        tile.performClick();
+        Settle.run();
+        assertEquals(MyPreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void widgetPickedAddsWidgetTile() throws Exception {
+        MainActivity activity = Home.start();
+        AppSorter page = Home.page(activity);
+        shadowOf(activity.getAppWidgetHost()).setAppWidgetIdToAllocate(7);
+        Home.add(page, "Widget");
+        Home.pick("Widget");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PickWidgetActivity.class.getName(), request.getComponent().getClassName());
+        int id = request.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        assertEquals(7, id);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName("org.example.w", "org.example.w.Clock");
+        shadowOf(AppWidgetManager.getInstance(activity)).addBoundWidget(id, info);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        Settle.run();
+        assertTrue(Home.tiles(page).get(0) instanceof TileAppWidget);
+        page.runUpdate();
+        JSONObject saved = AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0);
+        assertEquals(7, saved.getInt("id"));
+        assertEquals("org.example.w/.Clock", saved.getString("p"));
+    }
+
+    @Test
+    public void tileGroupOfChosenAppsIsAdded() throws Exception {
+        MainActivity activity = Home.start();
+        Home.installApp(activity, "org.example.mail", "Mail");
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Tile group");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        GridView grid = dialog.findViewById(R.id.grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            AppInfo item = (AppInfo) grid.getAdapter().getItem(i);
+            if ("org.example.mail/.Main".equals(item.getPackageKey())) grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Settle.run();
+        assertTrue(Home.tiles(page).get(0) instanceof TileGroup);
+        page.runUpdate();
+        JSONObject saved = AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0);
+        JSONArray inGroup = AppSorter.loadLayout(activity, saved.getString("id"));
+        assertEquals(1, inGroup.length());
+        assertEquals("org.example.mail/.Main", target(inGroup.getJSONObject(0)).getString("c"));
+    }
+
+    private static final String ADDON = "com.android.cts.squarehomepro.addon.";
+
+    /** An add-on app's provider: one device, "lamp", that records the calls it gets. */
+    public static class AddonProvider extends ContentProvider {
+        static final List<String> calls = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            calls.add(method + " " + arg);
+            Bundle out = new Bundle();
+            out.putStringArray(ADDON + "EXTRA_DEVICE_IDS", new String[] {"lamp"});
+            out.putString(ADDON + "EXTRA_DISPLAY_NAME", "Lamp");
+            out.putString(ADDON + "EXTRA_LABEL", "Lamp");
+            out.putInt(ADDON + "EXTRA_STATUS", 1);
+            out.putBoolean(ADDON + "EXTRA_RESULT", true);
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void addonDevicePickedAddsAddonTileThatTapsItsDevice() throws Exception {
+        MainActivity activity = Home.start();
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = provider.packageName = provider.name = "org.example.addon";
+        provider.exported = true;
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "org.example.addon";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.nonLocalizedLabel = "Lamps";
+        pkg.providers = new ProviderInfo[] {provider};
+        provider.applicationInfo = pkg.applicationInfo;
+        shadowOf(activity.getPackageManager()).installPackage(pkg);
+        Robolectric.buildContentProvider(AddonProvider.class).create(provider);
+        Home.setPaid(activity);
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Widget");
+        Home.pick("Add-on");
+        Home.pick("Lamps");
+        Home.pick("Lamp");
+        AddOnTile tile = (AddOnTile) Home.tiles(page).get(0);
+        page.runUpdate();
+        JSONObject saved = AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0);
+        assertEquals(19, saved.getInt("T"));
+        assertEquals("org.example.addon", saved.getString("p"));
+        assertEquals("lamp", saved.getString("i"));
+        AddonProvider.calls.clear();
+        tile.performClick();
+        Settle.run();
+        assertTrue(AddonProvider.calls.toString(), AddonProvider.calls.contains("tap lamp"));
+    }
+
+    @Test
+    public void plainRowsAddTheirTiles() throws Exception {
+        MainActivity activity = Home.start();
+        AppSorter page = Home.page(activity);
+        for (String row : new String[] {"Cube", "Divider", "Applications", "Contacts"}) Home.add(page, row);
+        page.runUpdate();
+        JSONArray saved = AppSorter.loadLayout(activity, page.getPageId());
+        assertEquals(12, saved.getJSONObject(0).getInt("T"));
+        assertEquals(3, saved.getJSONObject(1).getInt("T"));
+        // The app drawer and the contacts page as tiles.
+        assertEquals(1, target(saved.getJSONObject(2)).getInt("t"));
+        assertEquals(2, target(saved.getJSONObject(3)).getInt("t"));
+    }
+
+    /** Rows of the widget menu and the tile each adds; true marks the rows locked while unpaid. */
+    private static final Object[][] ROWS = {
+            {"Blank", BlankStyleView.class, false}, {"Digital clock", ClockTile.class, false},
+            {"Analog clock", AnalogClockTile.class, true}, {"Calendar", TileCalendar.class, false},
+            {"Event note", TileEventCalendar.class, true}, {"Contacts", ContactsTileView.class, true},
+            {"Device info", SystemMonitorTile.class, true}, {"Memory", MemoryItem.class, true},
+            {"Backup", BackupItem.class, true}, {"Storage", SdCardItem.class, true},
+            {"Battery", BatterySaverTile.class, true}, {"Photo slide", PhotoSlideTile.class, false},
+            {"Compass", CompassTile.class, true}, {"Flashlight", FlashlightTile.class, true},
+    };
+
+    @Test
+    public void widgetMenuRowsAddTheirTilesAndLockedRowsAskForPurchase() throws Exception {
+        MainActivity activity = Home.start();
+        AppSorter page = Home.page(activity);
+        page.grid.performClick();
+        Settle.run();
+        Home.pick("Widget");
+        ListView menu = Home.popup();
+        for (int i = 1; i < menu.getAdapter().getCount(); i++) {
+            View overlay = menu.getAdapter().getView(i, null, menu).findViewById(R.id.layoutOverlay);
+            assertEquals(ROWS[i - 1][0].toString(), ROWS[i - 1][2], overlay.getVisibility() == View.VISIBLE);
+        }
+        for (Object[] row : ROWS) {
+            Home.pick((String) row[0]);
+            activity.getFragmentManager().executePendingTransactions();
+            Fragment purchase = activity.getFragmentManager().findFragmentByTag("PurchaseDlgFragment");
+            assertEquals(row[0].toString(), row[2], purchase != null);
+            if (purchase != null) {
+                ((DialogFragment) purchase).dismiss();
+                activity.getFragmentManager().executePendingTransactions();
+            }
+            Home.add(page, "Widget");
+        }
+        List<BaseTile> tiles = Home.tiles(page);
+        Home.setPaid(activity);
+        for (Object[] row : ROWS) {
+            if ((Boolean) row[2]) {
+                Home.add(page, "Widget");
+                Home.pick((String) row[0]);
+            }
+        }
+        page.runUpdate();
+        JSONArray saved = AppSorter.loadLayout(activity, page.getPageId());
+        assertEquals(ROWS.length, saved.length());
+        List<Class<?>> classes = new ArrayList<>();
+        for (BaseTile tile : Home.tiles(page)) classes.add(tile.getClass());
+        for (Object[] row : ROWS) assertTrue(row[0].toString(), classes.remove(row[1]));
+    }
+}

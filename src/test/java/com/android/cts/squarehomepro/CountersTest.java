@@ -1,0 +1,249 @@
+package com.android.cts.squarehomepro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherApps;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Process;
+import android.os.UserHandle;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ss.launcher.counter.NotiListener;
+import com.ss.launcher.utils.ComponentUtils;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLauncherApps;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * App counters as AppInfo shows them: notifications (NotiListener), badge broadcasts (BadgeCounter),
+ * the Samsung badge provider (BadgeCounter3); and an app tile's notification panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CountersTest.ResolvingLauncherApps.class)
+public class CountersTest {
+    private static final String PKG = "org.example.chat";
+    private Application app;
+    private ComponentName cn;
+    private ServiceController<NotiListener> service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
+    }
+
+    @After
+    public void tearDown() {
+        // The listener's state is static: the next test starts unbound, as after a restart.
+        if (service != null) service.unbind();
+    }
+
+    private MainActivity start(String pkg) throws Exception {
+        MainActivity activity = Home.start();
+        cn = Home.installApp(activity, pkg, "App");
+        return activity;
+    }
+
+    private int count() {
+        AppInfo item = AppSettings2.getInstance(app).getItem(ComponentUtils.flattenKey(cn, Process.myUserHandle()));
+        return item.getVisibleCount(app);
+    }
+
+    /** Posts a notification of the app to the listener, as the system does. */
+    private static StatusBarNotification post(NotiListener listener, int id) {
+        Context context = RuntimeEnvironment.getApplication();
+        PendingIntent open = PendingIntent.getActivity(context, id, new Intent("open" + id), PendingIntent.FLAG_IMMUTABLE);
+        Notification n = new Notification.Builder(context, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle("message " + id).setContentIntent(open).setAutoCancel(true).build();
+        StatusBarNotification sbn = new StatusBarNotification(PKG, PKG, id, null, 0, 0, n, Process.myUserHandle(), null, id);
+        shadowOf(listener).addActiveNotification(sbn);
+        listener.onNotificationPosted(sbn);
+        return sbn;
+    }
+
+    @Test
+    public void postedAndRemovedNotificationsCountOnTheAppWhileTheListenerIsBound() throws Exception {
+        start(PKG);
+        AppSettings.setBoolean(app, "useNotiIcon", false);
+        service = Robolectric.buildService(NotiListener.class).create().bind();
+        Settle.run();
+        StatusBarNotification first = post(service.get(), 1);
+        post(service.get(), 2);
+        Settle.run();
+        assertEquals(2, count());
+
+        service.get().cancelNotification(first.getKey());
+        service.get().onNotificationRemoved(first);
+        Settle.run();
+        assertEquals(1, count());
+
+        service.unbind();
+        service = null;
+        Settle.run();
+        assertEquals(0, count());
+    }
+
+    @Test
+    public void badgeBroadcastsSetTheCountUnlessThirdPartyCountersAreOff() throws Exception {
+        start(PKG);
+        app.sendBroadcast(new Intent("android.intent.action.BADGE_COUNT_UPDATE").putExtra("badge_count", 5)
+                .putExtra("badge_count_package_name", PKG).putExtra("badge_count_class_name", cn.getClassName()));
+        Settle.run();
+        assertEquals(5, count());
+        app.sendBroadcast(new Intent("org.adw.launcher.counter.SEND").putExtra("PNAME", PKG).putExtra("COUNT", 0));
+        Settle.run();
+        assertEquals(5, count());
+
+        AppSettings.setBoolean(app, "thirdPartyCounter", false);
+        app.sendBroadcast(new Intent("com.htc.launcher.action.SET_NOTIFICATION")
+                .putExtra("com.htc.launcher.extra.COMPONENT", cn.flattenToShortString()).putExtra("com.htc.launcher.extra.COUNT", 7));
+        Settle.run();
+        assertEquals(0, count());
+    }
+
+    /** The device's LauncherApps, which also resolves an activity among the installed ones. */
+    @Implements(LauncherApps.class)
+    public static class ResolvingLauncherApps extends ShadowLauncherApps {
+        @Implementation
+        protected LauncherActivityInfo resolveActivity(Intent intent, UserHandle user) {
+            for (LauncherActivityInfo info : getActivityList(intent.getComponent().getPackageName(), user)) {
+                if (info.getComponentName().equals(intent.getComponent())) return info;
+            }
+            return null;
+        }
+    }
+
+    /** Stand-in for the Samsung badge provider: rows (_id, package, class, badgecount). */
+    public static class SecBadgeProvider extends ContentProvider {
+        static int count;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "package", "class", "badgecount" });
+            cursor.addRow(new Object[] { 1, "com.facebook.katana", "com.facebook.katana.Main", count });
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void samsungBadgeProviderChangesCountOnItsApps() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        SecBadgeProvider.count = 3;
+        Robolectric.buildContentProvider(SecBadgeProvider.class).create("com.sec.badge");
+        start("com.facebook.katana");
+        assertEquals(3, count());
+
+        SecBadgeProvider.count = 4;
+        app.getContentResolver().notifyChange(Uri.parse("content://com.sec.badge/apps"), null);
+        Settle.run();
+        assertEquals(4, count());
+    }
+
+    @Test
+    public void appTilePanelListsDismissesOpensAndClearsNotifications() throws Exception {
+        try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "series"))) {
+            w.write("[\"p1\"]");
+        }
+        new File(app.getFilesDir(), "layout").mkdirs();
+        try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "layout/p1"))) {
+            w.write("[{\"T\":0,\"O\":0,\"X\":0,\"W\":2,\"H\":2,\"t\":\"{\\\"T\\\":0,\\\"c\\\":\\\"" + PKG + "/.Main\\\"}\"}]");
+        }
+        MainActivity activity = start(PKG);
+        service = Robolectric.buildService(NotiListener.class).create().bind();
+        StatusBarNotification[] posted = { post(service.get(), 1), post(service.get(), 2), post(service.get(), 3) };
+        Settle.run();
+        AppSettings.setBoolean(app, "locked", true);
+        BaseTile tile = Home.tiles(Home.page(activity)).get(0);
+        Touch.longPress(tile, 5, 5);
+        ListView list = panelList(activity);
+        assertEquals(4, list.getAdapter().getCount());
+
+        View row = list.getChildAt(1);
+        Touch.swipeRight(list, row.getTop() + row.getHeight() / 2f);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(2, service.get().getActiveNotifications().length);
+        service.get().onNotificationRemoved(posted[0]);
+        Settle.run();
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Settle.run();
+        assertEquals("open2", shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(1, service.get().getActiveNotifications().length);
+        service.get().onNotificationRemoved(posted[1]);
+        Settle.run();
+        assertEquals(1, count());
+
+        Touch.longPress(tile, 5, 5);
+        list = panelList(activity);
+        assertEquals(2, list.getAdapter().getCount());
+        ((View) list.getParent()).findViewById(R.id.clear_butt).performClick();
+        assertEquals(0, service.get().getActiveNotifications().length);
+        service.get().onNotificationRemoved(posted[2]);
+        Settle.run();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, count());
+    }
+
+    /** The list of the notification panel window that is open over the activity. */
+    private static ListView panelList(MainActivity activity) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        return windows.get(windows.size() - 1).findViewById(R.id.list_view);
+    }
+}

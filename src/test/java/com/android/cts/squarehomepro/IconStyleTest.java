@@ -1,0 +1,137 @@
+package com.android.cts.squarehomepro;
+
+import static com.android.cts.squarehomepro.SettingsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.preference.PreferenceFragment;
+import android.util.Xml;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.ss.iconpack.PickIconActivity;
+
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Icon style settings, the icon-pack picker and PickIconActivity, over one installed icon pack. */
+@RunWith(RobolectricTestRunner.class)
+public class IconStyleTest {
+    static final String PACK = "org.example.iconpack";
+    static final int APPFILTER = 0x7f7f0001;
+    private final Context c = RuntimeEnvironment.getApplication();
+
+    /** Installs an icon pack: an appfilter xml mapping two apps to the drawables ic_beta and ic_alpha. */
+    @Before
+    public void installIconPack() throws Exception {
+        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
+        Class<?> cache = Class.forName("com.ss.iconpack.PackageListCache");
+        ReflectionHelpers.setStaticField(cache, "loaded", false);
+        ReflectionHelpers.setStaticField(cache, "packages", new java.util.LinkedList<PackageInfo>());
+
+        PackageInfo info = new PackageInfo();
+        info.packageName = PACK;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PACK;
+        info.applicationInfo.nonLocalizedLabel = "Example Icons";
+        shadowOf(c.getPackageManager()).installPackage(info);
+        Resources app = c.getResources();
+        ShadowPackageManager.resources.put(PACK, new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                if (!PACK.equals(pkg)) return super.getIdentifier(name, type, pkg);
+                if (type.equals("xml")) return name.equals("appfilter") ? APPFILTER : 0;
+                return type.equals("drawable") && name.startsWith("ic_") ? R.drawable.ic_pref_crown : 0;
+            }
+
+            @Override
+            public XmlResourceParser getXml(int id) {
+                if (id != APPFILTER) return super.getXml(id);
+                try {
+                    final org.xmlpull.v1.XmlPullParser p = Xml.newPullParser();
+                    p.setInput(new StringReader("<resources>"
+                            + "<item component=\"ComponentInfo{org.example.mail/org.example.mail.Main}\" drawable=\"ic_beta\"/>"
+                            + "<item component=\"ComponentInfo{org.example.notes/org.example.notes.Main}\" drawable=\"ic_alpha\"/>"
+                            + "</resources>"));
+                    return (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(),
+                            new Class<?>[] {XmlResourceParser.class}, (proxy, m, args) -> m.getName().equals("close") ? null
+                                    : org.xmlpull.v1.XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(p, args));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The picker lists the pack; picking it stores it and clears the icon adjustments. */
+    @Test
+    public void pickingAnIconPackClearsTheAdjustments() {
+        SharedPreferences prefs = AppSettings.getPrefs(c);
+        prefs.edit().putFloat("iconScale", 80f).putFloat("iconDx", 3f).putFloat("iconDy", 4f)
+                .putString("iconBg", "a").putString("iconFg", "b").putString("iconMask", "m").apply();
+        PreferenceFragment f = openScreen(open().get(), R.string.icon_style);
+        assertTrue(f instanceof IconPreferenceFragment);
+        bindAll(f);
+        clickPref(f, "iconPack");
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(3, list.getAdapter().getCount()); // default, the pack, market link
+        assertEquals(PACK, ((PackageInfo) list.getAdapter().getItem(1)).packageName);
+        clickRow(list, 1);
+        assertEquals(PACK, prefs.getString("iconPack", null));
+        for (String k : new String[] {"iconScale", "iconDx", "iconDy", "iconBg", "iconFg", "iconMask"}) {
+            assertFalse(k, prefs.contains(k));
+        }
+        assertEquals("Example Icons", f.findPreference("iconPack").getSummary().toString());
+    }
+
+    /** PickIconActivity, as the home screen starts it: pick a pack, then an icon; the result names both. */
+    @Test
+    public void pickIconReturnsPackAndIcon() {
+        PickIconActivity a = Robolectric.buildActivity(PickIconActivity.class, new Intent(c, PickIconActivity.class)).setup().get();
+        Settle.run();
+        ListView packs = a.findViewById(R.id.listView);
+        assertEquals(1, packs.getAdapter().getCount());
+        clickRow(packs, 0);
+        GridView grid = a.findViewById(R.id.gridView);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertNotNull(grid.getAdapter().getView(0, null, grid));
+        grid.performItemClick(null, 0, 0);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent data = shadowOf(a).getResultIntent();
+        assertEquals(PACK, data.getStringExtra("com.ss.iconpack.PickIconActivity.extra.ICON_PACK"));
+        assertEquals("ic_alpha", data.getStringExtra("com.ss.iconpack.PickIconActivity.extra.ICON"));
+    }
+}

@@ -1,0 +1,256 @@
+package com.android.cts.squarehomepro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.cts.squarehomepro.preference.*;
+import com.ss.launcher.utils.HomeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The settings activity as AppSettings.openSettings starts it: headers, screens, side effects. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** Each test has a new Application: drop the model singleton that holds the last one. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
+    }
+
+    /** Starts settings with the intent AppSettings.openSettings sends. */
+    public static ActivityController<MyPreferencesActivity> open() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.openSettings(app);
+        ActivityController<MyPreferencesActivity> c = Robolectric.buildActivity(MyPreferencesActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        Settle.run();
+        return c;
+    }
+
+    public static void clickRow(ListView list, int pos) {
+        ListAdapter a = list.getAdapter();
+        list.performItemClick(a.getView(pos, null, list), pos, a.getItemId(pos));
+        Settle.run();
+    }
+
+    public static int headerPos(PreferenceActivity a, int titleRes) {
+        ListAdapter ad = a.getListView().getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            if (((PreferenceActivity.Header) ad.getItem(i)).titleRes == titleRes) return i;
+        }
+        return -1;
+    }
+
+    /** Clicks the header with this title and returns the preference fragment it shows. */
+    public static PreferenceFragment openScreen(PreferenceActivity a, int titleRes) {
+        clickRow(a.getListView(), headerPos(a, titleRes));
+        for (Fragment f : a.getFragmentManager().getFragments()) {
+            if (f instanceof PreferenceFragment) return (PreferenceFragment) f;
+        }
+        throw new AssertionError("no screen for header " + a.getString(titleRes));
+    }
+
+    /** Creates and binds the row view of every preference on the screen. */
+    public static void bindAll(PreferenceFragment f) {
+        ListView list = f.getView().findViewById(android.R.id.list);
+        ListAdapter ad = list.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            assertNotNull(ad.getView(i, null, list));
+        }
+    }
+
+    /** Clicks the row of the preference with this key (or class name), as the user taps it. */
+    public static void clickPref(PreferenceFragment f, String key) {
+        ListView list = f.getView().findViewById(android.R.id.list);
+        ListAdapter ad = list.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            Object p = ad.getItem(i);
+            if (p instanceof Preference && (key.equals(((Preference) p).getKey()) || key.equals(p.getClass().getSimpleName()))) {
+                clickRow(list, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    public static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Types into the dialog's field and presses one of its buttons. */
+    public static void answer(Dialog d, int editId, String typed, int button) {
+        if (editId != 0) ((EditText) d.findViewById(editId)).setText(typed);
+        ((AlertDialog) d).getButton(button).performClick();
+        Settle.run();
+    }
+
+    /** Test code only: stores the purchase result the billing client would store after a purchase. */
+    public static void setPaid(Context c) {
+        AppSettings.setBoolean(c, "PurchaseManager.savedResult", true);
+    }
+
+    @Test
+    public void headersListTheJobs() {
+        MyPreferencesActivity a = open().get();
+        List<Integer> titles = new ArrayList<>();
+        ListAdapter ad = a.getListView().getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) titles.add(((PreferenceActivity.Header) ad.getItem(i)).titleRes);
+        // the launcher resolves as the default home here, so no set-home header
+        assertTrue(HomeUtils.isDefaultHome(a));
+        assertEquals(List.of(R.string.purchase, R.string.behavior_n_ui, R.string.live_tile, R.string.size_n_style,
+                R.string.icon_style, R.string.app_drawer, R.string.contacts, R.string.key_and_gestures,
+                R.string.backup_center, R.string.quick_setup_wizard), titles);
+
+        clickRow(a.getListView(), headerPos(a, R.string.purchase));
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        clickRow(a.getListView(), headerPos(a, R.string.backup_center));
+        assertEquals(BackupManagementActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+
+        a = open().get();
+        clickRow(a.getListView(), headerPos(a, R.string.quick_setup_wizard));
+        assertEquals(WizardActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void setHomeHeaderWhenNotDefaultHome() {
+        RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class),
+                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        MyPreferencesActivity a = open().get();
+        assertEquals(0, headerPos(a, R.string.set_default_home));
+        clickRow(a.getListView(), 0);
+        assertEquals(a.getString(R.string.set_default_home_msg), text(ShadowDialog.getLatestDialog(), R.id.textMessage));
+    }
+
+    /** On a large screen headers and the first screen (behavior and UI) show side by side. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+    public void twoPaneOpensOnTheFirstScreen() {
+        MyPreferencesActivity a = open().get();
+        assertTrue(a.isMultiPane());
+        PreferenceFragment f = null;
+        for (Fragment g : a.getFragmentManager().getFragments()) {
+            if (g instanceof PreferenceFragment) f = (PreferenceFragment) g;
+        }
+        assertNotNull(f.findPreference("password"));
+        AppSettings.setString(a, "tileBgEffect", "2");
+        assertFalse(AppSettings.getBoolean(a, "slopedScroll", true));
+    }
+
+    /** Each screen opens from its header, inflates, binds, and holds the keys the code finds, of the classes it casts to. */
+    @Test
+    public void screensInflateWithTheirPreferences() {
+        Object[][] table = {
+                {R.string.behavior_n_ui, "password", PasswordPreference.class, "dailyWallpaperPath", FolderPreference.class,
+                        "slopedScroll", SlopedScrollPreference.class, "pageLabelSize", MyIntPreference.class},
+                {R.string.live_tile, "unreadGmails", UnreadGmailsPreference.class, "appsToShowNoti", AppFilterPreference.class},
+                {R.string.size_n_style, "tileSize", MySizePreference.class, "tabletModePaddingP", PersistentPaddingPreference.class,
+                        "tabletModePaddingL", PersistentPaddingPreference.class, "colorSet", ColorSetPreference.class,
+                        "tileSpacing", MyIntPreference.class},
+                {R.string.icon_style, "iconPack", MyIconPackPreference.class, "iconScale", MyFloatPreference.class,
+                        "iconDx", MyFloatPreference.class, "iconDy", MyFloatPreference.class, "iconSize", MyIntPreference.class,
+                        "adaptiveIcon", AdaptiveIconPreference.class},
+                {R.string.app_drawer, "appdrawerTileStyle", TileStylePreference.class, "sortBy", MyListPreference.class,
+                        "smartPickNum", SmartPickNumPreference.class, "appdrawerListTextSize", MyIntPreference.class},
+                {R.string.contacts, "contactsTileStyle", TileStylePreference.class, "contactsListTextSize", MyIntPreference.class},
+                {R.string.key_and_gestures, "doubleTapTimeout", MyIntPreference.class, "u", InvokablePreference.class},
+        };
+        for (Object[] row : table) {
+            MyPreferencesActivity a = open().get();
+            PreferenceFragment f = openScreen(a, (Integer) row[0]);
+            String screen = a.getString((Integer) row[0]);
+            for (int i = 1; i < row.length; i += 2) {
+                Preference p = f.findPreference((String) row[i]);
+                assertNotNull(screen + ": " + row[i], p);
+                assertEquals(screen + ": " + row[i], row[i + 1], p.getClass());
+            }
+            if ((Integer) row[0] == R.string.size_n_style) {
+                for (int n = 0; n < 15; n++) {
+                    assertEquals(TileBackgroundPreference.class, f.findPreference("tileBackground_" + n).getClass());
+                    assertEquals(MyColorPreference.class, f.findPreference("tileTxtColor_" + n).getClass());
+                    assertEquals(MyColorPreference.class, f.findPreference("tileIconColorFilter_" + n).getClass());
+                }
+            }
+            bindAll(f);
+        }
+    }
+
+    @Test
+    public void settingSideEffects() {
+        Context c = RuntimeEnvironment.getApplication();
+        AppSettings.setBoolean(c, "slopedScroll", true);
+        ActivityController<MyPreferencesActivity> ctl = open();
+
+        AppSettings.setString(c, "tileBgEffect", "1");
+        assertTrue(AppSettings.getBoolean(c, "slopedScroll", false));
+        AppSettings.setString(c, "tileBgEffect", "2");
+        assertFalse(AppSettings.getBoolean(c, "slopedScroll", true));
+
+        AppSettings.setBoolean(c, "colorsFromWp", true);
+        AppSettings.setString(c, "wallpaper", "0");
+        assertEquals("0", AppSettings.getString(c, "tileBgEffect", null));
+        assertFalse(AppSettings.getBoolean(c, "colorsFromWp", true));
+
+        AppSettings.setBoolean(c, "colorsFromWp", true);
+        assertEquals("1", AppSettings.getString(c, "wallpaper", null));
+        assertEquals(c.getString(R.string.wallpaper_enabled), text(ShadowDialog.getLatestDialog(), R.id.textMessage));
+
+        MyPreferencesActivity before = ctl.get();
+        AppSettings.setString(c, "theme", "2");
+        Settle.run();
+        assertNotSame(before, ctl.get());
+    }
+
+    /** With a password and menuLock set (menuLock counts only when paid), opening settings asks for it. */
+    @Test
+    public void settingsLock() {
+        Context c = RuntimeEnvironment.getApplication();
+        AppSettings.setString(c, "password", Integer.toString("1234".hashCode()));
+        AppSettings.setBoolean(c, "menuLock", true);
+        MyPreferencesActivity a = open().get();
+        assertNull("unpaid: menuLock is gated", ShadowDialog.getLatestDialog());
+        assertFalse(a.isFinishing());
+
+        setPaid(c);
+        a = open().get();
+        answer(ShadowDialog.getLatestDialog(), R.id.editPassword, "1234", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(a.isFinishing());
+
+        a = open().get();
+        answer(ShadowDialog.getLatestDialog(), R.id.editPassword, "12345", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(c.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+
+        a = open().get();
+        answer(ShadowDialog.getLatestDialog(), 0, null, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(a.isFinishing());
+    }
+}

@@ -1,0 +1,227 @@
+package com.android.cts.squarehomepro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import com.ss.view.MenuLayout;
+import com.ss.view.PageTurnLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs of their own of tile kinds: app tile launch, tile group in place, the cube, the divider label. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherAppsShadow.class)
+public class TileKindsTest {
+    private MainActivity activity;
+    private AppSorter page;
+
+    private AppTile appTile(ComponentName cn) {
+        AppInfo item = AppSettings2.getInstance(activity).getItem(cn.flattenToShortString());
+        return new AppTile(activity, item.getAppInfo());
+    }
+
+    @Test
+    public void tappingAnAppTileStartsTheApp() throws Exception {
+        activity = Home.start();
+        ComponentName cn = Home.installApp(activity, "org.example.notes", "Notes");
+        page = Home.page(activity);
+        AppTile tile = appTile(cn);
+        page.addTile(tile);
+        Settle.run();
+        shadowOf(activity).clearNextStartedActivities();
+        tile.performClick();
+        Settle.run();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(cn, started.getComponent());
+    }
+
+    @Test
+    public void tileGroupExpandsInPlaceAndCollapsesOnBack() throws Exception {
+        activity = Home.start();
+        ComponentName cn = Home.installApp(activity, "org.example.mail", "Mail");
+        page = Home.page(activity);
+        List<AppInfo> items = new ArrayList<>();
+        items.add(AppSettings2.getInstance(activity).getItem(cn.flattenToShortString()));
+        TileGroup group = TileGroup.create(activity, items);
+        page.addTile(group);
+        Settle.run();
+        group.performClick();
+        Settle.run();
+        MenuPanel panel = null;
+        for (BaseTile tile : Home.tiles(page)) if (tile instanceof MenuPanel) panel = (MenuPanel) tile;
+        assertNotNull(panel);
+        assertTrue(panel.getLayoutAnimator().getTop() >= group.getLayoutAnimator().getBottom());
+        List<BaseTile> inside = Home.tiles(panel.getLayout());
+        assertEquals(1, inside.size());
+        shadowOf(activity).clearNextStartedActivities();
+        inside.get(0).performClick();
+        Settle.run();
+        assertEquals(cn, shadowOf(activity).getNextStartedActivity().getComponent());
+        activity.onBackPressed();
+        Settle.run();
+        assertFalse(group.isExpanded());
+        page.runUpdate();
+        assertEquals(1, AppSorter.loadLayout(activity, page.getPageId()).length());
+    }
+
+    /** Swipes across the view from right to left, through the activity. */
+    private void swipeLeft(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float y = at[1] + view.getHeight() / 2f, from = at[0] + view.getWidth() - 2, to = at[0] + 2;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, to, y, 0));
+        Settle.run();
+    }
+
+    @Test
+    public void cubeTurnsAndTakesATileOnEachFace() throws Exception {
+        activity = Home.start();
+        page = Home.page(activity);
+        Home.add(page, "Cube");
+        DialogController cube = (DialogController) Home.tiles(page).get(0);
+        PageTurnLayout faces = (PageTurnLayout) cube.getChildAt(0);
+        faces.getPageAt(0).performClick();
+        Settle.run();
+        Home.pick("Applications");
+        View first = faces.getPageAt(0);
+        assertTrue(first instanceof AppTile);
+        swipeLeft(cube);
+        View second = faces.getPageAt(0);
+        assertNotSame(first, second);
+        second.performClick();
+        Settle.run();
+        Home.pick("Contacts");
+        assertTrue(faces.getPageAt(0) instanceof AppTile);
+        page.runUpdate();
+        JSONArray saved = AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0).getJSONArray("t");
+        int tiles = 0;
+        for (int i = 0; i < saved.length(); i++) if (!saved.isNull(i)) tiles++;
+        assertEquals(2, tiles);
+    }
+
+    @Test
+    public void dividerLabelIsEditedAndSaved() throws Exception {
+        activity = Home.start();
+        page = Home.page(activity);
+        Home.add(page, "Divider");
+        DividerTile divider = (DividerTile) Home.tiles(page).get(0);
+        TileMenuTest.longPress(activity, divider);
+        MenuLayout.getInstance().findViewById(R.id.btnOptions).performClick();
+        Settle.run();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Work");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Settle.run();
+        assertEquals("Work", ((TextView) divider.getChildAt(0)).getText().toString());
+        page.runUpdate();
+        JSONObject saved = AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0);
+        assertEquals("Work", saved.getString("l"));
+    }
+
+    @Test
+    public void flashlightTurnsTheBackTorchOnAndOff() throws Exception {
+        activity = Home.start();
+        Home.setPaid(activity);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        CameraManager cameras = activity.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", back);
+        page = Home.page(activity);
+        FlashlightTile tile = new FlashlightTile(activity);
+        page.addTile(tile);
+        Settle.run();
+        PermissionInfo camera = new PermissionInfo();
+        camera.name = Manifest.permission.CAMERA;
+        shadowOf(activity.getPackageManager()).addPermissionInfo(camera);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        tile.performClick();
+        Settle.run();
+        // The torch stays untouched; the permission is explained and asked for first.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tile.performClick();
+        Settle.run();
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        tile.performClick();
+        Settle.run();
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void photoSlideAsksForAFolderAndKeepsIt() throws Exception {
+        activity = Home.start();
+        page = Home.page(activity);
+        PhotoSlideTile tile = new PhotoSlideTile(activity);
+        page.addTile(tile);
+        Settle.run();
+        tile.performClick();
+        Settle.run();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APictures");
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        Settle.run();
+        assertEquals(1, activity.getContentResolver().getPersistedUriPermissions().size());
+        page.runUpdate();
+        assertEquals(DocumentFile.fromTreeUri(activity, tree).getUri().toString(), AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0).getString("p"));
+    }
+
+    @Test
+    public void tileGroupSetToOpenInANewWindowSlidesInItsPage() throws Exception {
+        activity = Home.start();
+        ComponentName cn = Home.installApp(activity, "org.example.mail", "Mail");
+        page = Home.page(activity);
+        List<AppInfo> items = new ArrayList<>();
+        items.add(AppSettings2.getInstance(activity).getItem(cn.flattenToShortString()));
+        JSONObject json = TileGroup.create(activity, items).toJson().put("w", true);
+        TileGroup group = (TileGroup) BaseTile.createTile(activity, json, 0);
+        page.addTile(group);
+        Settle.run();
+        group.performClick();
+        Settle.run();
+        FolderView folder = null;
+        for (View v : Home.views(activity.getTopLayer())) if (v instanceof FolderView) folder = (FolderView) v;
+        assertNotNull(folder);
+        assertTrue(folder.isShown());
+        List<BaseTile> inside = Home.tiles(folder);
+        assertEquals(1, inside.size());
+        shadowOf(activity).clearNextStartedActivities();
+        inside.get(0).performClick();
+        Settle.run();
+        assertEquals(cn, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+}

@@ -1,0 +1,200 @@
+package com.android.cts.squarehomepro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.provider.Settings;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.ss.view.MenuLayout;
+import com.ss.view.NeedleGaugeView;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The tile menu (BaseTile.showTileMenu, menu_tile): remove, resize, select, move, style and launch options. */
+@RunWith(RobolectricTestRunner.class)
+public class TileMenuTest {
+    /** Presses the view for a second and lets go, as a finger does, through the activity. */
+    static void longPress(MainActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Settle.run();
+    }
+
+    private MainActivity activity;
+    private AppSorter page;
+
+    /** An app drawer tile on the first page, its menu open. */
+    private BaseTile tileWithMenu() {
+        activity = Home.start();
+        page = Home.page(activity);
+        Home.add(page, "Applications");
+        BaseTile tile = Home.tiles(page).get(0);
+        longPress(activity, tile);
+        assertTrue(MenuLayout.isShowing());
+        return tile;
+    }
+
+    private static void menuButton(int id) {
+        MenuLayout.getInstance().findViewById(id).performClick();
+        Settle.run();
+    }
+
+    private JSONObject saved() throws Exception {
+        page.runUpdate();
+        return AppSorter.loadLayout(activity, page.getPageId()).optJSONObject(0);
+    }
+
+    @Test
+    public void removeTakesTheTileOffThePage() throws Exception {
+        tileWithMenu();
+        menuButton(R.id.btnRemove);
+        assertFalse(MenuLayout.isShowing());
+        assertTrue(Home.tiles(page).isEmpty());
+        assertNull(saved());
+    }
+
+    @Test
+    public void resizeToLargeTakesTwoByTwoCells() throws Exception {
+        BaseTile tile = tileWithMenu();
+        int size = tile.getHeight();
+        menuButton(R.id.btnResize);
+        Home.pick("Large");
+        int orientation = BaseTile.getOrientation(activity), columns = BaseTile.getColumnCount(activity);
+        assertEquals(2, tile.getSlotWidth(orientation, columns));
+        assertEquals(2, tile.getSlotHeight(orientation, columns));
+        assertEquals(2 * size, tile.getLayoutAnimator().getBottom() - tile.getLayoutAnimator().getTop());
+        JSONObject cell = saved().getJSONObject("Lp").getJSONObject(Integer.toString(columns));
+        assertEquals(2, cell.getInt("W"));
+        assertEquals(2, cell.getInt("H"));
+    }
+
+    @Test
+    public void selectedTileIsCutAndPastedBack() throws Exception {
+        BaseTile tile = tileWithMenu();
+        menuButton(R.id.btnSelect);
+        assertTrue(activity.isSelectionMode());
+        View bar = activity.findViewById(R.id.layoutSelectionBar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.findViewById(R.id.btnCut).performClick();
+        Settle.run();
+        assertTrue(Home.tiles(page).isEmpty());
+        assertFalse(activity.isSelectionMode());
+        Home.add(page, "Paste");
+        assertSame(tile, Home.tiles(page).get(0));
+    }
+
+    @Test
+    public void styleChosenInOptionsIsSaved() throws Exception {
+        tileWithMenu();
+        menuButton(R.id.btnOptions);
+        Home.pick("Style");
+        Home.pick(activity.getString(R.string.style) + " #4");
+        JSONObject json = saved();
+        assertEquals(3, json.getInt("S"));
+        assertFalse(json.getBoolean("EO"));
+    }
+
+    @Test
+    public void launchOptionsSetRotationAndVolumeOnTap() throws Exception {
+        BaseTile tile = tileWithMenu();
+        menuButton(R.id.btnOptions);
+        Home.pick("Launch options");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spinnerAutoRotate)).setSelection(1);
+        ((Switch) dialog.findViewById(R.id.switchVolume)).setChecked(true);
+        ((NeedleGaugeView) dialog.findViewById(R.id.tunerVolume)).setPosition(40);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Settle.run();
+        JSONObject json = saved();
+        assertEquals(40, json.getInt("VL"));
+        assertEquals(1, json.getInt("R"));
+        activity.onBackPressed();
+        assertFalse(MenuLayout.isShowing());
+        tile.performClick();
+        Settle.run();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(max * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(1, Settings.System.getInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+    }
+
+    @Test
+    public void moveButtonMovesTheTileWithArrowKeys() throws Exception {
+        activity = Home.start();
+        page = Home.page(activity);
+        Home.add(page, "Applications");
+        BaseTile tile = Home.tiles(page).get(0);
+        tile.requestFocus();
+        tile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        tile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Settle.run();
+        menuButton(R.id.btnMove);
+        int orientation = BaseTile.getOrientation(activity), columns = BaseTile.getColumnCount(activity);
+        int from = tile.getSlotRow(orientation, columns);
+        int left = tile.getLayoutAnimator().getLeft();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        Settle.run();
+        assertEquals(from + 1, tile.getSlotRow(orientation, columns));
+        // Tiles slide to their places in real time; the place the page gives is the animator's target.
+        assertEquals(left + tile.getWidth(), tile.getLayoutAnimator().getLeft());
+        assertEquals(from + 1, saved().getJSONObject("Lp").getJSONObject(Integer.toString(columns)).getInt("X"));
+    }
+
+    @Test
+    public void draggedTileMovesToTheColumnItIsDroppedOn() throws Exception {
+        activity = Home.start();
+        page = Home.page(activity);
+        Home.add(page, "Applications");
+        Home.add(page, "Contacts");
+        BaseTile tile = Home.tiles(page).get(0);
+        int orientation = BaseTile.getOrientation(activity), columns = BaseTile.getColumnCount(activity);
+        int[] at = new int[2];
+        tile.getLocationOnScreen(at);
+        float x = at[0] + tile.getWidth() / 2f, y = at[1] + tile.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + i * tile.getWidth() * 2 / 10f, y + tile.getHeight() * i / 10f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + tile.getWidth() * 2, y + tile.getHeight(), 0));
+        Settle.run();
+        assertSame(page, tile.getParent());
+        assertEquals(2, tile.getSlotRow(orientation, columns));
+        page.runUpdate();
+        JSONArray saved = AppSorter.loadLayout(activity, page.getPageId());
+        int dropped = -1;
+        for (int i = 0; i < saved.length(); i++) {
+            JSONObject entry = saved.getJSONObject(i);
+            if (new JSONObject(entry.getString("t")).getInt("t") == 1) {
+                dropped = entry.getJSONObject("Lp").getJSONObject(Integer.toString(columns)).getInt("X");
+            }
+        }
+        assertEquals(2, dropped);
+    }
+}
