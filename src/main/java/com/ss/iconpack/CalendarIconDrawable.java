@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.android.cts.squarehomepro.DrawableTinter;
+
 import app.display.BitmapUtils;
 import app.display.CachedDrawable;
 
@@ -22,6 +24,8 @@ public class CalendarIconDrawable extends CachedDrawable {
     CalendarIconDrawable(Context context, ComponentName cn) {
         super(context);
         this.componentName = cn;
+        // The pack's day icons are drawn into bitmaps, which refreshState trims.
+        setTransformer(DrawableTinter.INSTANCE);
 	}
     
     private int dayOfMonth() {

@@ -6,7 +6,7 @@ import app.result.ResultHost;
 
 /**
  * Hands a ResultHost activity result unchanged to the backup management activity's
- * onFolderPicked.
+ * onActivityResult.
  */
 public final class ActivityResultForwarder8 implements ResultHost.ResultCallback {
    public final BackupManagementActivity activity;
@@ -17,6 +17,6 @@ public final class ActivityResultForwarder8 implements ResultHost.ResultCallback
 
    @Override
    public final void onResult(final ResultHost host, final int requestCode, final int resultCode, final Intent data) {
-      this.activity.onFolderPicked(host, requestCode, resultCode, data);
+      this.activity.onActivityResult(host, requestCode, resultCode, data);
    }
 }

@@ -22,6 +22,6 @@ public final class BackupDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.listener.restoreWithKeepFolders(this.view, this.position, dialogInterface, i);
+        this.listener.onItemDialogClick(this.view, this.position, dialogInterface, i);
     }
 }

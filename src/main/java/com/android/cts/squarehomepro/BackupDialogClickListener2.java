@@ -3,7 +3,7 @@ package com.android.cts.squarehomepro;
 import android.content.DialogInterface;
 
 /**
- * Passes dialog button clicks to the activity's deleteCheckedItems unchanged.
+ * Passes dialog button clicks to the activity's onDialogButtonClick unchanged.
  */
 public final class BackupDialogClickListener2 implements DialogInterface.OnClickListener {
 	public final BackupManagementActivity activity;
@@ -14,6 +14,6 @@ public final class BackupDialogClickListener2 implements DialogInterface.OnClick
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.deleteCheckedItems(dialog, which);
+		activity.onDialogButtonClick(dialog, which);
 	}
 }

@@ -3,7 +3,7 @@ package com.android.cts.squarehomepro;
 import android.content.DialogInterface;
 
 /**
- * Passes the dialog and the clicked button index straight to the activity's pickOldFolder.
+ * Passes the dialog and the clicked button index straight to the activity's onDialogButtonClick.
  */
 public final class BackupDialogClickListener3 implements android.content.DialogInterface.OnClickListener {
     public final BackupManagementActivity owner;
@@ -14,6 +14,6 @@ public final class BackupDialogClickListener3 implements android.content.DialogI
 
     @Override
     public final void onClick(DialogInterface di, int i) {
-        owner.pickOldFolder(di, i);
+        owner.onDialogButtonClick(di, i);
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import java.io.File;
 
 /**
- * Forwards a dialog click to overwriteBackup together with the file captured at construction.
+ * Forwards a dialog click to confirmDelete together with the file captured at construction.
  */
 public final class BackupFileClickListener implements DialogInterface.OnClickListener {
     public final BackupManagementActivity activity;
@@ -18,6 +18,6 @@ public final class BackupFileClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.overwriteBackup(this.file, dialog, which);
+        this.activity.confirmDelete(this.file, dialog, which);
     }
 }

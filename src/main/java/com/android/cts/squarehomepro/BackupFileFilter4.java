@@ -16,11 +16,11 @@ public final class BackupFileFilter4 implements CommonUtils.FileFilter2 {
     }
 
     /**
-     * The accept result is exactly what postCopyProgress returns, given the bound directory and progress
+     * The accept result is exactly what handleFile returns, given the bound directory and progress
      * dialog.
      */
     @Override
     public boolean accept(File file) {
-        return manager.postCopyProgress(directory, progress, file);
+        return manager.handleFile(directory, progress, file);
     }
 }

@@ -5,15 +5,15 @@ import android.app.ProgressDialog;
 import java.io.File;
 
 /**
- * Passes the captured file and the candidate file together to postDeleteProgress. The parameter shadows
+ * Passes the captured file and the candidate file together to processFile. The parameter shadows
  * the field of the same name.
  */
 public final class BackupFileFilter6 implements CommonUtils.FileFilter2 {
-    public final DeleteBackupsTask owner;
+    public final BackupManagementActivity.DeleteBackupsTask owner;
     public final File file;
     public final ProgressDialog progressDialog;
 
-    public BackupFileFilter6(DeleteBackupsTask owner, File file, ProgressDialog progressDialog) {
+    public BackupFileFilter6(BackupManagementActivity.DeleteBackupsTask owner, File file, ProgressDialog progressDialog) {
         this.owner = owner;
         this.file = file;
         this.progressDialog = progressDialog;
@@ -22,6 +22,6 @@ public final class BackupFileFilter6 implements CommonUtils.FileFilter2 {
     @Override
     public final boolean accept(File file) {
         // this.file is the captured one; file is the candidate being filtered.
-        return owner.postDeleteProgress(this.file, progressDialog, file);
+        return owner.processFile(this.file, progressDialog, file);
     }
 }

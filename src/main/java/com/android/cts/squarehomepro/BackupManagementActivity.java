@@ -267,7 +267,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
     }
 
     @SuppressLint("RtlHardcoded")
-    void showPressHoldTip() {
+    private void showPressHoldTip() {
         // The tip anchors to the first visible row. With no rows there is nothing to point at.
         if (listView.getChildCount() > 0) {
             View child = listView.getChildAt(0);
@@ -447,11 +447,11 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    void overwriteBackup(final File target, final DialogInterface dialog, int which) {
+    private void overwriteBackup(final File target, final DialogInterface dialog, int which) {
         performBackup(target, true);
     }
 
-    void startBackupNamed(String name) {
+    private void startBackupNamed(String name) {
         // The "." prefix is part of every backup folder name, and the display code strips it
         // again.
         File target = new File(UiUtils.getBackupDir(this), "." + name);
@@ -638,7 +638,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    void pickOldFolder(DialogInterface dialog, int which) {
+    private void pickOldFolder(DialogInterface dialog, int which) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 
         // The read grant lets the migration copy files out of the picked tree.
@@ -841,7 +841,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         adapter.notifyDataSetChanged();
     }
 
-    void onFolderPicked(ResultHost host, int requestCode, int resultCode, Intent data) {
+    private void onFolderPicked(ResultHost host, int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             // Get the URI of the selected directory
             Uri uri = data.getData();
@@ -856,12 +856,12 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    void restoreWithKeepFolders(View v, int i, DialogInterface dialog, int which) {
+    private void restoreWithKeepFolders(View v, int i, DialogInterface dialog, int which) {
         boolean keepRestore = ((CheckBox) v.findViewById(R.id.checkKeepFolders)).isChecked();
         startRestore(i, keepRestore);
     }
 
-    void deleteCheckedItems(DialogInterface dialog, int which) {
+    private void deleteCheckedItems(DialogInterface dialog, int which) {
         // Targets are collected first, because exitSelectionMode clears every check.
         ArrayList<File> targets = new ArrayList<>(backupFiles.size());
         for (int i = 0; i < listView.getCount(); i++) {
@@ -896,7 +896,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    void renameBackup(int i, String name) {
+    private void renameBackup(int i, String name) {
         File curDir = backupFiles.get(i);
         File newDir = new File(curDir.getParent(), "." + name);
 
@@ -921,7 +921,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
         }
     }
 
-    boolean handleItemLongClick(View v, View from) {
+    private boolean handleItemLongClick(View v, View from) {
         TipLayout.dismissCurrent();
 
         // indexOfChild counts only visible rows. Adding the first visible position gives the

@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Hands the text result to the backup activity's startBackupNamed.
+ * Hands the text result to the backup activity's static onTextResult handler.
  */
 public final class BackupMessageListener implements CommonUtils.TextResultListener
 {
@@ -15,6 +15,6 @@ public final class BackupMessageListener implements CommonUtils.TextResultListen
    @Override
    public void onResult(String resultText)
    {
-      activity.startBackupNamed(resultText);
+      BackupManagementActivity.onTextResult(activity, resultText);
    }
 }

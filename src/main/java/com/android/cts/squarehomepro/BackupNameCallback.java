@@ -15,6 +15,6 @@ public final class BackupNameCallback implements CommonUtils.TextResultListener 
 
 	@Override
 	public final void onResult(String newName) {
-		activity.renameBackup(position, newName);
+		activity.onNameEntered(position, newName);
 	}
 }

@@ -8,13 +8,13 @@ import java.io.File;
 public final class BackupProgressRunnable2 implements Runnable {
     /**
      * The task, dialog and file are fixed when the runnable is created. run passes all three to
-     * setCopyingMessage.
+     * finishCopy.
      */
-    public final CopyBackupsTask owner;
+    public final BackupManagementActivity.CopyBackupsTask owner;
     public final ProgressDialog progressDialog;
     public final File backupFile;
 
-    public BackupProgressRunnable2(final CopyBackupsTask owner, final ProgressDialog progressDialog, final File backupFile) {
+    public BackupProgressRunnable2(final BackupManagementActivity.CopyBackupsTask owner, final ProgressDialog progressDialog, final File backupFile) {
         this.owner = owner;
         this.progressDialog = progressDialog;
         this.backupFile = backupFile;
@@ -23,6 +23,6 @@ public final class BackupProgressRunnable2 implements Runnable {
     @Override
     public final void run() {
         // The dialog and file come from construction time, not from the task's current state.
-        this.owner.setCopyingMessage(this.progressDialog, this.backupFile);
+        this.owner.finishCopy(this.progressDialog, this.backupFile);
     }
 }

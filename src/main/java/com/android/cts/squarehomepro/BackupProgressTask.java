@@ -6,12 +6,12 @@ package com.android.cts.squarehomepro;
  */
 public final class BackupProgressTask implements Runnable
 {
-   public final DeleteBackupsTask owner;
+   public final BackupManagementActivity.DeleteBackupsTask owner;
    public final android.app.ProgressDialog progressDialog;
    public final java.io.File file;
    public final int index;
 
-   public BackupProgressTask(DeleteBackupsTask owner, android.app.ProgressDialog dialog, java.io.File file, int index)
+   public BackupProgressTask(BackupManagementActivity.DeleteBackupsTask owner, android.app.ProgressDialog dialog, java.io.File file, int index)
    {
       this.owner = owner;
       this.progressDialog = dialog;
@@ -22,6 +22,6 @@ public final class BackupProgressTask implements Runnable
    @Override
    public void run()
    {
-      owner.setDeletingMessage(progressDialog, file, index);
+      owner.updateProgress(progressDialog, file, index);
    }
 }

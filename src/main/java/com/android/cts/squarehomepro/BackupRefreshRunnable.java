@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Deferred call to CopyBackupsTask.refreshList, for use as a Runnable.
+ * Deferred call to CopyBackupsTask.refresh, for use as a Runnable.
  */
 public final class BackupRefreshRunnable implements Runnable {
     public final CopyBackupsTask owner;
@@ -12,6 +12,6 @@ public final class BackupRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.refreshList();
+        this.owner.refresh();
     }
 }

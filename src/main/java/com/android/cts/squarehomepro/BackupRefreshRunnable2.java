@@ -1,7 +1,7 @@
 package com.android.cts.squarehomepro;
 
 /**
- * Runnable that calls showPressHoldTip on the captured activity.
+ * Runnable that calls the activity's static refreshBackups with the captured activity.
  */
 public final class BackupRefreshRunnable2 implements Runnable {
     public final BackupManagementActivity backupManagementActivity;
@@ -12,6 +12,6 @@ public final class BackupRefreshRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        this.backupManagementActivity.showPressHoldTip();
+        BackupManagementActivity.refreshBackups(this.backupManagementActivity);
     }
 }

@@ -1,19 +1,19 @@
 package com.android.cts.squarehomepro;
 
 public final class BackupToggleRunnable implements Runnable {
-    public final RestoreBackupTask owner;
+    public final BackupManagementActivity.RestoreBackupTask owner;
     public final boolean visible;
 
-    public BackupToggleRunnable(RestoreBackupTask owner, boolean visible) {
+    public BackupToggleRunnable(BackupManagementActivity.RestoreBackupTask owner, boolean visible) {
         this.owner = owner;
         this.visible = visible;
     }
 
     /**
-     * Finishes the restore with the result captured at construction, so it can be posted and run later.
+     * Applies the visibility captured at construction, so the change can be posted and run later.
      */
     @Override
     public final void run() {
-        this.owner.finishRestore(this.visible);
+        this.owner.setVisible(this.visible);
     }
 }

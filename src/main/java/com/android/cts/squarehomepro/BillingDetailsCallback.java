@@ -17,6 +17,6 @@ public final class BillingDetailsCallback implements PurchaseManager.SkuDetailsC
 
     @Override
     public final void onSkuDetails(SkuDetails skuDetails) {
-        this.purchaseActivity.onYearlySkuReceived(this.purchaseManager, skuDetails);
+        this.purchaseActivity.onYearlySkuUpdate(this.purchaseManager, skuDetails);
     }
 }

@@ -60,18 +60,18 @@ class CopyBackupsTask implements CommonUtils.ProgressListener {
 
     //region progress file listener
 
-    void setCopyingMessage(ProgressDialog dialog, File curFile) {
+    private void setCopyingMessage(ProgressDialog dialog, File curFile) {
         dialog.setMessage(activity.getString(R.string.copying, curFile.getAbsolutePath().substring(UiUtils.getBackupDir(activity.getApplication()).getAbsolutePath().length())));
     }
 
-    boolean postCopyProgress(ProgressDialog dialog, androidx.documentfile.provider.DocumentFile from, File curTo) {
+    private boolean postCopyProgress(ProgressDialog dialog, androidx.documentfile.provider.DocumentFile from, File curTo) {
         AppSettings2.getInstance(activity.getActivity2()).getHandler().post(() -> setCopyingMessage(dialog, curTo));
 
         // Returns false once cancelled, so the copy is told to stop.
         return !activity.cancelled;
     }
 
-    void refreshList() {
+    private void refreshList() {
         activity.listView.prepareAnimation();
         activity.reloadBackups();
         activity.adapter.notifyDataSetChanged();

@@ -51,11 +51,11 @@ class DeleteBackupsTask implements CommonUtils.ProgressListener {
 
     //region progress file listener
 
-    void setDeletingMessage(ProgressDialog dialog, File curFile, int offset) {
+    private void setDeletingMessage(ProgressDialog dialog, File curFile, int offset) {
         dialog.setMessage(activity.getString(R.string.deleting, curFile.getAbsolutePath().substring(offset)));
     }
 
-    boolean postDeleteProgress(File from, ProgressDialog dialog, File curFile) {
+    private boolean postDeleteProgress(File from, ProgressDialog dialog, File curFile) {
         final int offset = from.getAbsolutePath().length();
 
         AppSettings2.getInstance(activity.getApplicationContext()).getHandler().post(() -> setDeletingMessage(dialog, curFile, offset));
@@ -63,7 +63,7 @@ class DeleteBackupsTask implements CommonUtils.ProgressListener {
         return true;
     }
 
-    void removeDeleted(File curDir) {
+    private void removeDeleted(File curDir) {
         activity.listView.prepareAnimation();
         // Removal matches by File equality, so these must be the same paths taken from
         // backupFiles.

@@ -3,7 +3,7 @@ package com.android.cts.squarehomepro;
 import android.app.ProgressDialog;
 
 /**
- * Runnable that sets the restoring title on the progress dialog captured at construction.
+ * Runnable that has RestoreBackupTask dismiss the progress dialog captured at construction.
  */
 public final class DismissDialogRunnable implements Runnable {
     public final ProgressDialog progressDialog;
@@ -14,6 +14,6 @@ public final class DismissDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RestoreBackupTask.setRestoringTitle(this.progressDialog);
+        RestoreBackupTask.dismissDialog(this.progressDialog);
     }
 }

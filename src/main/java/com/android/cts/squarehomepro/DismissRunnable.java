@@ -15,6 +15,6 @@ public final class DismissRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		RestoreBackupTask.setClearingTitle(dialog);
+		BackupManagementActivity.RestoreBackupTask.access$200(dialog);
 	}
 }

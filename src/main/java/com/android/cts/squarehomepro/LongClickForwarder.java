@@ -18,6 +18,6 @@ public final class LongClickForwarder implements View.OnLongClickListener
 
     public final boolean onLongClick(View view)
     {
-        return this.activity.handleItemLongClick(this.itemView, view);
+        return this.activity.onItemLongClick(this.itemView, view);
     }
 }

@@ -533,6 +533,8 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             lastInteraction = 0;
             WallpaperHelper.markTouch();
+            // The overlay keeps the down point: a drag started later in this touch measures from it.
+            if (!dragState.isActive()) dragState.onTouchEvent(ev);
         }
         if (dragState.isActive()) {
             dragState.onTouchEvent(ev);

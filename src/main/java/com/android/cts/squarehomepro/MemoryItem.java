@@ -1,9 +1,6 @@
 package com.android.cts.squarehomepro;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
-
-import org.json.JSONObject;
 
 /**
  * Circle tile showing how much of the RAM is in use (saved type 16).
@@ -11,10 +8,6 @@ import org.json.JSONObject;
 public class MemoryItem extends CircleWidgetTile {
 	public MemoryItem(Context context) {
 		super(context);
-	}
-
-	static Drawable loadIcon(Context context, JSONObject widgetJson) {
-		return CircleWidgetTile.loadIcon(context, widgetJson);
 	}
 
 	@Override

@@ -15,6 +15,6 @@ public final class NewestFirstComparator implements Comparator {
 
     @Override
     public int compare(Object obj, Object obj2) {
-        return BackupManagementActivity.compareByLastModified((File) obj, (File) obj2);
+        return BackupManagementActivity.compareByModified((File) obj, (File) obj2);
     }
 }

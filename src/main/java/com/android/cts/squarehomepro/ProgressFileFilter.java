@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import java.io.File;
 
 /**
- * Adapts the migrate filter to CopyBackupsTask.postCopyProgress and passes the held progress dialog
+ * Adapts the migrate filter to CopyBackupsTask.shouldCopy and passes the held progress dialog
  * along with each entry and target folder.
  */
 public final class ProgressFileFilter implements CommonUtils.MigrateFilter {
@@ -19,6 +19,6 @@ public final class ProgressFileFilter implements CommonUtils.MigrateFilter {
 
     @Override
     public final boolean accept(androidx.documentfile.provider.DocumentFile documentEntry, File folderFuture) {
-        return progressDialog.postCopyProgress(progressDialog2, documentEntry, folderFuture);
+        return progressDialog.shouldCopy(progressDialog2, documentEntry, folderFuture);
     }
 }

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import java.util.ArrayList;
 
 /**
- * Defers a call to DeleteBackupsTask.setProgressTitle with the dialog, message, index and items
+ * Defers a call to DeleteBackupsTask.deleteSelected with the dialog, message, index and items
  * captured here.
  */
 public final class ProgressRunnable implements Runnable {
@@ -23,6 +23,6 @@ public final class ProgressRunnable implements Runnable {
 
    @Override
    public final void run() {
-      DeleteBackupsTask.setProgressTitle(this.dialog, this.message, this.index, this.items);
+      BackupManagementActivity.DeleteBackupsTask.deleteSelected(this.dialog, this.message, this.index, this.items);
    }
 }

@@ -25,6 +25,6 @@ public final class ProgressUpdateRunnable implements Runnable
 
     public final void run()
     {
-        CopyBackupsTask.setProgressTitle(this.progressDialog, this.message, this.progress, this.max);
+        BackupManagementActivity.CopyBackupsTask.updateProgress(this.progressDialog, this.message, this.progress, this.max);
     }
 }

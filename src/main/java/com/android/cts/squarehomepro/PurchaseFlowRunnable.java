@@ -18,7 +18,7 @@ public final class PurchaseFlowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.onYearlyPriceChanged(this.callback, this.skuDetails);
+        this.activity.onYearlyPriceUpdate(this.callback, this.skuDetails);
     }
 
 }

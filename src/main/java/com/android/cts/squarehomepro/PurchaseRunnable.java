@@ -21,6 +21,6 @@ public final class PurchaseRunnable implements Runnable {
     @Override
     public final void run() {
         // The price update uses the captured product and details.
-        this.activity.onLifetimePriceChanged(this.product, this.skuDetails);
+        this.activity.onLifetimePriceUpdate(this.product, this.skuDetails);
     }
 }

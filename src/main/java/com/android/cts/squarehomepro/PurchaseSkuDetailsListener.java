@@ -17,6 +17,6 @@ public final class PurchaseSkuDetailsListener implements PurchaseManager.SkuDeta
 
 	@Override
 	public final void onSkuDetails(SkuDetails skuDetails) {
-		activity.onLifetimeSkuReceived(billing, skuDetails);
+		activity.onLifetimeSkuUpdate(billing, skuDetails);
 	}
 }

@@ -109,7 +109,7 @@ class RestoreBackupTask implements CommonUtils.ProgressListener {
         dialog.setMessage(activity.getString(R.string.deleting, curFile.getAbsolutePath().substring(offset)));
     }
 
-    boolean postClearProgress(ProgressDialog dialog, File from) {
+    private boolean postClearProgress(ProgressDialog dialog, File from) {
         // Messages show paths relative to the files directory.
         final int offset = activity.getFilesDir().getAbsolutePath().length();
 
@@ -121,14 +121,14 @@ class RestoreBackupTask implements CommonUtils.ProgressListener {
         dialog.setMessage(activity.getString(R.string.copying, curFile.getAbsolutePath().substring(offset)));
     }
 
-    boolean postCopyProgress(File curFile, ProgressDialog dialog, File to) {
+    private boolean postCopyProgress(File curFile, ProgressDialog dialog, File to) {
         final int offset = curFile.getAbsolutePath().length();
 
         AppSettings2.getInstance(activity.getApplicationContext()).getHandler().post(() -> setCopyingMessage(dialog, to, offset));
         return true;
     }
 
-    void finishRestore(boolean result) {
+    private void finishRestore(boolean result) {
         // Widget hosts and pinned shortcuts are reset after every restore, successful or not.
         AppWidgetHost.deleteAllHosts();
         LauncherCompat.getInstance().unpinAllShortcuts(activity.getApplicationContext());

@@ -1,19 +1,19 @@
 package com.android.cts.squarehomepro;
 
 public final class RestoreToggleRunnable implements Runnable {
-    public final RestoreBackupTask owner;
+    public final BackupPreferences.RestoreCallback owner;
     public final boolean visible;
 
-    public RestoreToggleRunnable(RestoreBackupTask owner, boolean visible) {
+    public RestoreToggleRunnable(BackupPreferences.RestoreCallback owner, boolean visible) {
         this.owner = owner;
         this.visible = visible;
     }
 
     /**
-     * Finishes the restore with the result fixed at construction when it is posted and run.
+     * Applies the visibility fixed at construction when it is posted and run.
      */
     @Override
     public final void run() {
-        this.owner.finishRestore(this.visible);
+        this.owner.setVisible(this.visible);
     }
 }

@@ -2,10 +2,7 @@ package com.android.cts.squarehomepro;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.provider.Settings;
-
-import org.json.JSONObject;
 
 /**
  * Circle tile showing how much of the removable storage (SD card) is in use (saved type 18). It
@@ -14,10 +11,6 @@ import org.json.JSONObject;
 public class SdCardItem extends CircleWidgetTile {
 	public SdCardItem(Context context) {
 		super(context);
-	}
-
-	static Drawable loadIcon(Context context, JSONObject widgetJson) {
-		return CircleWidgetTile.loadIcon(context, widgetJson);
 	}
 
 	@Override

@@ -4,26 +4,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ss.launcher.utils.LauncherCompat;
+import com.android.cts.squarehomepro.TestProvider.AddOn;
 import com.ss.widgetpicker.PickWidgetActivity;
 
 import java.util.ArrayList;
@@ -36,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The add menu of a tile page ("+" tile) and the pickers it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +39,7 @@ public class AddTileTest {
     @Test
     public void appPickedAddsAppTile() throws Exception {
         MainActivity activity = Home.start();
-        ComponentName cn = Home.installApp(activity, "org.example.notes", "Notes");
+        ComponentName cn = DrawerApps.install("org.example.notes", "Notes");
         AppSorter page = Home.page(activity);
         Home.add(page, "Application");
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -125,49 +119,16 @@ public class AddTileTest {
     @Test
     public void tileGroupOfChosenAppsIsAdded() throws Exception {
         MainActivity activity = Home.start();
-        Home.installApp(activity, "org.example.mail", "Mail");
+        DrawerApps.install("org.example.mail", "Mail");
         AppSorter page = Home.page(activity);
         Home.add(page, "Tile group");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        GridView grid = dialog.findViewById(R.id.grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            AppInfo item = (AppInfo) grid.getAdapter().getItem(i);
-            if ("org.example.mail/.Main".equals(item.getPackageKey())) grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Settle.run();
+        DrawerApps.choose("Mail");
         assertTrue(Home.tiles(page).get(0) instanceof TileGroup);
         page.runUpdate();
         JSONObject saved = AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0);
         JSONArray inGroup = AppSorter.loadLayout(activity, saved.getString("id"));
         assertEquals(1, inGroup.length());
         assertEquals("org.example.mail/.Main", target(inGroup.getJSONObject(0)).getString("c"));
-    }
-
-    private static final String ADDON = "com.android.cts.squarehomepro.addon.";
-
-    /** An add-on app's provider: one device, "lamp", that records the calls it gets. */
-    public static class AddonProvider extends ContentProvider {
-        static final List<String> calls = new ArrayList<>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            calls.add(method + " " + arg);
-            Bundle out = new Bundle();
-            out.putStringArray(ADDON + "EXTRA_DEVICE_IDS", new String[] {"lamp"});
-            out.putString(ADDON + "EXTRA_DISPLAY_NAME", "Lamp");
-            out.putString(ADDON + "EXTRA_LABEL", "Lamp");
-            out.putInt(ADDON + "EXTRA_STATUS", 1);
-            out.putBoolean(ADDON + "EXTRA_RESULT", true);
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -184,7 +145,7 @@ public class AddTileTest {
         pkg.providers = new ProviderInfo[] {provider};
         provider.applicationInfo = pkg.applicationInfo;
         shadowOf(activity.getPackageManager()).installPackage(pkg);
-        Robolectric.buildContentProvider(AddonProvider.class).create(provider);
+        Robolectric.buildContentProvider(AddOn.class).create(provider);
         Home.setPaid(activity);
         AppSorter page = Home.page(activity);
         Home.add(page, "Widget");
@@ -197,10 +158,10 @@ public class AddTileTest {
         assertEquals(19, saved.getInt("T"));
         assertEquals("org.example.addon", saved.getString("p"));
         assertEquals("lamp", saved.getString("i"));
-        AddonProvider.calls.clear();
+        AddOn.calls.clear();
         tile.performClick();
         Settle.run();
-        assertTrue(AddonProvider.calls.toString(), AddonProvider.calls.contains("tap lamp"));
+        assertTrue(AddOn.calls.toString(), AddOn.calls.contains("tap lamp"));
     }
 
     @Test

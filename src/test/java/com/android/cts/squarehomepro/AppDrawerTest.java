@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.LauncherApps;
-import android.widget.EditText;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app drawer page: its lists, launching, sorting and the tile menu of an item. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +35,7 @@ public class AppDrawerTest {
     /** Tiles by name; a tap starts the app, and the launch moves it to the front of the smart order. */
     @Test
     public void tilesListAppsAndTapLaunches() {
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         assertEquals(Arrays.asList("Apple", "Mango", "Zebra"), DrawerApps.labels(drawer));
         DrawerApps.tap(drawer, "Zebra");
@@ -51,12 +48,10 @@ public class AppDrawerTest {
     /** An app installed while the home runs joins the drawer at once, first as a new arrival. */
     @Test
     public void newAppComesFirst() {
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
-        DrawerApps.add("com.example.kiwi", "Kiwi", System.currentTimeMillis());
-        shadowOf(activity.getSystemService(LauncherApps.class)).notifyPackageAdded("com.example.kiwi");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Settle.run();
+        DrawerApps.install("com.example.kiwi", "Kiwi");
+        Settle.until(() -> DrawerApps.labels(drawer).size() == 4);
         assertEquals(Arrays.asList("Kiwi", "Apple", "Mango", "Zebra"), DrawerApps.labels(drawer));
     }
 
@@ -64,7 +59,7 @@ public class AppDrawerTest {
     @Test
     public void listRowsLaunch() {
         AppSettings.setBoolean(RuntimeEnvironment.getApplication(), "appdrawerListType", true);
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         TextView label = DrawerApps.cell(drawer, "Mango").findViewById(R.id.textLabel);
         assertEquals("Mango", label.getText().toString());
@@ -75,11 +70,11 @@ public class AppDrawerTest {
     /** The temporary sort menu reorders the shown list, names it in the header, and Back restores the saved order. */
     @Test
     public void temporarySortThenBack() {
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         drawer.findViewById(R.id.btnSort).performClick();
         Settle.run();
-        DrawerApps.pick("Recently installed");
+        Home.pick("Recently installed");
         assertEquals(Arrays.asList("Zebra", "Mango", "Apple"), DrawerApps.labels(drawer));
         assertEquals("Recently installed", ((TextView) drawer.findViewById(R.id.textSearch)).getText().toString());
         activity.onBackPressed();
@@ -91,38 +86,42 @@ public class AppDrawerTest {
     @Test
     public void manualOrderDragIsSaved() {
         AppSettings.setString(RuntimeEnvironment.getApplication(), "sortBy", "1");
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
-        int[] from = DrawerApps.center(DrawerApps.cell(drawer, "Zebra"));
-        int[] to = DrawerApps.center(DrawerApps.cell(drawer, "Apple"));
-        DrawerApps.longPress(activity, from);
-        DrawerApps.touch(activity, MotionEvent.ACTION_MOVE, new int[]{from[0] - 5, from[1]});
-        DrawerApps.touch(activity, MotionEvent.ACTION_MOVE, to);
-        DrawerApps.touch(activity, MotionEvent.ACTION_UP, to);
+        int[] from = Touch.center(DrawerApps.cell(drawer, "Zebra"));
+        int[] to = Touch.center(DrawerApps.cell(drawer, "Apple"));
+        Touch.longPress(activity, from);
+        // the drag image starts centred on the point the finger went down
+        android.widget.RelativeLayout.LayoutParams image = (android.widget.RelativeLayout.LayoutParams)
+                ReflectionHelpers.<View>getField(activity.getDragState(), "imageView").getLayoutParams();
+        assertEquals(from[0], image.leftMargin + image.width / 2, 2);
+        Touch.touch(activity, MotionEvent.ACTION_MOVE, new int[]{from[0] - 5, from[1]});
+        Touch.touch(activity, MotionEvent.ACTION_MOVE, to);
+        Touch.touch(activity, MotionEvent.ACTION_UP, to);
         assertEquals(Arrays.asList("Zebra", "Apple", "Mango"), DrawerApps.labels(drawer));
         activity.finish();
-        assertEquals(Arrays.asList("Zebra", "Apple", "Mango"), DrawerApps.labels(DrawerApps.drawer(DrawerApps.start())));
+        assertEquals(Arrays.asList("Zebra", "Apple", "Mango"), DrawerApps.labels(DrawerApps.drawer(Home.start())));
     }
 
     /** Hide in the tile menu, once confirmed, takes the app off the drawer, also after a restart; Show on it under the hidden-items tag brings it back. */
     @Test
     public void hideFromTileMenuPersists() {
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         DrawerApps.press(drawer, "Mango");
-        DrawerApps.menuButton(R.id.btnHideShow);
-        DrawerApps.confirm();
+        Home.menuButton(R.id.btnHideShow);
+        Home.confirm();
         assertEquals(Arrays.asList("Apple", "Zebra"), DrawerApps.labels(drawer));
         activity.finish();
-        activity = DrawerApps.start();
+        activity = Home.start();
         drawer = DrawerApps.drawer(activity);
         assertEquals(Arrays.asList("Apple", "Zebra"), DrawerApps.labels(drawer));
-        DrawerApps.tapOn(activity, drawer.findViewById(R.id.btnTag));
-        DrawerApps.tapOn(activity, (View) DrawerApps.find(activity.getTopPanelChild(), "Hidden items").getParent());
+        Touch.tapOn(activity, drawer.findViewById(R.id.btnTag));
+        Touch.tapOn(activity, (View) Home.find(activity.getTopPanelChild(), "Hidden items").getParent());
         assertEquals(Arrays.asList("Mango"), DrawerApps.labels(drawer));
         DrawerApps.press(drawer, "Mango");
-        DrawerApps.menuButton(R.id.btnHideShow);
-        DrawerApps.confirm();
+        Home.menuButton(R.id.btnHideShow);
+        Home.confirm();
         activity.onBackPressed();
         Settle.run();
         assertEquals(Arrays.asList("Apple", "Mango", "Zebra"), DrawerApps.labels(drawer));
@@ -131,28 +130,26 @@ public class AppDrawerTest {
     /** Options, Label: the typed label replaces the app's own, also after a restart. */
     @Test
     public void renameFromOptionsPersists() {
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         DrawerApps.press(drawer, "Mango");
-        DrawerApps.menuButton(R.id.btnOptions);
-        DrawerApps.pick("Label");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText("Kiwi");
-        DrawerApps.confirm();
+        Home.menuButton(R.id.btnOptions);
+        Home.pick("Label");
+        Home.confirm(R.id.editText, "Kiwi");
         assertEquals(Arrays.asList("Apple", "Kiwi", "Zebra"), DrawerApps.labels(drawer));
         activity.finish();
-        assertEquals(Arrays.asList("Apple", "Kiwi", "Zebra"), DrawerApps.labels(DrawerApps.drawer(DrawerApps.start())));
+        assertEquals(Arrays.asList("Apple", "Kiwi", "Zebra"), DrawerApps.labels(DrawerApps.drawer(Home.start())));
     }
 
     /** Options, Icon, Image: the picked image becomes the app's icon, also after a restart. */
     @Test
     public void iconFromOptionsPersists() {
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         DrawerApps.press(drawer, "Mango");
-        DrawerApps.menuButton(R.id.btnOptions);
-        DrawerApps.pick("Icon");
-        DrawerApps.pick("Image");
+        Home.menuButton(R.id.btnOptions);
+        Home.pick("Icon");
+        Home.pick("Image");
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(PickImageActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
@@ -160,20 +157,20 @@ public class AppDrawerTest {
         Settle.run();
         assertEquals("/images/kiwi.png", item(drawer, "Mango").getCustomIcon());
         activity.finish();
-        assertEquals("/images/kiwi.png", item(DrawerApps.drawer(DrawerApps.start()), "Mango").getCustomIcon());
+        assertEquals("/images/kiwi.png", item(DrawerApps.drawer(Home.start()), "Mango").getCustomIcon());
     }
 
     /** Info opens the app's details, Remove asks the system to uninstall it. */
     @Test
     public void tileMenuInfoAndUninstall() {
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         DrawerApps.press(drawer, "Mango");
-        DrawerApps.menuButton(R.id.btnInfo);
+        Home.menuButton(R.id.btnInfo);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals("package:com.example.mango", details.getDataString());
         DrawerApps.press(drawer, "Mango");
-        DrawerApps.menuButton(R.id.btnRemove);
+        Home.menuButton(R.id.btnRemove);
         Intent delete = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:com.example.mango", delete.getDataString());

@@ -15,23 +15,15 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** AppSettings: export and import, first-run defaults, the pro-only gate and the tablet-mode prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = AppSettings.getPrefs(context);
-
-    private static MainActivity startHome() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Settle.run();
-        return activity;
-    }
 
     @Test
     public void exportedSettingsImportBack() throws Exception {
@@ -77,7 +69,7 @@ public class AppSettingsTest {
 
     @Test
     public void firstStartSeedsDefaultsOnce() throws Exception {
-        startHome();
+        Home.start();
         assertTrue(prefs.contains("frt"));
         assertEquals(Build.MODEL, prefs.getString("model", null));
         assertEquals(LauncherActionItem.create(3).toJson().toString(), prefs.getString("keyMenu", null));
@@ -87,7 +79,7 @@ public class AppSettingsTest {
 
         // A later start keeps what the user set, and converts the legacy orientation 1 to 7.
         prefs.edit().putString("keyMenu", "{}").putString("orientation", "1").commit();
-        startHome();
+        Home.start();
         assertEquals("{}", prefs.getString("keyMenu", null));
         assertEquals("7", prefs.getString("orientation", null));
     }
@@ -96,26 +88,24 @@ public class AppSettingsTest {
     public void legacyTabletPaddingMovesToBothOrientations() throws Exception {
         prefs.edit().putString("model", Build.MODEL).putBoolean("tabletMode", true)
                 .putString("tabletModePadding", "[10,20,12,30]").commit();
-        startHome();
+        Home.start();
         assertEquals(10f, (float) new org.json.JSONArray(prefs.getString("tabletModePaddingP", "[]")).optDouble(0), 0.5f);
         assertEquals(12f, (float) new org.json.JSONArray(prefs.getString("tabletModePaddingL", "[]")).optDouble(2), 0.5f);
     }
 
     @Test
     public void proOnlySettingsReadAsDefaultUntilPaid() {
-        // The model singleton of an earlier test belongs to another application instance.
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
         prefs.edit().putBoolean("tabletMode", true).putBoolean("hideScrollBar", true).putBoolean("hideStatus", true).commit();
-        MainActivity activity = startHome();
+        MainActivity activity = Home.start();
         PagedScrollView pager = (PagedScrollView) ((android.view.ViewGroup) activity.getSeriesFrame()).getChildAt(0);
         assertTrue(pager.isHorizontalScrollBarEnabled());
         assertFalse(AppSettings.getBooleanPref(context, "hideScrollBar", false));
         assertTrue(AppSettings.getBooleanPref(context, "hideStatus", false));
 
-        // Paid, as the purchase check stores it: the stored value counts.
-        prefs.edit().putBoolean("PurchaseManager.savedResult", true).commit();
+        // Paid: the stored value counts.
+        Home.setPaid(context);
         assertTrue(AppSettings.getBooleanPref(context, "hideScrollBar", false));
-        activity = startHome();
+        activity = Home.start();
         pager = (PagedScrollView) ((android.view.ViewGroup) activity.getSeriesFrame()).getChildAt(0);
         assertFalse(pager.isHorizontalScrollBarEnabled());
     }
@@ -125,7 +115,7 @@ public class AppSettingsTest {
         prefs.edit().putString("model", Build.MODEL).putBoolean("wizardShown", true).putBoolean("firstRunOn10004", false)
                 .putBoolean("oldTabletMode", oldTabletMode).putBoolean("tabletMode", true)
                 .putInt("oldOrientation", 6).putString("orientation", orientation).commit();
-        startHome();
+        Home.start();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(context.getString(message), ((TextView) dialog.findViewById(R.id.textMessage)).getText().toString());
         return dialog;
@@ -159,7 +149,7 @@ public class AppSettingsTest {
         assertFalse(prefs.contains("tabletModePaddingP"));
         // Acknowledged: the next start does not ask again.
         ShadowDialog.reset();
-        startHome();
+        Home.start();
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,15 +37,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 /** The backup centre as the settings screen opens it: backup, restore, delete, rename, zip export/import, migration. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +66,9 @@ public class BackupCenterTest {
 
     @Test
     public void newBackupCopiesListedFoldersAndSettings() throws Exception {
-        write(new File(files, "layout/page1"), "L1");
-        write(new File(files, "images/a.png"), "IMG");
-        write(new File(files, "notListed/x"), "X");
+        Home.write(new File(files, "layout/page1"), "L1");
+        Home.write(new File(files, "images/a.png"), "IMG");
+        Home.write(new File(files, "notListed/x"), "X");
         AppSettings.setInt(app, "pageLabelSize", 33);
         BackupManagementActivity a = start();
 
@@ -84,10 +79,10 @@ public class BackupCenterTest {
         positive(dlg);
 
         File target = new File(backups, "." + name);
-        assertEquals("L1", read(new File(target, "layout/page1")));
-        assertEquals("IMG", read(new File(target, "images/a.png")));
+        assertEquals("L1", Home.read(new File(target, "layout/page1")));
+        assertEquals("IMG", Home.read(new File(target, "images/a.png")));
         assertFalse(new File(target, "notListed").exists());
-        JSONObject prefs = new JSONObject(read(new File(target, "prefs")));
+        JSONObject prefs = new JSONObject(Home.read(new File(target, "prefs")));
         assertEquals(33, prefs.getInt("pageLabelSize"));
         assertEquals(1, list(a).getCount());
         assertEquals(name, ((TextView) list(a).getChildAt(0).findViewById(R.id.text1)).getText().toString());
@@ -95,8 +90,8 @@ public class BackupCenterTest {
 
     @Test
     public void overwritingABackupLeavesNothingOfTheOldOne() throws Exception {
-        write(new File(backups, ".mine/layout/stale"), "S");
-        write(new File(files, "layout/page1"), "L1");
+        Home.write(new File(backups, ".mine/layout/stale"), "S");
+        Home.write(new File(files, "layout/page1"), "L1");
         BackupManagementActivity a = start();
 
         a.findViewById(R.id.btnFirst).performClick();
@@ -107,7 +102,7 @@ public class BackupCenterTest {
         assertEquals(app.getString(R.string.already_exists), ((TextView) confirm.findViewById(R.id.textMessage)).getText().toString());
         positive(confirm);
 
-        assertEquals("L1", read(new File(backups, ".mine/layout/page1")));
+        assertEquals("L1", Home.read(new File(backups, ".mine/layout/page1")));
         assertFalse(new File(backups, ".mine/layout/stale").exists());
         assertEquals(1, list(a).getCount());
     }
@@ -118,9 +113,9 @@ public class BackupCenterTest {
         list(a).performItemClick(list(a).getChildAt(0), 0, 0);
         positive(ShadowAlertDialog.getLatestAlertDialog());
 
-        assertEquals("old", read(new File(files, "layout/page1")));
+        assertEquals("old", Home.read(new File(files, "layout/page1")));
         assertFalse(new File(files, "layout/page2").exists());
-        assertEquals("oldTag", read(new File(files, "tags/t")));
+        assertEquals("oldTag", Home.read(new File(files, "tags/t")));
         assertFalse(new File(files, "prefs").exists());
         assertEquals(33, AppSettings.getInt(app, "pageLabelSize", 0));
         assertTrue(a.isFinishing());
@@ -135,15 +130,15 @@ public class BackupCenterTest {
         ((CheckBox) dlg.findViewById(R.id.checkKeepFolders)).setChecked(true);
         positive(dlg);
 
-        assertEquals("old", read(new File(files, "layout/page1")));
-        assertEquals("newTag", read(new File(files, "tags/t")));
+        assertEquals("old", Home.read(new File(files, "layout/page1")));
+        assertEquals("newTag", Home.read(new File(files, "tags/t")));
         assertEquals(33, AppSettings.getInt(app, "pageLabelSize", 0));
     }
 
     @Test
     public void deleteRemovesOnlyCheckedBackups() throws Exception {
-        write(new File(backups, ".one/layout/p"), "1");
-        write(new File(backups, ".two/layout/p"), "2");
+        Home.write(new File(backups, ".one/layout/p"), "1");
+        Home.write(new File(backups, ".two/layout/p"), "2");
         BackupManagementActivity a = start();
         int row = rowOf(a, "one");
 
@@ -159,7 +154,7 @@ public class BackupCenterTest {
 
     @Test
     public void renameMovesTheFolder() throws Exception {
-        write(new File(backups, ".one/layout/p"), "1");
+        Home.write(new File(backups, ".one/layout/p"), "1");
         BackupManagementActivity a = start();
 
         list(a).getChildAt(0).findViewById(R.id.icon).performClick();
@@ -171,15 +166,15 @@ public class BackupCenterTest {
         edit.setText("renamed_2");
         positive(dlg);
 
-        assertEquals("1", read(new File(backups, ".renamed_2/layout/p")));
+        assertEquals("1", Home.read(new File(backups, ".renamed_2/layout/p")));
         assertFalse(new File(backups, ".one").exists());
         assertEquals("renamed_2", ((TextView) list(a).getChildAt(0).findViewById(R.id.text1)).getText().toString());
     }
 
     @Test
     public void exportedZipImportsAsAnotherBackup() throws Exception {
-        write(new File(backups, ".work/layout/my page"), "P");
-        write(new File(backups, ".work/prefs"), "{}");
+        Home.write(new File(backups, ".work/layout/my page"), "P");
+        Home.write(new File(backups, ".work/prefs"), "{}");
         BackupManagementActivity a = start();
 
         list(a).getChildAt(0).findViewById(R.id.icon).performClick();
@@ -212,7 +207,7 @@ public class BackupCenterTest {
     @Test
     public void migrationRefusesAFolderOfAnotherName() throws Exception {
         File old = tmp.newFolder("old_backups");
-        write(new File(old, ".b1/prefs"), "{}");
+        Home.write(new File(old, ".b1/prefs"), "{}");
         BackupManagementActivity a = start();
         TextView empty = a.findViewById(R.id.textEmpty);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -231,20 +226,17 @@ public class BackupCenterTest {
     private BackupManagementActivity prepareRestore() throws Exception {
         AppSettings.setInt(app, "pageLabelSize", 33);
         File old = new File(backups, ".old");
-        write(new File(old, "prefs"), AppSettings.exportSettings(app).toString());
-        write(new File(old, "layout/page1"), "old");
-        write(new File(old, "tags/t"), "oldTag");
+        Home.write(new File(old, "prefs"), AppSettings.exportSettings(app).toString());
+        Home.write(new File(old, "layout/page1"), "old");
+        Home.write(new File(old, "tags/t"), "oldTag");
         AppSettings.setInt(app, "pageLabelSize", 10);
-        write(new File(files, "layout/page2"), "new");
-        write(new File(files, "tags/t"), "newTag");
+        Home.write(new File(files, "layout/page2"), "new");
+        Home.write(new File(files, "tags/t"), "newTag");
         return start();
     }
 
     private BackupManagementActivity start() {
-        BackupManagementActivity a = Robolectric.buildActivity(BackupManagementActivity.class,
-                new Intent(app, BackupManagementActivity.class)).setup().get();
-        Settle.run();
-        return a;
+        return Home.start(BackupManagementActivity.class, new Intent(app, BackupManagementActivity.class));
     }
 
     private static ListView list(Activity a) {
@@ -261,37 +253,26 @@ public class BackupCenterTest {
 
     private static void positive(AlertDialog dlg) {
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.progress();
+        Settle.progress();
     }
 
     private static void answer(Activity a, ShadowActivity.IntentForResult request, Uri uri) {
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        Await.progress();
+        Settle.progress();
     }
 
     /** Opens the menu from the title bar's button and taps the entry with the given title. */
-    static void menu(Activity a, int title) {
+    private static void menu(Activity a, int title) {
         a.getActionBar().getCustomView().findViewById(R.id.btnMenu).performClick();
         Settle.run();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
-        ListView popup = windows.get(windows.size() - 1).findViewById(R.id.listMenu);
+        ListView popup = Home.topWindow(a).findViewById(R.id.listMenu);
         assertNotNull("no menu shown", popup);
         for (int i = 0; i < popup.getCount(); i++) {
             if (a.getString(title).contentEquals((CharSequence) popup.getItemAtPosition(i))) {
-                popup.performItemClick(((ViewGroup) popup).getChildAt(i), i, i);
-                Settle.run();
+                Home.clickRow(popup, i);
                 return;
             }
         }
         throw new AssertionError("no menu item " + a.getString(title));
-    }
-
-    static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 }

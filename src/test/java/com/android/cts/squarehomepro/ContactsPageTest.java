@@ -8,47 +8,36 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The contacts page (CloudSyncHelper, page "_contacts") over a stand-in contacts provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPageTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
         FakeContactsProvider.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "series"))) {
-            w.write("[\"_contacts\"]");
-        }
+        Home.write(new File(app.getFilesDir(), "series"), "[\"_contacts\"]");
         FakeContactsProvider.contact(1, "Bob Stone", "acc1", "555-1", 0, null);
         FakeContactsProvider.contact(2, "Anna Berg", "acc1", null, 1, null);
         FakeContactsProvider.contact(3, "Carl Axe", "acc2", "555-3", 0, null);
@@ -56,9 +45,7 @@ public class ContactsPageTest {
     }
 
     private CloudSyncHelper start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Settle.run();
-        return (CloudSyncHelper) activity.getPageAt(0);
+        return (CloudSyncHelper) Home.start().getPageAt(0);
     }
 
     /** A row's text: a contact's name, a group's title, or the header letter. */
@@ -83,18 +70,12 @@ public class ContactsPageTest {
     }
 
     private static void click(AdapterView<?> grid, String label) {
-        View view = itemView(grid, label);
-        int position = grid.getPositionForView(view);
-        grid.performItemClick(view, position, grid.getItemIdAtPosition(position));
-        Settle.run();
+        Home.clickRow(grid, grid.getPositionForView(itemView(grid, label)));
     }
 
     /** Taps the second row of the popup menu that is open over the activity. */
     private static void pickSecondRow(MainActivity activity) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView menu = windows.get(windows.size() - 1).findViewById(R.id.listMenu);
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        Settle.run();
+        Home.clickRow(Home.topWindow(activity).findViewById(R.id.listMenu), 1);
     }
 
     private static void group(long id, String title, long... members) {
@@ -144,7 +125,7 @@ public class ContactsPageTest {
         AppSettings.setBoolean(app, "contactsSP", false);
         CloudSyncHelper page = start();
         MainActivity activity = (MainActivity) page.getContext();
-        Touch.tap(page.findViewById(R.id.btnSearch));
+        Touch.tapOn(activity, page.findViewById(R.id.btnSearch));
         EditText field = activity.getTopPanelChild().findViewById(R.id.editSearch);
         field.setText("b");
         Settle.run();
@@ -158,7 +139,7 @@ public class ContactsPageTest {
     public void quickSearchOffersTheWordInitialsAndFiltersByOne() {
         CloudSyncHelper page = start();
         MainActivity activity = (MainActivity) page.getContext();
-        Touch.tap(page.findViewById(R.id.btnSearch));
+        Touch.tapOn(activity, page.findViewById(R.id.btnSearch));
         ViewGroup letterGrids = (ViewGroup) ((ViewGroup) activity.getTopPanelChild()).getChildAt(0);
         AdapterView<?> letters = (AdapterView<?>) letterGrids.getChildAt(1);
         List<Object> offered = new ArrayList<>();
@@ -170,17 +151,20 @@ public class ContactsPageTest {
 
     @Test
     public void longPressCallsAfterAskingForThePhonePermission() {
-        FakeContactsProvider.definePermission(Manifest.permission.CALL_PHONE);
+        Home.definePermission(Manifest.permission.CALL_PHONE);
         CloudSyncHelper page = start();
         MainActivity activity = (MainActivity) page.getContext();
         View bob = itemView(page.getGridView(), "Bob Stone");
-        Touch.longPress(page.getGridView(), bob.getLeft() + 1, bob.getTop() + 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Settle.run();
+        shadowOf(activity).clearNextStartedActivities();
+        Touch.press(activity, bob);
+        Home.confirm();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // only the permission is asked for: no call yet
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        Touch.longPress(page.getGridView(), bob.getLeft() + 1, bob.getTop() + 1);
+        Touch.press(activity, bob);
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-1", call.getDataString());
@@ -192,7 +176,7 @@ public class ContactsPageTest {
         group(8, "Work", 1);
         CloudSyncHelper page = start();
         MainActivity activity = (MainActivity) page.getContext();
-        Touch.tap(page.findViewById(R.id.btnTag));
+        Touch.tapOn(activity, page.findViewById(R.id.btnTag));
         HiddenGroupsView panel = (HiddenGroupsView) activity.getTopPanelChild();
         AdapterView<?> groups = (AdapterView<?>) panel.getChildAt(0);
         click(groups, "Family");
@@ -203,7 +187,7 @@ public class ContactsPageTest {
         Settle.run();
         assertEquals(4, shown(page).size());
 
-        Touch.tap(page.findViewById(R.id.btnTag));
+        Touch.tapOn(activity, page.findViewById(R.id.btnTag));
         panel = (HiddenGroupsView) activity.getTopPanelChild();
         itemView((AdapterView<?>) panel.getChildAt(0), "Work").findViewById(R.id.btnShow).performClick();
         activity.onBackPressed();
@@ -211,7 +195,7 @@ public class ContactsPageTest {
         assertEquals("[\"8\"]", AppSettings.getString(app, "contactsHiddenGroups", null));
 
         AppSettings.setBoolean(app, "locked", true);
-        Touch.tap(page.findViewById(R.id.btnTag));
+        Touch.tapOn(activity, page.findViewById(R.id.btnTag));
         groups = (AdapterView<?>) ((HiddenGroupsView) activity.getTopPanelChild()).getChildAt(0);
         assertEquals(1, groups.getCount());
         assertEquals("Family", ((CloudSyncHelper.GroupItem) groups.getItemAtPosition(0)).title);
@@ -220,7 +204,7 @@ public class ContactsPageTest {
     @Test
     public void withoutContactsPermissionThePageAsksForIt() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
-        FakeContactsProvider.definePermission(Manifest.permission.READ_CONTACTS);
+        Home.definePermission(Manifest.permission.READ_CONTACTS);
         CloudSyncHelper page = start();
         MainActivity activity = (MainActivity) page.getContext();
         View ask = page.findViewById(R.id.textPermission);
@@ -243,7 +227,7 @@ public class ContactsPageTest {
         assertEquals("CEO, Acme", organization.getText().toString());
         assertEquals(View.VISIBLE, organization.getVisibility());
 
-        AppSettings.setBoolean(app, "PurchaseManager.savedResult", true);
+        Home.setPaid(app);
         AppSettings.setBoolean(app, "contactsGroupItems", false);
         AppSettings.setBoolean(app, "contactsGroupItems", true);
         Settle.run();
@@ -257,7 +241,7 @@ public class ContactsPageTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.layoutMenuBar).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.btnMenu).getVisibility());
 
-        AppSettings.setBoolean(app, "PurchaseManager.savedResult", true);
+        Home.setPaid(app);
         page = start();
         assertEquals(View.GONE, page.findViewById(R.id.layoutMenuBar).getVisibility());
         page.findViewById(R.id.btnMenu).performClick();

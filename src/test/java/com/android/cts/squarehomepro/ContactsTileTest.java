@@ -15,49 +15,28 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The live contacts tile (type 14) on a tile page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTileTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
         FakeContactsProvider.install();
-        FakeContactsProvider.definePermission(Manifest.permission.READ_CONTACTS);
+        Home.definePermission(Manifest.permission.READ_CONTACTS);
         FakeContactsProvider.contact(1, "Bob Stone", "a", null, 0, "content://com.android.contacts/contacts/1/photo");
         FakeContactsProvider.contact(2, "Anna Berg", "a", null, 0, null);
         FakeContactsProvider.contact(3, "Carl Axe", "a", null, 0, "content://com.android.contacts/contacts/3/photo");
-        try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "series"))) {
-            w.write("[\"p1\"]");
-        }
-        File layout = new File(app.getFilesDir(), "layout");
-        layout.mkdirs();
-        try (FileWriter w = new FileWriter(new File(layout, "p1"))) {
-            w.write("[{\"T\":14,\"O\":0,\"X\":0,\"W\":2,\"H\":2}]");
-        }
-    }
-
-    private static ContactsTileView startTile() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Settle.run();
-        ViewGroup page = (ViewGroup) ((ViewGroup) activity.getPageAt(0)).getChildAt(0);
-        for (int i = 0; i < page.getChildCount(); i++) {
-            if (page.getChildAt(i) instanceof ContactsTileView) return (ContactsTileView) page.getChildAt(i);
-        }
-        throw new AssertionError("no contacts tile");
+        Home.write(new File(app.getFilesDir(), "series"), "[\"p1\"]");
+        Home.write(new File(app.getFilesDir(), "layout/p1"), "[{\"T\":14,\"O\":0,\"X\":0,\"W\":2,\"H\":2}]");
     }
 
     /** Thumbnails of the tile that hold a contact (one with a photo). */
@@ -78,8 +57,8 @@ public class ContactsTileTest {
     @Test
     public void tileShowsContactsWithPhotosAndOpensTheContactsPage() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        AppSettings.setBoolean(app, "PurchaseManager.savedResult", true);
-        ContactsTileView tile = startTile();
+        Home.setPaid(app);
+        ContactsTileView tile = Home.tile(Home.start(), ContactsTileView.class);
         assertEquals(2, shownContacts(tile));
         assertEquals("", hint(tile));
 
@@ -92,8 +71,8 @@ public class ContactsTileTest {
     @Test
     public void withoutPermissionTheTileAsksForItAndThenShowsContacts() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
-        AppSettings.setBoolean(app, "PurchaseManager.savedResult", true);
-        ContactsTileView tile = startTile();
+        Home.setPaid(app);
+        ContactsTileView tile = Home.tile(Home.start(), ContactsTileView.class);
         MainActivity activity = (MainActivity) tile.getContext();
         assertEquals(app.getString(R.string.tap_to_grant_permissions), hint(tile));
 
@@ -114,7 +93,7 @@ public class ContactsTileTest {
     @Test
     public void unpaidTapOffersThePurchaseInstead() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ContactsTileView tile = startTile();
+        ContactsTileView tile = Home.tile(Home.start(), ContactsTileView.class);
         MainActivity activity = (MainActivity) tile.getContext();
         tile.performClick();
         Settle.run();

@@ -7,17 +7,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherApps;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Process;
-import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.ListView;
@@ -26,11 +21,8 @@ import com.ss.launcher.counter.NotiListener;
 import com.ss.launcher.utils.ComponentUtils;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,31 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLauncherApps;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * App counters as AppInfo shows them: notifications (NotiListener), badge broadcasts (BadgeCounter),
  * the Samsung badge provider (BadgeCounter3); and an app tile's notification panel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CountersTest.ResolvingLauncherApps.class)
+@Config(shadows = LauncherAppsShadow.class)
 public class CountersTest {
     private static final String PKG = "org.example.chat";
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private ComponentName cn;
     private ServiceController<NotiListener> service;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
-    }
 
     @After
     public void tearDown() {
@@ -72,7 +52,7 @@ public class CountersTest {
 
     private MainActivity start(String pkg) throws Exception {
         MainActivity activity = Home.start();
-        cn = Home.installApp(activity, pkg, "App");
+        cn = DrawerApps.install(pkg, "App");
         return activity;
     }
 
@@ -133,20 +113,8 @@ public class CountersTest {
         assertEquals(0, count());
     }
 
-    /** The device's LauncherApps, which also resolves an activity among the installed ones. */
-    @Implements(LauncherApps.class)
-    public static class ResolvingLauncherApps extends ShadowLauncherApps {
-        @Implementation
-        protected LauncherActivityInfo resolveActivity(Intent intent, UserHandle user) {
-            for (LauncherActivityInfo info : getActivityList(intent.getComponent().getPackageName(), user)) {
-                if (info.getComponentName().equals(intent.getComponent())) return info;
-            }
-            return null;
-        }
-    }
-
     /** Stand-in for the Samsung badge provider: rows (_id, package, class, badgecount). */
-    public static class SecBadgeProvider extends ContentProvider {
+    public static class SecBadgeProvider extends TestProvider {
         static int count;
 
         @Override
@@ -154,31 +122,6 @@ public class CountersTest {
             MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "package", "class", "badgecount" });
             cursor.addRow(new Object[] { 1, "com.facebook.katana", "com.facebook.katana.Main", count });
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -198,40 +141,35 @@ public class CountersTest {
 
     @Test
     public void appTilePanelListsDismissesOpensAndClearsNotifications() throws Exception {
-        try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "series"))) {
-            w.write("[\"p1\"]");
-        }
-        new File(app.getFilesDir(), "layout").mkdirs();
-        try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "layout/p1"))) {
-            w.write("[{\"T\":0,\"O\":0,\"X\":0,\"W\":2,\"H\":2,\"t\":\"{\\\"T\\\":0,\\\"c\\\":\\\"" + PKG + "/.Main\\\"}\"}]");
-        }
+        Home.write(new File(app.getFilesDir(), "series"), "[\"p1\"]");
+        Home.write(new File(app.getFilesDir(), "layout/p1"), "[{\"T\":0,\"O\":0,\"X\":0,\"W\":2,\"H\":2,\"t\":\"{\\\"T\\\":0,\\\"c\\\":\\\"" + PKG + "/.Main\\\"}\"}]");
         MainActivity activity = start(PKG);
         service = Robolectric.buildService(NotiListener.class).create().bind();
         StatusBarNotification[] posted = { post(service.get(), 1), post(service.get(), 2), post(service.get(), 3) };
         Settle.run();
         AppSettings.setBoolean(app, "locked", true);
         BaseTile tile = Home.tiles(Home.page(activity)).get(0);
-        Touch.longPress(tile, 5, 5);
-        ListView list = panelList(activity);
+        Touch.press(activity, tile);
+        ListView list = Home.topWindow(activity).findViewById(R.id.list_view);
         assertEquals(4, list.getAdapter().getCount());
 
         View row = list.getChildAt(1);
-        Touch.swipeRight(list, row.getTop() + row.getHeight() / 2f);
+        float y = row.getTop() + row.getHeight() / 2f;
+        Touch.drag(list, 10, y, list.getWidth() - 10, y);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(2, service.get().getActiveNotifications().length);
         service.get().onNotificationRemoved(posted[0]);
         Settle.run();
 
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        Settle.run();
+        Home.clickRow(list, 1);
         assertEquals("open2", shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(1, service.get().getActiveNotifications().length);
         service.get().onNotificationRemoved(posted[1]);
         Settle.run();
         assertEquals(1, count());
 
-        Touch.longPress(tile, 5, 5);
-        list = panelList(activity);
+        Touch.press(activity, tile);
+        list = Home.topWindow(activity).findViewById(R.id.list_view);
         assertEquals(2, list.getAdapter().getCount());
         ((View) list.getParent()).findViewById(R.id.clear_butt).performClick();
         assertEquals(0, service.get().getActiveNotifications().length);
@@ -239,11 +177,5 @@ public class CountersTest {
         Settle.run();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(0, count());
-    }
-
-    /** The list of the notification panel window that is open over the activity. */
-    private static ListView panelList(MainActivity activity) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        return windows.get(windows.size() - 1).findViewById(R.id.list_view);
     }
 }

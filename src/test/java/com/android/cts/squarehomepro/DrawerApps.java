@@ -2,9 +2,6 @@ package com.android.cts.squarehomepro;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -13,32 +10,18 @@ import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.TestLauncherActivityInfo;
 import android.os.Process;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ss.launcher.utils.ComponentUtils;
-import com.ss.view.ListPopup;
-import com.ss.view.MenuLayout;
-import com.ss.view.PopupIds;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-/** Test helper for the drawer tests: installs launcher activities, starts the home, reads and drives the drawer. */
+/** Test helper for the drawer tests: installs launcher activities, reads and drives the drawer. */
 final class DrawerApps {
     private DrawerApps() {
     }
@@ -67,18 +50,13 @@ final class DrawerApps {
         return ComponentUtils.flattenKey(new ComponentName(pkg, activity.name), Process.myUserHandle());
     }
 
-    /** Starts the home as the process does: the Application's model first, then the activity. Singletons of an earlier test are dropped. */
-    static MainActivity start() {
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(Folder.class, "cache").clear();
-        ReflectionHelpers.setStaticField(ListPopup.class, "overlayView", null);
-        ReflectionHelpers.setStaticField(MenuLayout.class, "instance", null);
-        AppSettings2.getInstance(RuntimeEnvironment.getApplication());
-        // a touch screen: windows are in touch mode, as after the first touch on a device
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Settle.run();
-        return activity;
+    /** Installs an app while the launcher runs and tells it, as the system does; waits until the model (which reloads on a worker) has it. */
+    static ComponentName install(String pkg, String label) {
+        String key = add(pkg, label, System.currentTimeMillis());
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(LauncherApps.class)).notifyPackageAdded(pkg);
+        Settle.until(() -> AppSettings2.getInstance(context).getItem(key) != null);
+        return ComponentName.unflattenFromString(key);
     }
 
     static AppDrawerView drawer(MainActivity activity) {
@@ -123,78 +101,17 @@ final class DrawerApps {
 
     /** Presses the item past the long-press time and lifts the finger: its tile menu opens. */
     static void press(AppDrawerView drawer, String label) {
-        int[] xy = center(cell(drawer, label));
-        longPress(drawer.getActivity(), xy);
-        touch(drawer.getActivity(), MotionEvent.ACTION_UP, xy);
+        Touch.press(drawer.getActivity(), cell(drawer, label));
     }
 
-    static int[] center(View view) {
-        int[] xy = new int[2];
-        view.getLocationOnScreen(xy);
-        return new int[]{xy[0] + view.getWidth() / 2, xy[1] + view.getHeight() / 2};
-    }
-
-    /** A touch event given to the activity at a point of the screen. */
-    static void touch(Activity activity, int action, int[] xy) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xy[0], xy[1], 0);
-        activity.dispatchTouchEvent(event);
-        event.recycle();
-        Settle.run();
-    }
-
-    /** A touch held down past the long-press time. */
-    static void longPress(Activity activity, int[] xy) {
-        touch(activity, MotionEvent.ACTION_DOWN, xy);
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
-        Settle.run();
-    }
-
-    /** Taps a button of the open tile menu. */
-    static void menuButton(int id) {
-        MenuLayout.getInstance().findViewById(id).performClick();
-        Settle.run();
-    }
-
-    /** Taps the positive button of the latest dialog. */
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Settle.run();
-    }
-
-    /** Taps the row of the open list popup that has this label. */
-    static void pick(String label) {
-        View overlay = ReflectionHelpers.getStaticField(ListPopup.class, "overlayView");
-        ListView list = overlay.findViewById(PopupIds.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                Settle.run();
-                return;
-            }
+    /** Ticks the items with these labels in the open item chooser, then its OK. */
+    static void choose(String... labels) {
+        GridView chooser = ShadowDialog.getLatestDialog().findViewById(R.id.grid);
+        for (String label : labels) {
+            View cell = (View) Home.find(chooser, label).getParent().getParent();
+            int p = chooser.getPositionForView(cell);
+            chooser.performItemClick(cell, p, p);
         }
-        throw new AssertionError("no row " + label);
-    }
-
-    /** The view in the tree that shows this text or is tagged with it, or null. */
-    static View find(View root, String text) {
-        if (text.equals(root.getTag()) || root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
-    }
-
-    /** A tap (down and up) on the middle of the view, through the activity. */
-    static void tapOn(Activity activity, View view) {
-        int[] xy = center(view);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xy[0], xy[1], 0);
-            activity.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        Settle.run();
+        Home.confirm();
     }
 }

@@ -38,7 +38,7 @@ public class DrawerSearchTest {
     }
 
     private void start() {
-        activity = DrawerApps.start();
+        activity = Home.start();
         drawer = DrawerApps.drawer(activity);
     }
 
@@ -47,13 +47,13 @@ public class DrawerSearchTest {
     public void initialsPanelFiltersByLetter() {
         start();
         View panel = openInitials();
-        DrawerApps.find(panel, "M").performClick();
+        Home.find(panel, "M").performClick();
         Settle.run();
         assertEquals(Arrays.asList("Mango", "Big Mac"), DrawerApps.labels(drawer));
         assertEquals("M", ((TextView) drawer.findViewById(R.id.textSearch)).getText().toString());
         activity.onBackPressed();
         Settle.run();
-        DrawerApps.find(openInitials(), "\u314e").performClick();
+        Home.find(openInitials(), "\u314e").performClick();
         Settle.run();
         assertEquals(Arrays.asList("\ud55c\uae00"), DrawerApps.labels(drawer));
     }
@@ -62,7 +62,7 @@ public class DrawerSearchTest {
     @Test
     public void searchBarFiltersByQuery() {
         start();
-        DrawerApps.find(openInitials(), "\u2026").performClick();
+        Home.find(openInitials(), "\u2026").performClick();
         Settle.run();
         View bar = activity.getTopPanelChild();
         assertTrue(bar instanceof SearchBarView);
@@ -88,12 +88,12 @@ public class DrawerSearchTest {
         int[] xy = new int[2];
         grid.getLocationOnScreen(xy);
         int[] edge = {xy[0] + grid.getWidth() - 2, xy[1] + grid.getHeight() / 2};
-        DrawerApps.touch(activity, MotionEvent.ACTION_DOWN, edge);
+        Touch.touch(activity, MotionEvent.ACTION_DOWN, edge);
         View selector = activity.getTopPanelChild();
         assertTrue(selector instanceof HeaderSelector);
-        int[] t = {edge[0], DrawerApps.center(DrawerApps.find(selector, "D"))[1]};
-        DrawerApps.touch(activity, MotionEvent.ACTION_MOVE, t);
-        DrawerApps.touch(activity, MotionEvent.ACTION_UP, t);
+        int[] t = {edge[0], Touch.center(Home.find(selector, "D"))[1]};
+        Touch.touch(activity, MotionEvent.ACTION_MOVE, t);
+        Touch.touch(activity, MotionEvent.ACTION_UP, t);
         int top = drawer.getGridView().pointToPosition(1, drawer.getGridView().getPaddingTop() + 1);
         int d = DrawerApps.position(drawer, "Dpp0");
         assertTrue(top <= d && d < top + 4);
@@ -107,7 +107,7 @@ public class DrawerSearchTest {
         start();
         GridView grid = drawer.getGridView();
         assertEquals("Big Mac", ((AppInfo) grid.getItemAtPosition(0)).getDisplayLabel(context).toString());
-        AppSettings.setBoolean(context, "PurchaseManager.savedResult", true);
+        Home.setPaid(context);
         AppSettings.setBoolean(context, "categorizeItems", false);
         AppSettings.setBoolean(context, "categorizeItems", true);
         Settle.run();
@@ -119,13 +119,12 @@ public class DrawerSearchTest {
         }
         assertEquals(Arrays.asList("B", "Big Mac", "null", "null", "M", "Mango", "null", "null", "O", "Orange", "null", "null",
                 "Z", "Zebra", "null", "null", "\ud55c", "\ud55c\uae00"), cells);
-        grid.performItemClick(grid.getChildAt(4), 4, 4);
-        Settle.run();
+        Home.clickRow(grid, 4);
         assertTrue(activity.getTopPanelChild() instanceof HeaderSelector);
     }
 
     private View openInitials() {
-        DrawerApps.tapOn(activity, drawer.findViewById(R.id.btnSearch));
+        Touch.tapOn(activity, drawer.findViewById(R.id.btnSearch));
         View panel = activity.getTopPanelChild();
         assertTrue(panel instanceof SearchInitialsPanel);
         return panel;

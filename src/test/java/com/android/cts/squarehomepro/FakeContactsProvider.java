@@ -1,22 +1,19 @@
 package com.android.cts.squarehomepro;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * Test stand-in for the system contacts provider: tables contacts, groups, data and raw_contacts in
  * an in-memory database, queried by the first path segment; rows are added through insert.
  */
-public class FakeContactsProvider extends ContentProvider {
+public class FakeContactsProvider extends TestProvider {
     private SQLiteDatabase db;
 
     /** Registers the provider under the contacts authority for the running test. */
@@ -42,13 +39,6 @@ public class FakeContactsProvider extends ContentProvider {
             add("data", "contact_id", id, "lookup", "k" + id, "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
                     "data1", phone);
         }
-    }
-
-    /** Makes the device define the permission, as every device defines the platform ones. */
-    static void definePermission(String name) {
-        PermissionInfo info = new PermissionInfo();
-        info.name = name;
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
     }
 
     @Override
@@ -83,11 +73,6 @@ public class FakeContactsProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         return Uri.withAppendedPath(uri, String.valueOf(db.insert(uri.getPathSegments().get(0), null, values)));
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 
     @Override

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,12 +17,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** App folders: the folder editor, the folder in the drawer, the folder page and removal. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +40,10 @@ public class FolderTest {
         return new File(new File(context.getFilesDir(), "folders"), id);
     }
 
-    /** A stored folder, as the editor and the folder page write it. */
-    private void storeFolder(String id, String json) throws Exception {
-        folderFile(id).getParentFile().mkdirs();
-        java.nio.file.Files.write(folderFile(id).toPath(), json.getBytes("UTF-8"));
-    }
-
     /** The add button sends the edit intent, the editor names and saves the folder, and its result shows the folder in the drawer. */
     @Test
     public void newFolderFromEditor() throws Exception {
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         drawer.findViewById(R.id.btnAdd).performClick();
         Settle.run();
@@ -65,18 +54,15 @@ public class FolderTest {
                 context.getPackageManager().resolveActivity(edit, 0).activityInfo.name);
         String id = edit.getDataString().substring("com.android.cts.squarehomepro.appFolder://".length());
 
-        EditAppFolderActivity editor = Robolectric.buildActivity(EditAppFolderActivity.class, new Intent(edit)).setup().get();
-        ListView prefs = editor.getListView();
-        prefs.performItemClick(null, 0, 0);
-        Settle.run();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("Fruits");
-        DrawerApps.confirm();
+        EditAppFolderActivity editor = Home.start(EditAppFolderActivity.class, new Intent(edit));
+        Home.clickRow(editor.getListView(), 0);
+        Home.confirm(R.id.editText, "Fruits");
         editor.onBackPressed();
         Settle.run();
         Intent result = shadowOf(editor).getResultIntent();
         assertEquals(id, result.getStringExtra("EditAppFolderActivity.extra.ID"));
         assertTrue(result.getBooleanExtra("EditAppFolderActivity.extra.MODIFIED", false));
-        assertEquals("Fruits", new JSONObject(new String(java.nio.file.Files.readAllBytes(folderFile(id).toPath()), "UTF-8")).getString("l"));
+        assertEquals("Fruits", new JSONObject(Home.read(folderFile(id))).getString("l"));
 
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, result);
         Settle.run();
@@ -86,12 +72,12 @@ public class FolderTest {
     /** An editor closed without a change returns "not modified" and leaves no folder behind. */
     @Test
     public void editorWithoutChangeLeavesNoFolder() {
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         drawer.findViewById(R.id.btnAdd).performClick();
         Settle.run();
         Intent edit = shadowOf(activity).getNextStartedActivity();
-        ActivityController<EditAppFolderActivity> editor = Robolectric.buildActivity(EditAppFolderActivity.class, new Intent(edit)).setup();
+        ActivityController<EditAppFolderActivity> editor = Home.launch(EditAppFolderActivity.class, new Intent(edit));
         editor.get().onBackPressed();
         Intent result = shadowOf(editor.get()).getResultIntent();
         editor.pause().stop().destroy();
@@ -106,44 +92,36 @@ public class FolderTest {
     /** A tap on a folder opens its page; its add button picks apps, which then leave the drawer; a tap in the folder launches. */
     @Test
     public void folderPageTakesAppsAndLaunches() throws Exception {
-        storeFolder("f1", "{\"l\":\"Fruits\"}");
-        MainActivity activity = DrawerApps.start();
+        Home.write(folderFile("f1"), "{\"l\":\"Fruits\"}");
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         assertEquals(Arrays.asList("Fruits", "Apple", "Mango", "Zebra"), DrawerApps.labels(drawer));
         DrawerApps.tap(drawer, "Fruits");
         FolderView2 page = (FolderView2) ((android.view.ViewGroup) activity.getTopLayer()).getChildAt(0);
         GridView grid = page.getGridView();
         assertEquals(1, grid.getCount());
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Settle.run();
-        GridView chooser = ShadowDialog.getLatestDialog().findViewById(R.id.grid);
-        for (String label : new String[]{"Apple", "Mango"}) {
-            View cell = (View) DrawerApps.find(chooser, label).getParent().getParent();
-            int p = chooser.getPositionForView(cell);
-            chooser.performItemClick(cell, p, p);
-        }
-        DrawerApps.confirm();
+        Home.clickRow(grid, 0);
+        DrawerApps.choose("Apple", "Mango");
         assertEquals(3, grid.getCount());
         assertEquals(Arrays.asList(apple, mango), Arrays.asList(Folder.getFolder(context, "f1").getAppAt(0), Folder.getFolder(context, "f1").getAppAt(1)));
-        JSONObject stored = new JSONObject(new String(java.nio.file.Files.readAllBytes(folderFile("f1").toPath()), "UTF-8"));
+        JSONObject stored = new JSONObject(Home.read(folderFile("f1")));
         assertEquals(2, stored.getJSONArray("i").length());
         assertEquals(Arrays.asList("Fruits", "Zebra"), DrawerApps.labels(drawer));
 
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        Settle.run();
+        Home.clickRow(grid, 1);
         assertEquals("com.example.mango.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Remove on a folder's tile menu, once confirmed, deletes its file and gives its apps back to the drawer. */
     @Test
     public void removeFolder() throws Exception {
-        storeFolder("f1", "{\"l\":\"Fruits\",\"i\":[\"" + apple + "\"]}");
-        MainActivity activity = DrawerApps.start();
+        Home.write(folderFile("f1"), "{\"l\":\"Fruits\",\"i\":[\"" + apple + "\"]}");
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         assertEquals(Arrays.asList("Fruits", "Mango", "Zebra"), DrawerApps.labels(drawer));
         DrawerApps.press(drawer, "Fruits");
-        DrawerApps.menuButton(R.id.btnRemove);
-        DrawerApps.confirm();
+        Home.menuButton(R.id.btnRemove);
+        Home.confirm();
         assertFalse(folderFile("f1").exists());
         assertEquals(Arrays.asList("Apple", "Mango", "Zebra"), DrawerApps.labels(drawer));
     }

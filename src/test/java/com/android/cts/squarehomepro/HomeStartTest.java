@@ -12,20 +12,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Starts the home activity through the real Application and manifest and writes target/home.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", application = Application.class)
 public class HomeStartTest {
     @Test
     public void homeStarts() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The program's own Application, as the manifest names it; run again after dropping what an
+        // earlier test in this JVM left in static fields.
+        TestApplication.forgetStatics();
+        RuntimeEnvironment.getApplication().onCreate();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Settle.run();
-        MainActivity activity = controller.get();
         assertTrue(activity.getPageCount() > 0);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -12,13 +12,15 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.util.Xml;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import app.icon.calendar.GoogleCalendarIconProvider;
 import com.ss.iconpack.PickIconActivity;
 
 import java.io.StringReader;
@@ -27,7 +29,6 @@ import java.lang.reflect.Proxy;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +45,6 @@ public class IconStyleTest {
     /** Installs an icon pack: an appfilter xml mapping two apps to the drawables ic_beta and ic_alpha. */
     @Before
     public void installIconPack() throws Exception {
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
         Class<?> cache = Class.forName("com.ss.iconpack.PackageListCache");
         ReflectionHelpers.setStaticField(cache, "loaded", false);
         ReflectionHelpers.setStaticField(cache, "packages", new java.util.LinkedList<PackageInfo>());
@@ -83,17 +83,6 @@ public class IconStyleTest {
         });
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** The picker lists the pack; picking it stores it and clears the icon adjustments. */
     @Test
     public void pickingAnIconPackClearsTheAdjustments() {
@@ -104,10 +93,10 @@ public class IconStyleTest {
         assertTrue(f instanceof IconPreferenceFragment);
         bindAll(f);
         clickPref(f, "iconPack");
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView list = Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(3, list.getAdapter().getCount()); // default, the pack, market link
         assertEquals(PACK, ((PackageInfo) list.getAdapter().getItem(1)).packageName);
-        clickRow(list, 1);
+        Home.clickRow(list, 1);
         assertEquals(PACK, prefs.getString("iconPack", null));
         for (String k : new String[] {"iconScale", "iconDx", "iconDy", "iconBg", "iconFg", "iconMask"}) {
             assertFalse(k, prefs.contains(k));
@@ -118,11 +107,10 @@ public class IconStyleTest {
     /** PickIconActivity, as the home screen starts it: pick a pack, then an icon; the result names both. */
     @Test
     public void pickIconReturnsPackAndIcon() {
-        PickIconActivity a = Robolectric.buildActivity(PickIconActivity.class, new Intent(c, PickIconActivity.class)).setup().get();
-        Settle.run();
+        PickIconActivity a = Home.start(PickIconActivity.class, new Intent(c, PickIconActivity.class));
         ListView packs = a.findViewById(R.id.listView);
         assertEquals(1, packs.getAdapter().getCount());
-        clickRow(packs, 0);
+        Home.clickRow(packs, 0);
         GridView grid = a.findViewById(R.id.gridView);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(2, grid.getAdapter().getCount());
@@ -133,5 +121,24 @@ public class IconStyleTest {
         Intent data = shadowOf(a).getResultIntent();
         assertEquals(PACK, data.getStringExtra("com.ss.iconpack.PickIconActivity.extra.ICON_PACK"));
         assertEquals("ic_alpha", data.getStringExtra("com.ss.iconpack.PickIconActivity.extra.ICON"));
+    }
+
+    /** An app that names a per-day icon array in its activity's metadata shows a live calendar icon (here in the app picker). */
+    @Test
+    public void calendarAppGetsItsDayIcon() {
+        DrawerApps.add("org.example.calendar", "Calendar", 1);
+        Bundle meta = new Bundle();
+        meta.putInt("com.google.android.calendar.dynamic_icons", 0);
+        shadowOf(c.getPackageManager()).getInternalMutablePackageInfo("org.example.calendar").activities[0].metaData = meta;
+        // the process starts with the app installed
+        TestApplication.start();
+        Settle.until(() -> AppSettings2.getInstance(c).isLoaded());
+        Intent intent = new Intent(c, PickApplicationActivity.class)
+                .putExtra(Intent.EXTRA_INTENT, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity a = Home.start(PickApplicationActivity.class, intent);
+        ListView list = a.findViewById(R.id.listMenu);
+        Settle.until(() -> list.getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((ImageView) row.findViewById(R.id.icon)).getDrawable() instanceof GoogleCalendarIconProvider);
     }
 }

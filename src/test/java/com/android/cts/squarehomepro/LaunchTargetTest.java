@@ -9,15 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
-import android.graphics.Rect;
-import android.os.Bundle;
-import android.os.UserHandle;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,63 +19,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLauncherApps;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Launch targets of a tile (the tap action of an analog clock tile, a paid feature): picked, saved with the tile, and launched. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = LaunchTargetTest.ShortcutHost.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = LauncherAppsShadow.class)
 public class LaunchTargetTest {
-    /** Test shadow: the system's shortcut host, holding the shortcuts the test adds. Robolectric answers only queries that ask for dynamic and pinned shortcuts, and starts none. */
-    @Implements(LauncherApps.class)
-    public static class ShortcutHost extends ShadowLauncherApps {
-        @Implementation
-        @Override
-        protected List<ShortcutInfo> getShortcuts(LauncherApps.ShortcutQuery query, UserHandle user) {
-            int flags = ReflectionHelpers.getField(query, "mQueryFlags");
-            query.setQueryFlags(LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC | LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED);
-            List<ShortcutInfo> out = super.getShortcuts(query, user);
-            query.setQueryFlags(flags);
-            return out;
-        }
-
-        @Implementation
-        @Override
-        protected void startShortcut(ShortcutInfo info, Rect bounds, Bundle options) {
-            RuntimeEnvironment.getApplication().startActivity(info.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        }
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity activity;
     private AppSorter page;
-    private View tile;
+    private AnalogClockTile tile;
     private String mango;
 
     @Before
     public void setUp() throws Exception {
         mango = DrawerApps.add("com.example.mango", "Mango", 2000);
-        // the clock tile runs its tap action only in the paid version: written as the purchase check stores its result
-        AppSettings.setBoolean(context, "PurchaseManager.savedResult", true);
-        File files = context.getFilesDir();
-        java.nio.file.Files.write(new File(files, "series").toPath(), "[\"p1\",\"_appdrawer\"]".getBytes());
-        new File(files, "layout").mkdirs();
-        java.nio.file.Files.write(new File(files, "layout/p1").toPath(), "[{\"T\":9}]".getBytes());
-        activity = DrawerApps.start();
-        page = (AppSorter) ((ViewGroup) activity.getPageAt(0)).getChildAt(0);
-        for (int i = 0; i < page.getChildCount(); i++)
-            if (page.getChildAt(i) instanceof AnalogClockTile) tile = page.getChildAt(i);
+        // the clock tile runs its tap action only in the paid version
+        Home.setPaid(context);
+        Home.write(new File(context.getFilesDir(), "series"), "[\"p1\",\"_appdrawer\"]");
+        Home.write(new File(context.getFilesDir(), "layout/p1"), "[{\"T\":9}]");
+        activity = Home.start();
+        page = Home.page(activity);
+        tile = Home.tile(activity, AnalogClockTile.class);
     }
 
     /** Tile menu, Options, Tap action, then the row of the target menu. */
     private void chooseTapAction(String row) {
-        DrawerApps.longPress(activity, DrawerApps.center(tile));
-        DrawerApps.touch(activity, MotionEvent.ACTION_UP, DrawerApps.center(tile));
-        DrawerApps.menuButton(R.id.btnOptions);
-        DrawerApps.pick("Tap action");
-        DrawerApps.pick(row);
+        Touch.press(activity, tile);
+        Home.menuButton(R.id.btnOptions);
+        Home.pick("Tap action");
+        Home.pick(row);
     }
 
     private JSONObject savedTarget() throws Exception {
@@ -94,7 +59,7 @@ public class LaunchTargetTest {
     private Intent tapTile() {
         activity.onBackPressed();
         Settle.run();
-        DrawerApps.tapOn(activity, tile);
+        Touch.tapOn(activity, tile);
         Intent started = shadowOf(activity).getNextStartedActivity();
         return started != null ? started : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -124,7 +89,7 @@ public class LaunchTargetTest {
         shadowOf(context.getSystemService(LauncherApps.class)).addDynamicShortcut(compose);
         chooseTapAction("Application");
         answer(activity, new Intent().setComponent(new ComponentName("com.example.mango", "com.example.mango.Main")));
-        DrawerApps.pick("Compose");
+        Home.pick("Compose");
         JSONObject saved = savedTarget();
         assertEquals(3, saved.getInt("T"));
         assertEquals("compose", saved.getJSONObject("s").getString("i"));
@@ -147,7 +112,7 @@ public class LaunchTargetTest {
     @Test
     public void launcherActionTarget() throws Exception {
         chooseTapAction("Launcher action");
-        DrawerApps.pick("Applications");
+        Home.pick("Applications");
         JSONObject saved = savedTarget();
         assertEquals(1, saved.getInt("T"));
         assertEquals(6, saved.getInt("i"));
@@ -164,7 +129,7 @@ public class LaunchTargetTest {
         for (String row : rows) {
             LauncherActionItem.showLauncherActionMenu(activity, action -> picked[0] = action);
             Settle.run();
-            DrawerApps.pick(row);
+            Home.pick(row);
             assertEquals(row, LauncherActionItem.create(picked[0]).getLabel(context).toString());
         }
     }

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.ss.view.ListPopup;
 import com.ss.view.MenuLayout;
@@ -26,7 +25,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,8 +38,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
 
     private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Settle.run();
+        controller = Home.launch();
         return controller.get();
     }
 
@@ -52,20 +49,13 @@ public class MainActivityTest {
 
     private static void toggleLockFromMenu(MainActivity activity) {
         key(activity, KeyEvent.KEYCODE_MENU);
-        HomeRestartTest.pickPopupRow(activity.getString(R.string.toggle_lock));
-    }
-
-    private static void enterPassword(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editPassword)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Settle.run();
+        Home.pick(activity.getString(R.string.toggle_lock));
     }
 
     @Test
     public void lockTogglesFromMenuBehindStoredPassword() {
         MainActivity activity = start();
-        AppSorter page = HomeRestartTest.firstTilePage(activity);
+        AppSorter page = Home.page(activity);
         assertFalse(activity.isLocked());
         assertEquals(View.VISIBLE, page.grid.getVisibility());
         toggleLockFromMenu(activity);
@@ -76,11 +66,11 @@ public class MainActivityTest {
         // The stored password is the hash code of its text.
         prefs.edit().putString("password", Integer.toString("1234".hashCode())).commit();
         toggleLockFromMenu(activity);
-        enterPassword("9999");
+        Home.confirm(R.id.editPassword, "9999");
         assertEquals(activity.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isLocked());
         toggleLockFromMenu(activity);
-        enterPassword("1234");
+        Home.confirm(R.id.editPassword, "1234");
         assertFalse(activity.isLocked());
         assertEquals(View.VISIBLE, page.grid.getVisibility());
     }
@@ -129,18 +119,16 @@ public class MainActivityTest {
 
     private static AlertDialog resetHomeFromMenu(MainActivity activity) {
         key(activity, KeyEvent.KEYCODE_MENU);
-        HomeRestartTest.pickPopupRow(activity.getString(R.string.main_more));
-        HomeRestartTest.pickPopupRow(activity.getString(R.string.main_reset_home));
+        Home.pick(activity.getString(R.string.main_more));
+        Home.pick(activity.getString(R.string.main_reset_home));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void resetHomeClearsTilesOrPutsBackFirstPages() {
         MainActivity activity = start();
-        AppSorter page = HomeRestartTest.firstTilePage(activity);
-        page.grid.performClick();
-        Settle.run();
-        HomeRestartTest.pickPopupRow("Applications");
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Applications");
         PageManagerTest.openPageManager(activity).findViewById(R.id.btnNewPage).performClick();
         Settle.run();
         activity.onBackPressed();
@@ -150,7 +138,7 @@ public class MainActivityTest {
         // "Clear all": the tiles go, the pages stay.
         resetHomeFromMenu(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Settle.run();
-        assertEquals(0, HomeRestartTest.tiles(page).size());
+        assertEquals(0, Home.tiles(page).size());
         assertEquals(3, activity.getPageCount());
 
         // "Reset": one new empty tile page and the app drawer.
@@ -159,20 +147,16 @@ public class MainActivityTest {
         assertEquals(2, activity.getPageCount());
         assertFalse(page.getPageId().equals(activity.getPageIdAt(0)));
         assertEquals("_appdrawer", activity.getPageIdAt(1));
-        assertEquals(0, HomeRestartTest.tiles(HomeRestartTest.firstTilePage(activity)).size());
+        assertEquals(0, Home.tiles(Home.page(activity)).size());
     }
 
     @Test
     public void selectedTileRemovedThroughSelectionBar() {
         MainActivity activity = start();
-        AppSorter page = HomeRestartTest.firstTilePage(activity);
-        page.grid.performClick();
-        Settle.run();
-        HomeRestartTest.pickPopupRow("Applications");
-        page.grid.performClick();
-        Settle.run();
-        HomeRestartTest.pickPopupRow("Contacts");
-        BaseTile tile = HomeRestartTest.tiles(page).get(0);
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Applications");
+        Home.add(page, "Contacts");
+        BaseTile tile = Home.tiles(page).get(0);
         View bar = activity.findViewById(R.id.layoutSelectionBar);
         assertFalse(bar.getVisibility() == View.VISIBLE);
 
@@ -190,7 +174,7 @@ public class MainActivityTest {
 
         bar.findViewById(R.id.btnRemove).performClick();
         Settle.run();
-        assertEquals(1, HomeRestartTest.tiles(page).size());
+        assertEquals(1, Home.tiles(page).size());
         assertNull(tile.getParent());
         assertFalse(activity.isSelectionMode());
         controller.pause();

@@ -3,24 +3,20 @@ package com.android.cts.squarehomepro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,25 +24,15 @@ import org.robolectric.util.ReflectionHelpers;
 /** The system monitor tile (RAM, storage, battery) and the battery tile, fed by the device's numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorsTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
+    /** A page of a system monitor and a battery tile; the battery charging at 90 %. The device (Home.start) has 4 GB, 1 GB free. */
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 4000;
-        memory.availMem = 1000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         battery(45, BatteryManager.BATTERY_STATUS_CHARGING);
-        try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "series"))) {
-            w.write("[\"p1\"]");
-        }
-        new File(app.getFilesDir(), "layout").mkdirs();
-        try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "layout/p1"))) {
-            w.write("[{\"T\":8,\"O\":0,\"X\":0,\"W\":2,\"H\":2,\"r\":true,\"s\":true,\"b\":true,\"bp\":true},"
-                    + "{\"T\":10,\"O\":2,\"X\":0,\"W\":2,\"H\":2}]");
-        }
+        Home.write(new File(app.getFilesDir(), "series"), "[\"p1\"]");
+        Home.write(new File(app.getFilesDir(), "layout/p1"), "[{\"T\":8,\"O\":0,\"X\":0,\"W\":2,\"H\":2,\"r\":true,\"s\":true,\"b\":true,\"bp\":true},"
+                + "{\"T\":10,\"O\":2,\"X\":0,\"W\":2,\"H\":2}]");
     }
 
     /** The sticky battery broadcast as the system sends it, level out of a scale of 50. */
@@ -59,14 +45,6 @@ public class MonitorsTest {
     private static void aSecondLater() {
         Settle.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
-    private static <T extends View> T tile(MainActivity activity, Class<T> type) {
-        ViewGroup page = (ViewGroup) ((ViewGroup) activity.getPageAt(0)).getChildAt(0);
-        for (int i = 0; i < page.getChildCount(); i++) {
-            if (type.isInstance(page.getChildAt(i))) return type.cast(page.getChildAt(i));
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static int percent(View tile, int id) {
@@ -88,11 +66,11 @@ public class MonitorsTest {
 
     @Test
     public void tilesShowMemoryStorageAndBatteryAndFollowTheBattery() {
-        AppSettings.setBoolean(app, "PurchaseManager.savedResult", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Home.setPaid(app);
+        MainActivity activity = Home.start();
         aSecondLater();
-        SystemMonitorTile monitor = tile(activity, SystemMonitorTile.class);
-        BatterySaverTile saver = tile(activity, BatterySaverTile.class);
+        SystemMonitorTile monitor = Home.tile(activity, SystemMonitorTile.class);
+        BatterySaverTile saver = Home.tile(activity, BatterySaverTile.class);
         assertEquals(75, percent(monitor, R.id.percentRAM));
         assertEquals(storageUsage(app), percent(monitor, R.id.percentStorage), 1);
         assertEquals(90, percent(monitor, R.id.percentBattery));
@@ -109,12 +87,11 @@ public class MonitorsTest {
 
     @Test
     public void unpaidTilesShowNoNumbers() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Settle.run();
-        SystemMonitorTile monitor = tile(activity, SystemMonitorTile.class);
+        MainActivity activity = Home.start();
+        SystemMonitorTile monitor = Home.tile(activity, SystemMonitorTile.class);
         assertEquals(0, percent(monitor, R.id.percentRAM));
         assertEquals(View.GONE, monitor.findViewById(R.id.textBattery).getVisibility());
         assertEquals(View.VISIBLE, monitor.findViewById(R.id.imageLocked).getVisibility());
-        assertEquals("50", text(tile(activity, BatterySaverTile.class), R.id.textLevel));
+        assertEquals("50", text(Home.tile(activity, BatterySaverTile.class), R.id.textLevel));
     }
 }

@@ -31,7 +31,7 @@ public class MultiSelectItemLayoutTest {
         DrawerApps.add("com.example.zebra", "Zebra", 3000);
         String apple = DrawerApps.add("com.example.apple", "Apple", 1000);
         String mango = DrawerApps.add("com.example.mango", "Mango", 2000);
-        MainActivity activity = DrawerApps.start();
+        MainActivity activity = Home.start();
         AppDrawerView drawer = DrawerApps.drawer(activity);
         AppSettings2 model = AppSettings2.getInstance(context);
         model.setHidden(model.getItem(apple), true);
@@ -39,8 +39,8 @@ public class MultiSelectItemLayoutTest {
         Settle.run();
         assertEquals(Arrays.asList("Zebra"), DrawerApps.labels(drawer));
 
-        DrawerApps.tapOn(activity, drawer.findViewById(R.id.btnTag));
-        ((View) DrawerApps.find(activity.getTopPanelChild(), "Hidden items").getParent()).findViewById(R.id.btnSelect).performClick();
+        Touch.tapOn(activity, drawer.findViewById(R.id.btnTag));
+        ((View) Home.find(activity.getTopPanelChild(), "Hidden items").getParent()).findViewById(R.id.btnSelect).performClick();
         Settle.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         GridView grid = dialog.findViewById(R.id.grid);
@@ -52,8 +52,7 @@ public class MultiSelectItemLayoutTest {
         ((EditText) dialog.findViewById(R.id.editSearch)).setText("man");
         Settle.run();
         assertEquals(Arrays.asList("Mango*"), shown(grid));
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        DrawerApps.confirm();
+        DrawerApps.choose("Mango");
         assertEquals(Arrays.asList("Apple"), DrawerApps.labels(drawer));
         activity.onBackPressed();
         Settle.run();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import java.io.File;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,22 +39,16 @@ public class PageManagerTest {
     static View openPageManager(MainActivity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Settle.run();
-        HomeRestartTest.pickPopupRow("Open page manager");
+        Home.pick("Open page manager");
         for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (window.findViewById(R.id.btnNewPage) != null) return window;
         }
         throw new AssertionError("no page manager window");
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Settle.run();
-    }
-
     @Test
     public void pageManagerAddsMovesRemovesAndSetsHome() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Settle.run();
+        MainActivity activity = Home.start();
         String tiles = activity.getPageIdAt(0);
         View manager = openPageManager(activity);
 
@@ -72,19 +64,19 @@ public class PageManagerTest {
         assertEquals("[\"" + tiles + "\",\"_appdrawer\",\"" + added + "\"]", series(activity).toString());
 
         manager.findViewById(R.id.btnHome).performClick();
-        confirm();
+        Home.confirm();
         assertEquals(2, AppSettings.getInt(activity, "home", 0));
 
         View removed = activity.getPageAt(2);
         manager.findViewById(R.id.btnRemove).performClick();
-        confirm();
+        Home.confirm();
         assertNull(removed.getParent());
         assertEquals("[\"" + tiles + "\",\"_appdrawer\"]", series(activity).toString());
         assertEquals(1, activity.getHomePageIndex());
 
         // One page always stays.
         manager.findViewById(R.id.btnRemove).performClick();
-        confirm();
+        Home.confirm();
         assertEquals(1, activity.getPageCount());
         manager.findViewById(R.id.btnRemove).performClick();
         Settle.run();
@@ -94,27 +86,23 @@ public class PageManagerTest {
 
     @Test
     public void pageStyleFromPageManagerIsKept() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Settle.run();
+        ActivityController<MainActivity> controller = Home.launch();
         MainActivity activity = controller.get();
-        AppSorter page = HomeRestartTest.firstTilePage(activity);
-        page.grid.performClick();
-        Settle.run();
-        HomeRestartTest.pickPopupRow("Applications");
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Applications");
         openPageManager(activity).findViewById(R.id.btnStyle).performClick();
         Settle.run();
-        HomeRestartTest.pickPopupRow(activity.getString(R.string.style) + " #3");
+        Home.pick(activity.getString(R.string.style) + " #3");
         assertEquals(2, activity.getTileStyleAt(0));
 
         controller.recreate();
         Settle.run();
-        assertEquals(2, HomeRestartTest.tiles(HomeRestartTest.firstTilePage(controller.get())).get(0).getStyle());
+        assertEquals(2, Home.tiles(Home.page(controller.get())).get(0).getStyle());
     }
 
     @Test
     public void tabletModeShowsPagedScrollViewWithLabelsThatSurviveRestart() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Settle.run();
+        ActivityController<MainActivity> controller = Home.launch();
         assertTrue(homeView(controller.get()) instanceof InfiniteViewPager);
         // Turned on in the settings: the home is built anew when it comes back to the front.
         AppSettings.setBoolean(RuntimeEnvironment.getApplication(), "tabletMode", true);
@@ -128,7 +116,7 @@ public class PageManagerTest {
         home.findViewById(R.id.btnEdit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("Work");
-        confirm();
+        Home.confirm();
         assertEquals("Work", ((TextView) home.findViewById(R.id.label)).getText().toString());
 
         controller.recreate();

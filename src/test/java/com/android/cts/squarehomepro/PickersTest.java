@@ -11,35 +11,30 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.IPinItemRequest;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.cts.squarehomepro.TestProvider.AddOn;
+
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,35 +45,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The app, shortcut, image and font pickers, each started with the intent the program sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void appPickerReturnsTheLaunchIntentOfTheTappedApp() {
         DrawerApps.add("com.example.zeta", "Zeta", 1);
         DrawerApps.add("com.example.alpha", "Alpha", 2);
-        // The process has loaded its app list before any picker opens.
-        Await.until(() -> AppSettings2.getInstance(app).isLoaded());
+        // The process starts with the apps installed and loads its app list before any picker opens.
+        TestApplication.start();
+        Settle.until(() -> AppSettings2.getInstance(app).isLoaded());
         Intent intent = new Intent(app, PickApplicationActivity.class);
         intent.putExtra(Intent.EXTRA_TITLE, app.getString(R.string.application));
         intent.putExtra(Intent.EXTRA_INTENT, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity a = start(PickApplicationActivity.class, intent);
+        Activity a = Home.start(PickApplicationActivity.class, intent);
         ListView list = a.findViewById(R.id.listMenu);
-        Await.until(() -> list.getCount() == 2);
+        Settle.until(() -> list.getCount() == 2);
         assertEquals("Alpha", ((AppInfo) list.getItemAtPosition(0)).getDisplayLabel(a).toString());
 
-        click(list, 0);
+        Home.clickRow(list, 0);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(new ComponentName("com.example.alpha", "com.example.alpha.Main"), shadowOf(a).getResultIntent().getComponent());
@@ -89,13 +78,13 @@ public class PickersTest {
         ComponentName maker = new ComponentName("com.example.tools", "com.example.tools.MakeShortcut");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(maker);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maker, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
-        Activity a = start(PickShortcutActivity.class,
+        Activity a = Home.start(PickShortcutActivity.class,
                 new Intent(app, PickShortcutActivity.class).putExtra(Intent.EXTRA_TITLE, app.getString(R.string.shortcut)));
         ListView list = a.findViewById(R.id.listMenu);
         assertEquals(3, list.getCount());
         assertEquals("com.ss.popupWidget", list.getItemAtPosition(1));
 
-        click(list, 0);
+        Home.clickRow(list, 0);
         ShadowActivity.IntentForResult create = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_SHORTCUT, create.intent.getAction());
         assertEquals(maker, create.intent.getComponent());
@@ -109,7 +98,7 @@ public class PickersTest {
     @Test
     public void imagePickerAddsSortsDeletesAndReturnsImages() throws Exception {
         Intent intent = new Intent(app, PickImageActivity.class).putExtra("PickImageActivity.extra.EXTRA_CLEAR_MENU_ON", true);
-        PickImageActivity a = start(PickImageActivity.class, intent);
+        PickImageActivity a = Home.start(PickImageActivity.class, intent);
         addImage(a, "big.png", 300);
         addImage(a, "a small.png", 10);
         AbsListView grid = grid(a);
@@ -129,8 +118,8 @@ public class PickersTest {
         assertFalse(new File(app.getFilesDir(), "images/big.png").exists());
         assertEquals(2, grid(a).getCount());
 
-        Await.until(() -> grid(a).getCount() == 2);
-        click(grid(a), 1);
+        Settle.until(() -> grid(a).getCount() == 2);
+        Home.clickRow(grid(a), 1);
         assertTrue(a.isFinishing());
         assertEquals(BitmapLoader.toUri("a small.png"), shadowOf(a).getResultIntent().getStringExtra("PickImageActivity.extra.SELECTION"));
     }
@@ -140,7 +129,7 @@ public class PickersTest {
         Intent intent = new Intent(app, PickTypefaceActivity.class)
                 .putExtra("PickTypefaceActivity.extra.STYLE", Typeface.ITALIC)
                 .putExtra("PickTypefaceActivity.extra.TEXT", "Sample");
-        PickTypefaceActivity a = start(PickTypefaceActivity.class, intent);
+        PickTypefaceActivity a = Home.start(PickTypefaceActivity.class, intent);
         Menu menu = shadowOf(a).getOptionsMenu();
         assertTrue(menu.findItem(R.id.menuItalic).isChecked());
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menuBold));
@@ -150,7 +139,7 @@ public class PickersTest {
         for (int i = 0; i < list.getCount(); i++) names.add(list.getItemAtPosition(i));
         assertArrayEquals(new Object[] {"<d>", "<r>", "<n>", "<m>"}, names.toArray());
 
-        click(list, 1);
+        Home.clickRow(list, 1);
         assertTrue(a.isFinishing());
         assertEquals("<r>", shadowOf(a).getResultIntent().getStringExtra("PickTypefaceActivity.extra.PATH"));
         assertEquals(Typeface.BOLD_ITALIC, shadowOf(a).getResultIntent().getIntExtra("PickTypefaceActivity.extra.STYLE", -1));
@@ -158,7 +147,7 @@ public class PickersTest {
 
     @Test
     public void confirmedPinRequestAddsTheShortcutToTheHomePage() {
-        MainActivity home = DrawerApps.start();
+        MainActivity home = Home.start();
         AppSorter page = home.getPageForShortcut();
         int tiles = Home.tiles(page).size();
         // As the system hands it on: the requesting app's activity filled in.
@@ -178,7 +167,7 @@ public class PickersTest {
         };
         Intent intent = new Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST,
                 new LauncherApps.PinItemRequest(request, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT));
-        Activity a = start(ConfirmPinActivity.class, intent);
+        Activity a = Home.start(ConfirmPinActivity.class, intent);
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Pinned", ((TextView) dlg.findViewById(R.id.text)).getText().toString());
 
@@ -197,90 +186,28 @@ public class PickersTest {
         AddOn.values.put("level", "4");
         Intent intent = new Intent(app, AddOnControllerActivity.class).putExtra(AddOn.X + "EXTRA_PROVIDER", "test.addon")
                 .putExtra(AddOn.X + "EXTRA_DEVICE_ID", "lamp");
-        AddOnControllerActivity a = start(AddOnControllerActivity.class, intent);
-        assertEquals("Desk lamp", a.getTitle().toString());
+        AddOnControllerActivity a = Home.start(AddOnControllerActivity.class, intent);
+        assertEquals("Lamp", a.getTitle().toString());
         PreferenceScreen screen = a.getPreferenceScreen();
         assertEquals(2, screen.getPreferenceCount());
         assertEquals("Power", screen.getPreference(0).getTitle().toString());
         assertFalse(((SwitchPreference) screen.getPreference(0)).isChecked());
 
-        click(a.getListView(), 0);
+        Home.clickRow(a.getListView(), 0);
         assertEquals("true", AddOn.values.get("power"));
         assertTrue(((SwitchPreference) screen.getPreference(0)).isChecked());
-    }
-
-    /** An add-on's provider: a lamp with a switch and a level, answering ContentResolver.call. */
-    public static class AddOn extends ContentProvider {
-        static final String X = "com.android.cts.squarehomepro.addon.";
-        static final Map<String, String> values = new HashMap<>();
-
-        @Override
-        public Bundle call(String method, String device, Bundle extras) {
-            Bundle b = new Bundle();
-            if (!"lamp".equals(device)) return b;
-            String id = extras == null ? null : extras.getString(X + "EXTRA_CONTROLLER_ID");
-            switch (method) {
-                case "getDeviceInfo":
-                    b.putString(X + "EXTRA_DISPLAY_NAME", "Desk lamp");
-                    break;
-                case "getControllers":
-                    b.putStringArray(X + "EXTRA_CONTROLLER_IDS", new String[] {"power", "level"});
-                    b.putStringArray(X + "EXTRA_CONTROLLER_NAMES", new String[] {"Power", "Level"});
-                    b.putIntArray(X + "EXTRA_CONTROLLER_TYPES", new int[] {0, 1});
-                    break;
-                case "getControllerInfo":
-                    b.putString(X + "EXTRA_CONTROLLER_CURRENT_VALUE", values.get(id));
-                    b.putInt(X + "EXTRA_CONTROLLER_INTEGER_MAX", 10);
-                    break;
-                case "setControllerCurrentValue":
-                    values.put(id, extras.getString(X + "EXTRA_CONTROLLER_CURRENT_VALUE"));
-                    b.putBoolean(X + "EXTRA_RESULT", true);
-                    break;
-            }
-            return b;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Taps the add button and answers the system's image picker with a file of the given size. */
     private void addImage(Activity a, String name, int size) throws Exception {
         File f = tmp.newFile(name);
-        BackupCenterTest.write(f, new String(new char[size]).replace('\0', 'x'));
+        Home.write(f, new String(new char[size]).replace('\0', 'x'));
         a.findViewById(R.id.btnFirst).performClick();
         ShadowActivity.IntentForResult get = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, get.intent.getAction());
         int count = grid(a).getCount();
         shadowOf(a).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        Await.until(() -> grid(a).getCount() == count + 1);
+        Settle.until(() -> grid(a).getCount() == count + 1);
         assertEquals(size, new File(app.getFilesDir(), "images/" + name).length());
     }
 
@@ -288,17 +215,5 @@ public class PickersTest {
     private static AbsListView grid(Activity a) {
         ViewGroup pager = a.findViewById(R.id.pager);
         for (int i = 0; ; i++) if (pager.getChildAt(i) instanceof AbsListView) return (AbsListView) pager.getChildAt(i);
-    }
-
-    private static void click(AbsListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Settle.run();
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T a = Robolectric.buildActivity(type, intent).setup().get();
-        Settle.run();
-        return a;
     }
 }

@@ -10,30 +10,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The purchase screen as the settings open it, on a machine with no store and no key app. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void withoutStoreOrKeyTheAppStaysUnpaid() {
-        PurchaseActivity a = Robolectric.buildActivity(PurchaseActivity.class, new Intent(app, PurchaseActivity.class)).setup().get();
-        Settle.run();
+        PurchaseActivity a = Home.start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
         assertTrue(a.findViewById(R.id.layoutYearly).isShown());
         assertTrue(a.findViewById(R.id.layoutLifetime).isShown());
         assertEquals(app.getString(R.string.have_old_key), ((TextView) a.findViewById(R.id.textOldKey)).getText().toString());
@@ -53,7 +43,7 @@ public class PurchaseTest {
 
     @Test
     public void oldKeyRowOpensTheKeysStorePage() {
-        PurchaseActivity a = Robolectric.buildActivity(PurchaseActivity.class, new Intent(app, PurchaseActivity.class)).setup().get();
+        PurchaseActivity a = Home.start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
         a.findViewById(R.id.textOldKey).performClick();
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -3,19 +3,15 @@ package com.android.cts.squarehomepro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.cts.squarehomepro.preference.*;
 import com.ss.launcher.utils.HomeUtils;
@@ -23,41 +19,23 @@ import com.ss.launcher.utils.HomeUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The settings activity as AppSettings.openSettings starts it: headers, screens, side effects. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Each test has a new Application: drop the model singleton that holds the last one. */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
-    }
-
     /** Starts settings with the intent AppSettings.openSettings sends. */
     public static ActivityController<MyPreferencesActivity> open() {
         Application app = RuntimeEnvironment.getApplication();
         AppSettings.openSettings(app);
-        ActivityController<MyPreferencesActivity> c = Robolectric.buildActivity(MyPreferencesActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
-        Settle.run();
-        return c;
-    }
-
-    public static void clickRow(ListView list, int pos) {
-        ListAdapter a = list.getAdapter();
-        list.performItemClick(a.getView(pos, null, list), pos, a.getItemId(pos));
-        Settle.run();
+        return Home.launch(MyPreferencesActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
     public static int headerPos(PreferenceActivity a, int titleRes) {
@@ -70,7 +48,7 @@ public class SettingsTest {
 
     /** Clicks the header with this title and returns the preference fragment it shows. */
     public static PreferenceFragment openScreen(PreferenceActivity a, int titleRes) {
-        clickRow(a.getListView(), headerPos(a, titleRes));
+        Home.clickRow(a.getListView(), headerPos(a, titleRes));
         for (Fragment f : a.getFragmentManager().getFragments()) {
             if (f instanceof PreferenceFragment) return (PreferenceFragment) f;
         }
@@ -93,27 +71,11 @@ public class SettingsTest {
         for (int i = 0; i < ad.getCount(); i++) {
             Object p = ad.getItem(i);
             if (p instanceof Preference && (key.equals(((Preference) p).getKey()) || key.equals(p.getClass().getSimpleName()))) {
-                clickRow(list, i);
+                Home.clickRow(list, i);
                 return;
             }
         }
         throw new AssertionError("no row " + key);
-    }
-
-    public static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    /** Types into the dialog's field and presses one of its buttons. */
-    public static void answer(Dialog d, int editId, String typed, int button) {
-        if (editId != 0) ((EditText) d.findViewById(editId)).setText(typed);
-        ((AlertDialog) d).getButton(button).performClick();
-        Settle.run();
-    }
-
-    /** Test code only: stores the purchase result the billing client would store after a purchase. */
-    public static void setPaid(Context c) {
-        AppSettings.setBoolean(c, "PurchaseManager.savedResult", true);
     }
 
     @Test
@@ -128,14 +90,14 @@ public class SettingsTest {
                 R.string.icon_style, R.string.app_drawer, R.string.contacts, R.string.key_and_gestures,
                 R.string.backup_center, R.string.quick_setup_wizard), titles);
 
-        clickRow(a.getListView(), headerPos(a, R.string.purchase));
+        Home.clickRow(a.getListView(), headerPos(a, R.string.purchase));
         assertEquals(PurchaseActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        clickRow(a.getListView(), headerPos(a, R.string.backup_center));
+        Home.clickRow(a.getListView(), headerPos(a, R.string.backup_center));
         assertEquals(BackupManagementActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
 
         a = open().get();
-        clickRow(a.getListView(), headerPos(a, R.string.quick_setup_wizard));
+        Home.clickRow(a.getListView(), headerPos(a, R.string.quick_setup_wizard));
         assertEquals(WizardActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -146,8 +108,8 @@ public class SettingsTest {
                 android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         MyPreferencesActivity a = open().get();
         assertEquals(0, headerPos(a, R.string.set_default_home));
-        clickRow(a.getListView(), 0);
-        assertEquals(a.getString(R.string.set_default_home_msg), text(ShadowDialog.getLatestDialog(), R.id.textMessage));
+        Home.clickRow(a.getListView(), 0);
+        assertEquals(a.getString(R.string.set_default_home_msg), Home.text(ShadowDialog.getLatestDialog(), R.id.textMessage));
     }
 
     /** On a large screen headers and the first screen (behavior and UI) show side by side. */
@@ -221,7 +183,7 @@ public class SettingsTest {
 
         AppSettings.setBoolean(c, "colorsFromWp", true);
         assertEquals("1", AppSettings.getString(c, "wallpaper", null));
-        assertEquals(c.getString(R.string.wallpaper_enabled), text(ShadowDialog.getLatestDialog(), R.id.textMessage));
+        assertEquals(c.getString(R.string.wallpaper_enabled), Home.text(ShadowDialog.getLatestDialog(), R.id.textMessage));
 
         MyPreferencesActivity before = ctl.get();
         AppSettings.setString(c, "theme", "2");
@@ -239,18 +201,18 @@ public class SettingsTest {
         assertNull("unpaid: menuLock is gated", ShadowDialog.getLatestDialog());
         assertFalse(a.isFinishing());
 
-        setPaid(c);
+        Home.setPaid(c);
         a = open().get();
-        answer(ShadowDialog.getLatestDialog(), R.id.editPassword, "1234", DialogInterface.BUTTON_POSITIVE);
+        Home.confirm(R.id.editPassword, "1234");
         assertFalse(a.isFinishing());
 
         a = open().get();
-        answer(ShadowDialog.getLatestDialog(), R.id.editPassword, "12345", DialogInterface.BUTTON_POSITIVE);
+        Home.confirm(R.id.editPassword, "12345");
         assertEquals(c.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
 
         a = open().get();
-        answer(ShadowDialog.getLatestDialog(), 0, null, DialogInterface.BUTTON_NEGATIVE);
+        Home.answer(ShadowDialog.getLatestDialog(), 0, null, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -42,19 +41,19 @@ public class TagPopupTest {
     }
 
     private void start() {
-        activity = DrawerApps.start();
+        activity = Home.start();
         drawer = DrawerApps.drawer(activity);
     }
 
     private View openTags() {
-        DrawerApps.tapOn(activity, drawer.findViewById(R.id.btnTag));
+        Touch.tapOn(activity, drawer.findViewById(R.id.btnTag));
         View popup = activity.getTopPanelChild();
         assertTrue(popup instanceof TagPopupLayout);
         return popup;
     }
 
     private static View row(View popup, String tag) {
-        return (View) DrawerApps.find(popup, tag).getParent();
+        return (View) Home.find(popup, tag).getParent();
     }
 
     private List<String> userTags() {
@@ -67,26 +66,19 @@ public class TagPopupTest {
     @Test
     public void addFillAndFilterByTag() {
         start();
-        DrawerApps.tapOn(activity, row(openTags(), "Add new tag"));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTag)).setText("Fruit");
-        DrawerApps.confirm();
+        Touch.tapOn(activity, row(openTags(), "Add new tag"));
+        Home.confirm(R.id.editTag, "Fruit");
         assertEquals(Collections.singletonList("Fruit"), userTags());
         View popup = activity.getTopPanelChild();
         row(popup, "Fruit").findViewById(R.id.btnSelect).performClick();
         Settle.run();
-        GridView chooser = ShadowDialog.getLatestDialog().findViewById(R.id.grid);
-        for (String label : new String[]{"Apple", "Zebra"}) {
-            View cell = (View) DrawerApps.find(chooser, label).getParent().getParent();
-            int p = chooser.getPositionForView(cell);
-            chooser.performItemClick(cell, p, p);
-        }
-        DrawerApps.confirm();
+        DrawerApps.choose("Apple", "Zebra");
         assertEquals(Arrays.asList("Apple", "Zebra"), DrawerApps.labels(drawer));
         assertEquals("Fruit", ((TextView) drawer.findViewById(R.id.textSearch)).getText().toString());
         activity.onBackPressed();
         Settle.run();
         assertEquals(3, DrawerApps.labels(drawer).size());
-        DrawerApps.tapOn(activity, row(popup, "Fruit"));
+        Touch.tapOn(activity, row(popup, "Fruit"));
         assertEquals(Arrays.asList("Apple", "Zebra"), DrawerApps.labels(drawer));
     }
 
@@ -103,14 +95,14 @@ public class TagPopupTest {
         EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.editTag);
         assertEquals("Fruit", name.getText().toString());
         name.setText("Food");
-        DrawerApps.confirm();
+        Home.confirm();
         assertEquals(Collections.singletonList("Food"), userTags());
         assertEquals(1, model.getItemsWithTag("Food").size());
         row(activity.getTopPanelChild(), "Food").findViewById(R.id.btnRemove).performClick();
         Settle.run();
-        DrawerApps.confirm();
+        Home.confirm();
         assertEquals(Collections.emptyList(), userTags());
-        assertNull(DrawerApps.find(activity.getTopPanelChild(), "Food"));
+        assertNull(Home.find(activity.getTopPanelChild(), "Food"));
     }
 
     /** A long-pressed tag dragged onto another takes its place, and the new order is saved. */
@@ -122,19 +114,19 @@ public class TagPopupTest {
         model.addTag("Two");
         View popup = openTags();
         View two = row(popup, "Two");
-        int[] from = DrawerApps.center(two);
-        int[] to = DrawerApps.center(row(popup, "One"));
-        DrawerApps.longPress(activity, from);
-        DrawerApps.touch(activity, MotionEvent.ACTION_MOVE, to);
-        DrawerApps.touch(activity, MotionEvent.ACTION_UP, to);
+        int[] from = Touch.center(two);
+        int[] to = Touch.center(row(popup, "One"));
+        Touch.longPress(activity, from);
+        Touch.touch(activity, MotionEvent.ACTION_MOVE, to);
+        Touch.touch(activity, MotionEvent.ACTION_UP, to);
         assertEquals(Arrays.asList("Two", "One"), userTags());
     }
 
     /** With the hidden lock on (a paid option) and a password set, the hidden items show only after the right password. */
     @Test
     public void hiddenItemsTagBehindPassword() {
-        // paid, written as the purchase check stores its result; the password is stored as its hash
-        AppSettings.setBoolean(context, "PurchaseManager.savedResult", true);
+        // paid; the password is stored as its hash
+        Home.setPaid(context);
         AppSettings.setBoolean(context, "hiddenLock", true);
         AppSettings.setString(context, "password", Integer.toString("1234".hashCode()));
         start();
@@ -142,15 +134,13 @@ public class TagPopupTest {
         model.setHidden(model.getItem(mango), true);
         Settle.run();
         assertEquals(Arrays.asList("Apple", "Zebra"), DrawerApps.labels(drawer));
-        DrawerApps.tapOn(activity, row(openTags(), "Hidden items"));
+        Touch.tapOn(activity, row(openTags(), "Hidden items"));
         assertEquals(Arrays.asList("Apple", "Zebra"), DrawerApps.labels(drawer));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editPassword)).setText("0000");
-        DrawerApps.confirm();
+        Home.confirm(R.id.editPassword, "0000");
         assertEquals("Invalid password", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Apple", "Zebra"), DrawerApps.labels(drawer));
-        DrawerApps.tapOn(activity, row(openTags(), "Hidden items"));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editPassword)).setText("1234");
-        DrawerApps.confirm();
+        Touch.tapOn(activity, row(openTags(), "Hidden items"));
+        Home.confirm(R.id.editPassword, "1234");
         assertEquals(Collections.singletonList("Mango"), DrawerApps.labels(drawer));
     }
 }

@@ -5,22 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PermissionInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.ss.view.MenuLayout;
 import com.ss.view.PageTurnLayout;
 
 import java.util.ArrayList;
@@ -35,41 +29,26 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs of their own of tile kinds: app tile launch, tile group in place, the cube, the divider label. */
+/** Jobs of their own of tile kinds: tile groups (their app tiles launch), the cube, the divider label, flashlight, photo slide. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherAppsShadow.class)
 public class TileKindsTest {
     private MainActivity activity;
     private AppSorter page;
 
-    private AppTile appTile(ComponentName cn) {
-        AppInfo item = AppSettings2.getInstance(activity).getItem(cn.flattenToShortString());
-        return new AppTile(activity, item.getAppInfo());
-    }
-
-    @Test
-    public void tappingAnAppTileStartsTheApp() throws Exception {
-        activity = Home.start();
-        ComponentName cn = Home.installApp(activity, "org.example.notes", "Notes");
-        page = Home.page(activity);
-        AppTile tile = appTile(cn);
-        page.addTile(tile);
-        Settle.run();
-        shadowOf(activity).clearNextStartedActivities();
-        tile.performClick();
-        Settle.run();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(cn, started.getComponent());
+    /** A tile group of one installed app, as the add menu makes it. */
+    private TileGroup group(ComponentName cn) {
+        List<AppInfo> items = new ArrayList<>();
+        items.add(AppSettings2.getInstance(activity).getItem(cn.flattenToShortString()));
+        return TileGroup.create(activity, items);
     }
 
     @Test
     public void tileGroupExpandsInPlaceAndCollapsesOnBack() throws Exception {
         activity = Home.start();
-        ComponentName cn = Home.installApp(activity, "org.example.mail", "Mail");
+        ComponentName cn = DrawerApps.install("org.example.mail", "Mail");
         page = Home.page(activity);
-        List<AppInfo> items = new ArrayList<>();
-        items.add(AppSettings2.getInstance(activity).getItem(cn.flattenToShortString()));
-        TileGroup group = TileGroup.create(activity, items);
+        TileGroup group = group(cn);
         page.addTile(group);
         Settle.run();
         group.performClick();
@@ -91,20 +70,6 @@ public class TileKindsTest {
         assertEquals(1, AppSorter.loadLayout(activity, page.getPageId()).length());
     }
 
-    /** Swipes across the view from right to left, through the activity. */
-    private void swipeLeft(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float y = at[1] + view.getHeight() / 2f, from = at[0] + view.getWidth() - 2, to = at[0] + 2;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, to, y, 0));
-        Settle.run();
-    }
-
     @Test
     public void cubeTurnsAndTakesATileOnEachFace() throws Exception {
         activity = Home.start();
@@ -117,7 +82,9 @@ public class TileKindsTest {
         Home.pick("Applications");
         View first = faces.getPageAt(0);
         assertTrue(first instanceof AppTile);
-        swipeLeft(cube);
+        // a swipe from right to left across the cube, through the activity's window
+        int[] at = Touch.center(cube);
+        Touch.drag(activity.getWindow().getDecorView(), at[0] + cube.getWidth() / 2f - 2, at[1], at[0] - cube.getWidth() / 2f + 2, at[1]);
         View second = faces.getPageAt(0);
         assertNotSame(first, second);
         second.performClick();
@@ -137,13 +104,9 @@ public class TileKindsTest {
         page = Home.page(activity);
         Home.add(page, "Divider");
         DividerTile divider = (DividerTile) Home.tiles(page).get(0);
-        TileMenuTest.longPress(activity, divider);
-        MenuLayout.getInstance().findViewById(R.id.btnOptions).performClick();
-        Settle.run();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText("Work");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Settle.run();
+        Touch.press(activity, divider);
+        Home.menuButton(R.id.btnOptions);
+        Home.confirm(R.id.editText, "Work");
         assertEquals("Work", ((TextView) divider.getChildAt(0)).getText().toString());
         page.runUpdate();
         JSONObject saved = AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0);
@@ -163,9 +126,7 @@ public class TileKindsTest {
         FlashlightTile tile = new FlashlightTile(activity);
         page.addTile(tile);
         Settle.run();
-        PermissionInfo camera = new PermissionInfo();
-        camera.name = Manifest.permission.CAMERA;
-        shadowOf(activity.getPackageManager()).addPermissionInfo(camera);
+        Home.definePermission(Manifest.permission.CAMERA);
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         tile.performClick();
         Settle.run();
@@ -203,18 +164,15 @@ public class TileKindsTest {
     @Test
     public void tileGroupSetToOpenInANewWindowSlidesInItsPage() throws Exception {
         activity = Home.start();
-        ComponentName cn = Home.installApp(activity, "org.example.mail", "Mail");
+        ComponentName cn = DrawerApps.install("org.example.mail", "Mail");
         page = Home.page(activity);
-        List<AppInfo> items = new ArrayList<>();
-        items.add(AppSettings2.getInstance(activity).getItem(cn.flattenToShortString()));
-        JSONObject json = TileGroup.create(activity, items).toJson().put("w", true);
+        JSONObject json = group(cn).toJson().put("w", true);
         TileGroup group = (TileGroup) BaseTile.createTile(activity, json, 0);
         page.addTile(group);
         Settle.run();
         group.performClick();
         Settle.run();
-        FolderView folder = null;
-        for (View v : Home.views(activity.getTopLayer())) if (v instanceof FolderView) folder = (FolderView) v;
+        FolderView folder = Home.find(activity.getTopLayer(), FolderView.class);
         assertNotNull(folder);
         assertTrue(folder.isShown());
         List<BaseTile> inside = Home.tiles(folder);

@@ -30,18 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The tile menu (BaseTile.showTileMenu, menu_tile): remove, resize, select, move, style and launch options. */
 @RunWith(RobolectricTestRunner.class)
 public class TileMenuTest {
-    /** Presses the view for a second and lets go, as a finger does, through the activity. */
-    static void longPress(MainActivity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Settle.run();
-    }
-
     private MainActivity activity;
     private AppSorter page;
 
@@ -51,14 +39,9 @@ public class TileMenuTest {
         page = Home.page(activity);
         Home.add(page, "Applications");
         BaseTile tile = Home.tiles(page).get(0);
-        longPress(activity, tile);
+        Touch.press(activity, tile);
         assertTrue(MenuLayout.isShowing());
         return tile;
-    }
-
-    private static void menuButton(int id) {
-        MenuLayout.getInstance().findViewById(id).performClick();
-        Settle.run();
     }
 
     private JSONObject saved() throws Exception {
@@ -69,7 +52,7 @@ public class TileMenuTest {
     @Test
     public void removeTakesTheTileOffThePage() throws Exception {
         tileWithMenu();
-        menuButton(R.id.btnRemove);
+        Home.menuButton(R.id.btnRemove);
         assertFalse(MenuLayout.isShowing());
         assertTrue(Home.tiles(page).isEmpty());
         assertNull(saved());
@@ -79,7 +62,7 @@ public class TileMenuTest {
     public void resizeToLargeTakesTwoByTwoCells() throws Exception {
         BaseTile tile = tileWithMenu();
         int size = tile.getHeight();
-        menuButton(R.id.btnResize);
+        Home.menuButton(R.id.btnResize);
         Home.pick("Large");
         int orientation = BaseTile.getOrientation(activity), columns = BaseTile.getColumnCount(activity);
         assertEquals(2, tile.getSlotWidth(orientation, columns));
@@ -93,7 +76,7 @@ public class TileMenuTest {
     @Test
     public void selectedTileIsCutAndPastedBack() throws Exception {
         BaseTile tile = tileWithMenu();
-        menuButton(R.id.btnSelect);
+        Home.menuButton(R.id.btnSelect);
         assertTrue(activity.isSelectionMode());
         View bar = activity.findViewById(R.id.layoutSelectionBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -108,7 +91,7 @@ public class TileMenuTest {
     @Test
     public void styleChosenInOptionsIsSaved() throws Exception {
         tileWithMenu();
-        menuButton(R.id.btnOptions);
+        Home.menuButton(R.id.btnOptions);
         Home.pick("Style");
         Home.pick(activity.getString(R.string.style) + " #4");
         JSONObject json = saved();
@@ -119,7 +102,7 @@ public class TileMenuTest {
     @Test
     public void launchOptionsSetRotationAndVolumeOnTap() throws Exception {
         BaseTile tile = tileWithMenu();
-        menuButton(R.id.btnOptions);
+        Home.menuButton(R.id.btnOptions);
         Home.pick("Launch options");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.spinnerAutoRotate)).setSelection(1);
@@ -146,12 +129,13 @@ public class TileMenuTest {
         page = Home.page(activity);
         Home.add(page, "Applications");
         BaseTile tile = Home.tiles(page).get(0);
-        tile.requestFocus();
+        // keys take the window out of touch mode, as on a device
+        tile.requestFocusFromTouch();
         tile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         tile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         Settle.run();
-        menuButton(R.id.btnMove);
+        Home.menuButton(R.id.btnMove);
         int orientation = BaseTile.getOrientation(activity), columns = BaseTile.getColumnCount(activity);
         int from = tile.getSlotRow(orientation, columns);
         int left = tile.getLayoutAnimator().getLeft();
@@ -172,9 +156,8 @@ public class TileMenuTest {
         Home.add(page, "Contacts");
         BaseTile tile = Home.tiles(page).get(0);
         int orientation = BaseTile.getOrientation(activity), columns = BaseTile.getColumnCount(activity);
-        int[] at = new int[2];
-        tile.getLocationOnScreen(at);
-        float x = at[0] + tile.getWidth() / 2f, y = at[1] + tile.getHeight() / 2f;
+        int[] at = Touch.center(tile);
+        float x = at[0], y = at[1];
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

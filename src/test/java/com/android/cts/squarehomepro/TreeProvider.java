@@ -2,8 +2,6 @@ package com.android.cts.squarehomepro;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
  * folder picker answers OPEN_DOCUMENT_TREE (Robolectric calls the query form that DocumentsProvider
  * refuses). Document ids are absolute paths.
  */
-public class TreeProvider extends ContentProvider {
+public class TreeProvider extends TestProvider {
     private static final String AUTHORITY = "test.documents";
 
     /**
@@ -54,11 +52,6 @@ public class TreeProvider extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         MatrixCursor c = new MatrixCursor(projection);
         File f = new File(DocumentsContract.getDocumentId(uri));
@@ -72,25 +65,5 @@ public class TreeProvider extends ContentProvider {
             b.add(Document.COLUMN_FLAGS, 0);
         }
         return c;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }

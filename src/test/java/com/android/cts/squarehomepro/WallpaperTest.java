@@ -18,8 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,19 +43,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The wallpaper editor as the settings and the home open it, with the cropper it starts; the daily wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void croppedBlurredImageBecomesTheOwnWallpaper() throws Exception {
@@ -68,14 +59,13 @@ public class WallpaperTest {
         assertEquals(Bitmap.CompressFormat.PNG.name(), crop.getStringExtra("com.theartofdev.edmodo.cropper.FORMAT"));
 
         // The cropper: the frame's left edge is dragged to a quarter of the image, then OK.
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        Settle.run();
+        CropImageActivity cropper = Home.start(CropImageActivity.class, crop);
         ViewGroup root = (ViewGroup) shadowOf(cropper).getContentView();
         View frame = root.getChildAt(0);
         float pad = 16 * app.getResources().getDisplayMetrics().density;
         float scale = Math.min((frame.getWidth() - 2 * pad) / 200, (frame.getHeight() - 2 * pad) / 100);
         float left = (frame.getWidth() - 200 * scale) / 2, y = frame.getHeight() / 2f;
-        drag(frame, left, y, left + 50 * scale, y);
+        Touch.drag(frame, left, y, left + 50 * scale, y);
         ((ViewGroup) root.getChildAt(1)).getChildAt(1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         Intent result = shadowOf(cropper).getResultIntent();
@@ -91,7 +81,7 @@ public class WallpaperTest {
         SeekBar blur = a.findViewById(R.id.seekBarBlur);
         blur.setProgress(5);
         shadowOf(blur).getOnSeekBarChangeListener().onStopTrackingTouch(blur);
-        Await.progress();
+        Settle.progress();
         a.findViewById(R.id.btnOk).performClick();
         Settle.run();
 
@@ -145,10 +135,10 @@ public class WallpaperTest {
     public void homeStartSetsTheDailyWallpaperOnceADay() throws Exception {
         dailyFolder();
         AppSettings.setString(app, "wallpaper", "1");
-        // Paid, as the store would have stored it: the daily wallpaper is a pro-only setting.
-        AppSettings.setBoolean(app, "PurchaseManager.savedResult", true);
-        ActivityController<MainActivity> home = startHome();
-        Await.until(() -> AppSettings.getString(app, "DailyWallpaper.lastPick", null) != null);
+        // Paid: the daily wallpaper is a pro-only setting.
+        Home.setPaid(app);
+        ActivityController<MainActivity> home = Home.launch();
+        Settle.until(() -> AppSettings.getString(app, "DailyWallpaper.lastPick", null) != null);
         String first = AppSettings.getString(app, "DailyWallpaper.lastPick", null);
         assertEquals(colourOf(first), centre(systemWallpaper()));
 
@@ -161,7 +151,7 @@ public class WallpaperTest {
         // A day later the other image comes, never the same one twice in a row.
         AppSettings.setLong(app, "DailyWallpaper.lastTime", System.currentTimeMillis() - 25 * 3600 * 1000L);
         home.pause().stop().start().resume();
-        Await.until(() -> !first.equals(AppSettings.getString(app, "DailyWallpaper.lastPick", null)));
+        Settle.until(() -> !first.equals(AppSettings.getString(app, "DailyWallpaper.lastPick", null)));
         String second = AppSettings.getString(app, "DailyWallpaper.lastPick", null);
         assertNotEquals(first, second);
         assertEquals(colourOf(second), centre(systemWallpaper()));
@@ -170,16 +160,16 @@ public class WallpaperTest {
     @Test
     public void dailyWallpaperStaysOffUnpaid() throws Exception {
         dailyFolder();
-        startHome();
+        Home.start();
         assertEquals(null, AppSettings.getString(app, "DailyWallpaper.lastPick", null));
     }
 
     @Test
     public void turningDailyWallpaperOnInSettingsSetsTheOwnWallpaper() throws Exception {
         AppSettings.setString(app, "wallpaper", "2");
-        Robolectric.buildActivity(MyPreferencesActivity.class, new Intent(app, MyPreferencesActivity.class)).setup();
+        Home.launch(MyPreferencesActivity.class, new Intent(app, MyPreferencesActivity.class));
         dailyFolder();
-        Await.until(() -> new File(app.getFilesDir(), "wallpaper").exists());
+        Settle.until(() -> new File(app.getFilesDir(), "wallpaper").exists());
         String pick = AppSettings.getString(app, "DailyWallpaper.lastPick", null);
         assertEquals(colourOf(pick), centre(decode(new File(app.getFilesDir(), "wallpaper"))));
     }
@@ -218,19 +208,8 @@ public class WallpaperTest {
         }
     }
 
-    private static ActivityController<MainActivity> startHome() {
-        // The app singleton of an earlier test is bound to that test's context.
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        Settle.run();
-        return home;
-    }
-
     private SetWallpaperActivity start() {
-        SetWallpaperActivity a = Robolectric.buildActivity(SetWallpaperActivity.class,
-                new Intent(app, SetWallpaperActivity.class)).setup().get();
-        Settle.run();
-        return a;
+        return Home.start(SetWallpaperActivity.class, new Intent(app, SetWallpaperActivity.class));
     }
 
     /** Confirms the pick dialog shown on start, answers the image picker, and returns the cropper's intent. */
@@ -260,12 +239,5 @@ public class WallpaperTest {
     static Bitmap decode(File f) throws Exception {
         byte[] bytes = Files.readAllBytes(f.toPath());
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
-
-    private static void drag(View v, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.preference.PreferenceFragment;
@@ -17,23 +16,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.cts.squarehomepro.preference.MyCheckBoxPreference;
 import com.android.cts.squarehomepro.preference.TileStylePreference;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The quick setup wizard, started from its settings header, paged with its own buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
     private final Context c = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
-    }
 
     static <T extends Fragment> T page(WizardActivity a, Class<T> type) {
         for (Fragment f : a.getFragmentManager().getFragments()) {
@@ -45,11 +36,8 @@ public class WizardTest {
     /** Opens settings and clicks the quick setup wizard header; starts the activity that sends. */
     static WizardActivity start() {
         MyPreferencesActivity settings = SettingsTest.open().get();
-        SettingsTest.clickRow(settings.getListView(), SettingsTest.headerPos(settings, R.string.quick_setup_wizard));
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        WizardActivity a = Robolectric.buildActivity(WizardActivity.class, intent).setup().get();
-        Settle.run();
-        return a;
+        Home.clickRow(settings.getListView(), SettingsTest.headerPos(settings, R.string.quick_setup_wizard));
+        return Home.start(WizardActivity.class, shadowOf(settings).getNextStartedActivity());
     }
 
     @Test

@@ -14,20 +14,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.cts.squarehomepro.AppSettings;
-import com.android.cts.squarehomepro.AppSettings2;
+import com.android.cts.squarehomepro.Home;
 import com.android.cts.squarehomepro.MyPreferencesActivity;
 import com.android.cts.squarehomepro.PurchaseActivity;
 import com.android.cts.squarehomepro.R;
 import com.ss.colorpicker.ColorPickerDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Preferences of the settings screens, clicked as the user clicks them. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +33,9 @@ public class PreferencesTest {
     private final Context c = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = AppSettings.getPrefs(c);
 
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
-    }
-
     @Test
     public void passwordIsSetCheckedAndRemoved() {
-        setPaid(c);
+        Home.setPaid(c);
         MyPreferencesActivity a = open().get();
         PreferenceFragment f = openScreen(a, R.string.behavior_n_ui);
         clickPref(f, "password");
@@ -50,21 +43,21 @@ public class PreferencesTest {
         ((EditText) d.findViewById(R.id.editPassword)).setText("abc");
         ((EditText) d.findViewById(R.id.editConfirm)).setText("abd");
         assertFalse(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        answer(d, R.id.editConfirm, "abc", DialogInterface.BUTTON_POSITIVE);
+        Home.answer(d, R.id.editConfirm, "abc", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Integer.toString("abc".hashCode()), prefs.getString("password", null));
 
         // changing it asks for the old one first
         clickPref(f, "password");
         Dialog ask = ShadowDialog.getLatestDialog();
-        answer(ask, R.id.editPassword, "abd", DialogInterface.BUTTON_POSITIVE);
+        Home.answer(ask, R.id.editPassword, "abd", DialogInterface.BUTTON_POSITIVE);
         assertEquals(c.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
         assertSame(ask, ShadowDialog.getLatestDialog());
 
         clickPref(f, "password");
-        answer(ShadowDialog.getLatestDialog(), R.id.editPassword, "abc", DialogInterface.BUTTON_POSITIVE);
+        Home.confirm(R.id.editPassword, "abc");
         d = ShadowDialog.getLatestDialog();
         assertNotNull(d.findViewById(R.id.editConfirm));
-        answer(d, R.id.editPassword, "", DialogInterface.BUTTON_POSITIVE);
+        Home.answer(d, R.id.editPassword, "", DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.contains("password"));
     }
 
@@ -84,16 +77,16 @@ public class PreferencesTest {
                 Object before = prefs.getAll().get(key);
                 clickPref(f, key);
                 Dialog d = ShadowDialog.getLatestDialog();
-                assertEquals(key, c.getString(R.string.support_dev), text(d, R.id.textTitle));
+                assertEquals(key, c.getString(R.string.support_dev), Home.text(d, R.id.textTitle));
                 assertEquals(key, before, prefs.getAll().get(key));
                 d.dismiss();
             }
         }
-        answer(ShadowDialog.getLatestDialog(), 0, null, DialogInterface.BUTTON_NEGATIVE);
+        Home.answer(ShadowDialog.getLatestDialog(), 0, null, DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(a).getNextStartedActivity());
         a = open().get();
         clickPref(openScreen(a, R.string.behavior_n_ui), "menuLock");
-        answer(ShadowDialog.getLatestDialog(), 0, null, DialogInterface.BUTTON_POSITIVE);
+        Home.confirm();
         assertEquals(PurchaseActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -115,7 +108,7 @@ public class PreferencesTest {
         bindAll(f);
         clickPref(f, "colorSet");
         ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        clickRow(list, 1);
+        Home.clickRow(list, 1);
         assertEquals(c.getString(R.string.success), ShadowToast.getTextOfLatestToast());
         assertEquals("#FF1E88E5", prefs.getString("tileBackground_0", null));
         assertEquals("#FF212121", prefs.getString("tileBackground_14", null));
@@ -124,7 +117,7 @@ public class PreferencesTest {
 
         prefs.edit().putInt("tileIconColorFilter_2", 0xff00ff00).apply();
         clickPref(f, "ResetTileStylesPreference");
-        answer(ShadowDialog.getLatestDialog(), 0, null, DialogInterface.BUTTON_POSITIVE);
+        Home.confirm();
         for (String k : prefs.getAll().keySet()) {
             assertFalse(k, k.matches("tile(Background|TxtColor|IconColorFilter)_\\d+"));
         }
