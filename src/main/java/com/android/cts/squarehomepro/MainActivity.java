@@ -48,6 +48,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.ss.iconpack.PickIconActivity;
+import com.ss.launcher.counter.NotificationsPanel;
 import com.ss.launcher.utils.ComponentUtils;
 import com.ss.launcher.utils.FullscreenHelper;
 import com.ss.launcher.utils.LauncherCompat;
@@ -427,6 +428,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         foreground = false;
         savePages();
         ListPopup.dismissForActivity(this, 0);
+        NotificationsPanel.sendDismissBroadcast(this);
         super.onPause();
     }
 
@@ -1753,11 +1755,13 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         callback.onItemsChosen(items);
     }
 
-    /** A popup went away: the backdrop and the wallpaper renderer come back. */
+    /** A popup went away: the backdrop and the wallpaper renderer come back, checked once the popup is gone. */
     void restartWallpaper() {
-        if (!isOverlayShowing() && !ListPopup.isShowing()) {
-            behindLayer.hideBehind(this, UiUtils.getAvailableBytes(this, 250L), false);
-        }
+        handler.post(() -> {
+            if (!isOverlayShowing() && !ListPopup.isShowing()) {
+                behindLayer.hideBehind(this, UiUtils.getAvailableBytes(this, 250L), false);
+            }
+        });
     }
 
     /** Binds an app widget, the given provider or one the user picks, and configures it. */

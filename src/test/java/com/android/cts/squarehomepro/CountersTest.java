@@ -1,6 +1,7 @@
 package com.android.cts.squarehomepro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
@@ -50,8 +52,11 @@ public class CountersTest {
         if (service != null) service.unbind();
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start(String pkg) throws Exception {
-        MainActivity activity = Home.start();
+        controller = Home.launch();
+        MainActivity activity = controller.get();
         cn = DrawerApps.install(pkg, "App");
         return activity;
     }
@@ -177,5 +182,10 @@ public class CountersTest {
         Settle.run();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(0, count());
+
+        // Leaving the home closes the panel.
+        controller.pause().resume();
+        Settle.run();
+        assertFalse(list.isAttachedToWindow());
     }
 }

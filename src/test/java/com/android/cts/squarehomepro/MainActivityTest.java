@@ -76,6 +76,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closedMenuLeavesUsableHome() throws Exception {
+        DrawerApps.add("com.example.mango", "Mango", 2000);
+        Home.write(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "series"), "[\"p1\"]");
+        Home.write(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "layout/p1"),
+                "[{\"T\":0,\"O\":0,\"X\":0,\"W\":2,\"H\":2,\"t\":\"{\\\"T\\\":0,\\\"c\\\":\\\"com.example.mango/.Main\\\"}\"}]");
+        MainActivity activity = start();
+        key(activity, KeyEvent.KEYCODE_MENU);
+        assertTrue(ListPopup.isShowing());
+        activity.onBackPressed();
+        Settle.run();
+        assertFalse(ListPopup.isShowing());
+        assertEquals(View.VISIBLE, activity.getSeriesFrame().getVisibility());
+        Touch.tapOn(activity, Home.tiles(Home.page(activity)).get(0));
+        assertEquals("com.example.mango.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void homeAndBackCloseWhatIsOpenThenShowHomePage() {
         prefs.edit().remove("keyHome").putString("model", android.os.Build.MODEL).commit();
         MainActivity activity = start();

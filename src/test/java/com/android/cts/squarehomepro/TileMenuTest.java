@@ -94,6 +94,7 @@ public class TileMenuTest {
         Home.menuButton(R.id.btnOptions);
         Home.pick("Style");
         Home.pick(activity.getString(R.string.style) + " #4");
+        assertEquals(View.VISIBLE, activity.getSeriesFrame().getVisibility());
         JSONObject json = saved();
         assertEquals(3, json.getInt("S"));
         assertFalse(json.getBoolean("EO"));
