@@ -1202,6 +1202,8 @@ public class AppSettings2 {
             public void run() {
                 for (AppInfo item : items) item.clearCachedIcon();
                 notifyIconChanged();
+                // The home's tiles keep icons of their own: they take the new ones.
+                if (MainActivity.getInstance() != null) MainActivity.getInstance().refreshAll();
             }
         });
     }

@@ -434,8 +434,9 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
 
     @Override
     protected void onStop() {
-        started = false;
+        // Pages save their state while the home still counts as started.
         for (PageLifecycle l : new ArrayList<>(lifecycles)) l.onHidden();
+        started = false;
         shakeDetector.stopListening();
         // Widgets keep updating in the background unless "stopUWB" says otherwise.
         if (AppSettings.shouldStopUwb(this)) stopWidgetUpdates();
@@ -546,7 +547,10 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
             gestureDetector.onTouchEvent(ev);
             pinchDetector.onTouchEvent(ev);
         }
-        return super.dispatchTouchEvent(ev);
+        boolean handled = super.dispatchTouchEvent(ev);
+        // "Lock page scroll": the pager takes no page drag for the rest of this touch.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && isHomeLocked()) ((ViewGroup) homeView).requestDisallowInterceptTouchEvent(true);
+        return handled;
     }
 
     // ---------------------------------------------------------------- GestureListener
@@ -1280,6 +1284,9 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
                 case "infiniteScroll":
                     handler.post(MainActivityRunnable3.INSTANCE);
                     break;
+                default:
+                    // A setting changed away from the home (settings, wizard): the home is rebuilt when it is back.
+                    if (!started) markForRecreate();
             }
         }
     };

@@ -12,6 +12,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.util.Xml;
@@ -23,6 +26,7 @@ import android.widget.ListView;
 import app.icon.calendar.GoogleCalendarIconProvider;
 import com.ss.iconpack.PickIconActivity;
 
+import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,6 +107,34 @@ public class IconStyleTest {
             assertFalse(k, prefs.contains(k));
         }
         assertEquals("Example Icons", f.findPreference("iconPack").getSummary().toString());
+    }
+
+    /** The pack picked in settings shows on the home's app tiles once the user is back on the home. */
+    @Test
+    public void pickedPackShowsOnHomeTiles() throws Exception {
+        String key = DrawerApps.add("org.example.mail", "Mail", 1);
+        Home.write(new File(c.getFilesDir(), "series"), "[\"p1\"]");
+        Home.write(new File(c.getFilesDir(), "layout/p1"),
+                "[{\"T\":0,\"t\":\"{\\\"T\\\":0,\\\"c\\\":\\\"" + key + "\\\"}\"}]");
+        ActivityController<MainActivity> home = Home.launch();
+        Bitmap before = pixels(shownIcon(home.get()));
+        ActivityController<MyPreferencesActivity> settings = openFromHome(home);
+        clickPref(openScreen(settings.get(), R.string.icon_style), "iconPack");
+        Home.clickRow(Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 1);
+        Bitmap after = pixels(shownIcon(backToHome(settings, home)));
+        assertFalse(before.sameAs(after));
+        assertTrue(after.sameAs(pixels(AppSettings2.getInstance(c).getItem(key).getIcon(c, true))));
+    }
+
+    private static Drawable shownIcon(MainActivity activity) {
+        return ((ImageView) Home.tiles(Home.page(activity)).get(0).findViewById(R.id.icon)).getDrawable();
+    }
+
+    private static Bitmap pixels(Drawable d) {
+        Bitmap b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, 48, 48);
+        d.draw(new Canvas(b));
+        return b;
     }
 
     /** PickIconActivity, as the home screen starts it: pick a pack, then an icon; the result names both. */

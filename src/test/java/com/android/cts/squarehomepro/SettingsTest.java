@@ -7,9 +7,12 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -36,6 +39,27 @@ public class SettingsTest {
         Application app = RuntimeEnvironment.getApplication();
         AppSettings.openSettings(app);
         return Home.launch(MyPreferencesActivity.class, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Menu key, row "Open settings" on the home: the settings it starts, over the stopped home. */
+    public static ActivityController<MyPreferencesActivity> openFromHome(ActivityController<MainActivity> home) {
+        MainActivity activity = home.get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        Settle.run();
+        Home.pick(activity.getString(R.string.open_preferences));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        home.pause().stop();
+        return Home.launch(MyPreferencesActivity.class, intent);
+    }
+
+    /** Back from the settings, in the system's order: they pause, the home comes back, then they stop. */
+    public static MainActivity backToHome(ActivityController<MyPreferencesActivity> settings, ActivityController<MainActivity> home) {
+        settings.pause();
+        home.restart().resume();
+        Settle.run();
+        settings.stop().destroy();
+        Settle.run();
+        return home.get();
     }
 
     public static int headerPos(PreferenceActivity a, int titleRes) {
@@ -189,6 +213,31 @@ public class SettingsTest {
         AppSettings.setString(c, "theme", "2");
         Settle.run();
         assertNotSame(before, ctl.get());
+    }
+
+    /** Settings the tiles are built from show on the home as soon as the user is back on it. */
+    @Test
+    public void tileSizeShowsOnTheHomeOnReturn() {
+        ActivityController<MainActivity> home = Home.launch();
+        Home.add(Home.page(home.get()), "Applications");
+        ActivityController<MyPreferencesActivity> settings = openFromHome(home);
+        clickPref(openScreen(settings.get(), R.string.size_n_style), "tileSize");
+        Home.confirm(R.id.editValue, "150");
+        MainActivity activity = backToHome(settings, home);
+        assertEquals(150, Home.tiles(Home.page(activity)).get(0).getWidth());
+    }
+
+    /** "Lock page scroll": a swipe on the home no longer pages. */
+    @Test
+    public void lockPageScrollHoldsThePage() {
+        ActivityController<MainActivity> home = Home.launch();
+        ActivityController<MyPreferencesActivity> settings = openFromHome(home);
+        clickPref(openScreen(settings.get(), R.string.behavior_n_ui), "disablePageScroll");
+        MainActivity activity = backToHome(settings, home);
+        View root = activity.getWindow().getDecorView();
+        float y = root.getHeight() / 2f;
+        Touch.drag(root, root.getWidth() * 0.9f, y, root.getWidth() * 0.1f, y);
+        assertEquals(0, activity.getVisiblePageStart());
     }
 
     /** With a password and menuLock set (menuLock counts only when paid), opening settings asks for it. */
