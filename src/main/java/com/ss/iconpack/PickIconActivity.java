@@ -185,7 +185,8 @@ public class PickIconActivity extends Activity {
 						// A pack chosen later replaces this one; its names are dropped.
 						if (pack.equals(iconPack)) {
 							icons.clear();
-							icons.addAll(names);
+							// "c:" marks a category title, which is no icon.
+							for (String name : names) if (!name.startsWith("c:")) icons.add(name);
 							iconAdapter.notifyDataSetChanged();
 						}
 					}

@@ -416,6 +416,8 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         super.onResume();
         if (recreatePending) {
             recreatePending = false;
+            // The pages were saved when the home was left: files restored since then are not written over.
+            loadedPages.clear();
             recreate();
             return;
         }

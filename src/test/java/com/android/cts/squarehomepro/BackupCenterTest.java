@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -109,9 +110,25 @@ public class BackupCenterTest {
 
     @Test
     public void restoreReplacesFilesAndSettings() throws Exception {
+        // The home had two tiles when the backup was made, and a third one since.
+        ActivityController<MainActivity> home = Home.launch();
+        AppSorter page = Home.page(home.get());
+        Home.add(page, "Applications");
+        Home.add(page, "Contacts");
+        page.runUpdate();
+        File layout = new File(files, "layout/" + page.getPageId());
+        String twoTiles = Home.read(layout);
         BackupManagementActivity a = prepareRestore();
+        Home.write(new File(backups, ".old/series"), Home.read(new File(files, "series")));
+        Home.write(new File(backups, ".old/layout/" + page.getPageId()), twoTiles);
+        Home.add(page, "Applications");
+        home.pause().stop();
         list(a).performItemClick(list(a).getChildAt(0), 0, 0);
         positive(ShadowAlertDialog.getLatestAlertDialog());
+        home.restart().resume();
+        Settle.run();
+        assertEquals(2, Home.tiles(Home.page(home.get())).size());
+        assertEquals(twoTiles, Home.read(layout));
 
         assertEquals("old", Home.read(new File(files, "layout/page1")));
         assertFalse(new File(files, "layout/page2").exists());

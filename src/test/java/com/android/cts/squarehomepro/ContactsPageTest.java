@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The contacts page (CloudSyncHelper, page "_contacts") over a stand-in contacts provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +90,17 @@ public class ContactsPageTest {
     }
 
     @Test
-    public void listsContactsOfTheChosenAccountByNameAsTheyChangeAndFavouritesOnly() {
+    public void listsContactsOfTheAccountChosenInSettingsByNameAsTheyChangeAndFavouritesOnly() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("acc2", "t"));
         shadowOf(AccountManager.get(app)).addAccount(new Account("acc1", "t"));
-        AppSettings.setString(app, "contactsToDisplay", "[\"acc1\",\"t\"]");
-        CloudSyncHelper page = start();
+        ActivityController<MainActivity> home = Home.launch();
+        assertEquals(4, shown((CloudSyncHelper) home.get().getPageAt(0)).size());
+        ActivityController<MyPreferencesActivity> settings = SettingsTest.openFromHome(home);
+        SettingsTest.clickPref(SettingsTest.openScreen(settings.get(), R.string.contacts), "contactsToDisplay");
+        ListView accounts = Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals("acc1 (t)", String.valueOf(accounts.getAdapter().getItem(2)));
+        Home.clickRow(accounts, 2);
+        CloudSyncHelper page = (CloudSyncHelper) SettingsTest.backToHome(settings, home).getPageAt(0);
         assertEquals(List.of("Anna Berg", "Bea Moss", "Bob Stone"), shown(page));
 
         FakeContactsProvider.contact(5, "Abe Zed", "acc1", null, 1, null);

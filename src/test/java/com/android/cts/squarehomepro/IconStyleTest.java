@@ -45,9 +45,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class IconStyleTest {
     static final String PACK = "org.example.iconpack";
     static final int APPFILTER = 0x7f7f0001;
+    static final int DRAWABLES = 0x7f7f0002;
     private final Context c = RuntimeEnvironment.getApplication();
 
-    /** Installs an icon pack: an appfilter xml mapping two apps to the drawables ic_beta and ic_alpha. */
+    /** Installs an icon pack: an appfilter xml mapping two apps to the drawables ic_beta and ic_alpha, and a drawable xml listing them under category titles. */
     @Before
     public void installIconPack() throws Exception {
         Class<?> cache = Class.forName("com.ss.iconpack.PackageListCache");
@@ -65,16 +66,18 @@ public class IconStyleTest {
             @Override
             public int getIdentifier(String name, String type, String pkg) {
                 if (!PACK.equals(pkg)) return super.getIdentifier(name, type, pkg);
-                if (type.equals("xml")) return name.equals("appfilter") ? APPFILTER : 0;
+                if (type.equals("xml")) return name.equals("appfilter") ? APPFILTER : name.equals("drawable") ? DRAWABLES : 0;
                 return type.equals("drawable") && name.startsWith("ic_") ? R.drawable.ic_pref_crown : 0;
             }
 
             @Override
             public XmlResourceParser getXml(int id) {
-                if (id != APPFILTER) return super.getXml(id);
+                if (id != APPFILTER && id != DRAWABLES) return super.getXml(id);
                 try {
                     final org.xmlpull.v1.XmlPullParser p = Xml.newPullParser();
-                    p.setInput(new StringReader("<resources>"
+                    p.setInput(new StringReader(id == DRAWABLES
+                            ? "<resources><category title=\"Notes\"/><item drawable=\"ic_alpha\"/><category title=\"Mail\"/><item drawable=\"ic_beta\"/></resources>"
+                            : "<resources>"
                             + "<item component=\"ComponentInfo{org.example.mail/org.example.mail.Main}\" drawable=\"ic_beta\"/>"
                             + "<item component=\"ComponentInfo{org.example.notes/org.example.notes.Main}\" drawable=\"ic_alpha\"/>"
                             + "</resources>"));
@@ -137,7 +140,7 @@ public class IconStyleTest {
         return b;
     }
 
-    /** PickIconActivity, as the home screen starts it: pick a pack, then an icon; the result names both. */
+    /** PickIconActivity, as the home screen starts it: pick a pack, then an icon (category titles are none); the result names both. */
     @Test
     public void pickIconReturnsPackAndIcon() {
         PickIconActivity a = Home.start(PickIconActivity.class, new Intent(c, PickIconActivity.class));
