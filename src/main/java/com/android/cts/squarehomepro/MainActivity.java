@@ -436,7 +436,8 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
 
     @Override
     protected void onStop() {
-        // Pages save their state while the home still counts as started.
+        // Pages save their state (a photo slide tile keeps its place in the preferences) while the
+        // home still counts as started, so prefListener does not take it for a changed setting.
         for (PageLifecycle l : new ArrayList<>(lifecycles)) l.onHidden();
         started = false;
         shakeDetector.stopListening();
