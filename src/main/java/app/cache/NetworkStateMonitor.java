@@ -162,14 +162,15 @@ public class NetworkStateMonitor {
 
     private NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // From API 23, the first connected network of any type counts, so a mobile-only connection
-        // still queries Wi-Fi. Older releases check only Wi-Fi.
+        // From API 23, the first connected Wi-Fi network among all networks counts. Older releases
+        // check only the Wi-Fi network info.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             android.net.Network[] networks = connectivityManager.getAllNetworks();
             if (networks != null) {
                 for (int i = 0; i < networks.length; i++) {
                     NetworkInfo info = connectivityManager.getNetworkInfo(networks[i]);
-                    if (info != null && info.isConnected()) {
+                    if (info != null && info.isConnected()
+                            && info.getType() == ConnectivityManager.TYPE_WIFI) {
                         return info;
                     }
                 }
