@@ -56,8 +56,9 @@ public class BitmapUtils {
 		if (bmp == null)
 			return null;
 		
-		// Trimming is limited to a tenth of the width. The same offset is cut from both axes.
-		int offsetIconSize = bmp.getWidth() / 10;
+		// Trimming is limited to a tenth of the width, and leaves at least one row. The same offset
+		// is cut from both axes.
+		int offsetIconSize = Math.min(bmp.getWidth() / 10, (bmp.getHeight() - 1) / 2);
 		
 		int offset = offsetIconSize;
 		// offset is the first ring with a visible pixel. If every ring checked is clear, the full
