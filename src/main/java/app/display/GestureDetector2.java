@@ -135,6 +135,7 @@ public class GestureDetector2 {
 			// single-tap action queued by scheduleAction.
 			if (lastTapTime + multiTapTimeout > System.currentTimeMillis()) {
 				tapCount++;
+				handler.removeCallbacks(multiTapRunnable);
 				cancelPendingTap();
 			} else {
 				tapCount = 1;
