@@ -32,7 +32,7 @@ public class HangulUtils {
 	}
 	
 	public static boolean isHangulSyllable(char ch) {
-		return 0xac00 <= ch && ch <= 0xd79f;
+		return 0xac00 <= ch && ch <= 0xd7a3;
 	}
 	
 	/**
