@@ -51,6 +51,19 @@ public class TaskQueue {
         }
     }
 
+    private boolean keepRunning(Thread worker) {
+        synchronized (this) {
+            if (this.thread != worker) {
+                return false;
+            }
+            if (this.queue.size() > 0) {
+                return true;
+            }
+            this.thread = null;
+            return false;
+        }
+    }
+
     private void ensureWorker() {
         if (this.thread == null || !this.thread.isAlive()) {
             // Runs queued tasks in the background, then posts each to the handler's thread
@@ -58,7 +71,7 @@ public class TaskQueue {
                 public void run() {
                     // Exits when the queue is empty, or when this thread is no longer the current
                     // worker after a cancel or a replacement.
-                    while (thread == this && queue.size() > 0) {
+                    while (keepRunning(this)) {
                         Task job = pollTask();
                         if (job != null) {
                             job.execute();
