@@ -126,7 +126,7 @@ public class ZipUtils {
 	private static boolean addToZip(File file, String basePath, ZipOutputStream zos, boolean urlEncode, EntryFilter filter) {
 		if (file.isDirectory()) {
 			if (file.getName().equalsIgnoreCase(".metadata")) {
-				return false;
+				return true;
 			} else {
 				File[] fileList = file.listFiles();
 				for (int i = 0; i < fileList.length; i++) {
@@ -143,9 +143,9 @@ public class ZipUtils {
 					return false;
 				}
 				String path = file.getPath();
-				// Entry names are relative to basePath; the +1 drops the separator, e.g. "/a/b"
-				// and "/a/b/c/d.txt" give "c/d.txt".
-				String zipEntryName = path.substring(basePath.length() + 1, path.length());				
+				// Entry names are relative to basePath (a single file uses its own name); the +1
+				// drops the separator, e.g. "/a/b" and "/a/b/c/d.txt" give "c/d.txt".
+				String zipEntryName = path.length() > basePath.length() ? path.substring(basePath.length() + 1, path.length()) : file.getName();				
 				if (urlEncode) {
 	                // URLEncoder turns "/" into %2F and spaces into "+", so slashes are restored
 	                // to keep folders: "my dir/a b.txt" becomes "my+dir/a+b.txt".
