@@ -21,7 +21,7 @@ public class DragShadow implements DragSource {
     }
 
     @Override public Drawable getShadow(DropTarget target, int rawX, int rawY) {
-        return shadow.get();
+        return shadow == null ? null : shadow.get();
     }
 
     @Override public int getOffsetX(DropTarget target, int rawX, int rawY) {
