@@ -48,9 +48,11 @@ public class MaskedAdaptiveIcon extends AdaptiveIconDrawable {
 
     public void setShape(IconShape shape) {
         this.shape = shape;
-        // Without a buffer, drawing is plain until the next bounds change allocates one.
+        // The buffer is reallocated for the current bounds; with empty bounds, drawing is plain
+        // until the next bounds change allocates one.
         buffer = null;
         shader = null;
+        onBoundsChange(getBounds());
     }
 
     @Override
