@@ -35,11 +35,12 @@ public abstract class PrefResultActivity extends PreferenceActivity implements R
 
     @Override
     protected final void onActivityResult(int actRequestCode, int result, Intent data) {
-        // Let pending callbacks process their results before the subclass
+        // Let pending callbacks process their results instead of the subclass
         if (pendingCallback != null) {
             ResultCallback callback = pendingCallback;
             pendingCallback = null;
             callback.onResult(this, actRequestCode, result, data);
+            return;
         }
 
         // Let subclasses handle the result
