@@ -366,7 +366,7 @@ class AddItemActions {
         ContentResolver resolver = activity.getContentResolver();
         Uri uri = Uri.parse("content://" + packageName);
         Bundle ret = resolver.call(uri, "getDeviceIds", null, null);
-        String[] ids = ret.getStringArray("com.android.cts.squarehomepro.addon.EXTRA_DEVICE_IDS");
+        String[] ids = ret == null ? null : ret.getStringArray("com.android.cts.squarehomepro.addon.EXTRA_DEVICE_IDS");
         // A missing or empty id list shows a failure toast and opens no menu.
         if (ids == null || ids.length == 0) {
             Toast.makeText(activity, R.string.failed, Toast.LENGTH_LONG).show();
@@ -378,6 +378,10 @@ class AddItemActions {
         String[] names = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             ret = resolver.call(uri, "getDeviceInfo", ids[i], null);
+            if (ret == null) {
+                Toast.makeText(activity, R.string.failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             drawables[i] = BitmapLoader.loadDrawable(activity, ret.getParcelable("com.android.cts.squarehomepro.addon.EXTRA_DISPLAY_ICON"));
             names[i] = ret.getString("com.android.cts.squarehomepro.addon.EXTRA_DISPLAY_NAME");
         }
