@@ -270,8 +270,9 @@ public class AddOnTile extends BaseTile implements SquareTileView.TileData {
     @Override
     protected boolean isUnlockable() {
         // Calls the provider synchronously on every use, including each getBubbleIcon call.
-        return getContext().getContentResolver().call(getUri(),
-                "hasController", deviceId, null).getBoolean(
+        Bundle result = getContext().getContentResolver().call(getUri(),
+                "hasController", deviceId, null);
+        return result != null && result.getBoolean(
                 "com.android.cts.squarehomepro.addon.EXTRA_RESULT");
     }
 
