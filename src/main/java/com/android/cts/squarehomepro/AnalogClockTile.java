@@ -173,8 +173,8 @@ public class AnalogClockTile extends ActionTile {
     }
 
     /**
-     * Keys must match loadSubclassJson. An empty label, the default zone and false flags are left
-     * out.
+     * Keys must match loadSubclassJson. An empty label, the default zone and a false hide-seconds
+     * flag are left out.
      */
     @Override
     protected void putExtraJson(JSONObject json) throws JSONException {
@@ -183,7 +183,7 @@ public class AnalogClockTile extends ActionTile {
         if (!TextUtils.isEmpty(label)) json.put("l", label);
         if (timeZone != null) json.put("tz", timeZone.getID());
         if (hideSeconds) json.put("hs", true);
-        if (use24Hour) json.put("ha", true);
+        json.put("ha", use24Hour);
     }
 
     @Override
