@@ -621,6 +621,12 @@ public class AppInfo {
         return o == this || o instanceof AppInfo && TextUtils.equals(getPackageKey(), ((AppInfo) o).getPackageKey());
     }
 
+    @Override
+    public int hashCode() {
+        String key = getPackageKey();
+        return key == null ? 0 : key.hashCode();
+    }
+
     public void setSortKey(long sortKey) {
         this.sortKey = sortKey;
     }
@@ -688,7 +694,7 @@ public class AppInfo {
                 int resId = info.banner;
                 if (resId <= 0) resId = info.applicationInfo.banner;
                 if (resId > 0)
-                    return ContextCompat.getDrawable(context, resId);
+                    return context.getPackageManager().getDrawable(cn.getPackageName(), resId, info.applicationInfo);
             } catch (Exception e) {
                 // ignore
             }
