@@ -99,7 +99,7 @@ public class AppSettings2 {
     private final BadgeCounter2 counter;
     private volatile int keyStatus = C.UNSPECIFIED;
     private String counterHiddenValue;
-    private HashSet<String> counterHiddenKeys = new HashSet<>();
+    private HashSet<String> counterHiddenKeys;
 
     /**
      * A JSON file of the model that backups neither copy nor clear: its content belongs to this
@@ -420,18 +420,20 @@ public class AppSettings2 {
                 }
 
                 // keys never seen before are new arrivals until first launched
-                JSONObject local = localStore.get();
-                JSONObject seen = local.optJSONObject("seen");
-                JSONObject newSeen = new JSONObject();
-                for (AppInfo item : newItems) {
-                    String key = item.getPackageKey();
-                    boolean known = seen == null || seen.has(key);
-                    if (known) put(newSeen, key, true);
-                    if (item.hasAppInfo()) item.setSortKey(known ? Long.MAX_VALUE : 0);
-                    applyUserData(item);
+                synchronized (localStore) {
+                    JSONObject local = localStore.get();
+                    JSONObject seen = local.optJSONObject("seen");
+                    JSONObject newSeen = new JSONObject();
+                    for (AppInfo item : newItems) {
+                        String key = item.getPackageKey();
+                        boolean known = seen == null || seen.has(key);
+                        if (known) put(newSeen, key, true);
+                        if (item.hasAppInfo()) item.setSortKey(known ? Long.MAX_VALUE : 0);
+                        applyUserData(item);
+                    }
+                    put(local, "seen", newSeen);
+                    localStore.save();
                 }
-                put(local, "seen", newSeen);
-                localStore.save();
             }
 
             private void addItem(AppInfo item) {
@@ -579,16 +581,17 @@ public class AppSettings2 {
         String value = AppSettings.getString(context, "appsToShowNoti", null);
         if (!TextUtils.equals(value, counterHiddenValue)) {
             counterHiddenValue = value;
-            counterHiddenKeys = new HashSet<>();
+            counterHiddenKeys = null;
             JSONArray a = null;
             try {
                 a = value == null ? null : new JSONArray(value);
             } catch (JSONException e) {
                 // unreadable: no counter hidden
             }
+            if (a != null) counterHiddenKeys = new HashSet<>();
             if (a != null) for (int i = 0; i < a.length(); i++) counterHiddenKeys.add(a.optString(i));
         }
-        return counterHiddenKeys.contains(key);
+        return counterHiddenKeys != null && !counterHiddenKeys.contains(key);
     }
 
     // ---- item lists ----------------------------------------------------------------------
@@ -1098,10 +1101,12 @@ public class AppSettings2 {
         }
         AppInfo item = getItem(key);
         if (item != null && item.hasAppInfo()) item.setSortKey(Long.MAX_VALUE);
-        JSONObject seen = localStore.get().optJSONObject("seen");
-        if (seen != null && !seen.has(key)) {
-            put(seen, key, true);
-            localStore.save();
+        synchronized (localStore) {
+            JSONObject seen = localStore.get().optJSONObject("seen");
+            if (seen != null && !seen.has(key)) {
+                put(seen, key, true);
+                localStore.save();
+            }
         }
         notifyIconChanged();
     }
@@ -1250,8 +1255,10 @@ public class AppSettings2 {
             put(seen, item.getPackageKey(), true);
             if (item.hasAppInfo()) item.setSortKey(Long.MAX_VALUE);
         }
-        put(localStore.get(), "seen", seen);
-        localStore.save();
+        synchronized (localStore) {
+            put(localStore.get(), "seen", seen);
+            localStore.save();
+        }
         notifyAppListChanged();
         return true;
     }
