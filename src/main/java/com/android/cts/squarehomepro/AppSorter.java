@@ -978,6 +978,8 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
             params.leftMargin = x - tile.getWidth() / 2;
             params.topMargin = y - tile.getHeight() / 2;
             attach(tile, params);
+            // The page it came from hid it when it was dragged out.
+            tile.setVisibility(VISIBLE);
             if (!tiles.contains(tile)) {
                 tiles.add(tile);
             }
