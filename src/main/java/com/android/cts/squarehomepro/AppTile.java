@@ -222,7 +222,8 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         @Override
         public void execute() {
             Context context = getContext();
-            fullImageFromItem = false;
+            if (fullImageHolder == null)
+                fullImageFromItem = false;
             int tileSize = BaseTile.getTileSize(context);
             int orientation = BaseTile.getOrientation(context);
             int columnCount = BaseTile.getColumnCount(context);
@@ -253,8 +254,9 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
                     // null, so the lookup is not repeated.
                     if (fullImageHolder == null && appInfo != null && isPrimaryImageNeeded(orientation, columnCount)) {
                         Drawable image = appInfo.getBannerDrawable(context);
-                        // fullImageFromItem is reset at the start of every load and is true only
-                        // when the item's banner was actually obtained. isBadgeShown() reports it.
+                        // fullImageFromItem is reset whenever the full image is loaded again and is
+                        // true only when the item's banner was actually obtained. isBadgeShown()
+                        // reports it.
                         fullImageFromItem = (image != null);
                         fullImageHolder = new ValueHolder(image);
                     }
@@ -921,7 +923,8 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
                     AppSettings2.getInstance(getContext()).recordCall(number);
                 }
             }
-        } else if (isFixedSize() && target.getType() == 0) {
+        } else if (isFixedSize() && target.getType() == 0 && getNotiPanel() != null
+                && getNotiPanel().hasMultipleNotifications()) {
             NotificationsPanel notiPanel = getNotiPanel();
             if (notiPanel != null && notiPanel.hasMultipleNotifications())
                 notiPanel.show4(getLabel(), getIcon(), getContext().getString(R.string.launch_app));
