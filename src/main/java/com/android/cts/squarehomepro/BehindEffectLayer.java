@@ -173,6 +173,7 @@ public class BehindEffectLayer extends FrameLayout {
                 // The blur runs off the UI thread. Its result is posted only if this thread is
                 // still the current renderThread; hideBehind or a newer call replaces the field
                 // and so discards a stale result.
+                synchronized (this) {
                 renderThread = new Effect() {
                     private void applyBlur(MainActivity activity, Bitmap bitmap, Animation.AnimationListener l) {
                         if(activity.isOverlayShowing() || activity.isTipShowing() || ListPopup.isShowing()) {
@@ -197,12 +198,15 @@ public class BehindEffectLayer extends FrameLayout {
                     public void run() {
                         CommonUtils.blurBitmap(getContext(), bgbmp, 25, false, false, true);
 
-                        if (renderThread == this) {
-                            renderThread = null;
-                            post(new BehindEffectTask(this, activity, bgbmp, l));
+                        synchronized (BehindEffectLayer.this) {
+                            if (renderThread == this) {
+                                renderThread = null;
+                                post(new BehindEffectTask(this, activity, bgbmp, l));
+                            }
                         }
                     }
                 };
+                }
                 renderThread.start();
                 return;
             } else {
@@ -331,6 +335,7 @@ public class BehindEffectLayer extends FrameLayout {
                 }
 
                 final Bitmap bgbmp = bitmap;
+                synchronized (this) {
                 renderThread = new Drawer() {
                     private void applyBlur(MainActivity activity, Bitmap bitmap) {
                         if(activity.isOverlayShowing() || activity.isTipShowing() || ListPopup.isShowing()) {
@@ -350,12 +355,15 @@ public class BehindEffectLayer extends FrameLayout {
                     public void run() {
                         CommonUtils.blurBitmap(getContext(), bgbmp, 25, false, false, true);
 
-                        if (renderThread == this) {
-                            renderThread = null;
-                            post(new BlurTask(this, activity, bgbmp));
+                        synchronized (BehindEffectLayer.this) {
+                            if (renderThread == this) {
+                                renderThread = null;
+                                post(new BlurTask(this, activity, bgbmp));
+                            }
                         }
                     }
                 };
+                }
                 renderThread.start();
             }
         }
