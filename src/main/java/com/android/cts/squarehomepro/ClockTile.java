@@ -343,7 +343,9 @@ public class ClockTile extends ActionTile {
 
             // Markers longer than two characters fall back to "AM"/"PM".
             if (amPmText.length() > 2) {
-                amPmText = Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
+                Calendar zoned = Calendar.getInstance(formatter.getTimeZone());
+                zoned.setTime(date);
+                amPmText = zoned.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
             }
 
             amPmView.setText(amPmText);
