@@ -475,9 +475,9 @@ public class CommonUtils {
 		int h = size.y;
 
 		if (w < h) {
-			return w * 2 > h ? false : true;
+			return w * 2 < h ? false : true;
 		} else {
-			return h * 2 > w ? false : true;
+			return h * 2 < w ? false : true;
 		}
 	}
 
@@ -852,12 +852,15 @@ public class CommonUtils {
 				final Thread thread = new Thread() {
 					@Override
 					public void run() {
-						if (progressListener != null && progressDialog != null)
-							progressListener.onBackgroundTask(progressDialog);
+						final ProgressListener listener = progressListener;
+						final ProgressDialog taskDialog = progressDialog;
+						if (listener != null && taskDialog != null)
+							listener.onBackgroundTask(taskDialog);
 						// Checked again because onDismiss may already have cleared the field while
 						// the task ran.
-						if (progressDialog != null)
-							progressDialog.dismiss();
+						final ProgressDialog currentDialog = progressDialog;
+						if (currentDialog != null)
+							currentDialog.dismiss();
 					}
 				};
 				thread.start();
@@ -978,7 +981,13 @@ public class CommonUtils {
 			final String text = editText.getText().toString();
 			// The result is clamped to [min, max]. Empty text counts as 0 before clamping, so
 			// with min 5 it yields 5.
-			listener.onValueChanged(Math.min(max, Math.max(min, TextUtils.isEmpty(text) ? 0f : Float.parseFloat(text))));
+			float value;
+			try {
+				value = TextUtils.isEmpty(text) ? 0f : Float.parseFloat(text);
+			} catch (NumberFormatException e) {
+				value = 0f;
+			}
+			listener.onValueChanged(Math.min(max, Math.max(min, value)));
 		}
 	}
 
@@ -1266,7 +1275,7 @@ public class CommonUtils {
 	}
 
 	public static boolean isTablet(final Context context) {
-		return DisplayUtils.isTelevision(context);
+		return DisplayUtils.isTablet(context);
 	}
 
 	public static boolean isCompactLayout(final Context context) {
@@ -1475,7 +1484,8 @@ public class CommonUtils {
 				}
 
 				limit--;
-				ratio *= 0.75;
+				if (outputBitmap == null)
+					ratio *= 0.75;
 			}
 
 			if (outputBitmap == null)
@@ -2056,7 +2066,15 @@ public class CommonUtils {
 	}
 
 	public static void copyFile(File source, File dest) throws IOException {
-		copyStream(new FileInputStream(source), new FileOutputStream(dest));
+		final FileInputStream is = new FileInputStream(source);
+		final FileOutputStream os;
+		try {
+			os = new FileOutputStream(dest);
+		} catch (IOException e) {
+			try { is.close(); } catch (Exception e2){}
+			throw e;
+		}
+		copyStream(is, os);
 	}
 
 	/**
