@@ -99,6 +99,7 @@ public class FlashlightTile extends BaseTile implements SquareTileView.TileData 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				camera.release();
 				Toast.makeText(getContext(), R.string.failed, Toast.LENGTH_LONG).show();
 			} finally {
 				camera = null;
@@ -154,6 +155,9 @@ public class FlashlightTile extends BaseTile implements SquareTileView.TileData 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (camera != null) {
+					camera.release();
+				}
 				camera = null;
 				Toast.makeText(getContext(), R.string.failed, Toast.LENGTH_LONG).show();
 			}
