@@ -246,7 +246,8 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 				}
 
 				// The tile being dragged is drawn half transparent.
-				if (activity != null && activity.getDragState().isActive() && activity.getDragState().getDragSource().getData() == item)
+				if (item != null && activity != null && activity.getDragState().isActive() && activity.getDragState().getDragSource().getData() instanceof AppTile
+						&& item.equals(((AppTile) activity.getDragState().getDragSource().getData()).getItem()))
 					convertView.setAlpha(0.5f);
 				else
 					convertView.setAlpha(1f);
@@ -772,7 +773,8 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 				// createTileContainer.
 				case KeyEvent.KEYCODE_1:
 					if (MainActivity.getLastInteraction() > 0
-							&& !((MainActivity) getContext()).isSelectionBarVisible() && grid.hasFocus() && grid.getSelectedView() != null) {
+							&& !((MainActivity) getContext()).isSelectionBarVisible() && grid.hasFocus() && grid.getSelectedView() != null
+							&& adapter.getItem(grid.getSelectedItemPosition()) != null) {
 						showTileMenu(grid.getSelectedView(), grid.getSelectedItemPosition());
 						return true;
 					}
@@ -822,8 +824,7 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 		if (tile.clearSlots())
 			tile.onSlotSizeChanged();
 
-		if (AppSettings.getBoolean(activity, "tvApps", false))
-			tile.setTvIconEnabled(true);
+		tile.setTvIconEnabled(AppSettings.getBoolean(activity, "tvApps", false));
 		tile.setEffectOnly(AppSettings.getBoolean(activity, "appdrawerEffectOnly", true));
 		tile.setStyle(AppSettings.getInt(activity, "appdrawerTileStyle", 13));
 		if (tile.clearSlots())
