@@ -95,6 +95,7 @@ public class HeaderSelector extends RelativeLayout implements View.OnClickListen
         if (CommonUtils.isTouchExplorationOn(context)) {
             setClickable(true);
             setContentDescription(context.getString(R.string.close));
+            setOnClickListener(this);
         }
         setOnTouchListener(MotionTouchListener.INSTANCE);
         populateItems();
@@ -126,6 +127,7 @@ public class HeaderSelector extends RelativeLayout implements View.OnClickListen
                 int padding = itemSize * 3 / 10 / 2;
                 image.setPadding(padding, padding, padding, padding);
                 image.setImageDrawable(sectionDrawable);
+                image.setOnClickListener(this);
             } else {
                 TextView text = new TextView(getContext());
                 view = text;
@@ -174,6 +176,7 @@ public class HeaderSelector extends RelativeLayout implements View.OnClickListen
         }
         if (pressedView != null) {
             pressedView.setPressed(false);
+            pressedView = null;
         }
         return null;
     }
