@@ -162,6 +162,11 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
                     pressedView.setPressed(false);
                     pressedView = null;
                 }
+                if (pressedPosition != -1) {
+                    gridView.getChildAt(pressedPosition - gridView.getFirstVisiblePosition()).setPressed(false);
+                    pressedPosition = -1;
+                    groupSource.setGroupFilter(null, false);
+                }
                 break;
         }
         // Consumes every event of a drag-preview gesture, so children never see it.
