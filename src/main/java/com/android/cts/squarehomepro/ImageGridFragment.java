@@ -149,8 +149,8 @@ public class ImageGridFragment extends Fragment
 		GridView grid = (GridView) getView();
 		if (grid != null) {
 			((ArrayAdapter) grid.getAdapter()).notifyDataSetChanged();
+			grid.post(new ReloadTask(this));
 		}
-		grid.post(new ReloadTask(this));
 	}
 
 	private TextWatcher searchWatcher = new TextWatcher() {
@@ -215,6 +215,7 @@ public class ImageGridFragment extends Fragment
 
 	private void importImages(Uri uri) {
 		final androidx.documentfile.provider.DocumentFile src = androidx.documentfile.provider.DocumentFile.fromTreeUri(getActivity(), uri);
+		final Activity activity = getActivity();
 		if (src.isDirectory()) {
 			importCancelled = false;
 			CommonUtils.showProgressDialog(getActivity(), 1, R.string.wait_please,
@@ -227,8 +228,8 @@ public class ImageGridFragment extends Fragment
 							androidx.documentfile.provider.DocumentFile[] files = src.listFiles();
 							if (files != null) {
 								progressDialog.setMax(files.length);
-								File dstRoot = UiUtils.getSubDir(getActivity(), "images");
-								ContentResolver cr = getActivity().getContentResolver();
+								File dstRoot = UiUtils.getSubDir(activity, "images");
+								ContentResolver cr = activity.getContentResolver();
 								// Checked once per file, so a cancel takes effect after the
 								// current copy. A file that fails to copy is skipped, and progress
 								// still counts it.
@@ -251,7 +252,10 @@ public class ImageGridFragment extends Fragment
 								}
 								// The rescan is posted to the view's thread rather than run from
 								// the import loop.
-								getView().post(() -> rescan());
+								View view = getView();
+								if (view != null) {
+									view.post(() -> rescan());
+								}
 							}
 						}
 
@@ -672,7 +676,7 @@ public class ImageGridFragment extends Fragment
 			case R.id.menuSelectAll: {
 				GridView grid = (GridView) getView();
 				for (int i = 0; i < grid.getCount(); i++) {
-					grid.setItemChecked(i, true);
+					grid.setItemChecked(i, grid.getItemAtPosition(i) != null);
 				}
 				return true;
 			}
