@@ -86,7 +86,7 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 			targetY = getScrollY() + pageSize;
 			// Aligns the viewport's bottom edge to a row boundary. With height 950, scrollY 0 and
 			// pageSize 100, targetY 100 becomes 150, so the bottom lands at 1100.
-			targetY += pageSize - (getHeight() + targetY) % pageSize;
+			targetY += (pageSize - (getHeight() + targetY) % pageSize) % pageSize;
 			smoothScrollTo(0, targetY);
 			break;
 		}
@@ -379,6 +379,8 @@ public class ListHolder extends ScrollView implements MainActivity.TilePage, Dro
 			} else {
 				if (this.autoScrollTask == null) {
 					this.autoScrollTask = new OwnerRunTask(this);
+				} else {
+					removeCallbacks(this.autoScrollTask);
 				}
 				postDelayed(this.autoScrollTask, 1000);
 			}
