@@ -470,7 +470,8 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A home press while already in front.
-        if (foreground && Intent.ACTION_MAIN.equals(intent.getAction())) {
+        if (started && (intent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0
+                && Intent.ACTION_MAIN.equals(intent.getAction())) {
             handler.post(new MainActivityRefreshRunnable(this));
         }
     }
@@ -913,9 +914,9 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     /** Removes page index with its files; one page always stays. */
     public void removePageAt(int index) {
         if (pages.size() <= 1 || index < 0 || index >= pages.size()) return;
+        int home = getHomePageIndex();
         String id = pageIds.remove(index);
         TilePage page = pages.remove(index);
-        int home = getHomePageIndex();
         if (index < home || home >= pages.size()) AppSettings.setInt(this, "home", Math.max(0, home - 1));
         AppSorter sorter = sorters.remove(id);
         if (sorter != null) {
