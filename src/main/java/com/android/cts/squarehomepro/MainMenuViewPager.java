@@ -77,7 +77,6 @@ public class MainMenuViewPager extends ViewPager {
         // Rects are offset by scrollX because the canvas is in scrolled coordinates.
         if (titleStrip != null) {
             float left = getScrollX();
-            canvas.drawColor(scrimPaint.getColor());
             canvas.drawRect(left, 0, left + getWidth(), titleStrip.getHeight(), scrimPaint);
             canvas.drawRect(left, getHeight() - getPaddingBottom(), left + getWidth(), getHeight(), scrimPaint);
             canvas.drawRect(left, titleStrip.getHeight(), left + getPaddingLeft(), getHeight() - getPaddingBottom(), scrimPaint);
