@@ -12,6 +12,7 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.util.TypedValue;
 import android.view.View;
@@ -394,7 +395,8 @@ public class MediaSquareView extends FrameLayout implements MainActivity.PageLif
             if (state != null) {
                 // Percent of the track played. A position of 90000 ms in a 180000 ms track gives
                 // 50. The division is done in float, so a zero duration does not throw.
-                int progress = Math.round((float) state.getPosition() * 100 / controller.getMetadata().getLong(MediaMetadata.METADATA_KEY_DURATION));
+                long position = state.getPosition() + (long) ((SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()) * state.getPlaybackSpeed());
+                int progress = Math.round((float) position * 100 / controller.getMetadata().getLong(MediaMetadata.METADATA_KEY_DURATION));
                 progressView.setValue(progress);
             }
 
