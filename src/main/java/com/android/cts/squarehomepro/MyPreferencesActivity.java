@@ -303,7 +303,7 @@ public class MyPreferencesActivity extends PrefResultActivity implements SharedP
 				PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		}
 		
-		if (getIntent().getBooleanExtra(EXTRA_NO_HEADERS, false) == false
+		if (savedInstanceState == null && getIntent().getBooleanExtra(EXTRA_NO_HEADERS, false) == false
 				&& AppSettings.getPrefs(this).contains("password")) {
 			if (AppSettings.getBooleanPref(this, "menuLock", false)) {
 				{
