@@ -691,6 +691,7 @@ public class PageManagerOverlay implements SharedPreferences.OnSharedPreferenceC
             }
             menuLayout = null;
             pager = null;
+            pagerShown = false;
         }
     }
 
