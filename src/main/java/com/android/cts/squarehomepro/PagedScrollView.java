@@ -390,6 +390,7 @@ public class PagedScrollView extends HorizontalScrollView implements HomeScreenH
 
             if (scrollVelocity != 0) {
                 canvas.restore();
+                canvas.restore();
                 // Keeps redrawing about every 8 ms while the smoothed velocity is non-zero, so the
                 // tilt eases back to flat after the finger stops.
                 postInvalidateDelayed(8 - (System.currentTimeMillis() - lastDrawTime));
