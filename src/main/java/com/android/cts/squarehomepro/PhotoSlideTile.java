@@ -626,10 +626,10 @@ public class PhotoSlideTile extends ActionTile {
     }
 
     private String getPrefKey() {
-        // One key per directory: "photoshow" plus the hash of photoDir's string form, or plain
+        // One key per directory: "photoshow" plus the hash of photoDir's URI string, or plain
         // "photoshow" with no directory.
         return "photoshow" + ((photoDir == null) ? "" :
-                Integer.toString(photoDir.toString().hashCode()));
+                Integer.toString(photoDir.getUri().toString().hashCode()));
     }
 
     private void pickDirectory() {
