@@ -92,12 +92,13 @@ public class PickTypefaceFragment extends Fragment
 	 * gather in a private list and reach fontNames, which backs the adapter, only in run().
 	 */
 	private void reloadFonts() {
+		final Activity activity = getActivity();
 		fontLoadTask = new TaskQueue.Task() {
 			private ArrayList<String> names = new ArrayList<>();
 
 			@Override
 			public void execute() {
-				FontUtils.addFontNames(getActivity(), names);
+				FontUtils.addFontNames(activity, names);
 			}
 
 			@Override
@@ -131,6 +132,7 @@ public class PickTypefaceFragment extends Fragment
 	 */
 	private void importFont(Uri deviceUri) {
 		final DocumentFile e = DocumentFile.fromTreeUri(getActivity(), deviceUri);
+		final Activity activity = getActivity();
 
 		if (e.isDirectory()) {
 			importCancelled = false;
@@ -147,8 +149,8 @@ public class PickTypefaceFragment extends Fragment
 					if (children != null) {
 						progressDialog.setMax(children.length);
 
-						File fontDir = UiUtils.getSubDir(getActivity(), "fonts");
-						ContentResolver cr = getActivity().getContentResolver();
+						File fontDir = UiUtils.getSubDir(activity, "fonts");
+						ContentResolver cr = activity.getContentResolver();
 
 						for (int i = 0; i < children.length && !importCancelled; i++) {
 							DocumentFile child = children[i];
@@ -173,7 +175,11 @@ public class PickTypefaceFragment extends Fragment
 
 						// Reload from the view's thread after copying; fonts copied before a
 						// cancel are still listed.
-						getView().post(() -> refreshFonts());
+						View view = getView();
+
+						if (view != null) {
+							view.post(() -> refreshFonts());
+						}
 					}
 				}
 
@@ -183,7 +189,9 @@ public class PickTypefaceFragment extends Fragment
 				}
 
 				private void refreshFonts() {
-					reloadFonts();
+					if (getView() != null) {
+						reloadFonts();
+					}
 				}
 			};
 
