@@ -83,6 +83,7 @@ class RoundedBitmapDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         this.base.setAlpha(alpha);
+        this.paint.setAlpha(alpha);
         if (this.overlay != null) {
             this.overlay.setAlpha(alpha);
         }
@@ -104,25 +105,26 @@ class RoundedBitmapDrawable extends Drawable {
             if (this.base instanceof BitmapDrawable) {
                 BitmapDrawable bmp = (BitmapDrawable) this.base;
                 Bitmap b = bmp.getBitmap();
-                // Scale is (left + right) / bitmap width, and likewise for height; with left at 0,
-                // bounds 0..200 on a 100 px bitmap give 2.0, so the bitmap fills the rect.
-                int tran = left + right;
+                // Scale is (right - left) / bitmap width, and likewise for height; bounds
+                // 0..200 on a 100 px bitmap give 2.0, so the bitmap fills the rect.
+                int tran = right - left;
                 width = (float) tran;
                 tran = b.getWidth();
                 width /= tran;
-                tran = top + bottom;
+                tran = bottom - top;
                 height = (float) tran;
                 int h = b.getHeight();
                 height /= h;
             } else {
-                width = (float) (left + right);
+                width = (float) (right - left);
                 int w = this.base.getIntrinsicWidth();
                 width /= w;
-                height = (float) (top + bottom);
+                height = (float) (bottom - top);
                 int h = this.base.getIntrinsicHeight();
                 height /= h;
             }
             this.matrix.setScale(width, height);
+            this.matrix.postTranslate(left, top);
             // The shader maps bitmap pixels through this matrix, so it is reset and set again on
             // every bounds change.
             this.shader.setLocalMatrix(this.matrix);
@@ -132,6 +134,7 @@ class RoundedBitmapDrawable extends Drawable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         this.base.setColorFilter(colorFilter);
+        this.paint.setColorFilter(colorFilter);
         Drawable d = this.overlay;
         if (d != null) {
             this.overlay.setColorFilter(colorFilter);
