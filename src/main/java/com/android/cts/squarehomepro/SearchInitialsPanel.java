@@ -260,7 +260,7 @@ public class SearchInitialsPanel extends RelativeLayout implements View.OnClickL
 		// Decided once per gesture on ACTION_DOWN. A grid with more items than child views can
 		// scroll, so it gets normal dispatch; otherwise the panel runs its own drag-select.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			GridView grid = gridAt((int) event.getX(), (int) event.getY());
+			GridView grid = gridAt((int) event.getRawX(), (int) event.getRawY());
 			scrollable = grid != null && grid.getChildCount() < grid.getCount();
 		}
 		
