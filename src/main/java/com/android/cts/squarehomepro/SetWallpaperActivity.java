@@ -212,6 +212,7 @@ public class SetWallpaperActivity extends Activity implements View.OnClickListen
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.failed, Toast.LENGTH_LONG).show();
         }
         finish();
     }
@@ -256,6 +257,7 @@ public class SetWallpaperActivity extends Activity implements View.OnClickListen
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.failed, Toast.LENGTH_LONG).show();
         } catch(OutOfMemoryError e) {
             e.printStackTrace();
             CommonUtils.showOutOfMemoryToast(this);
@@ -352,7 +354,8 @@ public class SetWallpaperActivity extends Activity implements View.OnClickListen
                     // The radius scales with the shorter side: level 3 on 1080x1920 gives
                     // 3*1080/80 = 40. A null result leaves blurredBitmap and the preview
                     // unchanged.
-                    bitmap = CommonUtils.blurBitmap(getApplicationContext(), originalBitmap, blurLevel * Math.min(originalBitmap.getWidth(), originalBitmap.getHeight()) / 80, true, false, true);
+                    if (originalBitmap != null)
+                        bitmap = CommonUtils.blurBitmap(getApplicationContext(), originalBitmap, blurLevel * Math.min(originalBitmap.getWidth(), originalBitmap.getHeight()) / 80, true, false, true);
                     if (bitmap != null) {
                         blurredBitmap = bitmap;
                         previewView.post(new BitmapSetRunnable(this, bitmap));
