@@ -1008,8 +1008,9 @@ public class SquareTileView extends AlertBackgroundLayout implements
 			return;
 		}
 		Drawable canvas = imageFactory.getImage();
-		// Skips the work when the factory returns the drawable already shown.
-		if (canvas == fullImageView.getDrawable()) {
+		// Skips the work when the factory returns the drawable already shown, unless it is to be
+		// shown scaled down, which wraps it anew.
+		if (canvas == fullImageView.getDrawable() && (canvas == null || !scaledDown)) {
 			return;
 		}
 
@@ -1291,7 +1292,9 @@ public class SquareTileView extends AlertBackgroundLayout implements
 			pendingRefresh = true;
 			return;
 		}
-		getFullImageFactory().recycle();
+		if (getFullImageFactory() != null) {
+			getFullImageFactory().recycle();
+		}
 
 		updateNotiState();
 		updateDot();
