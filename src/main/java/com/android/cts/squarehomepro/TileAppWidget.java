@@ -582,9 +582,9 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
     protected void onFocusStateChanged(boolean focus) {
         if (container.getChildCount() > 0) {
             View child = container.getChildAt(0);
-            // The focused widget is enlarged by 3.75%. That overrides any scale set by setScale
-            // until focus is lost.
-            float scale = focus ? 1.0375f : 1f;
+            // The focused widget is enlarged by 3.75%. Losing focus gives the widget back the
+            // scale set by setScale; a preview shown instead of it keeps its own size.
+            float scale = focus ? 1.0375f : (child instanceof AppWidgetHostView ? scalePercent / 100f : 1f);
             child.setScaleX(scale);
             child.setScaleY(scale);
         }
