@@ -731,6 +731,7 @@ public class TileEventCalendar extends ActionTile {
         args.putStringArray("calendar", calendarNames);
         args.putBoolean("allDayEvent", allDayEvent);
         args.putBoolean("hideDate", hideDate);
+        args.putInt("rowCount", rowCount);
         TileEventCalendar.OptionsDialogFragment fragment = new TileEventCalendar.OptionsDialogFragment();
         fragment.setArguments(args);
         fragment.show(((Activity) getContext()).getFragmentManager(), "TileEventCalendar.OptionsDlgFragment");
@@ -854,9 +855,8 @@ public class TileEventCalendar extends ActionTile {
             ArrayAdapter<String> rowNumAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, row_num);
             rowNumAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerRowNum.setAdapter(rowNumAdapter);
-            // Reads rowCount from the tile itself, unlike the other options, which come from the
-            // arguments, so sActiveWidget must already be set by onDefaultTap.
-            spinnerRowNum.setSelection(sActiveWidget.rowCount - 2);
+            // Reads rowCount from the arguments, like the other options.
+            spinnerRowNum.setSelection(getArguments().getInt("rowCount", 3) - 2);
 
             builder.setPositiveButton(android.R.string.ok, this::saveOptions);
             builder.setNegativeButton(android.R.string.cancel, null);
