@@ -104,9 +104,12 @@ public class TileGridAdapter extends CloudSyncHelper.ContactsAdapter {
 
     @Override
     public void setShowPhoto(boolean z) {
-        // Only pooled tiles are updated; tiles in the active list keep their current setting.
+        // Both pooled tiles and tiles in the active list are updated.
         for (int i = 0; i < this.recycledViews.size(); i++) {
             ((TileHolder) this.recycledViews.get(i).getTag()).contactView.setShowNameOnPhoto(z);
+        }
+        for (int j = 0; j < this.activeViews.size(); j++) {
+            ((TileHolder) this.activeViews.get(j).getTag()).contactView.setShowNameOnPhoto(z);
         }
     }
 
