@@ -269,8 +269,7 @@ public class TileThumbnail extends RelativeLayout {
 				text = "█";
 			} else text = Integer.toString(count);
 			// The alert restarts only when the shown text changes.
-			if (!TextUtils.equals(countView.getText(), text))
-				startNotiAlert();
+			boolean textChanged = !TextUtils.equals(countView.getText(), text);
 
 			if (text.equals("█")) {
 				// The marker path requires countView to be a NotiCountView.
@@ -286,6 +285,8 @@ public class TileThumbnail extends RelativeLayout {
 			countView.animateText(text, 150);
 
 			countView.setVisibility(VISIBLE);
+			if (textChanged)
+				startNotiAlert();
 
 			if (pulse != null) {
 				pulse.startPulse(getContext());
