@@ -123,6 +123,7 @@ class WallpaperBackground2 extends MenuStyle {
         // 720x1280 bitmap on a 1080x1920 screen gives 1.5.
         if (this.wallpaperShader != null) {
             CommonUtils.getScreenSize(WallpaperHelper.getActivity(), this.screenSize);
+            this.wallpaperScale = 1.0f;
             float f = this.bitmapWidth;
             Point point = this.screenSize;
             if (f < ((float) point.x)) {
