@@ -177,8 +177,9 @@ class WallpaperDrawable extends MenuStyle {
                     if (loadWallpaperDrawable instanceof BitmapDrawable) {
                         canvas.drawBitmap(((BitmapDrawable) loadWallpaperDrawable).getBitmap(), 0.0f, 0.0f, paint);
                     } else {
+                        int layer = canvas.saveLayer(null, paint);
                         loadWallpaperDrawable.draw(canvas);
-                        canvas.drawBitmap(this.wallpaperBitmap, 0.0f, 0.0f, paint);
+                        canvas.restoreToCount(layer);
                     }
                     // The blur sample size is one eighth of the grid unit; a grid unit of 21 gives
                     // 2.
