@@ -76,9 +76,9 @@ public class WallpaperHelper {
 
     // Repeats the leading known colors with decreasing alpha to fill up to nine entries.
     private static void fillMissingColors(Integer[] colors, Integer[] blackWhiteColors) {
-        // Index of the first null slot, or length - 1 if none is null. Both arrays need at least
+        // Index of the first null slot, or length if none is null. Both arrays need at least
         // nine slots.
-        int masterColorCount = colors.length - 1;
+        int masterColorCount = colors.length;
         for (int i = 0; i < colors.length; i++) {
             if (colors[i] == null) {
                 masterColorCount = i;
@@ -146,7 +146,7 @@ public class WallpaperHelper {
                     colors[1] = wallpaperColors.getSecondaryColor() != null ? wallpaperColors.getSecondaryColor().toArgb() : null;
                     colors[2] = wallpaperColors.getTertiaryColor() != null ? wallpaperColors.getTertiaryColor().toArgb() : null;
                     for (int i = 0; i < 3; i++) {
-                        blackWhiteColors[i] = colors[i] != null ? pickContrastColor(colors[0]) : null;
+                        blackWhiteColors[i] = colors[i] != null ? pickContrastColor(colors[i]) : null;
                     }
                 }
             } else {
@@ -253,7 +253,7 @@ public class WallpaperHelper {
      * ms throttle cannot drop the final value.
      */
     public static void animateWallpaperOffset(Handler handler, final float target, final long duration) {
-        final float from = offsetX;
+        final float from = offsetX / scale;
         final long startTime = System.currentTimeMillis();
         final long endTime = startTime + duration;
         handler.postDelayed(new Runnable() {
