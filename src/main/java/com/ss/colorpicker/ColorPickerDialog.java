@@ -721,10 +721,12 @@ public class ColorPickerDialog extends Dialog {
 
             // Limit the input text to hexadecimal digits (0-9 a-f A-F)
             int n = s.length();
-            // Removes only the last character. The delete re-enters this watcher, which checks
-            // again.
+            // Removes the first character that is not a hex digit. The delete re-enters this
+            // watcher, which checks again.
             if (!str.matches("[a-fA-F0-9]+") && n > 0) {
-                s.delete(n-1, n);
+                int bad = 0;
+                while (String.valueOf(str.charAt(bad)).matches("[a-fA-F0-9]")) bad++;
+                s.delete(bad, bad+1);
             }
 
             // Applied automatically only at eight digits (AARRGGBB).
