@@ -583,9 +583,9 @@ public class IconPackLoader {
 
                 // icon scale; a negative scale keeps the icon at full size
                 float extraScale = iconScale;
-                if (_this != null) {
-                    // scaleFactor is -1 when the pack sets none, so with iconScale 0.8 extraScale
-                    // is -0.8 and the icon is drawn at full width.
+                if (_this != null && _this.scaleFactor >= 0) {
+                    // scaleFactor is -1 when the pack sets none, and then the caller's iconScale
+                    // is used alone.
                     extraScale = _this.scaleFactor * extraScale;
                 }
 
