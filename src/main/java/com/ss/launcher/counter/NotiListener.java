@@ -120,8 +120,7 @@ public class NotiListener extends NotificationListenerService {
         	try {
         		RemoteViews view = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
         		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            	ViewGroup layout = (ViewGroup) inflater.inflate(view.getLayoutId(), null);
-            	view.reapply(getApplicationContext(), layout);
+            	ViewGroup layout = (ViewGroup) view.apply(getApplicationContext(), null);
         		String text = findBadgeText(layout);
         		
         		if (isViber)
