@@ -1,6 +1,8 @@
 package com.ss.launcher.counter;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -29,6 +32,37 @@ public class NotificationPreference extends CheckBoxPreference {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			setChecked(isAccessGranted());
+		}
+	};
+	private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+		@Override
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+		}
+
+		@Override
+		public void onActivityStarted(Activity activity) {
+		}
+
+		@Override
+		public void onActivityResumed(Activity activity) {
+		}
+
+		@Override
+		public void onActivityPaused(Activity activity) {
+		}
+
+		@Override
+		public void onActivityStopped(Activity activity) {
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity activity) {
+			if (activity == getContext())
+				unregisterBindReceiver();
 		}
 	};
 	private boolean receiverRegistered;
@@ -56,16 +90,24 @@ public class NotificationPreference extends CheckBoxPreference {
 				getContext().registerReceiver(bindReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
 				getContext().registerReceiver(bindReceiver, filter);
+			if (getContext() instanceof Activity)
+				((Activity) getContext()).getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
 			receiverRegistered = true;
+		}
+	}
+
+	private void unregisterBindReceiver() {
+		if (receiverRegistered) {
+			getContext().unregisterReceiver(bindReceiver);
+			if (getContext() instanceof Activity)
+				((Activity) getContext()).getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+			receiverRegistered = false;
 		}
 	}
 
 	@Override
 	protected void onPrepareForRemoval() {
-		if (receiverRegistered) {
-			getContext().unregisterReceiver(bindReceiver);
-			receiverRegistered = false;
-		}
+		unregisterBindReceiver();
 		super.onPrepareForRemoval();
 	}
 
