@@ -91,6 +91,7 @@ public class NotificationsPanel {
 			// old rows.
 			listView.prepareAnimation();
 			notifications.clear();
+			viewCache.clear();
 			loadNotifications();
 			((ArrayAdapter) listView.getAdapter()).notifyDataSetChanged();
 		}
@@ -287,7 +288,7 @@ public class NotificationsPanel {
 			Context context = panelView.getContext();
 			View panel = panelView.getChildAt(0);
 			Animation exitAnim = AnimationUtils.loadAnimation(context, AnimRes.exitAnim);
-			exitAnim.setAnimationListener(new Animation.AnimationListener() {
+			final Animation.AnimationListener exitListener = new Animation.AnimationListener() {
 				private View panel;
 
 				{
@@ -322,8 +323,14 @@ public class NotificationsPanel {
 				@Override
 				public void onAnimationRepeat(Animation animation) {
 				}
-			});
-			panel.startAnimation(exitAnim);
+			};
+			exitAnim.setAnimationListener(exitListener);
+			if (panelView.getVisibility() == View.VISIBLE) {
+				panel.startAnimation(exitAnim);
+			} else {
+				// Never shown, so an exit animation would not run. Finish at once.
+				exitListener.onAnimationEnd(exitAnim);
+			}
 			panelView = null;
 
 			viewCache.clear();
