@@ -296,16 +296,16 @@ public class AnimateGridView extends GridView {
 					// inner right edge comes from the start of the row below and others come from
 					// one cell to the right.
 					if (oldView == null && newView != null) {
-						if (newView.getTop() <= 0) {
-							if (newView.getLeft() == 0) {
+						if (newView.getTop() <= getPaddingTop()) {
+							if (newView.getLeft() == getPaddingLeft()) {
 								int width = newView.getWidth() * (getNumColumns() - 1);
 								a = new TranslateAnimation(width, 0, -newView.getHeight(), 0);
 							} else {
 								a = new TranslateAnimation(-newView.getWidth(), 0, 0, 0);
 							}
 						} else {
-							if (newView.getRight() == (getWidth() - getPaddingLeft() - getPaddingRight())) {
-								a = new TranslateAnimation(-newView.getLeft(), 0,
+							if (newView.getRight() == (getWidth() - getPaddingRight())) {
+								a = new TranslateAnimation(getPaddingLeft() - newView.getLeft(), 0,
 									newView.getBottom() - newView.getTop(), 0);
 							} else {
 								a = new TranslateAnimation(newView.getRight() - newView.getLeft(), 0, 0, 0);
