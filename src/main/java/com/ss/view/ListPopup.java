@@ -71,7 +71,7 @@ public class ListPopup {
 
             Animation animation = AnimationUtils.loadAnimation(context, AnimRes.exitAnim);
             animation.setStartOffset(delay);
-            animation.setAnimationListener(new Animation.AnimationListener() {
+            final Animation.AnimationListener exitListener = new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {}
                 @Override
@@ -103,8 +103,14 @@ public class ListPopup {
                 }
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
-            });
-            view.startAnimation(animation);
+            };
+            animation.setAnimationListener(exitListener);
+            if (dismissing.getVisibility() == View.VISIBLE) {
+                view.startAnimation(animation);
+            } else {
+                // Never shown, so an exit animation would not run. Finish at once.
+                exitListener.onAnimationEnd(animation);
+            }
 
             // The dismiss listener fires now, before the exit animation finishes. It also fires
             // when a new popup replaces this one.
@@ -268,6 +274,7 @@ public class ListPopup {
 
                     // An entry may be a resource id, a Drawable, or a ResolveInfo whose app icon
                     // is loaded. Anything else, null included, hides the icon.
+                    imageView.setVisibility(View.VISIBLE);
                     if (icons[position] instanceof Integer) {
                         imageView.setImageResource((Integer) icons[position]);
                     } else if (icons[position] instanceof Drawable) {
