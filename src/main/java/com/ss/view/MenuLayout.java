@@ -103,7 +103,7 @@ public class MenuLayout extends RelativeLayout {
 	private void updateLayout() {
 		// Screen coordinates, shifted to be relative to the root view. If that fails they stay
 		// screen-relative.
-		highlightRect = (customSourceRect == null ? getViewRect(source) : customSourceRect);
+		highlightRect = (customSourceRect == null ? getViewRect(source) : new Rect(customSourceRect));
 
 		try {
 			Rect rootViewRect = getViewRect(activity.getWindow().getDecorView().getRootView());
