@@ -232,6 +232,7 @@ public class MultiSpinner extends Spinner implements
 
 		Arrays.fill(selected, false);
 		selected[0] = true;
+		previousSelected[0] = true;
 	}
 
 	/**
