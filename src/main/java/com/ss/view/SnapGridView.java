@@ -230,7 +230,7 @@ public class SnapGridView extends AnimateGridView {
     private int clampPosition(int pos) {
       // Limits the target to the start of the last row; with 10 items in 3 columns the maximum is
       // 9.
-      return Math.max(0, Math.min(pos, getCount() - getCount() % getNumColumns()));
+      return Math.max(0, Math.min(pos, (getCount() - 1) - (getCount() - 1) % getNumColumns()));
     }
 
     @Override
