@@ -36,8 +36,8 @@ public class TipLayout extends RelativeLayout {
 
 	private final static String TAG = "TipLayout";
 	/**
-	 * Holds the shown overlay, which keeps a reference to its activity. Only a successful removal
-	 * in dismiss clears it.
+	 * Holds the shown overlay, which keeps a reference to its activity. dismiss clears it, even
+	 * when removal fails.
 	 */
 	@SuppressLint("StaticFieldLeak")
 	private static TipLayout instance;
@@ -71,11 +71,12 @@ public class TipLayout extends RelativeLayout {
 			instance.notifyTipClosed();
 			try {
 				instance.activity.getWindowManager().removeView(instance);
-				// Cleared only after removal succeeds. On failure the instance stays and the
-				// method returns false.
+				// Cleared whether or not removal succeeds. On failure the method returns false.
 				instance = null;
 				return true;
 			} catch (Exception e) {
+				Log.w(TAG, e);
+				instance = null;
 			}
 		}
 		return false;
