@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.UserHandle;
 import android.os.UserManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -246,8 +247,10 @@ public class PickWidgetActivity extends Activity {
 				holder.label.setText(holder.info.label);
 			}
 			Drawable drawable = null;
-			if(previewCache.containsKey(holder.info)) {
-				drawable = previewCache.get(holder.info).get();
+			synchronized(previewCache) {
+				if(previewCache.containsKey(holder.info)) {
+					drawable = previewCache.get(holder.info).get();
+				}
 			}
 			// Stops a fade-in still running from the view's previous use.
 			holder.icon.clearAnimation();
@@ -382,8 +385,19 @@ public class PickWidgetActivity extends Activity {
 			taskThread = new Thread() {
 				@Override
 				public void run() {
-					while(pendingTasks.size() > 0 && taskThread == this) {
-						takeNextTask().run();
+					while(true) {
+						Runnable task;
+						synchronized(PickWidgetActivity.this) {
+							if(taskThread != this) {
+								return;
+							}
+							if(pendingTasks.size() == 0) {
+								taskThread = null;
+								return;
+							}
+							task = takeNextTask();
+						}
+						task.run();
 					}
 				}
 			};
@@ -420,7 +434,7 @@ public class PickWidgetActivity extends Activity {
 		for(int i = 0; i < pageCount; i++) {
 			TextView text = new TextView(this);
 			text.setTextColor(0xffffffff);
-			text.setTextSize(getResources().getDimensionPixelSize(DimenIds.textSize));
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(DimenIds.textSize));
 			// Horizontal padding is a quarter of the text size on each side.
 			int pad = (int)text.getTextSize() / 4;
 			text.setPadding(pad, 0, pad, 0);
@@ -659,6 +673,10 @@ public class PickWidgetActivity extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
+				final AppWidgetProviderInfo info = WidgetViewHolder.this.info;
+				if(info == null) {
+					return;
+				}
 				try {
 					int cellWidth = getResources().getDimensionPixelSize(DimenIds.cellWidth);
 					Resources res = getPackageManager().getResourcesForApplication(info.provider.getPackageName());
@@ -714,7 +732,9 @@ public class PickWidgetActivity extends Activity {
 									info.getProfile(), badgeLocation, 0);
 						}
 						WidgetViewHolder.this.drawable = drawable;
-						getActivity().previewCache.put(info, new SoftReference<>(WidgetViewHolder.this.drawable));
+						synchronized(getActivity().previewCache) {
+							getActivity().previewCache.put(info, new SoftReference<>(WidgetViewHolder.this.drawable));
+						}
 						// Views may only be touched on the UI thread, so display is posted through
 						// the handler.
 						handler.post(showPreviewTask);
@@ -731,8 +751,10 @@ public class PickWidgetActivity extends Activity {
 				// Re-reads the cache; if the soft reference was cleared meanwhile, nothing is
 				// shown.
 				Drawable drawable = null;
-				if(previewCache.containsKey(info)) {
-					drawable = previewCache.get(info).get();
+				synchronized(previewCache) {
+					if(previewCache.containsKey(info)) {
+						drawable = previewCache.get(info).get();
+					}
 				}
 				if(drawable != null) {
 					WidgetViewHolder.this.drawable = null;
