@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -76,8 +77,8 @@ class RoundedBitmapDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Opacity follows the base drawable only.
-        return this.base.getOpacity();
+        // The rounded corners are transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
