@@ -31,6 +31,7 @@ public class AddOnControllerActivity extends PrefResultActivity{
         // The provider returns the controllers once, as three parallel arrays read by the same
         // index. names and types must be at least as long as ids.
         final Bundle res1 = cr.call(getProviderUri(), "getControllers", deviceId, null);
+        if (res1 == null) return;
         final String[] ids = res1.getStringArray("com.android.cts.squarehomepro.addon.EXTRA_CONTROLLER_IDS");
         final String[] names = res1.getStringArray("com.android.cts.squarehomepro.addon.EXTRA_CONTROLLER_NAMES");
         final int[] types = res1.getIntArray("com.android.cts.squarehomepro.addon.EXTRA_CONTROLLER_TYPES");
@@ -207,7 +208,8 @@ public class AddOnControllerActivity extends PrefResultActivity{
 
         Bundle arg = new Bundle();
         arg.putString("com.android.cts.squarehomepro.addon.EXTRA_CONTROLLER_ID", id);
-        return cr.call(getProviderUri(), "getControllerInfo", deviceId, arg);
+        Bundle res = cr.call(getProviderUri(), "getControllerInfo", deviceId, arg);
+        return res != null ? res : new Bundle();
     }
 
     private boolean setControllerValue(String deviceId, String id, String value) {
@@ -218,7 +220,7 @@ public class AddOnControllerActivity extends PrefResultActivity{
         param.putString("com.android.cts.squarehomepro.addon.EXTRA_CONTROLLER_CURRENT_VALUE", value);
         Bundle result = cr.call(getProviderUri(), "setControllerCurrentValue", deviceId, param);
         // A result bundle without this key reads as false, which counts as a failed write.
-        return result.getBoolean("com.android.cts.squarehomepro.addon.EXTRA_RESULT");
+        return result != null && result.getBoolean("com.android.cts.squarehomepro.addon.EXTRA_RESULT");
     }
 
     @Override
@@ -256,7 +258,7 @@ public class AddOnControllerActivity extends PrefResultActivity{
         final ContentResolver cr = getActivity2().getContentResolver();
         final String deviceId = getIntent().getStringExtra("com.android.cts.squarehomepro.addon.EXTRA_DEVICE_ID");
         final Bundle res2 = cr.call(getProviderUri(), "getDeviceInfo", deviceId, null);
-        final String displayName = res2.getString("com.android.cts.squarehomepro.addon.EXTRA_DISPLAY_NAME");
+        final String displayName = res2 == null ? null : res2.getString("com.android.cts.squarehomepro.addon.EXTRA_DISPLAY_NAME");
         this.setTitle(displayName);
         // An empty preference layout gives the screen that addControllerPreferences fills.
         this.addPreferencesFromResource(R.xml.prefs_empty);
