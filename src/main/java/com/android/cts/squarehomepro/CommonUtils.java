@@ -1046,7 +1046,7 @@ public class CommonUtils {
 					if (filter != null && ! filter.accept(f, newFile))
 						return false;
 					try {
-						copyStream(resolver.openInputStream(f.getUri()), new FileOutputStream(newFile));
+						copyStream(resolver.openInputStream(f.getUri()), newFile);
 						newFile.setLastModified(f.lastModified());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2066,7 +2066,13 @@ public class CommonUtils {
 	}
 
 	public static void copyFile(File source, File dest) throws IOException {
-		final FileInputStream is = new FileInputStream(source);
+		copyStream(new FileInputStream(source), dest);
+	}
+
+	/**
+	 * Copies is into dest and closes is, also when dest cannot be opened.
+	 */
+	public static void copyStream(InputStream is, File dest) throws IOException {
 		final FileOutputStream os;
 		try {
 			os = new FileOutputStream(dest);

@@ -43,7 +43,6 @@ import app.display.DisplayUtils;
 import app.display.TaskQueue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -238,8 +237,7 @@ public class ImageGridFragment extends Fragment
 									if (isImageFile(df)) {
 										try {
 											File target = CommonUtils.uniqueFile(childOf(dstRoot, df.getName()), false);
-											CommonUtils.copyStream(cr.openInputStream(df.getUri()),
-													new FileOutputStream(target));
+											CommonUtils.copyStream(cr.openInputStream(df.getUri()), target);
 											// Stamps the copy with the current time so the
 											// recently-added sort lists it first.
 											target.setLastModified(System.currentTimeMillis());
@@ -426,7 +424,7 @@ public class ImageGridFragment extends Fragment
 						String name = DisplayUtils.getFileName(getActivity(), uri);
 						File target = CommonUtils.uniqueFile(childOf(dstRoot, name), false);
 						CommonUtils.copyStream(getActivity().getContentResolver().
-								openInputStream(uri), new FileOutputStream(target));
+								openInputStream(uri), target);
 						// Stamps the copy with the current time so the recently-added sort lists
 						// it first.
 						target.setLastModified(System.currentTimeMillis());

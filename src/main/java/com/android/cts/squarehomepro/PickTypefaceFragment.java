@@ -37,7 +37,6 @@ import app.display.TaskQueue;
 import com.ss.view.FloatingButton;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -162,7 +161,7 @@ public class PickTypefaceFragment extends Fragment
 								// fontDir, so such a file is never written.
 								if (isInsideDir(fontDir, dest)) {
 									try {
-										CommonUtils.copyStream(cr.openInputStream(child.getUri()), new FileOutputStream(dest));
+										CommonUtils.copyStream(cr.openInputStream(child.getUri()), dest);
 									} catch (Exception ex) {
 									}
 								}
@@ -364,7 +363,7 @@ public class PickTypefaceFragment extends Fragment
 									DisplayUtils.getFileName(getActivity(), deviceUri));
 
 							if (isInsideDir(fontDir, dest)) {
-								CommonUtils.copyStream(cr.openInputStream(deviceUri), new FileOutputStream(dest));
+								CommonUtils.copyStream(cr.openInputStream(deviceUri), dest);
 							} else {
 								Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_LONG).show();
 							}
