@@ -44,6 +44,7 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
         if (CommonUtils.isTouchExplorationOn(context)) {
             setClickable(true);
             setContentDescription(context.getString(R.string.close));
+            setOnClickListener(v -> groupSource.onFinished());
         }
 
         this.groupSource = groupSource;

@@ -146,6 +146,7 @@ public class SearchInitialsPanel extends RelativeLayout implements View.OnClickL
 		if (CommonUtils.isTouchExplorationOn(context)) {
 			setClickable(true);
 			setContentDescription(context.getString(R.string.close));
+			setOnClickListener(this);
 		}
 		// Consume every touch that reaches the panel itself
 		setOnTouchListener((v, event) -> true);

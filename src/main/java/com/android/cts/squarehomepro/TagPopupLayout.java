@@ -86,6 +86,7 @@ public class TagPopupLayout extends RelativeLayout
 		if(CommonUtils.isTouchExplorationOn(context)){
 			setClickable(true);
 			setContentDescription(context.getString(R.string.close));
+			setOnClickListener(v -> gridHost.onFinished());
 		}
 		
 		// Half-transparent black, dimming the content behind the list.
