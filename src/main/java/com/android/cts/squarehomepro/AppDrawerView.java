@@ -926,6 +926,8 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 			} else {
 				if (runnable == null) {
 					autoScrollRunnable = new RefreshRunnable5(this);
+				} else {
+					removeCallbacks(runnable);
 				}
 
 				postDelayed(autoScrollRunnable, 1000L);

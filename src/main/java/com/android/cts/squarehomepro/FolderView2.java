@@ -735,6 +735,8 @@ public class FolderView2 extends FrameLayout implements MainActivity.TilePage, D
 			} else {
 				if (scrollRunnable == null) {
 					scrollRunnable = new RefreshRunnable2(this);
+				} else {
+					removeCallbacks(scrollRunnable);
 				}
 				postDelayed(scrollRunnable, 1000);
 			}
