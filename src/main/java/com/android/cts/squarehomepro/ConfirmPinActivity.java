@@ -142,8 +142,9 @@ public class ConfirmPinActivity extends Activity {
             setContentView(rootView);
 
             if (MainActivity.getInstance() != null) {
-                ConfirmShortcutDialog dialog = new ConfirmShortcutDialog();
-                dialog.show(getFragmentManager(), ConfirmShortcutDialog.class.getName());
+                // A recreated activity gets its dialog back from the fragment manager.
+                if (savedInstanceState == null)
+                    new ConfirmShortcutDialog().show(getFragmentManager(), ConfirmShortcutDialog.class.getName());
                 // The dialog finishes the activity when dismissed
                 return;
             } else {
