@@ -44,7 +44,7 @@ public abstract class ActionTile extends BaseTile {
     private void setLongClickTarget(String longClickTarget) {
         // Called with the previous target before it is replaced. onRemoved makes the same call for
         // both stored targets.
-        LaunchTargetHelper.launchJsonTarget(getContext(), this.longClickTarget);
+        LaunchTargetHelper.releaseJsonTarget(getContext(), this.longClickTarget);
         this.longClickTarget = longClickTarget;
         refresh();
         // A null target means the action was cleared, so the toast reports success instead of the
@@ -54,7 +54,7 @@ public abstract class ActionTile extends BaseTile {
     }
 
     private void setTapTarget(String jsonStr) {
-        LaunchTargetHelper.launchJsonTarget(getContext(), tapTarget);
+        LaunchTargetHelper.releaseJsonTarget(getContext(), tapTarget);
         tapTarget = jsonStr;
         refresh();
     }
@@ -79,8 +79,8 @@ public abstract class ActionTile extends BaseTile {
     @Override
     protected void onRemoved() {
         super.onRemoved();
-        LaunchTargetHelper.launchJsonTarget(getContext(), tapTarget);
-        LaunchTargetHelper.launchJsonTarget(getContext(), longClickTarget);
+        LaunchTargetHelper.releaseJsonTarget(getContext(), tapTarget);
+        LaunchTargetHelper.releaseJsonTarget(getContext(), longClickTarget);
     }
 
     @Override

@@ -166,7 +166,7 @@ class AppIntentActionItem extends PanelItem {
     }
 
     @Override
-    public boolean isSelectedView(View v) {
+    public boolean launch(View v) {
         switch (type) {
             case 1:
                 if (v.getContext() instanceof MainActivity) {
@@ -186,7 +186,7 @@ class AppIntentActionItem extends PanelItem {
     }
 
     @Override
-    public void layoutIn(Context context, Rect bounds) {
+    public void showAppDetails(Context context, Rect bounds) {
     }
 
     @Override

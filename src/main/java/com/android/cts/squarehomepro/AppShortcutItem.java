@@ -85,7 +85,7 @@ class AppShortcutItem extends PanelItem {
 	}
 	
 	@Override
-	public boolean isSelectedView(View v) {
+	public boolean launch(View v) {
 		if (componentName != null) {
 			Context c = v.getContext();
 			Intent launchIntent = LauncherCompat.getInstance().parseLaunchIntent(componentName);
@@ -103,7 +103,7 @@ class AppShortcutItem extends PanelItem {
 	}
 	
 	@Override
-	public void layoutIn(Context c, Rect b) {
+	public void showAppDetails(Context c, Rect b) {
 		// This opens the app details screen with b as the source bounds.
 		LaunchableItem item = ComponentUtils.createItemFromKey(c, componentName);
 		LauncherCompat.getInstance().openAppDetails(c, item.getComponentName(), item.getUser(), b, null);

@@ -350,12 +350,12 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
 
     private void releaseLongClickTarget() {
         if (longClickTarget != null)
-            longClickTarget.onAttach(getContext());
+            longClickTarget.release(getContext());
     }
 
     private void releaseTarget() {
         if (target != null)
-            target.onAttach(getContext());
+            target.release(getContext());
     }
 
     @Override
@@ -949,7 +949,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
     @Override
     protected void onInfoClicked() {
         try {
-            target.layoutIn(getContext(), CommonUtils.getViewScreenRect(this));
+            target.showAppDetails(getContext(), CommonUtils.getViewScreenRect(this));
         } catch (Exception e) {
             Toast.makeText(getContext(), R.string.failed, Toast.LENGTH_LONG).show();
         }
@@ -1310,6 +1310,6 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
             }
         }
 
-        return target.isSelectedView(this);
+        return target.launch(this);
     }
 }

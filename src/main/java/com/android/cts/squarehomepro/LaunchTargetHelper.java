@@ -38,12 +38,12 @@ public class LaunchTargetHelper {
 	}
 
 	/**
-	 * Non-JSON targets are ignored, and parse or attach failures are silently dropped.
+	 * Non-JSON targets are ignored, and parse or release failures are silently dropped.
 	 */
-	public static void launchJsonTarget(Context context, String targetData) {
+	public static void releaseJsonTarget(Context context, String targetData) {
 		if (targetData != null && targetData.startsWith("{")) {
 			try {
-				PanelItem.fromJson(context, new JSONObject(targetData)).onAttach(context);
+				PanelItem.fromJson(context, new JSONObject(targetData)).release(context);
 			} catch (Exception e) {
 				// ignored
 			}
@@ -125,7 +125,7 @@ public class LaunchTargetHelper {
 				final int no = Integer.parseInt(targetData.substring(3));
 
 				// Launcher actions run directly, without the launch animation.
-				LauncherActionItem.create(no).isSelectedView(tile);
+				LauncherActionItem.create(no).launch(tile);
 
 				return;
 			} else {
@@ -156,7 +156,7 @@ public class LaunchTargetHelper {
 	}
 
 	static boolean launchPanel(PanelItem panel, BaseTile tile) {
-		return panel.isSelectedView(tile);
+		return panel.launch(tile);
 	}
 
 	static boolean launchIntent(BaseTile tile, Intent intent) {
@@ -250,7 +250,7 @@ public class LaunchTargetHelper {
 
 	/**
 	 * Null stays null, and other items become JSON text that starts with "{", the form
-	 * launchJsonTarget reads.
+	 * releaseJsonTarget reads.
 	 */
 	static void forwardAsString(StringCallback callback, PanelItem item) {
 		callback.onResult(item == null ? null : item.toJson().toString());

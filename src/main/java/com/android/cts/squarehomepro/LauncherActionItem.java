@@ -231,7 +231,7 @@ public class LauncherActionItem extends PanelItem {
     }
 
     @Override
-    public boolean isSelectedView(View v) {
+    public boolean launch(View v) {
         // Runs the action and returns whether it was handled. Most actions need a MainActivity
         // context and return false from any other context.
         switch (action) {
@@ -327,7 +327,7 @@ public class LauncherActionItem extends PanelItem {
     }
 
     @Override
-    public void layoutIn(Context context, Rect bounds) {
+    public void showAppDetails(Context context, Rect bounds) {
     }
 
     @Override

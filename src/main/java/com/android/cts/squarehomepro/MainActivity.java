@@ -594,7 +594,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         String json = AppSettings.getString(this, key, null);
         if (json == null || !json.startsWith("{")) return false;
         try {
-            return PanelItem.fromJson(this, new JSONObject(json)).isSelectedView(rootLayout);
+            return PanelItem.fromJson(this, new JSONObject(json)).launch(rootLayout);
         } catch (JSONException e) {
             return false;
         }

@@ -57,13 +57,13 @@ public abstract class PanelItem {
 
     public abstract boolean isResizable();
 
-    public abstract boolean isSelectedView(View view);
+    public abstract boolean launch(View view);
 
-    public abstract void layoutIn(Context context, Rect bounds);
+    public abstract void showAppDetails(Context context, Rect bounds);
 
     public abstract void loadFrom(Context context, JSONObject json);
 
-    public void onAttach(Context context) {
+    public void release(Context context) {
         // Default: nothing happens
     }
 

@@ -98,7 +98,7 @@ class PinnedShortcutItem extends PanelItem {
     }
 
     @Override
-    public boolean isSelectedView(View view) {
+    public boolean launch(View view) {
         if (shortcut != null) {
             Context context = view.getContext();
             // Launches the shortcut from the view and returns true. A null shortcut does nothing
@@ -110,15 +110,15 @@ class PinnedShortcutItem extends PanelItem {
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void release(Context context) {
+        super.release(context);
         if (shortcut != null) {
             LauncherCompat.getInstance().unpinShortcut(context, shortcut);
         }
     }
 
     @Override
-    public void layoutIn(Context context, Rect bounds) {
+    public void showAppDetails(Context context, Rect bounds) {
         // Requires a non-null shortcut.
         LauncherCompat.getInstance().openAppDetails(context, shortcut.getActivity(), shortcut.getUser(), bounds, null);
     }

@@ -191,7 +191,7 @@ public class ShortcutItem extends PanelItem {
     }
 
     @Override
-    public boolean isSelectedView(View v) {
+    public boolean launch(View v) {
         if (intent != null) {
             Context context = v.getContext();
 
@@ -219,8 +219,8 @@ public class ShortcutItem extends PanelItem {
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void release(Context context) {
+        super.release(context);
 
         if (iconPath != null) {
             File file = BitmapLoader.getIconFile(iconPath);
@@ -229,7 +229,7 @@ public class ShortcutItem extends PanelItem {
     }
 
     @Override
-    public void layoutIn(Context context, Rect screenRect) {
+    public void showAppDetails(Context context, Rect screenRect) {
         // The user handle comes from the intent's user extra and may be null.
         UserHandle p = intent.getParcelableExtra("android.intent.extra.USER");
         LauncherCompat.getInstance().openAppDetails(context, intent.getComponent(), p, screenRect, null);

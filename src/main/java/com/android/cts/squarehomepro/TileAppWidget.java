@@ -320,7 +320,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
 
     private void setLongClickAction(String action) {
         // Any previous action is released before it is replaced.
-        LaunchTargetHelper.launchJsonTarget(getContext(), longClickAction);
+        LaunchTargetHelper.releaseJsonTarget(getContext(), longClickAction);
 
         longClickAction = action;
         refresh();
@@ -598,7 +598,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
         if (appWidgetId >= 0)
             ((MainActivity) getContext()).getAppWidgetHost().deleteAppWidgetId(appWidgetId);
 
-        LaunchTargetHelper.launchJsonTarget(getContext(), longClickAction);
+        LaunchTargetHelper.releaseJsonTarget(getContext(), longClickAction);
     }
 
     @Override

@@ -418,7 +418,7 @@ public class TileGroup extends BaseTile {
     private void applyTapAction(String actionString) {
         // The previous target is released before it is replaced. A null action shows the success
         // toast, otherwise the long click message.
-        LaunchTargetHelper.launchJsonTarget(getContext(), tapAction);
+        LaunchTargetHelper.releaseJsonTarget(getContext(), tapAction);
         tapAction = actionString;
         refresh3();
         refresh();
@@ -818,7 +818,7 @@ public class TileGroup extends BaseTile {
             layout.loadJSONArray(tiles, false);
             layout.removeAllTiles();
         }
-        LaunchTargetHelper.launchJsonTarget(getContext(), tapAction);
+        LaunchTargetHelper.releaseJsonTarget(getContext(), tapAction);
     }
 
     @Override

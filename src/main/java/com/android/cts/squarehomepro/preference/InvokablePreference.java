@@ -54,7 +54,7 @@ public class InvokablePreference extends Preference {
     private void saveAction(String json) {
         String oldJson = getPersistedString(getKey());
 
-        LaunchTargetHelper.launchJsonTarget(getContext(), oldJson);
+        LaunchTargetHelper.releaseJsonTarget(getContext(), oldJson);
 
         persistString(json);
 
