@@ -486,7 +486,7 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
         layoutPending = false;
         removeCallbacks(layoutTask);
         computeLayout();
-        long duration = animate ? UiUtils.getAvailableBytes(getContext(), 250) : 0;
+        long duration = animate ? UiUtils.scaleDuration(getContext(), 250) : 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof BaseTile && !draggedOut.contains(child)) {

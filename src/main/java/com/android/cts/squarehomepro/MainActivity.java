@@ -987,7 +987,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         topLayer.addView(view, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         page.updateLayout();
         page.onPageShown();
-        long duration = UiUtils.getAvailableBytes(this, 400L);
+        long duration = UiUtils.scaleDuration(this, 400L);
         page.fadeToView(source, duration);
         addBackHandler(slideBackHandler);
         behindLayer.showBehind(this);
@@ -1009,7 +1009,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         final View view = page.getPageView();
         slidPage = null;
         removeBackHandler(slideBackHandler);
-        page.fadeOut(UiUtils.getAvailableBytes(this, 400L), new Runnable() {
+        page.fadeOut(UiUtils.scaleDuration(this, 400L), new Runnable() {
             @Override
             public void run() {
                 // The same page may have been slid in again meanwhile.
@@ -1049,7 +1049,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     /** The page manager starts to go: the backdrop goes with it unless something else is open. */
     public void onPageManagerClosing() {
         if (slidPage == null && panels.isEmpty()) {
-            behindLayer.hideBehind(this, UiUtils.getAvailableBytes(this, 250L), false);
+            behindLayer.hideBehind(this, UiUtils.scaleDuration(this, 250L), false);
         }
     }
 
@@ -1147,7 +1147,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         if (panel.getParent() instanceof ViewGroup) ((ViewGroup) panel.getParent()).removeView(panel);
         topLayer.addView(panel);
         Animation ani = new AlphaAnimation(0f, 1f);
-        ani.setDuration(UiUtils.getAvailableBytes(this, 150L));
+        ani.setDuration(UiUtils.scaleDuration(this, 150L));
         panel.startAnimation(ani);
         panel.postDelayed(new ViewRunnable(this, panel), ani.getDuration());
     }
@@ -1161,7 +1161,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         }
         if (panel == null || !panels.remove(panel)) return;
         Animation ani = new AlphaAnimation(1f, 0f);
-        ani.setDuration(UiUtils.getAvailableBytes(this, 150L));
+        ani.setDuration(UiUtils.scaleDuration(this, 150L));
         panel.startAnimation(ani);
         panel.postDelayed(new ViewRunnable2(this, panel), ani.getDuration());
     }
@@ -1396,7 +1396,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
             FrameLayout container = (FrameLayout) imageView.getParent();
             float sx = (float) topLayer.getWidth() / Math.max(1, imageView.getWidth());
             float sy = (float) topLayer.getHeight() / Math.max(1, imageView.getHeight());
-            long duration = UiUtils.getAvailableBytes(MainActivity.this, 250L);
+            long duration = UiUtils.scaleDuration(MainActivity.this, 250L);
             AnimationSet set = new AnimationSet(true);
             if (animation == 1) {
                 set.addAnimation(new AlphaAnimation(1f, 0f));
@@ -1544,7 +1544,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     void onRestartFromMenu() {
         closeTopPopup();
         pageManager.hide();
-        handler.postDelayed(new MainRefreshTask(this), UiUtils.getAvailableBytes(this, 250L));
+        handler.postDelayed(new MainRefreshTask(this), UiUtils.scaleDuration(this, 250L));
     }
 
     /** Saves the pages and rebuilds the activity. */
@@ -1770,7 +1770,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
     void restartWallpaper() {
         handler.post(() -> {
             if (!isOverlayShowing() && !ListPopup.isShowing()) {
-                behindLayer.hideBehind(this, UiUtils.getAvailableBytes(this, 250L), false);
+                behindLayer.hideBehind(this, UiUtils.scaleDuration(this, 250L), false);
             }
         });
     }

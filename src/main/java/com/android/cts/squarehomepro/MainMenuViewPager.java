@@ -43,7 +43,7 @@ public class MainMenuViewPager extends ViewPager {
         // Alpha 0x30 is 48/255, about 19% black.
         scrimPaint.setColor(0x30000000);
         layoutTransition = getLayoutTransition();
-        layoutTransition.setDuration(UiUtils.getAvailableBytes(context, 500L));
+        layoutTransition.setDuration(UiUtils.scaleDuration(context, 500L));
     }
 
     private void attachAdapter() {

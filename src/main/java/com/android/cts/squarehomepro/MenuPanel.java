@@ -202,7 +202,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
                 // Moves each visible child up by its own bottom so it ends above the layout.
                 // Fill-after keeps it there until slideItemsIn starts a new animation.
                 anim = new TranslateAnimation(0, 0, 0, -view.getBottom());
-                anim.setDuration(UiUtils.getAvailableBytes(getContext(), 250));
+                anim.setDuration(UiUtils.scaleDuration(getContext(), 250));
                 anim.setInterpolator(AnimationUtils.loadInterpolator(getContext(),
                         android.R.anim.accelerate_interpolator));
                 anim.setFillAfter(true);
@@ -220,7 +220,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
                 // Enters from the same offset slideItemsOut ends at, with overshoot and no
                 // fill-after.
                 anim = new TranslateAnimation(0, 0, -view.getBottom(), 0);
-                anim.setDuration(UiUtils.getAvailableBytes(getContext(), 250));
+                anim.setDuration(UiUtils.scaleDuration(getContext(), 250));
                 anim.setInterpolator(AnimationUtils.loadInterpolator(getContext(),
                         android.R.anim.overshoot_interpolator));
                 view.startAnimation(anim);

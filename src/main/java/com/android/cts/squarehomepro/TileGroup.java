@@ -691,7 +691,7 @@ public class TileGroup extends BaseTile {
 
     public void animateCollapse() {
         // The same duration is used for the posted ApplyRunnable delay and for each child's slide.
-        long duration = UiUtils.getAvailableBytes(getContext(), 150L);
+        long duration = UiUtils.scaleDuration(getContext(), 150L);
         postDelayed(new ApplyRunnable(this), duration);
         for (int i = 0, size = contentView.getLeafViewCount(); i < size; ++i) {
             View child = contentView.getChildView(i);
@@ -711,7 +711,7 @@ public class TileGroup extends BaseTile {
 
     public void animateExpand() {
         contentView.getView().setVisibility(VISIBLE);
-        long duration = UiUtils.getAvailableBytes(getContext(), 250L);
+        long duration = UiUtils.scaleDuration(getContext(), 250L);
         for (int i = 0, size = contentView.getLeafViewCount(); i < size; ++i) {
             View child = contentView.getChildView(i);
             if (child.getVisibility() == View.VISIBLE && CommonUtils.isViewVisibleOnScreen(this)) {

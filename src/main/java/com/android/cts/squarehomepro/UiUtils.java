@@ -146,7 +146,7 @@ public class UiUtils {
         return f;
     }
 
-    public static long getAvailableBytes(Context context, long size) {
+    public static long scaleDuration(Context context, long size) {
         return DisplayUtils.scaleDuration(context, size);
     }
 
