@@ -199,7 +199,7 @@ public class DisplayUtils {
 	}
 
 	@SuppressLint("SwitchIntDef")
-	public static boolean isReverseLandscape(Activity activity) {
+	public static boolean isNaturallyPortrait(Activity activity) {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int rotation = display.getRotation();
 		int orientation = activity.getResources().getConfiguration().orientation;

@@ -107,7 +107,7 @@ public class AppSettings {
 
     static void applyTabletModeChange(MainActivity mainActivity, boolean tabletMode, int orientation, SharedPreferences prefs, DialogInterface dialog, int which) {
         // Recalculate the tile size and reset the layout defaults for the new mode
-        updateCellSize(mainActivity, tabletMode, orientation == 7 || orientation == -1 && CommonUtils.isInMultiWindow(mainActivity));
+        updateCellSize(mainActivity, tabletMode, orientation == 7 || orientation == -1 && CommonUtils.isNaturallyPortrait(mainActivity));
         SharedPreferences.Editor edit = prefs.edit();
         // applyTabletModeDefaults also stores oldTabletMode and oldOrientation, so the
         // dialog does not reappear.
@@ -877,7 +877,7 @@ public class AppSettings {
             AppSettings2.getInstance(activity).getHandler().postDelayed(new ActivityCallbackTask(activity), 0);
         }
         // Must come before applyTabletModeDefaults below, which reads cellSize.
-        updateCellSize(activity, z, CommonUtils.isInMultiWindow(activity));
+        updateCellSize(activity, z, CommonUtils.isNaturallyPortrait(activity));
         String string = prefs.getString("model", null);
         String str = Build.MODEL;
         // TextUtils.equals treats a missing stored model as different, so a fresh install takes
@@ -890,12 +890,12 @@ public class AppSettings {
                 // Applied through its own editor, separately from edit.
                 setString(activity, "wallpaper", Integer.toString(1));
             }
-            if (CommonUtils.isInMultiWindow(activity)) {
+            if (CommonUtils.isNaturallyPortrait(activity)) {
                 i = 7;
             } else {
                 i = 6;
             }
-            // Orientation becomes 7 in multi-window and 6 otherwise.
+            // Orientation becomes 7 on a device that is portrait by nature and 6 otherwise.
             edit.putString("orientation", Integer.toString(i));
             applyTabletModeDefaults(activity, edit, i);
             edit.putInt("pageLabelSize", 40);

@@ -1270,8 +1270,8 @@ public class CommonUtils {
 	}
 
 	@SuppressLint("SwitchIntDef")
-	public static boolean isInMultiWindow(Activity activity) {
-		return DisplayUtils.isReverseLandscape(activity);
+	public static boolean isNaturallyPortrait(Activity activity) {
+		return DisplayUtils.isNaturallyPortrait(activity);
 	}
 
 	public static boolean isTablet(final Context context) {

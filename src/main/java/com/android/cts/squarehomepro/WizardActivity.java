@@ -358,9 +358,9 @@ public class WizardActivity extends Activity implements View.OnClickListener {
 				
 				// evaluate orientation: portrait or landscape
 				int orientation = AppSettings.getInt(getActivity(), "orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-				// When orientation is unspecified, only multi-window counts as portrait.
+				// When orientation is unspecified, a device that is portrait by nature counts as portrait.
 				boolean portrait = (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) || (orientation ==
-						ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && CommonUtils.isInMultiWindow(getActivity()));
+						ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && CommonUtils.isNaturallyPortrait(getActivity()));
 						
 				// tile size for the chosen number of columns
 				float extra = portrait ? 2 : 1.5f;

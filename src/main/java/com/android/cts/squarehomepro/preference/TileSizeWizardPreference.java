@@ -28,9 +28,9 @@ public class TileSizeWizardPreference extends Preference {
 
         int orientation = AppSettings.getInt(activity, "orientation", -1);
         boolean isPortrait;
-        // Portrait is chosen only when orientation is 7, or when it is -1 and the activity is in
-        // multi-window. Every other value counts as landscape.
-        if (orientation != 7 && (orientation != -1 || !CommonUtils.isInMultiWindow(activity))) {
+        // Portrait is chosen only when orientation is 7, or when it is -1 and the device is
+        // portrait by nature. Every other value counts as landscape.
+        if (orientation != 7 && (orientation != -1 || !CommonUtils.isNaturallyPortrait(activity))) {
             isPortrait = false;
         } else {
             isPortrait = true;
