@@ -51,7 +51,7 @@ public class AnalogClockTile extends ActionTile {
     private TimeZone timeZone;
     private boolean hideSeconds;
     private boolean use24Hour;
-    private boolean transparentBg = false;
+    private boolean opaqueBg = false;
 
     /**
      * Starts or stops the clock as the page is shown or hidden. Unpurchased tiles keep the clock
@@ -188,7 +188,7 @@ public class AnalogClockTile extends ActionTile {
 
     @Override
     protected boolean hasNoIconShadow() {
-        return transparentBg;
+        return opaqueBg;
     }
 
     @Override
@@ -209,7 +209,7 @@ public class AnalogClockTile extends ActionTile {
 
         CommonUtils.setViewBackground(getChildAt(0), BaseTile.getBackgroundDrawable(getContext(), isEffectOnly(), style));
 
-        transparentBg = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), style);
+        opaqueBg = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), style);
 
         int textColor = BaseTile.getTextColor(getContext(), style);
         clockView.setColor(textColor);

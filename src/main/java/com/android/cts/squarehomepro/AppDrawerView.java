@@ -1434,12 +1434,12 @@ public class AppDrawerView extends FrameLayout implements PageHost, MainActivity
 	 * shortcut with a non-shortcut for 800 ms opens that shortcut.
 	 */
 	@Override
-    public void onDragOver(DragSource source, int x, int y, boolean finished) {
+    public void onDragOver(DragSource source, int x, int y, boolean accepts) {
 		if (sortBy == 1) {
 			autoScrollCheck(y);
 		}
 
-		if (finished) {
+		if (accepts) {
 			AppInfo item = draggedItem;
 			gridView.getLocationOnScreen(locationBuf);
             pointBuf[0] = x - locationBuf[0];

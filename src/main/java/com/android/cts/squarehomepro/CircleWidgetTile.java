@@ -30,7 +30,7 @@ public abstract class CircleWidgetTile extends ActionTile {
     private ArcProgressView arcView;
     private ImageView iconView;
     private View lockedView;
-    private boolean transparentBg = false;
+    private boolean opaqueBg = false;
 
     /**
      * Refreshes when the page is shown. Nothing happens on hide, and the refresh loop ends on its
@@ -151,7 +151,7 @@ public abstract class CircleWidgetTile extends ActionTile {
 
     @Override
     protected boolean hasNoIconShadow() {
-        return transparentBg;
+        return opaqueBg;
     }
 
     @Override
@@ -170,7 +170,7 @@ public abstract class CircleWidgetTile extends ActionTile {
 
         CommonUtils.setViewBackground(getChildAt(0), BaseTile.getBackgroundDrawable(getContext(), isEffectOnly(), style));
 
-        transparentBg = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), style);
+        opaqueBg = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), style);
 
         int textColor = BaseTile.getTextColor(getContext(), style);
         levelText.setTextColor(textColor);
