@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: the home starts with its pages, and a tile placed on a page comes back after a restart. */
+/** The home starts with its pages, and a tile placed on a page comes back after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRestartTest {
     @Test
