@@ -49,8 +49,8 @@ public class ComponentUtils {
 	}
 
 	/**
-	 * The activity's own icon resource at the given density, or null when the activity has none
-	 * of its own or cannot be found.
+	 * The activity's icon, or its app's icon when it has none, at the given density; null when
+	 * neither exists or the activity cannot be found.
 	 */
 	public static Drawable loadIconForComponent(Context context, ComponentName cn, int density) {
 		if (cn == null)
