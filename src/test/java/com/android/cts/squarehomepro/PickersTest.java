@@ -125,6 +125,24 @@ public class PickersTest {
     }
 
     @Test
+    public void selectAllPassesOverTheClearItemAndDeletesEveryImage() throws Exception {
+        // The intent the image setting of the icon style sends: the picker shows a Clear item first.
+        Intent intent = new Intent(app, PickImageActivity.class).putExtra("PickImageActivity.extra.EXTRA_CLEAR_MENU_ON", true);
+        PickImageActivity a = Home.start(PickImageActivity.class, intent);
+        addImage(a, "one.png", 10);
+        addImage(a, "two.png", 20);
+        AbsListView grid = grid(a);
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        shadowOf(a).clickMenuItem(R.id.menuSelectAll);
+        a.findViewById(R.id.btnFirst).performClick();
+        Settle.run();
+        assertFalse(new File(app.getFilesDir(), "images/one.png").exists());
+        assertFalse(new File(app.getFilesDir(), "images/two.png").exists());
+        Settle.until(() -> grid(a).getCount() == 1);
+    }
+
+    @Test
     public void fontPickerReturnsPathAndStyle() {
         Intent intent = new Intent(app, PickTypefaceActivity.class)
                 .putExtra("PickTypefaceActivity.extra.STYLE", Typeface.ITALIC)

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The wallpaper editor as the settings and the home open it, with the cropper it starts; the daily wallpaper. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +124,44 @@ public class WallpaperTest {
     }
 
     @Test
+    public void blurWithNoWallpaperImageLoadedEndsItsProgress() {
+        // The device's wallpaper is no bitmap here, so the editor opens with no image.
+        SetWallpaperActivity a = start();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        SeekBar blur = a.findViewById(R.id.seekBarBlur);
+        blur.setProgress(3);
+        shadowOf(blur).getOnSeekBarChangeListener().onStopTrackingTouch(blur);
+        Settle.progress();
+    }
+
+    @Test
+    public void tilesDrawANewCoveringOwnWallpaperUnzoomed() throws Exception {
+        AppSettings.setString(app, "wallpaper", "2");
+        AppSettings.setString(app, "tileBgEffect", "4");
+        ActivityController<MainActivity> home = Home.launch();
+
+        // A wide image, its crop cancelled, becomes the own wallpaper: the tiles zoom it to cover the screen.
+        home.pause().stop();
+        SetWallpaperActivity a = start();
+        shadowOf(a).receiveResult(pickImage(a, redBlue()), Activity.RESULT_CANCELED, null);
+        a.findViewById(R.id.btnOk).performClick();
+        home.start().resume();
+        Settle.run();
+        assertTrue(tileWallpaperScale() > 1);
+
+        // Then a colour: a square as large as the screen's longer side, which covers it unzoomed.
+        home.pause().stop();
+        SetWallpaperActivity b = start();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        b.findViewById(R.id.btnColor).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.ss.colorpicker.ViewIds.newColor).performClick();
+        b.findViewById(R.id.btnOk).performClick();
+        home.start().resume();
+        Settle.run();
+        assertEquals(1f, tileWallpaperScale(), 0.001f);
+    }
+
+    @Test
     public void cropperErrorIsReported() throws Exception {
         SetWallpaperActivity a = start();
         Intent crop = pickImage(a, redBlue());
@@ -182,6 +221,11 @@ public class WallpaperTest {
         save(solid(Color.BLACK), new File(folder, "notes.txt"));
         AppSettings.setString(app, "dailyWallpaperPath", TreeProvider.treeUri(folder).toString());
         AppSettings.setBoolean(app, "dailyWallpaper", true);
+    }
+
+    /** The zoom at which the tiles draw the own wallpaper behind them. */
+    private static float tileWallpaperScale() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(WallpaperHelper.class, "renderer"), "wallpaperScale");
     }
 
     private static int colourOf(String pick) {
