@@ -85,6 +85,31 @@ public class PageManagerTest {
     }
 
     @Test
+    public void removingAPageBeforeTheLastHomePageKeepsThatPageHome() {
+        MainActivity activity = Home.start();
+        View manager = openPageManager(activity);
+        manager.findViewById(R.id.btnNewPage).performClick();
+        Settle.run();
+        String added = activity.getPageIdAt(1);
+        manager.findViewById(R.id.btnSwapRight).performClick();
+        Settle.run();
+        manager.findViewById(R.id.btnHome).performClick();
+        Home.confirm();
+        assertEquals(2, activity.getHomePageIndex());
+
+        // A tap on the thumbnail of the first page brings it to the middle; then it is removed.
+        ViewGroup pager = manager.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getTag() == activity.getPageAt(0)) pager.getChildAt(i).performClick();
+        }
+        Settle.run();
+        manager.findViewById(R.id.btnRemove).performClick();
+        Home.confirm();
+        assertEquals("[\"_appdrawer\",\"" + added + "\"]", series(activity).toString());
+        assertEquals(added, activity.getPageIdAt(activity.getHomePageIndex()));
+    }
+
+    @Test
     public void pageStyleFromPageManagerIsKept() {
         ActivityController<MainActivity> controller = Home.launch();
         MainActivity activity = controller.get();

@@ -19,12 +19,14 @@ import com.ss.view.MenuLayout;
 import com.ss.view.NeedleGaugeView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The tile menu (BaseTile.showTileMenu, menu_tile): remove, resize, select, move, style and launch options. */
@@ -42,6 +44,20 @@ public class TileMenuTest {
         Touch.press(activity, tile);
         assertTrue(MenuLayout.isShowing());
         return tile;
+    }
+
+    /** A tile held past the drag time at a point of the screen, drawn to another point in ten moves and let go there. */
+    private void dragTile(int[] from, float x1, float y1) {
+        float x = from[0], y = from[1];
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (x1 - x) * i / 10f, y + (y1 - y) * i / 10f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        Settle.run();
     }
 
     private JSONObject saved() throws Exception {
@@ -125,6 +141,29 @@ public class TileMenuTest {
     }
 
     @Test
+    public void eventCalendarOptionsOpenWhileTheHomeIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = Home.launch();
+        activity = controller.get();
+        Home.setPaid(activity);
+        page = Home.page(activity);
+        TileEventCalendar tile = new TileEventCalendar(activity);
+        page.addTile(tile);
+        Settle.run();
+        Touch.press(activity, tile);
+        Home.menuButton(R.id.btnOptions);
+        Home.pick("Options");
+        activity.getFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("TileEventCalendar.OptionsDlgFragment"));
+        // turned, the home is made anew with the dialog's fragment restored
+        controller.recreate();
+        Settle.run();
+        activity = controller.get();
+        activity.getFragmentManager().executePendingTransactions();
+        // with no tile to write to, the restored dialog closes
+        assertNull(activity.getFragmentManager().findFragmentByTag("TileEventCalendar.OptionsDlgFragment"));
+    }
+
+    @Test
     public void moveButtonMovesTheTileWithArrowKeys() throws Exception {
         activity = Home.start();
         page = Home.page(activity);
@@ -158,16 +197,7 @@ public class TileMenuTest {
         BaseTile tile = Home.tiles(page).get(0);
         int orientation = BaseTile.getOrientation(activity), columns = BaseTile.getColumnCount(activity);
         int[] at = Touch.center(tile);
-        float x = at[0], y = at[1];
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        for (int i = 1; i <= 10; i++) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + i * tile.getWidth() * 2 / 10f, y + tile.getHeight() * i / 10f, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + tile.getWidth() * 2, y + tile.getHeight(), 0));
-        Settle.run();
+        dragTile(at, at[0] + tile.getWidth() * 2, at[1] + tile.getHeight());
         assertSame(page, tile.getParent());
         assertEquals(2, tile.getSlotRow(orientation, columns));
         page.runUpdate();
@@ -180,5 +210,23 @@ public class TileMenuTest {
             }
         }
         assertEquals(2, dropped);
+    }
+
+    @Test
+    public void tileDraggedIntoAnOpenTileGroupShowsThere() throws Exception {
+        activity = Home.start();
+        page = Home.page(activity);
+        TileGroup group = TileGroup.create(activity, new ArrayList<>());
+        page.addTile(group);
+        Home.add(page, "Applications");
+        BaseTile tile = Home.tiles(page).get(1);
+        group.performClick();
+        Settle.run();
+        MenuPanel panel = null;
+        for (BaseTile t : Home.tiles(page)) if (t instanceof MenuPanel) panel = (MenuPanel) t;
+        int[] to = Touch.center(panel.getLayout());
+        dragTile(Touch.center(tile), to[0], to[1]);
+        assertSame(panel.getLayout(), tile.getParent());
+        assertEquals(View.VISIBLE, tile.getVisibility());
     }
 }
