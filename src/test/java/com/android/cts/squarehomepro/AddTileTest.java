@@ -9,11 +9,13 @@ import android.app.Fragment;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The add menu of a tile page ("+" tile) and the pickers it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,9 +134,8 @@ public class AddTileTest {
         assertEquals("org.example.mail/.Main", target(inGroup.getJSONObject(0)).getString("c"));
     }
 
-    @Test
-    public void addonDevicePickedAddsAddonTileThatTapsItsDevice() throws Exception {
-        MainActivity activity = Home.start();
+    /** Installs the add-on app "Lamps" (org.example.addon) with this class as its provider. */
+    private static void installAddOn(Activity activity, Class<? extends ContentProvider> type) {
         ProviderInfo provider = new ProviderInfo();
         provider.authority = provider.packageName = provider.name = "org.example.addon";
         provider.exported = true;
@@ -145,7 +147,13 @@ public class AddTileTest {
         pkg.providers = new ProviderInfo[] {provider};
         provider.applicationInfo = pkg.applicationInfo;
         shadowOf(activity.getPackageManager()).installPackage(pkg);
-        Robolectric.buildContentProvider(AddOn.class).create(provider);
+        Robolectric.buildContentProvider(type).create(provider);
+    }
+
+    @Test
+    public void addonDevicePickedAddsAddonTileThatTapsItsDevice() throws Exception {
+        MainActivity activity = Home.start();
+        installAddOn(activity, AddOn.class);
         Home.setPaid(activity);
         AppSorter page = Home.page(activity);
         Home.add(page, "Widget");
@@ -162,6 +170,51 @@ public class AddTileTest {
         tile.performClick();
         Settle.run();
         assertTrue(AddOn.calls.toString(), AddOn.calls.contains("tap lamp"));
+    }
+
+    /** An add-on whose provider answers no call. */
+    public static class SilentAddOn extends TestProvider {
+        @Override
+        public Bundle call(String method, String device, Bundle extras) {
+            return null;
+        }
+    }
+
+    @Test
+    public void addonWithoutDeviceListShowsFailedAndAddsNothing() throws Exception {
+        MainActivity activity = Home.start();
+        installAddOn(activity, SilentAddOn.class);
+        Home.setPaid(activity);
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Widget");
+        Home.pick("Add-on");
+        Home.pick("Lamps");
+        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(Home.tiles(page).isEmpty());
+    }
+
+    /** The Lamps add-on (AddOn), but its provider does not answer "hasController". */
+    public static class NoControllerAddOn extends AddOn {
+        @Override
+        public Bundle call(String method, String device, Bundle extras) {
+            return method.equals("hasController") ? null : super.call(method, device, extras);
+        }
+    }
+
+    @Test
+    public void addonTileWithoutControllerAnswerShowsNoDot() throws Exception {
+        MainActivity activity = Home.start();
+        // "Dot on long press": tiles ask their add-on whether a long press opens its controller.
+        AppSettings.setBoolean(activity, "longPressDot", true);
+        installAddOn(activity, NoControllerAddOn.class);
+        Home.setPaid(activity);
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Widget");
+        Home.pick("Add-on");
+        Home.pick("Lamps");
+        Home.pick("Lamp");
+        BaseTile tile = Home.tiles(page).get(0);
+        assertEquals(View.INVISIBLE, tile.findViewById(R.id.dot).getVisibility());
     }
 
     @Test

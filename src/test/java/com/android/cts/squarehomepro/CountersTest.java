@@ -2,6 +2,7 @@ package com.android.cts.squarehomepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -68,10 +69,15 @@ public class CountersTest {
 
     /** Posts a notification of the app to the listener, as the system does. */
     private static StatusBarNotification post(NotiListener listener, int id) {
+        return post(listener, id, "message " + id);
+    }
+
+    /** Posts the app's notification with this id and title, as the system does; a repost with an id updates it. */
+    private static StatusBarNotification post(NotiListener listener, int id, String title) {
         Context context = RuntimeEnvironment.getApplication();
         PendingIntent open = PendingIntent.getActivity(context, id, new Intent("open" + id), PendingIntent.FLAG_IMMUTABLE);
         Notification n = new Notification.Builder(context, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
-                .setContentTitle("message " + id).setContentIntent(open).setAutoCancel(true).build();
+                .setContentTitle(title).setContentIntent(open).setAutoCancel(true).build();
         StatusBarNotification sbn = new StatusBarNotification(PKG, PKG, id, null, 0, 0, n, Process.myUserHandle(), null, id);
         shadowOf(listener).addActiveNotification(sbn);
         listener.onNotificationPosted(sbn);
@@ -116,6 +122,24 @@ public class CountersTest {
                 .putExtra("com.htc.launcher.extra.COMPONENT", cn.flattenToShortString()).putExtra("com.htc.launcher.extra.COUNT", 7));
         Settle.run();
         assertEquals(0, count());
+    }
+
+    /** "Apps that show notifications", set in the settings: the chosen app keeps its count, the others show none. */
+    @Test
+    public void onlyAppsChosenToShowNotificationsShowCounts() throws Exception {
+        start(PKG);
+        ComponentName other = DrawerApps.install("org.example.mail", "Mail");
+        for (ComponentName c : new ComponentName[] { cn, other }) {
+            app.sendBroadcast(new Intent("android.intent.action.BADGE_COUNT_UPDATE").putExtra("badge_count", 5)
+                    .putExtra("badge_count_package_name", c.getPackageName()).putExtra("badge_count_class_name", c.getClassName()));
+        }
+        Settle.run();
+        ActivityController<MyPreferencesActivity> settings = SettingsTest.openFromHome(controller);
+        SettingsTest.clickPref(SettingsTest.openScreen(settings.get(), R.string.live_tile), "appsToShowNoti");
+        DrawerApps.choose("App");
+        SettingsTest.backToHome(settings, controller);
+        assertEquals(5, count());
+        assertEquals(0, AppSettings2.getInstance(app).getItem(ComponentUtils.flattenKey(other, Process.myUserHandle())).getVisibleCount(app));
     }
 
     /** Stand-in for the Samsung badge provider: rows (_id, package, class, badgecount). */
@@ -187,5 +211,29 @@ public class CountersTest {
         controller.pause().resume();
         Settle.run();
         assertFalse(list.isAttachedToWindow());
+    }
+
+    @Test
+    public void openPanelShowsTheUpdatedNotification() throws Exception {
+        Home.write(new File(app.getFilesDir(), "series"), "[\"p1\"]");
+        Home.write(new File(app.getFilesDir(), "layout/p1"), "[{\"T\":0,\"O\":0,\"X\":0,\"W\":2,\"H\":2,\"t\":\"{\\\"T\\\":0,\\\"c\\\":\\\"" + PKG + "/.Main\\\"}\"}]");
+        MainActivity activity = start(PKG);
+        service = Robolectric.buildService(NotiListener.class).create().bind();
+        post(service.get(), 1);
+        post(service.get(), 2);
+        StatusBarNotification last = post(service.get(), 3);
+        Settle.run();
+        AppSettings.setBoolean(app, "locked", true);
+        Touch.press(activity, Home.tiles(Home.page(activity)).get(0));
+        ListView list = Home.topWindow(activity).findViewById(R.id.list_view);
+        // Scrolled down to the last notification, below the rows the list measures from its top.
+        Touch.drag(list, list.getWidth() / 2f, list.getHeight() - 10, list.getWidth() / 2f, 10);
+        assertNotNull(Home.find(list, "message 3"));
+
+        // The app posts notification 3 again with new text: same key, new content.
+        service.get().cancelNotification(last.getKey());
+        post(service.get(), 3, "message 3 edited");
+        Settle.run();
+        assertNotNull("the row keeps the old text", Home.find(list, "message 3 edited"));
     }
 }
