@@ -2,6 +2,7 @@ package com.android.cts.squarehomepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -111,6 +112,17 @@ public class ContactsPageTest {
         page.findViewById(R.id.btnStar).performClick();
         Settle.run();
         assertEquals(List.of("Abe Zed", "Anna Berg"), shown(page));
+    }
+
+    /** "Name on the photo" ticked in settings open beside the home (split screen, the home stays started) brings the name over the photo on the tiles shown. */
+    @Test
+    public void nameOnPhotoSettingReachesTheShownTiles() {
+        CloudSyncHelper page = start();
+        MyPreferencesActivity settings = SettingsTest.open().get();
+        SettingsTest.clickPref(SettingsTest.openScreen(settings, R.string.contacts), "showNameOnPhoto");
+        TextView name = Home.find(itemView(page.getGridView(), "Bob Stone"), ContactTile.class).findViewById(R.id.textLabel);
+        ViewGroup overlay = (ViewGroup) name.getParent();
+        assertSame("the name is over the photo", name, overlay.getChildAt(overlay.getChildCount() - 1));
     }
 
     @Test

@@ -58,6 +58,16 @@ public class DrawerSearchTest {
         assertEquals(Arrays.asList("\ud55c\uae00"), DrawerApps.labels(drawer));
     }
 
+    /** The consonant of the initials panel also finds a label starting with one of the last syllables of the Hangul block. */
+    @Test
+    public void initialsPanelFindsLastHangulSyllables() {
+        DrawerApps.add("com.example.hih", "\ud7a3", 1000);
+        start();
+        Home.find(openInitials(), "\u314e").performClick();
+        Settle.run();
+        assertEquals(Arrays.asList("\ud55c\uae00", "\ud7a3"), DrawerApps.labels(drawer));
+    }
+
     /** "More" opens the search bar: typed text filters anywhere in the label, consonants match Hangul syllables, and its back button clears the search. */
     @Test
     public void searchBarFiltersByQuery() {

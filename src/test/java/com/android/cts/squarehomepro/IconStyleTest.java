@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,6 +128,20 @@ public class IconStyleTest {
         Bitmap after = pixels(shownIcon(backToHome(settings, home)));
         assertFalse(before.sameAs(after));
         assertTrue(after.sameAs(pixels(AppSettings2.getInstance(c).getItem(key).getIcon(c, true))));
+    }
+
+    /** The icon size setting shrinks the home's app tiles also with a pack that sets no scale of its own. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconScaleAppliesWithAPackWithoutScale() throws Exception {
+        String key = DrawerApps.add("org.example.other", "Other", 1);
+        Home.write(new File(c.getFilesDir(), "series"), "[\"p1\"]");
+        Home.write(new File(c.getFilesDir(), "layout/p1"),
+                "[{\"T\":0,\"t\":\"{\\\"T\\\":0,\\\"c\\\":\\\"" + key + "\\\"}\"}]");
+        AppSettings.getPrefs(c).edit().putString("iconPack", PACK).putFloat("iconScale", 50f).apply();
+        Bitmap shown = pixels(shownIcon(Home.launch().get()));
+        assertNotEquals(0, shown.getPixel(24, 24));
+        assertEquals("the half-size icon leaves the edge clear", 0, shown.getPixel(6, 24));
     }
 
     private static Drawable shownIcon(MainActivity activity) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -263,5 +264,20 @@ public class SettingsTest {
         a = open().get();
         Home.answer(ShadowDialog.getLatestDialog(), 0, null, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
+    }
+
+    /** Settings recreated (as on a rotation) while the lock asks for the password: one password dialog stays, and one answer unlocks. */
+    @Test
+    public void settingsLockAsksOnceAfterRecreate() {
+        Context c = RuntimeEnvironment.getApplication();
+        AppSettings.setString(c, "password", Integer.toString("1234".hashCode()));
+        AppSettings.setBoolean(c, "menuLock", true);
+        Home.setPaid(c);
+        ActivityController<MyPreferencesActivity> ctl = open();
+        ctl.recreate();
+        Settle.run();
+        Home.confirm(R.id.editPassword, "1234");
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse("a password dialog is still up", d.isShowing());
+        assertFalse(ctl.get().isFinishing());
     }
 }

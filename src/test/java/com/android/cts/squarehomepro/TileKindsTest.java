@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.documentfile.provider.DocumentFile;
 
 import com.ss.view.PageTurnLayout;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,6 +116,29 @@ public class TileKindsTest {
         page.runUpdate();
         JSONObject saved = AppSorter.loadLayout(activity, page.getPageId()).getJSONObject(0);
         assertEquals("Work", saved.getString("l"));
+    }
+
+    /** On a 24-hour device the analog clock's "hide AM/PM" is unticked in its options: the marker shows, also after a restart. */
+    @Test
+    public void analogClockKeepsAmPmShownOnA24HourDevice() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
+        Home.setPaid(context);
+        Home.write(new File(context.getFilesDir(), "series"), "[\"p1\"]");
+        Home.write(new File(context.getFilesDir(), "layout/p1"), "[{\"T\":9}]");
+        activity = Home.start();
+        AnalogClockTile clock = Home.tile(activity, AnalogClockTile.class);
+        assertEquals(View.INVISIBLE, clock.findViewById(R.id.textAmPm).getVisibility());
+        Touch.press(activity, clock);
+        Home.menuButton(R.id.btnOptions);
+        Home.pick("Options");
+        CheckBox hideAmPm = ShadowDialog.getLatestDialog().findViewById(R.id.checkHideAmPm);
+        assertTrue(hideAmPm.isChecked());
+        hideAmPm.setChecked(false);
+        Home.confirm();
+        Home.page(activity).runUpdate();
+        clock = Home.tile(Home.start(), AnalogClockTile.class);
+        assertEquals(View.VISIBLE, clock.findViewById(R.id.textAmPm).getVisibility());
     }
 
     @Test
