@@ -45,6 +45,8 @@ public class DrawerSearchTest {
     /** Tapping the search button opens the initials; a letter keeps the labels with a word of that initial, those starting with it first; a consonant finds its Hangul syllables. */
     @Test
     public void initialsPanelFiltersByLetter() {
+        // The last syllable of the Hangul block starts with the same consonant as the first app.
+        DrawerApps.add("com.example.hih", "\ud7a3", 1000);
         start();
         View panel = openInitials();
         Home.find(panel, "M").performClick();
@@ -53,16 +55,6 @@ public class DrawerSearchTest {
         assertEquals("M", ((TextView) drawer.findViewById(R.id.textSearch)).getText().toString());
         activity.onBackPressed();
         Settle.run();
-        Home.find(openInitials(), "\u314e").performClick();
-        Settle.run();
-        assertEquals(Arrays.asList("\ud55c\uae00"), DrawerApps.labels(drawer));
-    }
-
-    /** The consonant of the initials panel also finds a label starting with one of the last syllables of the Hangul block. */
-    @Test
-    public void initialsPanelFindsLastHangulSyllables() {
-        DrawerApps.add("com.example.hih", "\ud7a3", 1000);
-        start();
         Home.find(openInitials(), "\u314e").performClick();
         Settle.run();
         assertEquals(Arrays.asList("\ud55c\uae00", "\ud7a3"), DrawerApps.labels(drawer));
