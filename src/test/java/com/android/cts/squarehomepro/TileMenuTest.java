@@ -224,6 +224,9 @@ public class TileMenuTest {
         Settle.run();
         MenuPanel panel = null;
         for (BaseTile t : Home.tiles(page)) if (t instanceof MenuPanel) panel = (MenuPanel) t;
+        // The panel opens over real time; the drop aims at it once it is fully open.
+        MenuPanel opening = panel;
+        Settle.until(() -> opening.getHeight() >= opening.getLayout().getHeight());
         int[] to = Touch.center(panel.getLayout());
         dragTile(Touch.center(tile), to[0], to[1]);
         assertSame(panel.getLayout(), tile.getParent());
