@@ -51,7 +51,7 @@ public class AnalogClockTile extends ActionTile {
     private TimeZone timeZone;
     private boolean hideSeconds;
     private boolean use24Hour;
-    private boolean transparentBg = false;
+    private boolean opaqueBg = false;
 
     /**
      * Starts or stops the clock as the page is shown or hidden. Unpurchased tiles keep the clock
@@ -173,8 +173,8 @@ public class AnalogClockTile extends ActionTile {
     }
 
     /**
-     * Keys must match loadSubclassJson. An empty label, the default zone and false flags are left
-     * out.
+     * Keys must match loadSubclassJson. An empty label, the default zone and a false hide-seconds
+     * flag are left out.
      */
     @Override
     protected void putExtraJson(JSONObject json) throws JSONException {
@@ -183,12 +183,12 @@ public class AnalogClockTile extends ActionTile {
         if (!TextUtils.isEmpty(label)) json.put("l", label);
         if (timeZone != null) json.put("tz", timeZone.getID());
         if (hideSeconds) json.put("hs", true);
-        if (use24Hour) json.put("ha", true);
+        json.put("ha", use24Hour);
     }
 
     @Override
     protected boolean hasNoIconShadow() {
-        return transparentBg;
+        return opaqueBg;
     }
 
     @Override
@@ -209,7 +209,7 @@ public class AnalogClockTile extends ActionTile {
 
         CommonUtils.setViewBackground(getChildAt(0), BaseTile.getBackgroundDrawable(getContext(), isEffectOnly(), style));
 
-        transparentBg = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), style);
+        opaqueBg = BaseTile.isOpaqueBackground(getContext(), isEffectOnly(), style);
 
         int textColor = BaseTile.getTextColor(getContext(), style);
         clockView.setColor(textColor);

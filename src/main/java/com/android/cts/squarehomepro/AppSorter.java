@@ -486,7 +486,7 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
         layoutPending = false;
         removeCallbacks(layoutTask);
         computeLayout();
-        long duration = animate ? UiUtils.getAvailableBytes(getContext(), 250) : 0;
+        long duration = animate ? UiUtils.scaleDuration(getContext(), 250) : 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof BaseTile && !draggedOut.contains(child)) {
@@ -978,6 +978,8 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
             params.leftMargin = x - tile.getWidth() / 2;
             params.topMargin = y - tile.getHeight() / 2;
             attach(tile, params);
+            // The page it came from hid it when it was dragged out.
+            tile.setVisibility(VISIBLE);
             if (!tiles.contains(tile)) {
                 tiles.add(tile);
             }

@@ -222,7 +222,8 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
         @Override
         public void execute() {
             Context context = getContext();
-            fullImageFromItem = false;
+            if (fullImageHolder == null)
+                fullImageFromItem = false;
             int tileSize = BaseTile.getTileSize(context);
             int orientation = BaseTile.getOrientation(context);
             int columnCount = BaseTile.getColumnCount(context);
@@ -253,8 +254,9 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
                     // null, so the lookup is not repeated.
                     if (fullImageHolder == null && appInfo != null && isPrimaryImageNeeded(orientation, columnCount)) {
                         Drawable image = appInfo.getBannerDrawable(context);
-                        // fullImageFromItem is reset at the start of every load and is true only
-                        // when the item's banner was actually obtained. isBadgeShown() reports it.
+                        // fullImageFromItem is reset whenever the full image is loaded again and is
+                        // true only when the item's banner was actually obtained. isBadgeShown()
+                        // reports it.
                         fullImageFromItem = (image != null);
                         fullImageHolder = new ValueHolder(image);
                     }
@@ -348,12 +350,12 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
 
     private void releaseLongClickTarget() {
         if (longClickTarget != null)
-            longClickTarget.onAttach(getContext());
+            longClickTarget.release(getContext());
     }
 
     private void releaseTarget() {
         if (target != null)
-            target.onAttach(getContext());
+            target.release(getContext());
     }
 
     @Override
@@ -921,7 +923,8 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
                     AppSettings2.getInstance(getContext()).recordCall(number);
                 }
             }
-        } else if (isFixedSize() && target.getType() == 0) {
+        } else if (isFixedSize() && target.getType() == 0 && getNotiPanel() != null
+                && getNotiPanel().hasMultipleNotifications()) {
             NotificationsPanel notiPanel = getNotiPanel();
             if (notiPanel != null && notiPanel.hasMultipleNotifications())
                 notiPanel.show4(getLabel(), getIcon(), getContext().getString(R.string.launch_app));
@@ -946,7 +949,7 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
     @Override
     protected void onInfoClicked() {
         try {
-            target.layoutIn(getContext(), CommonUtils.getViewScreenRect(this));
+            target.showAppDetails(getContext(), CommonUtils.getViewScreenRect(this));
         } catch (Exception e) {
             Toast.makeText(getContext(), R.string.failed, Toast.LENGTH_LONG).show();
         }
@@ -1307,6 +1310,6 @@ public class AppTile extends BaseTile implements SquareTileView.TileData {
             }
         }
 
-        return target.isSelectedView(this);
+        return target.launch(this);
     }
 }

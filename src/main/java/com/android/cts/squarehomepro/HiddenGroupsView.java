@@ -44,6 +44,7 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
         if (CommonUtils.isTouchExplorationOn(context)) {
             setClickable(true);
             setContentDescription(context.getString(R.string.close));
+            setOnClickListener(v -> groupSource.onFinished());
         }
 
         this.groupSource = groupSource;
@@ -161,6 +162,11 @@ public class HiddenGroupsView extends RelativeLayout implements AdapterView.OnIt
                 if (pressedView != null) {
                     pressedView.setPressed(false);
                     pressedView = null;
+                }
+                if (pressedPosition != -1) {
+                    gridView.getChildAt(pressedPosition - gridView.getFirstVisiblePosition()).setPressed(false);
+                    pressedPosition = -1;
+                    groupSource.setGroupFilter(null, false);
                 }
                 break;
         }

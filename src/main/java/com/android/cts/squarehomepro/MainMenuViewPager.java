@@ -43,7 +43,7 @@ public class MainMenuViewPager extends ViewPager {
         // Alpha 0x30 is 48/255, about 19% black.
         scrimPaint.setColor(0x30000000);
         layoutTransition = getLayoutTransition();
-        layoutTransition.setDuration(UiUtils.getAvailableBytes(context, 500L));
+        layoutTransition.setDuration(UiUtils.scaleDuration(context, 500L));
     }
 
     private void attachAdapter() {
@@ -77,7 +77,6 @@ public class MainMenuViewPager extends ViewPager {
         // Rects are offset by scrollX because the canvas is in scrolled coordinates.
         if (titleStrip != null) {
             float left = getScrollX();
-            canvas.drawColor(scrimPaint.getColor());
             canvas.drawRect(left, 0, left + getWidth(), titleStrip.getHeight(), scrimPaint);
             canvas.drawRect(left, getHeight() - getPaddingBottom(), left + getWidth(), getHeight(), scrimPaint);
             canvas.drawRect(left, titleStrip.getHeight(), left + getPaddingLeft(), getHeight() - getPaddingBottom(), scrimPaint);

@@ -37,7 +37,6 @@ import app.display.TaskQueue;
 import com.ss.view.FloatingButton;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -92,12 +91,13 @@ public class PickTypefaceFragment extends Fragment
 	 * gather in a private list and reach fontNames, which backs the adapter, only in run().
 	 */
 	private void reloadFonts() {
+		final Activity activity = getActivity();
 		fontLoadTask = new TaskQueue.Task() {
 			private ArrayList<String> names = new ArrayList<>();
 
 			@Override
 			public void execute() {
-				FontUtils.addFontNames(getActivity(), names);
+				FontUtils.addFontNames(activity, names);
 			}
 
 			@Override
@@ -131,6 +131,7 @@ public class PickTypefaceFragment extends Fragment
 	 */
 	private void importFont(Uri deviceUri) {
 		final DocumentFile e = DocumentFile.fromTreeUri(getActivity(), deviceUri);
+		final Activity activity = getActivity();
 
 		if (e.isDirectory()) {
 			importCancelled = false;
@@ -147,8 +148,8 @@ public class PickTypefaceFragment extends Fragment
 					if (children != null) {
 						progressDialog.setMax(children.length);
 
-						File fontDir = UiUtils.getSubDir(getActivity(), "fonts");
-						ContentResolver cr = getActivity().getContentResolver();
+						File fontDir = UiUtils.getSubDir(activity, "fonts");
+						ContentResolver cr = activity.getContentResolver();
 
 						for (int i = 0; i < children.length && !importCancelled; i++) {
 							DocumentFile child = children[i];
@@ -160,7 +161,7 @@ public class PickTypefaceFragment extends Fragment
 								// fontDir, so such a file is never written.
 								if (isInsideDir(fontDir, dest)) {
 									try {
-										CommonUtils.copyStream(cr.openInputStream(child.getUri()), new FileOutputStream(dest));
+										CommonUtils.copyStream(cr.openInputStream(child.getUri()), dest);
 									} catch (Exception ex) {
 									}
 								}
@@ -173,7 +174,11 @@ public class PickTypefaceFragment extends Fragment
 
 						// Reload from the view's thread after copying; fonts copied before a
 						// cancel are still listed.
-						getView().post(() -> refreshFonts());
+						View view = getView();
+
+						if (view != null) {
+							view.post(() -> refreshFonts());
+						}
 					}
 				}
 
@@ -183,7 +188,9 @@ public class PickTypefaceFragment extends Fragment
 				}
 
 				private void refreshFonts() {
-					reloadFonts();
+					if (getView() != null) {
+						reloadFonts();
+					}
 				}
 			};
 
@@ -356,7 +363,7 @@ public class PickTypefaceFragment extends Fragment
 									DisplayUtils.getFileName(getActivity(), deviceUri));
 
 							if (isInsideDir(fontDir, dest)) {
-								CommonUtils.copyStream(cr.openInputStream(deviceUri), new FileOutputStream(dest));
+								CommonUtils.copyStream(cr.openInputStream(deviceUri), dest);
 							} else {
 								Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_LONG).show();
 							}

@@ -45,6 +45,8 @@ public class DrawerSearchTest {
     /** Tapping the search button opens the initials; a letter keeps the labels with a word of that initial, those starting with it first; a consonant finds its Hangul syllables. */
     @Test
     public void initialsPanelFiltersByLetter() {
+        // The last syllable of the Hangul block starts with the same consonant as the first app.
+        DrawerApps.add("com.example.hih", "\ud7a3", 1000);
         start();
         View panel = openInitials();
         Home.find(panel, "M").performClick();
@@ -55,7 +57,7 @@ public class DrawerSearchTest {
         Settle.run();
         Home.find(openInitials(), "\u314e").performClick();
         Settle.run();
-        assertEquals(Arrays.asList("\ud55c\uae00"), DrawerApps.labels(drawer));
+        assertEquals(Arrays.asList("\ud55c\uae00", "\ud7a3"), DrawerApps.labels(drawer));
     }
 
     /** "More" opens the search bar: typed text filters anywhere in the label, consonants match Hangul syllables, and its back button clears the search. */
