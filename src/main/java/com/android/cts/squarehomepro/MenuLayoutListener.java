@@ -17,6 +17,10 @@ public final class MenuLayoutListener implements MenuLayout.OnMenuCloseListener 
     }
 
     @Override
+    public final void onClose(View view) {
+        onMenuClose(view);
+    }
+
     public final void onMenuClose(View view) {
         ListHolder.handleClose(animator, view);
     }
