@@ -708,7 +708,7 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
      * A tile grid takes half-cell sizes and group panels (see WorkspaceHost.canExpandInPlace).
      */
     @Override
-    public boolean isDragging() {
+    public boolean isTileGrid() {
         return true;
     }
 
@@ -718,7 +718,7 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
      * Selects or unselects the tile (a tile's select command or a click in selection mode).
      */
     @Override
-    public void removeItem(BaseTile tile) {
+    public void toggleChecked(BaseTile tile) {
         tile.setChecked(!tile.isCheckedRender());
     }
 

@@ -477,7 +477,7 @@ public abstract class BaseTile extends FrameLayout {
 				if(supportsChecked()) {
 					WorkspaceHost container = getContainer();
 					if(container != null) {
-						container.removeItem(this);
+						container.toggleChecked(this);
 					}
 				}
 			} else if(!keyHeld && !MenuLayout.isShowing()) {
@@ -1013,7 +1013,7 @@ public abstract class BaseTile extends FrameLayout {
 		final WorkspaceHost container = getContainer();
 		if(container != null) {
 			final Resources res = getResources();
-			final boolean hasHalfSize = container.isDragging() && allowsHalfWidth();
+			final boolean hasHalfSize = container.isTileGrid() && allowsHalfWidth();
 			final Integer[] sizeIntIds;
 			int sizeStringArrayId;
 			if(hasHalfSize) {
@@ -1068,7 +1068,7 @@ public abstract class BaseTile extends FrameLayout {
 	protected void onSelectClicked() {
 		final WorkspaceHost container = getContainer();
 		if(container != null) {
-			container.removeItem(this);
+			container.toggleChecked(this);
 		}
 	}
 
@@ -1426,7 +1426,7 @@ public abstract class BaseTile extends FrameLayout {
 						// Half-cell minimums apply only while the container is dragging and the
 						// tile allows half width. Otherwise the tile cannot be dragged smaller
 						// than one full tile.
-						if(container.isDragging() && allowsHalfWidth()) {
+						if(container.isTileGrid() && allowsHalfWidth()) {
 							width = Math.max(tileSize / 2, dx);
 							minHeight = tileSize / 2;
 						} else {

@@ -566,7 +566,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
     }
 
     @Override
-    public boolean isDragging() {
+    public boolean isTileGrid() {
         return false;
     }
 
@@ -768,9 +768,9 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
     }
 
     @Override
-    public void removeItem(BaseTile tile) {
+    public void toggleChecked(BaseTile tile) {
         if (getParent() instanceof AppSorter) {
-            ((AppSorter) getParent()).removeItem(this);
+            ((AppSorter) getParent()).toggleChecked(this);
         }
     }
 

@@ -1083,7 +1083,7 @@ public class MainActivity extends ResultActivity implements GestureDetector2.Ges
         return list;
     }
 
-    /** Tiles are selected on their pages (AppSorter.removeItem); the bar follows on the next frame. */
+    /** Tiles are selected on their pages (AppSorter.toggleChecked); the bar follows on the next frame. */
     private final ViewTreeObserver.OnPreDrawListener selectionWatcher = new ViewTreeObserver.OnPreDrawListener() {
         @Override
         public boolean onPreDraw() {

@@ -92,8 +92,8 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
             }
 
             @Override
-            public void removeItem(BaseTile tile) {
-                super.removeItem(tile);
+            public void toggleChecked(BaseTile tile) {
+                super.toggleChecked(tile);
                 if (MenuPanel.this.folder != null) {
                     // The folder is unchecked only while the layout is locked.
                     if (isLocked()) {
@@ -312,7 +312,7 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
     }
 
     @Override
-    public boolean isDragging() {
+    public boolean isTileGrid() {
         return true;
     }
 
@@ -480,8 +480,8 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
     }
 
     @Override
-    public void removeItem(BaseTile tile) {
-        layout.removeItem(tile);
+    public void toggleChecked(BaseTile tile) {
+        layout.toggleChecked(tile);
     }
 
     @Override

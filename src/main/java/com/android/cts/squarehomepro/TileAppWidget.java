@@ -476,7 +476,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
                     ma.getGestureDetector().cancelGesture2();
                     WorkspaceHost container = getContainer();
                     if (container != null)
-                        container.removeItem(this);
+                        container.toggleChecked(this);
                     return true;
                 }
 

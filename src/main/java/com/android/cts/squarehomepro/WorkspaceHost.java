@@ -19,11 +19,11 @@ public interface WorkspaceHost {
 
     boolean isLocked();
     boolean isEditing();
-    boolean isDragging();
+    boolean isTileGrid();
     boolean isAnimating();
     void onClear();
     void refresh();
-    void removeItem(BaseTile tileView);
+    void toggleChecked(BaseTile tileView);
 
     void onUpdate(boolean b, Object innerWidth);
 
@@ -40,10 +40,10 @@ public interface WorkspaceHost {
     }
 
     /**
-     * True when a tile group may open its panel inside this container. isDragging() tells a tile
+     * True when a tile group may open its panel inside this container. isTileGrid() tells a tile
      * grid (AppSorter, MenuPanel), which can take a panel, from the cube, which cannot.
      */
     default boolean canExpandInPlace() {
-        return isDragging();
+        return isTileGrid();
     }
 }
