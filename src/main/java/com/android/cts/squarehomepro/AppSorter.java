@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * {@code loadJSONArray(JSONArray, boolean loaded)} builds the tiles from it through
  * BaseTile.createTile (loaded: the tiles are to be shown and get onLoaded); {@code toJSONArray()}
  * writes each tile's toJson. After each change the page saves itself under its id.</li>
- * <li>Adding: {@code addTile/onItemRemoved(BaseTile)}, {@code addShortcut(LaunchItem)},
+ * <li>Adding: {@code addTile/addNewTile(BaseTile)}, {@code addShortcut(LaunchItem)},
  * {@code placeTile}; removing: {@code removeTile(BaseTile, boolean keep)},
  * {@code removeAllTiles()}; {@code refresh()} lays out again and saves.</li>
  * <li>For the page holder (TilePage): setStatus, resetState, isActive, fadeToView,
@@ -586,7 +586,7 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
      * Adds a new tile where the add tile is; WorkspaceHost.addTile comes here.
      */
     @Override
-    public void onItemRemoved(BaseTile tile) {
+    public void addNewTile(BaseTile tile) {
         placeNew(tile, true);
         refresh();
     }
@@ -606,7 +606,7 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
         if (!isEditing()) {
             return false;
         }
-        onItemRemoved(new AppTile(getContext(), item));
+        addNewTile(new AppTile(getContext(), item));
         return true;
     }
 
@@ -1222,16 +1222,16 @@ public class AppSorter extends ViewGroup implements WorkspaceHost {
                 AddItemActions.pickTileGroup(activity, this);
                 break;
             case R.drawable.ic_cube:
-                onItemRemoved(DialogController.create(getContext()));
+                addNewTile(DialogController.create(getContext()));
                 break;
             case R.drawable.ic_text:
-                onItemRemoved(new DividerTile(getContext()));
+                addNewTile(new DividerTile(getContext()));
                 break;
             case R.drawable.ic_apps:
-                onItemRemoved(new AppTile(getContext(), 1));
+                addNewTile(new AppTile(getContext(), 1));
                 break;
             case R.drawable.ic_contacts:
-                onItemRemoved(new AppTile(getContext(), 2));
+                addNewTile(new AppTile(getContext(), 2));
                 break;
         }
     }

@@ -522,7 +522,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
     }
 
     @Override
-    public void onItemRemoved(BaseTile tile) {
+    public void addNewTile(BaseTile tile) {
         placeTile(tile, this.cube.getFrontIndex());
     }
 
@@ -659,10 +659,10 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
                 AddItemActions.pickApplication(ma, this);
                 return;
             case R.drawable.ic_apps:
-                onItemRemoved(new AppTile(getContext(), 1));
+                addNewTile(new AppTile(getContext(), 1));
                 return;
             case R.drawable.ic_contacts:
-                onItemRemoved(new AppTile(getContext(), 2));
+                addNewTile(new AppTile(getContext(), 2));
                 return;
             case R.drawable.ic_launcher_white:
                 AddItemActions.pickLauncherAction(ma, this);

@@ -298,8 +298,8 @@ public class MenuPanel extends BaseTile implements WorkspaceHost, DropTarget, Ma
     }
 
     @Override
-    public void onItemRemoved(BaseTile tile) {
-        layout.onItemRemoved(tile);
+    public void addNewTile(BaseTile tile) {
+        layout.addNewTile(tile);
     }
 
     protected void unhide() {

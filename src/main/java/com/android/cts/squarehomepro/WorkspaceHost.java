@@ -15,7 +15,7 @@ public interface WorkspaceHost {
 
     boolean hasItem(BaseTile tileView);
 
-    void onItemRemoved(BaseTile tileView);
+    void addNewTile(BaseTile tileView);
 
     boolean isLocked();
     boolean isEditing();
@@ -32,11 +32,11 @@ public interface WorkspaceHost {
     void placeItemAt(BaseTile placedView, int col, int row, boolean finalPlacement, boolean addNew, boolean pendingData, int colSpan, int rowSpan);
 
     /**
-     * Adds a new tile. onItemRemoved does this job in the cube and in AppSorter (its callers pass
+     * Adds a new tile. addNewTile does this job in the cube and in AppSorter (its callers pass
      * a new tile to place).
      */
     default void addTile(BaseTile tile) {
-        onItemRemoved(tile);
+        addNewTile(tile);
     }
 
     /**
