@@ -276,6 +276,8 @@ public class BackupCenterTest {
     private static void answer(Activity a, ShadowActivity.IntentForResult request, Uri uri) {
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
         Settle.progress();
+        // An import lists its backup 500 ms after the worker ends, which may be after the dialog closed.
+        Settle.run();
     }
 
     /** Opens the menu from the title bar's button and taps the entry with the given title. */
