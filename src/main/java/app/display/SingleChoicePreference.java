@@ -36,8 +36,8 @@ public class SingleChoicePreference extends ListPreference {
         // The custom list stores the value on tap and closes itself, so the stock title and
         // positive button are cleared.
         if (usesCustomLayout()) {
-            setDialogTitle((CharSequence)null);
-            setPositiveButtonText((CharSequence)null);
+            setDialogTitle(null);
+            setPositiveButtonText(null);
         }
     }
 
@@ -164,7 +164,7 @@ public class SingleChoicePreference extends ListPreference {
             int index = -1;
             // No default is applied here. With nothing persisted, no row starts checked, even
             // though the summary shows the default.
-            String value = getPersistedString((String)null);
+            String value = getPersistedString(null);
             if (value != null) {
                 for (int i = 0; i < entryValues.length; i++) {
                     if (TextUtils.equals(entryValues[i], value)) {

@@ -701,7 +701,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
 
             @Override
             public void onBackgroundTask(ProgressDialog dialog) {
-                boolean result = ((ZipUtils) null).zip(target.getAbsolutePath(), os, true, curFile -> postZipProgress(target, dialog, curFile));
+                boolean result = ZipUtils.zip(target.getAbsolutePath(), os, true, curFile -> postZipProgress(target, dialog, curFile));
                 AppSettings2.getInstance(getApplicationContext()).getHandler().post(() -> showResult(result));
             }
 
@@ -767,7 +767,7 @@ public class BackupManagementActivity extends ResultActivity implements AdapterV
                     AppSettings2.getInstance(getApplicationContext()).getHandler().post(() -> Toast.makeText(getApplicationContext(), R.string.failed, Toast.LENGTH_LONG).show());
                     return;
                 }
-                boolean result = ((ZipUtils) null).unzip(in, target, curFile -> postUnzipProgress(target, dialog, curFile));
+                boolean result = ZipUtils.unzip(in, target, curFile -> postUnzipProgress(target, dialog, curFile));
                 AppSettings2.getInstance(getApplicationContext()).getHandler().postDelayed(() -> finishImport(result, target), 500L);
             }
 
