@@ -101,7 +101,7 @@ public class CompassTile extends ActionTile implements MainActivity.PageLifecycl
         this.sensorManager.registerListener(this, this.accelerometer, 1);
         this.sensorManager.registerListener(this, this.magnetometer, 1);
         this.compassImage.setVisibility(View.VISIBLE);
-        this.noSensorText.setVisibility(4);
+        this.noSensorText.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -121,9 +121,9 @@ public class CompassTile extends ActionTile implements MainActivity.PageLifecycl
         // While locked, stepping stops and the lock image shows; the rotation is left as it was.
         if (!AppSettings2.isUnlocked(getContext())) {
             removeCallbacks(this.updateRunnable);
-            this.lockedImage.setVisibility(0);
+            this.lockedImage.setVisibility(View.VISIBLE);
         } else if (this.accelerometer != null && this.magnetometer != null) {
-            this.lockedImage.setVisibility(4);
+            this.lockedImage.setVisibility(View.INVISIBLE);
             if (Math.abs(this.currentRotation - this.targetRotation) < 0.01f) {
                 this.currentRotation = this.targetRotation;
             } else {

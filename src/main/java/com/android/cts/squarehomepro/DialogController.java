@@ -158,7 +158,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
      */
     private void placeTile(BaseTile tile, int frontIndex) {
         if (!(this.cube.getPageRaw(frontIndex) instanceof AddTileView) || !(getParent() instanceof AppSorter)) {
-            Toast.makeText(getContext(), R.string.failed, 1).show();
+            Toast.makeText(getContext(), R.string.failed, Toast.LENGTH_LONG).show();
         } else {
             tile.copySlotsFrom(this);
             tile.onSlotSizeChanged();
@@ -533,7 +533,7 @@ public class DialogController extends BaseTile implements WorkspaceHost, SharedP
         if (current != null) {
             if (current instanceof AddTileView) {
                 // 8 is View.GONE. An empty face has no info to show.
-                ml.findViewById(R.id.btnInfo).setVisibility(8);
+                ml.findViewById(R.id.btnInfo).setVisibility(View.GONE);
                 return;
             }
             current.onMenuLayoutCreated(ml);

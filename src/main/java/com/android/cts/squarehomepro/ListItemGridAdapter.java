@@ -186,30 +186,30 @@ public class ListItemGridAdapter extends CloudSyncHelper.ContactsAdapter {
             // Null hides every part of the row. 4 is INVISIBLE, which keeps layout space; 8 is
             // GONE.
             if (obj == null) {
-                this.avatarView.setVisibility(4);
-                this.contactView.setVisibility(4);
-                this.nameView.setVisibility(4);
+                this.avatarView.setVisibility(View.INVISIBLE);
+                this.contactView.setVisibility(View.INVISIBLE);
+                this.nameView.setVisibility(View.INVISIBLE);
             } else if (!(obj instanceof String)) {
-                this.avatarView.setVisibility(4);
+                this.avatarView.setVisibility(View.INVISIBLE);
                 CloudSyncHelper.ContactItem contactItem = (CloudSyncHelper.ContactItem) obj;
                 this.contactView.setContact(contactItem);
-                this.contactView.setVisibility(0);
-                this.nameView.setVisibility(0);
+                this.contactView.setVisibility(View.VISIBLE);
+                this.nameView.setVisibility(View.VISIBLE);
                 this.nameView.setText(contactItem.displayName);
                 // Only a contact with an organisation returns early and keeps that line; every
                 // other path hides it with GONE.
                 if (!TextUtils.isEmpty(contactItem.organization)) {
-                    this.organizationView.setVisibility(0);
+                    this.organizationView.setVisibility(View.VISIBLE);
                     this.organizationView.setText(contactItem.organization);
                     return;
                 }
             } else {
                 this.avatarView.setText(obj.toString());
-                this.avatarView.setVisibility(0);
-                this.contactView.setVisibility(4);
-                this.nameView.setVisibility(4);
+                this.avatarView.setVisibility(View.VISIBLE);
+                this.contactView.setVisibility(View.INVISIBLE);
+                this.nameView.setVisibility(View.INVISIBLE);
             }
-            this.organizationView.setVisibility(8);
+            this.organizationView.setVisibility(View.GONE);
         }
     }
 }

@@ -327,7 +327,7 @@ public class TileAppWidget extends BaseTile implements MainActivity.PageLifecycl
 
         // A duration of 1 is Toast.LENGTH_LONG. A null action means the action was cleared, so a
         // plain success message is shown.
-        Toast.makeText(getContext(), longClickAction == null ? R.string.success : R.string.long_click_action_message, 1).show();
+        Toast.makeText(getContext(), longClickAction == null ? R.string.success : R.string.long_click_action_message, Toast.LENGTH_LONG).show();
     }
 
     private void setScale(float value) {

@@ -217,17 +217,17 @@ public class TileGridAdapter extends CloudSyncHelper.ContactsAdapter {
         void bind(Object obj) {
             // 4 is INVISIBLE, which keeps layout space. Null leaves both views invisible.
             if (obj == null) {
-                this.avatarView.setVisibility(4);
+                this.avatarView.setVisibility(View.INVISIBLE);
             } else if (!(obj instanceof String)) {
                 this.contactView.setContact((CloudSyncHelper.ContactItem) obj);
-                this.avatarView.setVisibility(4);
-                this.contactView.setVisibility(0);
+                this.avatarView.setVisibility(View.INVISIBLE);
+                this.contactView.setVisibility(View.VISIBLE);
                 return;
             } else {
                 this.avatarView.setText(obj.toString());
-                this.avatarView.setVisibility(0);
+                this.avatarView.setVisibility(View.VISIBLE);
             }
-            this.contactView.setVisibility(4);
+            this.contactView.setVisibility(View.INVISIBLE);
         }
     }
 }
