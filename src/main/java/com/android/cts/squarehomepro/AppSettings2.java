@@ -99,7 +99,7 @@ public class AppSettings2 {
     private final BadgeCounter2 counter;
     private volatile int keyStatus = C.UNSPECIFIED;
     private String counterHiddenValue;
-    private HashSet<String> counterHiddenKeys;
+    private HashSet<String> counterShownKeys;
 
     /**
      * A JSON file of the model that backups neither copy nor clear: its content belongs to this
@@ -581,17 +581,19 @@ public class AppSettings2 {
         String value = AppSettings.getString(context, "appsToShowNoti", null);
         if (!TextUtils.equals(value, counterHiddenValue)) {
             counterHiddenValue = value;
-            counterHiddenKeys = null;
+            counterShownKeys = null;
             JSONArray a = null;
             try {
                 a = value == null ? null : new JSONArray(value);
             } catch (JSONException e) {
                 // unreadable: no counter hidden
             }
-            if (a != null) counterHiddenKeys = new HashSet<>();
-            if (a != null) for (int i = 0; i < a.length(); i++) counterHiddenKeys.add(a.optString(i));
+            if (a != null) {
+                counterShownKeys = new HashSet<>();
+                for (int i = 0; i < a.length(); i++) counterShownKeys.add(a.optString(i));
+            }
         }
-        return counterHiddenKeys != null && !counterHiddenKeys.contains(key);
+        return counterShownKeys != null && !counterShownKeys.contains(key);
     }
 
     // ---- item lists ----------------------------------------------------------------------
