@@ -134,6 +134,17 @@ public class AddTileTest {
         assertEquals("org.example.mail/.Main", target(inGroup.getJSONObject(0)).getString("c"));
     }
 
+    /** On a paid home, installs the add-on with this provider and picks it in Add, Widget, Add-on; gives the page. */
+    private static AppSorter pickAddOn(MainActivity activity, Class<? extends ContentProvider> type) {
+        installAddOn(activity, type);
+        Home.setPaid(activity);
+        AppSorter page = Home.page(activity);
+        Home.add(page, "Widget");
+        Home.pick("Add-on");
+        Home.pick("Lamps");
+        return page;
+    }
+
     /** Installs the add-on app "Lamps" (org.example.addon) with this class as its provider. */
     private static void installAddOn(Activity activity, Class<? extends ContentProvider> type) {
         ProviderInfo provider = new ProviderInfo();
@@ -153,12 +164,7 @@ public class AddTileTest {
     @Test
     public void addonDevicePickedAddsAddonTileThatTapsItsDevice() throws Exception {
         MainActivity activity = Home.start();
-        installAddOn(activity, AddOn.class);
-        Home.setPaid(activity);
-        AppSorter page = Home.page(activity);
-        Home.add(page, "Widget");
-        Home.pick("Add-on");
-        Home.pick("Lamps");
+        AppSorter page = pickAddOn(activity, AddOn.class);
         Home.pick("Lamp");
         AddOnTile tile = (AddOnTile) Home.tiles(page).get(0);
         page.runUpdate();
@@ -183,12 +189,7 @@ public class AddTileTest {
     @Test
     public void addonWithoutDeviceListShowsFailedAndAddsNothing() throws Exception {
         MainActivity activity = Home.start();
-        installAddOn(activity, SilentAddOn.class);
-        Home.setPaid(activity);
-        AppSorter page = Home.page(activity);
-        Home.add(page, "Widget");
-        Home.pick("Add-on");
-        Home.pick("Lamps");
+        AppSorter page = pickAddOn(activity, SilentAddOn.class);
         assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
         assertTrue(Home.tiles(page).isEmpty());
     }
@@ -206,12 +207,7 @@ public class AddTileTest {
         MainActivity activity = Home.start();
         // "Dot on long press": tiles ask their add-on whether a long press opens its controller.
         AppSettings.setBoolean(activity, "longPressDot", true);
-        installAddOn(activity, NoControllerAddOn.class);
-        Home.setPaid(activity);
-        AppSorter page = Home.page(activity);
-        Home.add(page, "Widget");
-        Home.pick("Add-on");
-        Home.pick("Lamps");
+        AppSorter page = pickAddOn(activity, NoControllerAddOn.class);
         Home.pick("Lamp");
         BaseTile tile = Home.tiles(page).get(0);
         assertEquals(View.INVISIBLE, tile.findViewById(R.id.dot).getVisibility());
