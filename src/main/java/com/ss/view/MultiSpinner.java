@@ -140,7 +140,7 @@ public class MultiSpinner extends Spinner implements
 	/**
 	 * OK copies the live state into the applied one, then reports indices before strings.
 	 */
-	private void applySelection(DialogInterface dialog, int which) {
+	void applySelection(DialogInterface dialog, int which) {
 		// save applied selection
 		System.arraycopy(selected, 0, previousSelected, 0, selected.length);
 
@@ -153,7 +153,7 @@ public class MultiSpinner extends Spinner implements
 	/**
 	 * Cancel puts back the label saved when the dialog opened, along with the applied flags.
 	 */
-	private void restoreSelection(DialogInterface dialog, int which) {
+	void restoreSelection(DialogInterface dialog, int which) {
 		adapter.clear();
 		adapter.add(selectedText);
 
@@ -169,7 +169,7 @@ public class MultiSpinner extends Spinner implements
 		adapter.add(buildSelectedText());
 	}
 
-	private void onSelectAllClick(DialogInterface dialog, int which){
+	void onSelectAllClick(DialogInterface dialog, int which){
 		selectAll();
 	}
 

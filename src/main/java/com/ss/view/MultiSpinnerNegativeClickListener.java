@@ -12,7 +12,7 @@ public final class MultiSpinnerNegativeClickListener implements DialogInterface.
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Forwards the negative-button press to the spinner's onOkClick.
-		this.spinner.onOkClick(dialog, which);
+		// Forwards the negative-button press to the spinner's restoreSelection.
+		this.spinner.restoreSelection(dialog, which);
 	}
 }

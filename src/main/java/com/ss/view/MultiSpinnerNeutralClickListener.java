@@ -12,7 +12,7 @@ public final class MultiSpinnerNeutralClickListener implements DialogInterface.O
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Forwards the neutral-button press to the spinner's onCancelClick.
-		this.spinner.onCancelClick(dialog, which);
+		// Forwards the neutral-button press to the spinner's onSelectAllClick.
+		this.spinner.onSelectAllClick(dialog, which);
 	}
 }

@@ -12,7 +12,7 @@ public final class MultiSpinnerPositiveClickListener implements DialogInterface.
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Forwards the positive-button press to the spinner's onNeutralClick.
-		this.spinner.onNeutralClick(dialog, which);
+		// Forwards the positive-button press to the spinner's applySelection.
+		this.spinner.applySelection(dialog, which);
 	}
 }
